@@ -1,0 +1,45 @@
+package unnamed;
+
+/**
+ * Fixed-size set of parallel per-slot arrays sized {@code size}, plus two
+ * {@link Cell} pools and a working {@link Cell}.
+ */
+public class RecordBuffer
+{
+    /** Slot count. */
+    public short size;
+
+    public byte[] tags;
+
+    public short[] ids;
+
+    public byte[] marks;
+
+    public short[] timers;
+
+    public short[] counters;
+
+    public Cell[] leftEntries;
+
+    public Cell[] rightEntries;
+
+    public boolean dirty;
+
+    public Cell header;
+
+    /**
+     * All five per-slot arrays get length _size, and a negative size throws
+     * NegativeArraySizeException. Both Cell pools stay null here.
+     */
+    public RecordBuffer(short _size)
+    {
+        size = _size;
+        tags = new byte[_size];
+        ids = new short[_size];
+        marks = new byte[_size];
+        timers = new short[_size];
+        counters = new short[_size];
+        header = new Cell();
+        dirty = false;
+    }
+}
