@@ -253,7 +253,7 @@ public class BattleScreen {
      */
     private void loadTutorial() {
         if (this.tutorialKey != null) {
-            this.game.dialog.open(this.tutorialKey);
+            this.game.dialog.loadScript(this.tutorialKey);
             this.tutorialTexts = new String[8];
             this.tutorialTexts[0] = "Góc dưới phải có 6 lựa chọn: Kỹ năng, Mồi, Đổi tinh linh, Chạy, Vật phẩm, Bắt. Hãy chú ý gợi ý ở góc dưới trái.";
             this.tutorialTexts[1] = "Chọn Tấn công, nhấn phím 5 để chọn kỹ năng rồi xác nhận. Hãy chú ý khắc hệ kỹ năng và khắc thể hình.";
@@ -2261,7 +2261,7 @@ public class BattleScreen {
         this.battleName = null;
         this.tutorialKey = null;
         GameCanvas.battleMusicName = null;
-        GameCanvas.flagReady = null;
+        GameCanvas.flagReady = false;
         this.game.hudSprite = null;
         this.background = null;
         this.battleName = null;
@@ -2278,8 +2278,8 @@ public class BattleScreen {
         this.player = null;
         if (this.game.exitRequested) {
             this.game.exitRequested = false;
-            PlayerRecord record = this.game.dialog
-                    .findPlayer(this.game.pendingPlayerName);
+            Player record = this.game.dialog
+                    .findSprite(this.game.pendingPlayerName);
             this.game.pendingPlayerName = null;
             if (record.status == 1) {
                 record.status = 4;
@@ -2290,7 +2290,7 @@ public class BattleScreen {
         }
         GameCanvas.imageCache.clear();
         this.game.map.needsRefresh = true;
-        this.game.dialog.openPage(3);
+        this.game.dialog.setStage(3);
         this.game.playMusic(1, GameCanvas.volumeSteps[GameCanvas.chargeLevel]);
         try {
             Thread.sleep(1L);
@@ -2430,7 +2430,7 @@ public class BattleScreen {
                 if (this.rewardKey != null) {
                     this.game.coins += this.gold;
                     GameCanvas.codex.add(this.rewardItem, 1);
-                    this.game.dialog.open(this.rewardKey);
+                    this.game.dialog.loadScript(this.rewardKey);
                 }
             } else {
                 this.game.coins += 50;
@@ -2440,7 +2440,7 @@ public class BattleScreen {
         } else {
             exitBattle();
             GameCanvas.state = 19;
-            GameCanvas.splashImage = GameCanvas.loadImage("sw001", 3, null);
+            GameCanvas.popupImage = GameCanvas.loadImage("sw001", 3, null);
         }
     }
 
@@ -2486,17 +2486,17 @@ public class BattleScreen {
 
     void release() {
         exitBattle();
-        if (this.game.dialog.findPlayer(this.game.pendingItemName).active) {
-            if (this.game.dialog.findPlayer(this.game.pendingItemName).partySlot == GameCanvas.partyData.partySlot) {
-                this.game.dialog.findPlayer(this.game.pendingItemName)
-                        .attach(GameCanvas.partyData.partySlot);
+        if (this.game.dialog.findSprite(this.game.pendingItemName).active) {
+            if (this.game.dialog.findSprite(this.game.pendingItemName).partySlot == GameCanvas.player.partySlot) {
+                this.game.dialog.findSprite(this.game.pendingItemName)
+                        .attach(GameCanvas.player.partySlot);
             } else {
-                this.game.dialog.findPlayer(this.game.pendingItemName)
-                        .detach(GameCanvas.partyData.partySlot);
+                this.game.dialog.findSprite(this.game.pendingItemName)
+                        .detach(GameCanvas.player.partySlot);
             }
         }
 
-        DialogBox.state = 5;
+        DialogBox.stage = 5;
         GameCanvas.state = 10;
     }
 

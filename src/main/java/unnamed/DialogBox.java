@@ -109,7 +109,7 @@ public class DialogBox {
 		InputStream stream = getClass().getResourceAsStream(fileName);
 		byte[] b = null;
 		try {
-			b = GameUtil.readAll(stream);
+			b = ResourceLoader.readAll(stream);
 			b = Decoder.decode(b);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -164,7 +164,7 @@ public class DialogBox {
 				stage = 5;
 				lines.removeAllElements();
 				endLine = 0;
-				GameUtil.reset();
+				ResourceLoader.reset();
 			}
 		}
 	}
@@ -482,7 +482,7 @@ public class DialogBox {
 			scrollToScreen(tx, ty, num1);
 			break;
 		case 48:
-			GameUtil.setCounter(getInt(arg, 1), getInt(arg, 2));
+			ResourceLoader.setCounter(getInt(arg, 1), getInt(arg, 2));
 			break;
 		case 60: // Delete an object
 			canvas.removeEntryById(getInt(arg, 1));
@@ -526,8 +526,8 @@ public class DialogBox {
 			}
 			break;
 		case 55:
-			canvas.effectX = getInt(arg, 1);
-			canvas.effectY = getInt(arg, 2);
+			canvas.blinkCounter = getInt(arg, 1);
+			canvas.effectValue = getInt(arg, 2);
 			canvas.effectActive = true;
 			break;
 		case 66:
@@ -554,22 +554,22 @@ public class DialogBox {
 		case 47:
 			for (int j = 0; j < 6; j++)
 			{
-				GameCanvas.slotValues[j][0] = 999;
-				GameCanvas.slotValues[j][1] = 999;
+				GameCanvas.levelStats[j][0] = 999;
+				GameCanvas.levelStats[j][1] = 999;
 			}
 			break;
 		case 69: // Randomize the mini* variables
 			// Ranges: miniMoney 1000 to 30000, miniItem 43 to 58, miniBoss 1 to 4.
-			setVar("miniMoney", Math.abs(GameUtil.random.nextInt()) % 29001 + 1000);
-			setVar("miniItem", Math.abs(GameUtil.random.nextInt()) % 16 + 43);
+			setVar("miniMoney", Math.abs(ResourceLoader.random.nextInt()) % 29001 + 1000);
+			setVar("miniItem", Math.abs(ResourceLoader.random.nextInt()) % 16 + 43);
 			int arm;
 			// Repeats until the row's column 12 is at most 3, so at least one such row among the
 			// first 43 is needed.
 			do {
-				arm = Math.abs(GameUtil.random.nextInt()) % 43;
+				arm = Math.abs(ResourceLoader.random.nextInt()) % 43;
 			} while (GameCanvas.itemTable[arm][12] > 3);
 			setVar("miniArm", arm);
-			setVar("miniBoss", Math.abs(GameUtil.random.nextInt()) % 4 + 1);
+			setVar("miniBoss", Math.abs(ResourceLoader.random.nextInt()) % 4 + 1);
 			break;
 		case 27: // HelpSelect
 			canvas.imageName = getString(arg, 1);
@@ -604,7 +604,7 @@ public class DialogBox {
 		case 57:
 			for (int jj = 0; jj < GameCanvas.activeUnits.size(); jj++) {
 				// Removes a tenth with integer division, e.g. 95 becomes 95 - 9 = 86.
-				GameCanvas.slotValues[jj][0] -= GameCanvas.slotValues[jj][0] / 10;
+				GameCanvas.levelStats[jj][0] -= GameCanvas.levelStats[jj][0] / 10;
 			}
 			break;
 		case 72:
@@ -881,8 +881,8 @@ public class DialogBox {
 		GameCanvas.scrollX = -160;
 		GameCanvas.state = 2;
 
-		GameCanvas.randomIndex = GameUtil.randomInt(GameCanvas.storyTexts.length);
-		GameCanvas.pageLines = GameUtil.wrapText(GameCanvas.storyTexts[GameCanvas.randomIndex], 310, GameCanvas.font);
+		GameCanvas.randomIndex = ResourceLoader.randomInt(GameCanvas.storyTexts.length);
+		GameCanvas.pageLines = ResourceLoader.wrapText(GameCanvas.storyTexts[GameCanvas.randomIndex], 310, GameCanvas.font);
 		canvas.flushScreen();
 		GameCanvas.inputBlocked = false;
 		if (GameCanvas.player != null) {
@@ -914,7 +914,7 @@ public class DialogBox {
 		}
 
 		canvas.updateTeamCount();
-		canvas.refreshPlayers();
+		canvas.refreshCamera();
 		GameCanvas.delayTimer = 0;
 		GameCanvas.loadingImages = null;
 		GameCanvas.loadingAnimation.release();
@@ -938,7 +938,7 @@ public class DialogBox {
 			canvas.levelTable[j][1] = ((Player) GameCanvas.player).row;
 			canvas.levelTable[j][2] = GameCanvas.player.direction;
 		}
-		canvas.refreshPlayers();
+		canvas.refreshCamera();
 		canvas.map.dirty = true;
 	}
 
@@ -989,11 +989,11 @@ public class DialogBox {
 				GameCanvas.player.frame.frameHeight)) {
 			// Try down 1st, then up
 			sp.row += canvas.map.tileHeight;
-			if (!canvas.isFree(sp)) {
+			if (!canvas.canMove(sp)) {
 				sp.row -= 2 * canvas.map.tileHeight;
-			} else if (!canvas.isFree(sp)) {
+			} else if (!canvas.canMove(sp)) {
 				sp.col += canvas.map.tileWidth;
-			} else if (!canvas.isFree(sp)) {
+			} else if (!canvas.canMove(sp)) {
 				sp.col -= 2 * canvas.map.tileWidth;
 			}
 		}
@@ -1237,7 +1237,7 @@ public class DialogBox {
 			}
 			// A positive action loads its animation; zero or less releases the current one.
 			if (act > 0) {
-				GameCanvas.dialogPopup = AnimatedSprite.load("/action/" + Calc.actionNames[act] + ".act", new String[] { Calc.actionNames[act] }, null);
+				GameCanvas.dialogPopup = AnimatedSprite.load("/action/" + ActionNames.actionNames[act] + ".act", new String[] { ActionNames.actionNames[act] }, null);
 
 			} else if (act <= 0 && GameCanvas.dialogPopup != null) {
 				GameCanvas.dialogPopup.release();

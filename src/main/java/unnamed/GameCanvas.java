@@ -83,6 +83,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static String[] storeNames;
     static int lineCount = 0;
     public static String[] storyTexts = {"Đội hình chỉ được mang tối đa năm tinh linh!", "Khi chiến đấu, chú ý khắc chế kỹ năng và khắc chế thể hình giữa hai bên.", "Tinh linh chỉ mang được bốn kỹ năng. Khi lĩnh ngộ sẽ thay kỹ năng cũ. Sau khi tiến hóa, kỹ năng sẽ đặt lại.", "Tinh linh sơ cấp đạt cấp nhất định sẽ tiến hóa. Sau khi tiến hóa, cấp tinh linh trở về cấp 1.", "Độ hoang dã của địch càng thấp, dùng Linh Cầu càng dễ bắt.", "Đừng chỉ tập trung rèn một tinh linh. Tinh linh tự rèn luyện rồi tiến hóa sẽ có chỉ số cao hơn tinh linh tiến hóa bắt ngoài hoang dã.", "Nhập hồn cho tinh linh sẽ thêm thuộc tính tương ứng, nâng phẩm cấp nhập hồn, giúp nó thành cực phẩm.", "Cửa hàng bán Thần Thạch các thuộc tính. Nhập hồn cho tinh linh sẽ thêm thuộc tính tương ứng, giúp nó thành cực phẩm."};
+    // Index of the tip in storyTexts that the loading screen shows.
+    static int randomIndex;
+    // Image name and option labels of the script's help-select command (x27).
+    String imageName;
+    String[] choiceLabels;
+    // Cleared when a dialogue line is shown.
+    boolean screenBusy;
+    // Blink counter of ListMenu's selected cell: 2 and 1 draw it black, then 0.
+    static int flashPhase;
+    // Value of the script's flag command (x43).
+    int scriptFlag;
     public static int saveSlot = 0;
     public static String[] dialogText = null;
     static int cursorY = 129;
@@ -881,20 +892,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
         loadLoadingImages();
         delayTimer = 0;
         sceneLoaded = false;
-        dialog.continued = continueFromLast;
+        dialog.moveFlag = continueFromLast;
         // A fresh player always exists before loading. loadSave replaces it only when a record is
         // present.
         player = new Player(0);
         player.status = 0;
-        initPlayerState();
-        dialog.displayLoadingScene();
+        resetInventory();
+        dialog.execute();
         if (continueFromLast == false) {
             loadResources();
         } else {
             loadSave(slot);
         }
         state = 10;
-        dialog.renderingDialog();
+        dialog.initVars();
     }
 
     private void tickOpening() {
@@ -935,7 +946,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 2:
             case 9:
             case 10: {
-                dialog.update();
+                dialog.step();
                 break;
             }
             default:
@@ -1066,8 +1077,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (exitRequested) {
                     if ((sprite.target == null) || (DialogBox.stage == 5)) {
                         inputMode = 0;
-                        BattleScreen.mode = 0;
-                        battleScene.reset();
+                        BattleScreen.battleMode = 0;
+                        battleScene.loadImages();
                         break;
                     }
 
@@ -1114,7 +1125,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 9: {
                 play_start = false;
-                battleScene.tick();
+                battleScene.onFrameDone();
                 break;
             }
 
@@ -1515,7 +1526,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             DialogBox.stage = 5;
             DialogBox.lines.removeAllElements();
             ResourceLoader.flushCache();
-            dialog.caption = " ";
+            dialog.defaultText = " ";
             flushScreen();
             // The read order must exactly match how record 1 was written. It goes: flag count as a
             // short, then the flags as ints; player id; mapX, mapY, x and y as shorts; direction
@@ -1527,7 +1538,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The stored flag count must not exceed Scene.flags.length.
             int i = data.readShort();
             for (int j = 0; j < i; j++) {
-                DialogBox.flags[j] = data.readInt();
+                DialogBox.varValues[j] = data.readInt();
             }
             player = new Player(data.readInt());
             player.status = 0;
@@ -1709,10 +1720,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(byteOutput);
-            output.writeShort(DialogBox.slotCount);
+            output.writeShort(DialogBox.varCount);
 
-            for (int index = 0; index < DialogBox.slotCount; ++index) {
-                output.writeInt(DialogBox.slotValues[index]);
+            for (int index = 0; index < DialogBox.varCount; ++index) {
+                output.writeInt(DialogBox.varValues[index]);
             }
 
             output.writeInt(player.kind);
@@ -1879,7 +1890,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     boolean enterMap(String aMapName) {
         dialog.setStage(4);
-        mapName = DialogBox.defaultMapName;
+        mapName = DialogBox.scriptName;
         hintActive = false;
         inBattle = false;
         cameraY = 0;
@@ -2072,7 +2083,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 case 4: showIntro(); break;
                                 case 5:
-                                    lines = splitText(textPages[0], 260);
+                                    lines = splitText(helpTexts[0], 260);
                                     listOffset = 0;
                                     listReady = false;
                                     previousState = state;
@@ -2691,7 +2702,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.releaseMenuImages();
                     this.dialogMenu = null;
                     GameCanvas.clearCaches();
-                    this.enterLevel(true, data);
+                    this.startGame(true, data);
                     break;
                 }
                 break;
@@ -2815,7 +2826,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.releaseMenuImages();
         } else if (GameCanvas.isConfirmPressed()) {
             this.dialogBox = new ListMenu(null, captainMenuItems, 0, 80, 2, 1, 78);
-            this.dialogBox.open();
+            this.dialogBox.makeCurrent();
             this.dialogBox.active = true;
         }
     }
@@ -2956,11 +2967,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     void showIntro() {
         this.introDialog = new ListMenu(null, GameCanvas.soundLabels, 0, 0, 1, 1, 110);
-        this.prepareDialog();
-        this.introDialog.centered = true;
-        this.introDialog.layout();
-        this.introDialog.open();
-        this.introDialog.refresh();
+        this.updateVolumeLabel();
+        this.introDialog.centerHorizontally();
+        this.introDialog.centerVertically();
+        this.introDialog.makeCurrent();
         // The current state is saved first so restoreState can return to it when the dialog
         // closes.
         GameCanvas.previousState = GameCanvas.state;
@@ -2974,11 +2984,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.loadSaveInfo(n);
         }
         this.dialogMenu = new ListMenu(null, GameCanvas.menuTexts, 0, 0, 3, 1, 280);
-        this.dialogMenu.centered = true;
-        this.dialogMenu.scrollable = true;
-        this.dialogMenu.layout();
-        this.dialogMenu.open();
-        this.dialogMenu.refresh();
+        this.dialogMenu.centerHorizontally();
+        this.dialogMenu.centerVertically();
+        this.dialogMenu.makeCurrent();
         GameCanvas.previousState = GameCanvas.state;
         GameCanvas.state = 5;
     }
@@ -4050,7 +4058,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     mpValues = new int[dataSize];
 
                     animFrame = 1;
-                    dialog.showNotice("Đừng đến tìm ta!", 3000, true, true, false);
+                    dialog.showMessage("Đừng đến tìm ta!", 3000, true, true, false);
                 } else {
                     selectedIndex += 2;
                 }
@@ -4075,7 +4083,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, 320, 240);
         // Only the black fill is drawn until pendingLines is positive. pageLines must be non-null
         // from then on.
-        if (dialog.pendingLines <= 0){
+        if (dialog.endLine <= 0){
             return;
         }
         for (int i = 0; i < pageLines.length; i++) {
@@ -4664,7 +4672,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     void resetGame(int type) {
         if (type != 0 && type != 1) {
-            scene.reset();
+            dialog.execute();
         } else {
             menuController.background = null;
             menuController.foreground = null;
@@ -4682,10 +4690,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             releaseMenuImages();
             messageLines = null;
-            resetStatics();
+            clearCaches();
             DialogBox.lines.removeAllElements();
-            dialog.scriptIndex = 0;
-            dialog.currentText = " ";
+            dialog.lineNo = 0;
+            dialog.pendingText = " ";
             imageCache.clear();
             spiritList.removeAllElements();
         }
@@ -4695,7 +4703,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return itemTable[row][col];
     }
 
-    static int getTileId(int row, int col) {
+    static int baseStat(int row, int col) {
         return enemyStats[row][col];
     }
 
@@ -4759,7 +4767,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (this.dialogBox != null) {
-                this.dialogBox.draw(graphics);
+                this.dialogBox.paint(graphics);
             }
         }
     }
@@ -5189,4 +5197,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void updateTeamCount() {
         teamCount = activeUnits.size();
     }
+
+    void setFlag(int flag) {
+        scriptFlag = flag;
+    }
+
+    /**
+     * State 13 has no screen: nothing in the game enters it.
+     */
+    private void drawLevelSelect(Graphics g) {
+    }
+
 }

@@ -201,13 +201,13 @@ public class ListMenu
     {
         // Integer division centres the grid, and a grid wider than the area gets an origin left of
         // hudOffsetX.
-        originX = GameCanvas.hudOffsetX + (GameCanvas.areaWidth - getTotalWidth()) / 2;
+        originX = GameCanvas.hudOffsetX + (GameCanvas.screenWidth - getTotalWidth()) / 2;
     }
 
     /** Recenters the grid vertically onto the virtual canvas. */
     public void centerVertically()
     {
-        originY = GameCanvas.hudOffsetY + (GameCanvas.areaHeight - getTotalHeight()) / 2;
+        originY = GameCanvas.hudOffsetY + (GameCanvas.screenHeight - getTotalHeight()) / 2;
     }
 
     public int getTotalWidth()
@@ -267,14 +267,14 @@ public class ListMenu
 
         // The clip shows only the left half of arrowImage, centred on x = 160, one row pitch above
         // the grid.
-        if (MenuAssets.arrowImage != null && !transparent)
+        if (MenuController.previewImage != null && !transparent)
         {
-            g.setClip(160 - MenuAssets.arrowImage.getWidth() / 4,
+            g.setClip(160 - MenuController.previewImage.getWidth() / 4,
                     originY + (cellHeight + vgap) * -1,
-                    MenuAssets.arrowImage.getWidth() / 2,
-                    MenuAssets.arrowImage.getHeight() + 5);
-            g.drawImage(MenuAssets.arrowImage,
-                    160 - MenuAssets.arrowImage.getWidth() / 4,
+                    MenuController.previewImage.getWidth() / 2,
+                    MenuController.previewImage.getHeight() + 5);
+            g.drawImage(MenuController.previewImage,
+                    160 - MenuController.previewImage.getWidth() / 4,
                     originY + (cellHeight + vgap) * -1 + 5,
                     0);
         }
@@ -395,14 +395,14 @@ public class ListMenu
 
         // The clip covers x = 160 - w/4 while the image starts at 160 - 3w/4, so only the right
         // half of arrowImage shows, just below the last visible row.
-        if (MenuAssets.arrowImage != null && !transparent)
+        if (MenuController.previewImage != null && !transparent)
         {
-            g.setClip(160 - MenuAssets.arrowImage.getWidth() / 4,
+            g.setClip(160 - MenuController.previewImage.getWidth() / 4,
                     originY + (cellHeight + vgap) * visibleRows,
-                    MenuAssets.arrowImage.getWidth() / 2,
-                    MenuAssets.arrowImage.getHeight());
-            g.drawImage(MenuAssets.arrowImage,
-                    160 - 3 * MenuAssets.arrowImage.getWidth() / 4,
+                    MenuController.previewImage.getWidth() / 2,
+                    MenuController.previewImage.getHeight());
+            g.drawImage(MenuController.previewImage,
+                    160 - 3 * MenuController.previewImage.getWidth() / 4,
                     originY + (cellHeight + vgap) * visibleRows,
                     0);
         }
@@ -439,7 +439,7 @@ public class ListMenu
         {
             // In quantity mode Up only raises buyQuantity, capped at 99. The selection does not
             // move and no Up event is dispatched.
-            if (MenuAssets.quantityMode)
+            if (MenuController.quantityOpen)
             {
                 GameCanvas.buyQuantity = GameCanvas.buyQuantity >= 99 ? 99 : ++GameCanvas.buyQuantity;
             }
@@ -500,7 +500,7 @@ public class ListMenu
 
         if (GameCanvas.isDownPressed())
         {
-            if (MenuAssets.quantityMode)
+            if (MenuController.quantityOpen)
             {
                 // Down lowers buyQuantity to no less than 0 and, as with Up, skips the event.
                 GameCanvas.buyQuantity = GameCanvas.buyQuantity <= 0 ? 0 : --GameCanvas.buyQuantity;
