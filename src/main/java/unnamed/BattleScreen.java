@@ -205,7 +205,7 @@ public class BattleScreen {
                     true);
         }
 
-        this.player.displayName = MenuEntry.images[this.player.unitId];
+        this.player.displayName = GameData.names[this.player.index];
         // Tutorial battles use a fixed opposing skill set instead of getSkillSet.
         if (this.tutorialKey != null) {
             this.playerSkills = new Actor[4];
@@ -214,7 +214,7 @@ public class BattleScreen {
             this.playerSkills[2] = new Actor(64, 0);
             this.playerSkills[3] = new Actor(72, 0);
         } else {
-            int[] skills = ActionNames.getSkillSet(this.player.unitId,
+            int[] skills = ActionNames.getSkillSet(this.player.index,
                     this.player.stats[10], (byte) 0, 4);
             this.playerSkills = new Actor[skills.length];
             for (int i6 = 0; i6 < this.playerSkills.length; i6++) {
@@ -2459,11 +2459,11 @@ public class BattleScreen {
                 if (ResourceLoader.nextInt(this.player.stats[9]
                         - GameCanvas.codex.getPower(this.selIndex) % 17 * 5) % 2 == 0) {
                     GameCanvas.inventory.add(new CharacterData(
-                            this.player.unitId, this.player.stats[9],
+                            this.player.index, this.player.stats[9],
                             this.player.stats[10], 0, this.player.stats[12], this.player.stats[13]), false);
                     GameCanvas.inventory.get(
                             GameCanvas.inventory.size() - 1).setLabel(
-                            MenuEntry.images[this.player.unitId]);
+                            GameData.names[this.player.index]);
                     this.messages = ResourceLoader
                             .toLines("Dụ bắt thành công!");
                     damageValues[2] = 3;
@@ -2572,8 +2572,8 @@ public class BattleScreen {
             this.player = new MenuEntry(null,
                     enemyIds[enemyIndex], true);
             this.player.resetLayout();
-            this.player.displayName = MenuEntry.images[this.player.unitId];
-            int[] skills = ActionNames.getSkillSet(this.player.unitId,
+            this.player.displayName = GameData.names[this.player.index];
+            int[] skills = ActionNames.getSkillSet(this.player.index,
                     this.player.stats[10], (byte) 0, 4);
             this.playerSkills = new Actor[skills.length];
             for (int i2 = 0; i2 < this.playerSkills.length; i2++) {

@@ -69,7 +69,7 @@ public class CharacterData
         // slots.
         attack = stats[0];
         defense = stats[1];
-        equipment = ActionNames.makeEquipment(unitId, hp, (byte) 0, 4);
+        equipment = ActionNames.getSkillSet(unitId, hp, (byte) 0, 4);
         // ticks starts at -1, so the first tick() brings it to 0.
         ticks = -1;
     }

@@ -988,10 +988,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // fourth.
                     if (sprite.frameTimer++ < sprite.frameLimit) {
                         if (sprite.status == 0) {
-                            advanceSprite(sprite.speed);
+                            moveSprite(sprite.speed);
                         } else {
                             sprite.setFrame(sprite.speed);
-                            if (isSpriteActive(sprite)) {
+                            if (isOnScreen(sprite)) {
                                 sprite.resetAnim();
                             }
                         }
@@ -1037,7 +1037,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             randomMove = true;
                         }
                         if (randomMove) {
-                            if (isSpriteActive(sprite)) {
+                            if (isOnScreen(sprite)) {
                                 // An idle sprite occasionally picks a random frame from random(0,
                                 // 4) instead of stepping.
                                 if (ResourceLoader.random(0, 10) == 0) {
@@ -1054,13 +1054,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // ticks, then start counting again.
                     if (sprite.status == 6) {
                         if (sprite.randomCount > 0) {
-                            boolean is_active = isSpriteActive(sprite);
+                            boolean is_active = isOnScreen(sprite);
                             if (is_active == true) {
                                 updateSprite(sprite);
                                 sprite.alive++;
                                 if (sprite.alive >= sprite.randomCount) {
                                     sprite.alive = 0;
-                                    setSpriteFrame(sprite, 4);
+                                    wander(sprite, 4);
                                 }
                             }
                         }
@@ -1571,7 +1571,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     j2[k2] = data.readInt();
                 }
                 pk.setEquipment(j2);
-                pk.setEquipment(GameData.unitTable[pk.getUnitId()]);
+                pk.setLabel(GameData.names[pk.getUnitId()]);
                 inventory.addItem(pk, true);
             }
             // read codex
@@ -1615,9 +1615,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             for (int index = 0; index < count; ++index) {
                 spirits[index].setUnitId(input.readInt());
-                // The unit id indexes GameData.labels, so a stored id outside that table's range
+                // The unit id indexes GameData.names, so a stored id outside that table's range
                 // aborts the load partway.
-                spirits[index].setLabel(GameData.labels[spirits[index].getUnitId()]);
+                spirits[index].setLabel(GameData.names[spirits[index].getUnitId()]);
 
                 for (int stat = 0; stat < 14; ++stat) {
                     spirits[index].setStat(stat, input.readInt());
@@ -2376,26 +2376,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // Sub-states 0 and 1 are handled the same way: cancel drops the confirm
                         // menu and goes back to -1.
                         case -1:
-                            menuController.resultMenu.handleInput();
+                            menuController.startMenu.handleInput();
                             if (isCancelPressed()) {
-                                menuController.resultMenu = null;
+                                menuController.startMenu = null;
                                 state = 10;
                             }
 
                             return;
                         case 0:
-                            menuController.confirmMenu.handleInput();
+                            menuController.categoryMenu.handleInput();
                             if (isCancelPressed()) {
-                                menuController.confirmMenu = null;
+                                menuController.categoryMenu = null;
                                 menuController.reset();
                                 menuController.subState = -1;
                             }
 
                             return;
                         case 1:
-                            menuController.confirmMenu.handleInput();
+                            menuController.categoryMenu.handleInput();
                             if (isCancelPressed()) {
-                                menuController.confirmMenu = null;
+                                menuController.categoryMenu = null;
                                 menuController.reset();
                                 menuController.subState = -1;
                             }
@@ -2408,23 +2408,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     menuController.promptMenu.handleInput();
                     if (isCancelPressed()) {
                         menuController.promptMenu = null;
-                        menuController.infoMenu.activate();
+                        menuController.listMenu.makeCurrent();
                         state = 18;
                     }
                     break;
                 case 18:
-                    menuController.infoMenu.handleInput();
+                    menuController.listMenu.handleInput();
                     if (isCancelPressed()) {
-                        // While MenuController.busy is set, cancel only clears the purchase
+                        // While MenuController.quantityOpen is set, cancel only clears the purchase
                         // quantity. Otherwise the party is saved before returning to state 16.
-                        if (MenuController.busy) {
+                        if (MenuController.quantityOpen) {
                             buyQuantity = 0;
-                            MenuController.busy = false;
+                            MenuController.quantityOpen = false;
                         } else {
                             saveSpirits();
-                            menuController.infoMenu = null;
+                            menuController.listMenu = null;
                             effects = null;
-                            menuController.confirmMenu.activate();
+                            menuController.categoryMenu.makeCurrent();
                             state = 16;
                         }
                     }
@@ -2530,7 +2530,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             GameCanvas.delayTimer = 0;
                             this.dialog.showMessage("D\u00F9ng th\u00E0nh c\u00F4ng", 1000, true, false, false);
                         } else if (this.codex.getUseType(this.cursorIndex, 1) == 1) {
-                            this.inventory.get(this.itemCursor).absorbSoul();
+                            this.inventory.get(this.itemCursor).tick();
                             this.codex.useOn(this.cursorIndex, 1, this.inventory.get(this.itemCursor));
                             GameCanvas.delayTimer = 0;
                             this.dialog.showMessage("Nh\u1EADp h\u1ED3n th\u00E0nh c\u00F4ng", 1000, true, false, false);
@@ -2571,7 +2571,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // Once the bag is empty it cannot stay open, so quantity entry is
                         // cancelled and the menu is closed.
                         if (Codex.itemCount() < 1) {
-                            MenuController.quantityInput = false;
+                            MenuController.quantityOpen = false;
                             GameCanvas.state = 10;
                             this.releaseMenuImages();
                             this.dialog.showMessage("Ch\u01b0a c\u00F3 v\u1EADt ph\u1EA9m, kh\u00F4ng th\u1EC3 m\u1EDF t\u00FAi.", 1000, false, false, false);
@@ -2591,7 +2591,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (this.menuController.menuType == 0) {
                         // shop: action 0 buys, otherwise sells
                         if (this.menuController.action == 0) {
-                            if (MenuController.quantityInput) {
+                            if (MenuController.quantityOpen) {
                                 if (GameCanvas.buyQuantity > 99 || GameCanvas.buyQuantity <= 0) {
                                     this.dialog.showMessage("S\u1ed1 l\u01b0\u1EE3ng nh\u1EADp sai!", 0, true, false, false);
                                 } else {
@@ -2600,13 +2600,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     // 99, the product stays well inside int range for any price
                                     // below about 21 million.
                                     if (this.coins - (int) GameCanvas.buyQuantity * GameCanvas.itemPriceTable[this.menuController.selectedIndex] < 0) {
-                                        MenuController.quantityInput = false;
+                                        MenuController.quantityOpen = false;
                                         this.dialog.showMessage("Ti\u1EBFc qu\u00E1, kh\u00F4ng \u0111\u1EE7 ti\u1EC1n!", 0, true, false, false);
                                     } else if (this.codex.addItem(GameCanvas.itemIds[this.menuController.selectedIndex], GameCanvas.buyQuantity) != 1) {
-                                        MenuController.quantityInput = false;
+                                        MenuController.quantityOpen = false;
                                         this.dialog.showMessage("S\u1ed1 l\u01b0\u1EE3ng \u0111\u00E3 \u0111\u1EA7y!", 0, true, false, false);
                                     } else {
-                                        MenuController.quantityInput = false;
+                                        MenuController.quantityOpen = false;
                                         // The price is passed negated, so addMoney deducts it.
                                         this.dialog.addGold(-GameCanvas.buyQuantity * GameCanvas.itemPriceTable[this.menuController.selectedIndex], false);
                                         this.dialog.showMessage("Mua th\u00E0nh c\u00F4ng!", 0, true, false, false);
@@ -2616,21 +2616,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // The first confirm only opens quantity entry starting from 0. The
                                 // purchase happens on the next confirm, once a quantity is set.
                                 GameCanvas.buyQuantity = 0;
-                                MenuController.quantityInput = true;
+                                MenuController.quantityOpen = true;
                             }
-                        } else if (MenuController.quantityInput) {
+                        } else if (MenuController.quantityOpen) {
                             // A sale must be between 1 and the quantity held of that entry.
                             // Out-of-range input leaves quantity entry open for another try.
                             if (GameCanvas.buyQuantity > this.codex.getQuantity(this.menuController.selectedIndex) || GameCanvas.buyQuantity <= 0) {
                                 this.dialog.showMessage("S\u1ed1 l\u01b0\u1EE3ng nh\u1EADp sai!", 0, true, false, false);
                             } else {
-                                MenuController.quantityInput = false;
+                                MenuController.quantityOpen = false;
                                 this.dialog.addGold(this.codex.sell(this.menuController.selectedIndex, GameCanvas.buyQuantity), false);
                                 this.dialog.showMessage("B\u00E1n th\u00E0nh c\u00F4ng!", 0, true, false, false);
                             }
                         } else {
                             GameCanvas.buyQuantity = 0;
-                            MenuController.quantityInput = true;
+                            MenuController.quantityOpen = true;
                         }
                     } else if (this.menuController.action == 0) {
                         // storage: move the selected spirit from the team into the first free slot
@@ -2681,17 +2681,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                if (source == this.menuController.saveMenu) {
+                if (source == this.menuController.startMenu) {
                     // Choices above 1 save straight to slot 1 and close the menu. Lower choices
                     // become the menuType of the screen to open.
                     if (data > 1) {
                         this.saveGame(1);
-                        this.menuController.saveMenu = null;
+                        this.menuController.startMenu = null;
                         GameCanvas.state = 10;
                         this.dialog.showMessage("L\u01B0u th\u00E0nh c\u00F4ng", 0, true, false, false);
                         break;
                     }
-                    MenuController.signImage = GameCanvas.loadImage("ui_sign", 3, null);
+                    MenuController.previewImage = GameCanvas.loadImage("ui_sign", 3, null);
                     this.menuController.menuType = (byte) data;
                     this.menuController.openMenu();
                     break;
@@ -2713,10 +2713,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 4: {
                 if (source == this.menuController.listMenu) {
                     if (this.menuController.action != 1) {
-                        this.showMenuPage(3, this.menuController.listMenu.getSelectedIndex());
+                        this.showItemInfo(3, this.menuController.listMenu.getSelectedIndex());
                         return;
                     }
-                    this.showMenuPage(3, this.menuController.listMenu.getSelectedIndex());
+                    this.showItemInfo(3, this.menuController.listMenu.getSelectedIndex());
                 }
                 break;
             }
@@ -2737,7 +2737,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (this.menuController.action == 0) {
                 if (this.menuController.menuType == 0) {
                     GameCanvas.state = 18;
-                    this.menuController.listMenu.refresh();
+                    this.menuController.listMenu.makeCurrent();
                 } else {
                     this.menuController.listMenu = null;
                     GameCanvas.state = 16;
@@ -2754,7 +2754,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // to mode 5.
             GameCanvas.state = GameCanvas.previousState;
             if (GameCanvas.previousState == 17) {
-                this.menuController.detailMenu.refresh();
+                this.menuController.promptMenu.makeCurrent();
                 this.dialog.setStage(5);
             }
             if (GameCanvas.previousState == 15) {
@@ -2844,8 +2844,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.menuFrames = new AnimatedSprite[this.inventory.size()];
             String[] stringArray = null;
             for (n = 0; n < this.inventory.size(); ++n) {
-                stringArray = ResourceLoader.split(GameData.imageLists[this.inventory.get(n).getUnitId()], ';');
-                this.menuFrames[n] = GameCanvas.loadAnim(GameData.animNames[this.inventory.get(n).getUnitId()], stringArray, null);
+                stringArray = ResourceLoader.split(GameData.imageNames[this.inventory.get(n).getUnitId()], ';');
+                this.menuFrames[n] = GameCanvas.loadAnim(GameData.actionNames[this.inventory.get(n).getUnitId()], stringArray, null);
             }
         }
     }
@@ -2889,16 +2889,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.menuFrames = new AnimatedSprite[this.inventory.size()];
             String[] names = null;
             for (i = 0; i < this.inventory.size(); ++i) {
-                names = ResourceLoader.split(GameData.imageLists[this.inventory.get(i).getUnitId()], ';');
-                this.menuFrames[i] = GameCanvas.loadAnim(GameData.animNames[this.inventory.get(i).getUnitId()], names, null);
+                names = ResourceLoader.split(GameData.imageNames[this.inventory.get(i).getUnitId()], ';');
+                this.menuFrames[i] = GameCanvas.loadAnim(GameData.actionNames[this.inventory.get(i).getUnitId()], names, null);
             }
         } else {
             this.menuFrames = null;
             this.menuFrames = new AnimatedSprite[this.inventory.size()];
             String[] names = null;
             for (i = 0; i < this.inventory.size(); ++i) {
-                names = ResourceLoader.split(GameData.imageLists[this.inventory.get(i).getUnitId()], ';');
-                this.menuFrames[i] = GameCanvas.loadAnim(GameData.animNames[this.inventory.get(i).getUnitId()], names, null);
+                names = ResourceLoader.split(GameData.imageNames[this.inventory.get(i).getUnitId()], ';');
+                this.menuFrames[i] = GameCanvas.loadAnim(GameData.actionNames[this.inventory.get(i).getUnitId()], names, null);
             }
         }
         if (this.optionImage == null) {
@@ -2996,10 +2996,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * requested.
      */
     void updateSprite(Player sprite) {
-        if (this.isSpriteVisible(sprite)) {
+        if (this.canMove(sprite)) {
             sprite.update();
         } else if (!sprite.hidden && !this.exitRequested) {
-            this.renderSprite(sprite, 4);
+            this.wander(sprite, 4);
         }
     }
 
@@ -3090,14 +3090,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (paletteName == null)
                         ret = ResourceLoader.loadImage(imgPath);
                     else
-                        ret = ResourceLoader.loadPaletteImage(imgPath, paletteData);
+                        ret = ResourceLoader.loadImage(imgPath);
                     GameCanvas.imageCache.put(cacheKey, ret);
                 }
             } else {
                 if (paletteName == null)
                     ret = ResourceLoader.loadImage(imgPath);
                 else
-                    ret = ResourceLoader.loadPaletteImage(imgPath, paletteData);
+                    ret = ResourceLoader.loadImage(imgPath);
                 // Images from other folders are loaded fresh on every call and never stored.
                 if (folderType == 3) {
                     GameCanvas.imageCache.put(cacheKey, ret);
@@ -3525,23 +3525,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 16:
                 // Stages 0 and 1 paint the same menu. Only stage -1 uses the start menu.
-                switch (menuController.stage) {
+                switch (menuController.subState) {
                     case -1:
                         menuController.startMenu.paint(g);
                         break;
                     case 0:
-                        menuController.quantityMenu.paint(g);
+                        menuController.categoryMenu.paint(g);
 						drawSoftKeys(g);
                         break;
                     case 1:
-                        menuController.quantityMenu.paint(g);
+                        menuController.categoryMenu.paint(g);
 						drawSoftKeys(g);
                         break;
                 }
                 break;
             case 17:
             case 18:
-                menuController.priceMenu.paint(g);
+                menuController.listMenu.paint(g);
                 if (MenuController.quantityOpen) {
                     drawFramedPanel(g,
                             160 - font.stringWidth("Số lượng giao dịch") / 2 - 8,
@@ -3550,8 +3550,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // The amount and the "X" + price text are centred as one string. The price
                     // starts right after the amount's width. With amount 3 and price 50, the width
                     // of "X350" is centred and "X50" is shifted by the width of "3".
-                    ResourceLoader.drawText(g, "X" + itemPriceTable[menuController.itemIndex], 160 - font.stringWidth("X" + buyQuantity + "" + itemPriceTable[menuController.itemIndex]) / 2 + font.stringWidth("" + buyQuantity), 130, 0, -1);
-                    ResourceLoader.drawText(g, buyQuantity + "", 160 - font.stringWidth("X" + buyQuantity + "" + itemPriceTable[menuController.itemIndex]) / 2, 130, -1, 0);
+                    ResourceLoader.drawText(g, "X" + itemPriceTable[menuController.selectedIndex], 160 - font.stringWidth("X" + buyQuantity + "" + itemPriceTable[menuController.selectedIndex]) / 2 + font.stringWidth("" + buyQuantity), 130, 0, -1);
+                    ResourceLoader.drawText(g, buyQuantity + "", 160 - font.stringWidth("X" + buyQuantity + "" + itemPriceTable[menuController.selectedIndex]) / 2, 130, -1, 0);
                     if (MenuController.previewImage != null) {
                         int width = MenuController.previewImage.getWidth();
                         int height = MenuController.previewImage.getHeight();
@@ -3565,8 +3565,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         g.drawImage(MenuController.previewImage, 160 - 3 * width / 4, 155, 0);
                     }
                 }
-                if (menuController.extraMenu != null) {
-                    menuController.extraMenu.paint(g);
+                if (menuController.promptMenu != null) {
+                    menuController.promptMenu.paint(g);
                 }
                 if (effects != null) {
                     if (!MenuController.quantityOpen) {
@@ -3660,16 +3660,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         backdropImage = loadImage("cg_10", 3, null);
             noSpirits = true;
         int ptr = 0;
-        // Sixteen entries, one per actors slot. Each value indexes both MenuEntry.names and
-        // MenuEntry.descriptions. The matching description lists part names separated by ';'.
+        // Sixteen entries, one per actors slot. Each value indexes both GameData.actionNames and
+        // GameData.imageNames. The matching description lists part names separated by ';'.
         final int[] spriteNameIndices = new int[]{22, 23, 12, 13, 18,
             19, 6, 7, 28, 29,
             4, 5, 8, 9, 24, 25};
         actors = new AnimatedSprite[16];
 
         while (ptr < spriteNameIndices.length) {
-            String[] split = ResourceLoader.split(MenuEntry.descriptions[spriteNameIndices[ptr]], ';');
-            actors[ptr] = loadAnim(MenuEntry.names[spriteNameIndices[ptr]], split, null);
+            String[] split = ResourceLoader.split(GameData.imageNames[spriteNameIndices[ptr]], ';');
+            actors[ptr] = loadAnim(GameData.actionNames[spriteNameIndices[ptr]], split, null);
             ptr++;
         }
         String creditText = "    Xin chào, chào mừng đến Vương Quốc Tinh Linh, thế giới của các tinh linh.\n"
@@ -3969,16 +3969,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     else
                         actorTickA++;
                     actorSprite.draw(g, actorFrame, actorTickA / 2, 260+ screenOffsetX / 2 -shakeX + 170 - 130, 200 + panelY / 2, false);
-                    heroActor.drawAnimation(g, 0, 260+ screenOffsetX / 2 -shakeX + 170 - 130, 200 + panelY / 2);
-                    short maxFrameCount = heroActor.shop.levels[0].frameCount;
+                    heroActor.draw(g, 0, 260+ screenOffsetX / 2 -shakeX + 170 - 130, 200 + panelY / 2);
+                    short maxFrameCount = heroActor.anim.frames[0].count;
                     if (idleTicks == 220)
                         dialog.enterScene("Nhân vật chính", "Bạn muốn làm gì?", 1, false);
                     // Once the effect reaches its last frame it steps back two, so the final three
                     // frames loop. With frameCount 10 the sequence is 7, 8, 9, 7, 8, 9 and so on.
-                    if (heroActor.frame > maxFrameCount - 2) {
-                        heroActor.frame -= 2;
+                    if (heroActor.animCounter > maxFrameCount - 2) {
+                        heroActor.animCounter -= 2;
                     } else
-                        heroActor.frame++;
+                        heroActor.animCounter++;
                 } else if (idleTicks == 280) {
                     // Only the sky is drawn on this tick.
                     enemyFrame = 6;
@@ -3995,10 +3995,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         enemyTick++;
 
                     // The enemy effect plays once and then holds its last frame.
-                    if (enemyActor.frame < enemyActor.shop.levels[0].frameCount - 1) {
-                        enemyActor.frame++;
+                    if (enemyActor.animCounter < enemyActor.anim.frames[0].count - 1) {
+                        enemyActor.animCounter++;
                     }
-                    enemyActor.draw(g, 300+ screenOffsetX / 2 -shakeX,
+                    enemyActor.draw(g, 0, 300+ screenOffsetX / 2 -shakeX,
                             200 + panelY / 2);
                     // The intro ends 20 ticks after stage 280. endIntro runs before the last line
                     // is shown and start.s is run. drawStory has no branch for dialogCounter 4, so
@@ -4247,7 +4247,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             //道具
 
             if (inventory.getCharacter(itemCursor).getEquipment(ob) != -1)
-                ResourceLoader.drawText(g, Actor.itemNames[inventory.getCharacter(itemCursor).getEquipment(ob)], 80 + ob % 2 * 87, 131 + (ob / 2) * 24, -1, 0);
+                ResourceLoader.drawText(g, Actor.names[inventory.getCharacter(itemCursor).getEquipment(ob)], 80 + ob % 2 * 87, 131 + (ob / 2) * 24, -1, 0);
 
 
         }
@@ -4255,10 +4255,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         //显示简介
         if (inventory.getCharacter(itemCursor).getEquipment(cursorIndex) != -1) {
             // The selected slot is redrawn in red over its grid entry.
-            ResourceLoader.drawText(g, Actor.itemNames[inventory.getCharacter(itemCursor).getEquipment(cursorIndex)], 80 + cursorIndex % 2 * 87, 131 + (cursorIndex / 2) * 24, 0xffff0000, 0);
+            ResourceLoader.drawText(g, Actor.names[inventory.getCharacter(itemCursor).getEquipment(cursorIndex)], 80 + cursorIndex % 2 * 87, 131 + (cursorIndex / 2) * 24, 0xffff0000, 0);
 
 
-            String[] line = ResourceLoader.wrapLines(Actor.itemDescriptions[inventory.getCharacter(itemCursor).getEquipment(cursorIndex)], 150, font);
+            String[] line = ResourceLoader.wrapLines(Actor.descriptions[inventory.getCharacter(itemCursor).getEquipment(cursorIndex)], 150, font);
             // The clip holds about two 20 px lines. Longer descriptions scroll on hintTimer, so 3
             // lines cycle every 60 ticks.
             g.setClip(85, 190, 150, 39);
@@ -4344,12 +4344,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (inventory.getEntry(itemCursor).getLevel() != -1) {
+        if (inventory.getEntry(itemCursor).getTicks() != -1) {
             graphics.setColor(-1);
             graphics.setClip(0, 0, 320, 240);
             // Level / 10 picks the name, clamped to the last entry. For example, level 37 uses
             // index 3. Level -1 means unknown and takes the else branch.
-            graphics.drawString(levelNames[inventory.getEntry(itemCursor).getLevel() / 10 >= levelNames.length ? levelNames.length - 1 : inventory.getEntry(itemCursor).getLevel() / 10], 150, 112, 0); // vẽ cấp độ
+            graphics.drawString(levelNames[inventory.getEntry(itemCursor).getTicks() / 10 >= levelNames.length ? levelNames.length - 1 : inventory.getEntry(itemCursor).getTicks() / 10], 150, 112, 0); // vẽ cấp độ
         } else {
             graphics.setColor(-1);
             graphics.setClip(0, 0, 320, 240);
@@ -4644,7 +4644,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 3: {
-                if (menuController.page == 0) {
+                if (menuController.menuType == 0) {
                     effects = new EffectList(itemDescriptions[itemIds[idx]], screenWidth - 10, 60, font.getHeight(), 1, font);
                 }
                 break;

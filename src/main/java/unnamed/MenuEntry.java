@@ -21,14 +21,6 @@ public class MenuEntry extends MenuBase
 
     boolean visible;
 
-    static String[] names;
-
-    static String[] descriptions;
-
-    static String[] images;
-
-    static String[] tips;
-
     final int depth = 3;
 
     public MenuEntry(CharacterData hero, int index, boolean slot3)
@@ -41,8 +33,8 @@ public class MenuEntry extends MenuBase
 
     void resetLayout()
     {
-        panelWidth = 220;
-        panelStyle = plainStyle;
+        posX = 220;
+        posY = plainStyle;
     }
 
     /**
@@ -53,8 +45,8 @@ public class MenuEntry extends MenuBase
      */
     void load(CharacterData hero, boolean slot3)
     {
-        String s1 = names[index];
-        String s2 = descriptions[index];
+        String s1 = GameData.actionNames[index];
+        String s2 = GameData.imageNames[index];
 
         if (slot3)
         {
@@ -71,21 +63,21 @@ public class MenuEntry extends MenuBase
         // path below is skipped.
         if (hero != null)
         {
-            caption = hero.getLabel();
+            displayName = hero.getLabel();
             for (int i = 0; i < 14; i++)
             {
                 stats[i] = hero.getStat(i);
             }
             attack = hero.getAttack();
             defense = hero.getDefense();
-            panelWidth = 60;
-            panelStyle = heroStyle;
+            posX = 60;
+            posY = heroStyle;
             return;
         }
 
-        caption = images[index];
-        panelWidth = 640;
-        panelStyle = plainStyle;
+        displayName = GameData.names[index];
+        posX = 640;
+        posY = plainStyle;
         stats[0] = GameCanvas.baseStat(index, 2);
         stats[1] = GameCanvas.baseStat(index, 3);
         stats[2] = GameCanvas.baseStat(index, 4);
@@ -116,17 +108,17 @@ public class MenuEntry extends MenuBase
     }
 
     /**
-     * A null content is skipped. Scroll, cursor and frame always return to 0.
+     * A null anim is skipped. Scroll, cursor and frame always return to 0.
      */
     void clearState()
     {
-        if (content != null)
+        if (anim != null)
         {
-            content.reset();
+            anim.release();
         }
         scrollPos = 0;
-        cursor = 0;
-        frame = 0;
+        animIndex = 0;
+        animCounter = 0;
     }
 
 }
