@@ -2281,15 +2281,15 @@ public class BattleScreen {
             Player record = this.game.dialog
                     .findSprite(this.game.pendingPlayerName);
             this.game.pendingPlayerName = null;
-            if (record.status == 1) {
-                record.status = 4;
-                record.dirty = false;
+            if (record.kind == 1) {
+                record.kind = 4;
+                record.triggered = false;
                 record.timestamp = System.currentTimeMillis();
                 GameCanvas.allUnits.addElement(record);
             }
         }
         GameCanvas.imageCache.clear();
-        this.game.map.needsRefresh = true;
+        this.game.map.dirty = true;
         this.game.dialog.setStage(3);
         this.game.playMusic(1, GameCanvas.volumeSteps[GameCanvas.chargeLevel]);
         try {
@@ -2486,16 +2486,6 @@ public class BattleScreen {
 
     void release() {
         exitBattle();
-        if (this.game.dialog.findSprite(this.game.pendingItemName).active) {
-            if (this.game.dialog.findSprite(this.game.pendingItemName).partySlot == GameCanvas.player.partySlot) {
-                this.game.dialog.findSprite(this.game.pendingItemName)
-                        .attach(GameCanvas.player.partySlot);
-            } else {
-                this.game.dialog.findSprite(this.game.pendingItemName)
-                        .detach(GameCanvas.player.partySlot);
-            }
-        }
-
         DialogBox.stage = 5;
         GameCanvas.state = 10;
     }

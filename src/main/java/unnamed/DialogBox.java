@@ -589,7 +589,7 @@ public class DialogBox {
 			}
 			break;
 		case 61:
-			findSprite(getString(arg, 1)).priority = getInt(arg, 2);
+			findSprite(getString(arg, 1)).effectType = getInt(arg, 2);
 			break;
 		case 32:
 
@@ -901,13 +901,13 @@ public class DialogBox {
 			moveFlag = false;
 			// Followers and every levelTable row snap to the leader's position and facing.
 			for (int j = 1; j < GameCanvas.activeUnits.size(); j++) {
-				((Player) GameCanvas.activeUnits.elementAt(j)).col = ((Player) GameCanvas.player).col;
-				((Player) GameCanvas.activeUnits.elementAt(j)).row = ((Player) GameCanvas.player).row;
+				((Player) GameCanvas.activeUnits.elementAt(j)).x = ((Player) GameCanvas.player).x;
+				((Player) GameCanvas.activeUnits.elementAt(j)).y = ((Player) GameCanvas.player).y;
 				((Player) GameCanvas.activeUnits.elementAt(j)).direction = GameCanvas.player.direction;
 			}
 			for (int j = 0; j < canvas.levelTable.length; j++) {
-				canvas.levelTable[j][0] = ((Player) GameCanvas.player).col;
-				canvas.levelTable[j][1] = ((Player) GameCanvas.player).row;
+				canvas.levelTable[j][0] = ((Player) GameCanvas.player).x;
+				canvas.levelTable[j][1] = ((Player) GameCanvas.player).y;
 				canvas.levelTable[j][2] = GameCanvas.player.direction;
 			}
 
@@ -929,13 +929,13 @@ public class DialogBox {
 	 */
 	void placeActors(String info, int minX, int minY) {
 		for (int j = 0; j < GameCanvas.activeUnits.size(); j++) {
-			((Player) GameCanvas.activeUnits.elementAt(j)).col = minX;
-			((Player) GameCanvas.activeUnits.elementAt(j)).row = minY;
+			((Player) GameCanvas.activeUnits.elementAt(j)).x = minX;
+			((Player) GameCanvas.activeUnits.elementAt(j)).y = minY;
 			((Player) GameCanvas.activeUnits.elementAt(j)).direction = (byte) toDirection(info);
 		}
 		for (int j = 0; j < canvas.levelTable.length; j++) {
-			canvas.levelTable[j][0] = ((Player) GameCanvas.player).col;
-			canvas.levelTable[j][1] = ((Player) GameCanvas.player).row;
+			canvas.levelTable[j][0] = ((Player) GameCanvas.player).x;
+			canvas.levelTable[j][1] = ((Player) GameCanvas.player).y;
 			canvas.levelTable[j][2] = GameCanvas.player.direction;
 		}
 		canvas.refreshCamera();
@@ -976,25 +976,25 @@ public class DialogBox {
 			sp.direction = -1;
 		}
 		sp.name = name;
-		sp.col = tX;
-		sp.row = tY;
-		sp.kind = Player.kindByType[typeId];
+		sp.x = tX;
+		sp.y = tY;
+		sp.kind = Player.types[typeId];
 
 		// Only kinds 1 and 6 remember a home position.
 		if (sp.kind == 1 || sp.kind == 6) {
-			sp.startCol = sp.col;
-			sp.startRow = sp.row;
+			sp.startX = sp.x;
+			sp.startY = sp.y;
 		}
-		if (moveFlag && sp.collides(((Player) GameCanvas.player).col, ((Player) GameCanvas.player).row, GameCanvas.player.frame.frameWidth,
-				GameCanvas.player.frame.frameHeight)) {
+		if (moveFlag && sp.collides(((Player) GameCanvas.player).x, ((Player) GameCanvas.player).y, GameCanvas.player.width,
+				GameCanvas.player.height)) {
 			// Try down 1st, then up
-			sp.row += canvas.map.tileHeight;
+			sp.y += canvas.map.tileHeight;
 			if (!canvas.canMove(sp)) {
-				sp.row -= 2 * canvas.map.tileHeight;
+				sp.y -= 2 * canvas.map.tileHeight;
 			} else if (!canvas.canMove(sp)) {
-				sp.col += canvas.map.tileWidth;
+				sp.x += canvas.map.tileWidth;
 			} else if (!canvas.canMove(sp)) {
-				sp.col -= 2 * canvas.map.tileWidth;
+				sp.x -= 2 * canvas.map.tileWidth;
 			}
 		}
 
@@ -1018,7 +1018,7 @@ public class DialogBox {
 		for (int i = 0; i < GameCanvas.activeSprites.size(); i++) {
 			sp = (Player) GameCanvas.activeSprites.elementAt(i);
 			if (func != null) if (sp.name.equals(spName)) {
-				((Player) GameCanvas.activeSprites.elementAt(i)).scriptName = func;
+				((Player) GameCanvas.activeSprites.elementAt(i)).script = func;
 			}
 		}
 		sp = null;
@@ -1041,7 +1041,7 @@ public class DialogBox {
 					}
 				}
 				// No other sprite uses this type: free its image
-				GameCanvas.imageCache.remove(Player.typeNames[sp.typeId]);
+				GameCanvas.imageCache.remove(Player.imageNames[sp.typeId]);
 				sp.release();
 			}
 			sp = null;
@@ -1296,12 +1296,12 @@ public class DialogBox {
 
 	void moveActor(Player sp, int direction, int counter, int numPixels, boolean waitToStop, boolean effectiveOnMap) {
 		sp.animState = (byte) direction;
-		sp.animFrame = 0;
+		sp.frameTimer = 0;
 		// Per-step distance: tileWidth 16, 4 tiles over 8 steps gives 8. counter must not be 0.
-		sp.distance = ((canvas.map.tileWidth) * numPixels) / counter;
+		sp.frameLimit = ((canvas.map.tileWidth) * numPixels) / counter;
 		sp.active = true;
 		sp.wait = waitToStop;
-		Player.scrolling = effectiveOnMap;
+		Player.holdFlag = effectiveOnMap;
 		// Directions 0/4 scroll up, 1/5 down, 2/6 left and 3/7 right; tileWidth is used for both
 		// axes.
 		if (effectiveOnMap) {

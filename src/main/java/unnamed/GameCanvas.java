@@ -896,7 +896,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // A fresh player always exists before loading. loadSave replaces it only when a record is
         // present.
         player = new Player(0);
-        player.status = 0;
+        player.kind = 0;
         resetInventory();
         dialog.execute();
         if (continueFromLast == false) {
@@ -958,8 +958,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (state == 10) {
                 for (int i = 0; i < allUnits.size(); i++) {
                     Player sprite = (Player) allUnits.elementAt(i);
-                    if (elapsedSeconds(sprite.particleTimer) > 40) {
-                        sprite.status = 1;
+                    if (elapsedSeconds(sprite.timestamp) > 40) {
+                        sprite.kind = 1;
                         sprite.holdTime = 0;
                         allUnits.removeElementAt(i);
                     }
@@ -977,7 +977,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // Distance checks happen only in state 10, in scene mode 5, while not paused, and for
             // a player whose status is not 4.
-            if ((state == 10) && DialogBox.stage == 5 && !inputBlocked && player != null && player.status != 4) {
+            if ((state == 10) && DialogBox.stage == 5 && !inputBlocked && player != null && player.kind != 4) {
                 handleHeldKeys();
             }
             for (int i = 0; i < activeSprites.size(); i++) {
@@ -987,10 +987,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // frameTimer 0, the sprite animates for three ticks and is deactivated on the
                     // fourth.
                     if (sprite.frameTimer++ < sprite.frameLimit) {
-                        if (sprite.status == 0) {
-                            moveSprite(sprite.speed);
+                        if (sprite.kind == 0) {
+                            moveSprite(sprite.animState);
                         } else {
-                            sprite.setFrame(sprite.speed);
+                            sprite.setFrame(sprite.animState);
                             if (isOnScreen(sprite)) {
                                 sprite.resetAnim();
                             }
@@ -1002,14 +1002,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // When a finished sprite's target matches currentTask, the scene moves to
                         // state 3.
-                        if (sprite.targetName.equals(currentTask)) {
+                        if (sprite.name.equals(currentTask)) {
                             dialog.setStage(3);
                         }
                     }
 
                 } else {
                     /* AI*/
-                    if (sprite.status == 1 && !sprite.frozen && state == 10) {
+                    if (sprite.kind == 1 && !sprite.frozen && state == 10) {
                         boolean randomMove = false;
                         if (DialogBox.stage == 5) {
                             boolean isNearPlayer = sprite.isNear(player);
@@ -1020,8 +1020,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     // target is the player's centre shifted by mapX/mapY.
                                     if (sprite.tickCount >= sprite.maxTicks) {
                                         sprite.tickCount = 0;
-                                        int tx = player.x + cameraX + player.w / 2;
-                                        int ty = player.y + cameraY + player.h / 2;
+                                        int tx = player.x + cameraX + player.width / 2;
+                                        int ty = player.y + cameraY + player.height / 2;
                                         sprite.moveTo(tx, ty);
                                     } else {
                                         sprite.tickCount++;
@@ -1052,7 +1052,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // Status 6 sprites switch to frame 4 once they have counted randomCount active
                     // ticks, then start counting again.
-                    if (sprite.status == 6) {
+                    if (sprite.kind == 6) {
                         if (sprite.randomCount > 0) {
                             boolean is_active = isOnScreen(sprite);
                             if (is_active == true) {
@@ -1066,7 +1066,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                if ((sprite.valid == true) && (sprite.status != 4)) {
+                if ((sprite.valid == true) && (sprite.kind != 4)) {
                     sprite.faceDirection(sprite.direction);
 
                 } else {
@@ -1075,7 +1075,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Once endEncounter holds, the first sprite with no target (or any sprite in mode
                 // 5) resets the battle. The break then skips the remaining sprites for this tick.
                 if (exitRequested) {
-                    if ((sprite.target == null) || (DialogBox.stage == 5)) {
+                    if ((sprite.script == null) || (DialogBox.stage == 5)) {
                         inputMode = 0;
                         BattleScreen.battleMode = 0;
                         battleScene.loadImages();
@@ -1153,8 +1153,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         cameraX -= moveSteps;
                         // Clamps so the map's right edge never moves inside the 320-pixel screen.
                         // A map 800 wide stops at mapX -480, and any remaining pan is dropped.
-                        if (cameraX < 320 - map.w) {
-                            cameraX = 320 - map.w;
+                        if (cameraX < 320 - map.width) {
+                            cameraX = 320 - map.width;
                             mapDeltaX = 0;
                         }
                     } else {
@@ -1181,8 +1181,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         mapDeltaY -= moveSteps;
                         cameraY -= moveSteps;
                         // Same clamp vertically against the 240-pixel screen height.
-                        if (cameraY < 240 - map.h) {
-                            cameraY = 240 - map.h;
+                        if (cameraY < 240 - map.height) {
+                            cameraY = 240 - map.height;
                             mapDeltaY = 0;
                         }
                     } else {
@@ -1541,7 +1541,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 DialogBox.varValues[j] = data.readInt();
             }
             player = new Player(data.readInt());
-            player.status = 0;
+            player.kind = 0;
             cameraX = data.readShort();
             cameraY = data.readShort();
             player.x = data.readShort();
@@ -1726,14 +1726,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 output.writeInt(DialogBox.varValues[index]);
             }
 
-            output.writeInt(player.kind);
+            output.writeInt(player.typeId);
             // The camera and player positions are written as shorts, so only the low 16 bits are
             // kept.
             output.writeShort(cameraX);
             output.writeShort(cameraY);
             output.writeShort(player.x);
             output.writeShort(player.y);
-            output.writeByte(player.facing);
+            output.writeByte(player.direction);
             output.writeByte(pendingAction);
             output.writeUTF(currentQuest);
             output.writeUTF(mapName);
@@ -2234,7 +2234,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // Every unit's lastUpdate is set to the current time before the
                                 // menu state opens.
                                 for (int index = 0; index < allUnits.size(); ++index) {
-                                    ((Player) allUnits.elementAt(index)).lastUpdate = System.currentTimeMillis();
+                                    ((Player) allUnits.elementAt(index)).timestamp = System.currentTimeMillis();
                                 }
 
                                 state = 6;
@@ -2253,15 +2253,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             updateSprite(player);
                             if (pendingUse) {
                                 Player sprite = dialog.findSprite(pendingItemName);
-                                if (sprite != null && sprite.dialogText != null) {
+                                if (sprite != null && sprite.script != null) {
                                     // The spoken-to sprite turns to the player's facing, except
                                     // kind 23 or layer 9.
                                     if (DialogBox.stage == 5 && sprite.kind != 23 && sprite.layer != 9) {
-                                        sprite.setFacing(player.facing);
+                                        sprite.setFacing(player.direction);
                                     }
 
                                     if (inputMode == 1) {
-                                        dialog.loadScript(sprite.dialogText);
+                                        dialog.loadScript(sprite.script);
                                     }
                                 }
 
@@ -3236,7 +3236,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // Depth is the sprite's y plus its actor's top offset. Kind 7 is pinned to -50, so it
             // sorts first and is drawn behind the others.
-            zOrder[i] = ((Player) spriteObj).y + ((Player) spriteObj).actor.topOffset;
+            zOrder[i] = ((Player) spriteObj).y + ((Player) spriteObj).animation.topOffset;
             if (((Player) spriteObj).kind == 7) {
                 zOrder[i] = -50;
             }
@@ -3277,7 +3277,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     AnimatedSprite actSpr = loadAnim("task", new String[]{"task"}, null);
                     // effectType is 1-based, while the sprite part index is 0-based.
                     int effectPartIndex = ((Player) actorObj).effectType - 1;
-                    int totalFrameHeight = ((Player) actorObj).actor.frames[0].frame.height;
+                    int totalFrameHeight = ((Player) actorObj).animation.frames[0].frame.height;
                     int yAdjust = 0;
                     int spriteYOffset = 0;
                     // Places the effect above the sprite's visible top. Example: y = 100, cameraY
@@ -4166,7 +4166,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // keyState 0 types line battleRound, 1 types the next line, and 2 shows both.
             // battleQuestion is the number of characters shown, one more per call.
             if (dirState == 0) {//逐字显示第一行
-                int lineIndex = lineIndex;
+                int lineIndex = this.lineIndex;
                 int lineLen = dialogLines2[lineIndex].length();
 
                 // A line of n characters takes n calls to type. The next call resets the count and
@@ -4467,14 +4467,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (other.kind == 1 && !exitRequested && DialogBox.stage == 5) {
                                 exitRequested = true;
                                 other.triggered = true;
-                                pendingPlayerName = other.label;
+                                pendingPlayerName = other.name;
                                 if (other.script != null) {
                                     dialog.loadScript(other.script);
                                 }
                             }
                             if (other.kind == 2 || other.kind == 3 || other.kind == 6) {
                                 pendingUse = true;
-                                pendingItemName = other.label;
+                                pendingItemName = other.name;
                             }
                             return false;
                         }
@@ -4484,13 +4484,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (sprite.kind == 1 && !exitRequested && DialogBox.stage == 5) {
                                 exitRequested = true;
                                 sprite.triggered = true;
-                                pendingPlayerName = sprite.label;
+                                pendingPlayerName = sprite.name;
                                 if (sprite.script != null) {
                                     dialog.loadScript(sprite.script);
                                 }
-                            } else if (sprite.status != 2) {
+                            } else if (sprite.kind != 2) {
                                 pendingUse = true;
-                                pendingItemName = sprite.label;
+                                pendingItemName = sprite.name;
                             } else {
                                 pendingUse = false;
                                 pendingItemName = null;
