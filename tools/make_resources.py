@@ -1,0 +1,139 @@
+#!/usr/bin/env python3
+"""Writes the game's data into src/main/resources: the .tbd tables, the placeholder art (blank
+.p images, PNG data, and .act animations) and silent .mid music. Run from the repository root.
+The layouts are the ones the loaders read: GameCanvas.loadItems/loadSprites/loadEnemies/loadSkills,
+DialogBox.loadNames, AnimatedSprite (.act) and TileMap (maps)."""
+import os
+import struct
+import zlib
+
+RES = "src/main/resources"
+
+
+def out(path, data):
+    path = os.path.join(RES, path.lstrip("/"))
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, "wb") as f:
+        f.write(data)
+
+
+def utf(s):
+    b = s.encode("utf-8")  # modified UTF-8 equals UTF-8 for these texts (no NUL, no supplementary)
+    return struct.pack(">H", len(b)) + b
+
+
+def png(w, h, rgb=(128, 128, 128)):
+    """A blank placeholder: one flat colour."""
+    raw = b"".join(b"\0" + bytes(rgb) * w for _ in range(h))
+    chunk = lambda t, d: struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
+
+
+def act(w, h, actions, frames=1, images=1):
+    """An .act animation: every action has `frames` frames, each one part showing a whole image
+    (w x h) centred on the draw point."""
+    d = struct.pack(">hhhB", w, h, 0, actions)
+    for a in range(actions):
+        d += struct.pack(">hhhhB", -w // 2, -h // 2, w, h, frames)
+        for f in range(frames):
+            d += struct.pack(">B", 1) + struct.pack(">Bhhhhhh", (a + f) % images, 0, 0, w, h, -w // 2, -h // 2)
+    return d
+
+
+def midi():
+    """A silent MIDI file: one track holding only its end."""
+    track = b"\x00\xff\x2f\x00"
+    return b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(track)) + track
+
+
+# Placeholder images, /action/<name>.p (GameCanvas.loadImage folder 3), sized for where they are drawn.
+IMAGES = {
+    "l/logo0": (320, 240), "l/logo1": (200, 60), "l/logo1-1": (200, 60), "l/logo2": (200, 60),
+    "l/logo5": (120, 40), "l/logo51": (120, 40), "l/logo52": (120, 40), "l/logocp": (160, 40),
+    "l/logosp": (160, 40), "l/yinxiao": (200, 40), "l/bg": (320, 240), "l/last": (320, 240),
+    "cg_3l": (100, 40), "cg_4l": (100, 40), "cg_5l": (100, 40), "cg_6l": (320, 240),
+    "cg_7l": (320, 240), "cg_10l": (100, 40), "ui_battle#": (100, 40), "yinliang": (320, 25),
+    "duihuakuang": (320, 60),
+}
+ACTS = {
+    # name: (width, height, actions, frames, images)
+    "cg_jingling1": (100, 40, 10, 2, 6),
+}
+MUSIC = ["chengzhen", "mune"]
+
+
+# /item.tbd: int count; per item: short col0 (power), UTF name, shorts col1..12, UTF description.
+# col1 use type (1 soul stone, 2 on a spirit, 3 thrown in battle), col2 effect (7 ball, 8 bait),
+# col3 price, col4 HP, col5 MP.
+ITEMS = [
+    (0, "Bình Máu", [2, 0, 50, 50, 0, 0, 0, 0, 0, 0, 0, 0], "Hồi 50 HP cho tinh linh."),
+    (0, "Bình Linh", [2, 0, 60, 0, 30, 0, 0, 0, 0, 0, 0, 0], "Hồi 30 MP cho tinh linh."),
+    (17, "Linh Cầu", [3, 7, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0], "Dùng để bắt tinh linh hoang dã."),
+    (30, "Mồi", [3, 8, 30, 0, 0, 0, 0, 0, 0, 0, 0, 0], "Làm giảm độ hoang dã của địch."),
+    (0, "Thần Thạch Hỏa", [1, 2, 200, 5, 0, 0, 0, 0, 0, 0, 0, 0], "Nhập hồn: tăng công."),
+]
+# /sprite.tbd: int count; per sprite type: short code, UTF name, UTF description, UTF image, byte type.
+SPRITES = [
+    (0, "Nhân vật", "Người chơi", "zhuzjue", 0),
+    (1, "Dân làng", "Người dân", "npc", 2),
+    (2, "Tinh linh hoang", "Quái", "guai", 1),
+]
+# /enemy.tbd: int count; per species: int col0, UTF name, ints col1..11, UTF description,
+# UTF images (';'-separated), UTF .act name. col1 evolution level (0 none), col2..10 the nine base
+# stats (HP, MP, five more, element, body size), col11 the species it evolves into.
+ENEMIES = [
+    (0, "Hỏa Linh", [10, 60, 30, 12, 10, 10, 10, 10, 3, 1, 2], "Tinh linh hệ Hỏa.", "tl_huo", "tl_huo"),
+    (1, "Thủy Linh", [0, 70, 30, 10, 12, 10, 10, 10, 2, 1, 0], "Tinh linh hệ Thủy.", "tl_shui", "tl_shui"),
+    (2, "Viêm Linh", [0, 90, 40, 18, 14, 14, 14, 14, 3, 2, 0], "Hỏa Linh đã tiến hóa.", "tl_yan", "tl_yan"),
+]
+# /skill.tbd: int count; per skill: short col0, UTF name, shorts col1..6 (1 element, 2 power,
+# 3 MP cost), UTF description, UTF effect .act, UTF icon.
+SKILLS = [
+    (0, "Hỏa Cầu", [3, 20, 5, 0, 0, 0], "Quả cầu lửa.", "s_huo", "s_huo"),
+    (1, "Đốt Cháy", [3, 25, 8, 0, 0, 0], "Đốt cháy địch.", "s_huo", "s_huo"),
+    (2, "Lửa Bùng", [3, 30, 10, 0, 0, 0], "Lửa bùng lên.", "s_huo", "s_huo"),
+    (3, "Hỏa Trảo", [3, 15, 0, 0, 0, 0], "Vuốt lửa.", "s_huo", "s_huo"),
+    (4, "Hỏa Long", [3, 45, 15, 0, 0, 0], "Rồng lửa.", "s_huo", "s_huo"),
+    (5, "Thủy Tiễn", [2, 20, 5, 0, 0, 0], "Mũi tên nước.", "s_shui", "s_shui"),
+    (6, "Sóng Nước", [2, 25, 8, 0, 0, 0], "Sóng nước.", "s_shui", "s_shui"),
+    (7, "Băng Trụ", [2, 30, 10, 0, 0, 0], "Cột băng.", "s_shui", "s_shui"),
+    (8, "Thủy Trảo", [2, 15, 0, 0, 0, 0], "Vuốt nước.", "s_shui", "s_shui"),
+    (14, "Lôi Thiết", [4, 40, 0, 0, 0, 0], "Sét đánh.", "s_leiqie", "s_leiqie"),
+]
+# /script.tbd: int count, then the variable names the scripts and DialogBox use.
+VARIABLES = ["money", "height", "LR", "miniMoney", "miniItem", "miniArm", "miniBoss", "quest"]
+
+
+def tables():
+    d = struct.pack(">i", len(ITEMS))
+    for power, name, cols, desc in ITEMS:
+        d += struct.pack(">h", power) + utf(name) + struct.pack(">12h", *cols) + utf(desc)
+    out("/item.tbd", d)
+    d = struct.pack(">i", len(SPRITES))
+    for code, name, desc, image, kind in SPRITES:
+        d += struct.pack(">h", code) + utf(name) + utf(desc) + utf(image) + struct.pack(">b", kind)
+    out("/sprite.tbd", d)
+    d = struct.pack(">i", len(ENEMIES))
+    for col0, name, cols, desc, images, action in ENEMIES:
+        d += struct.pack(">i", col0) + utf(name) + struct.pack(">11i", *cols) + utf(desc) + utf(images) + utf(action)
+    out("/enemy.tbd", d)
+    d = struct.pack(">i", len(SKILLS))
+    for col0, name, cols, desc, effect, icon in SKILLS:
+        d += struct.pack(">h", col0) + utf(name) + struct.pack(">6h", *cols) + utf(desc) + utf(effect) + utf(icon)
+    out("/skill.tbd", d)
+    out("/script.tbd", struct.pack(">i", len(VARIABLES)) + b"".join(utf(v) for v in VARIABLES))
+
+
+def main():
+    tables()
+    for name, (w, h) in IMAGES.items():
+        out("/action/%s.p" % name, png(w, h))
+    for name, spec in ACTS.items():
+        out("/action/%s.act" % name, act(*spec))
+    for name in MUSIC:
+        out("/%s.mid" % name, midi())
+
+
+if __name__ == "__main__":
+    main()
