@@ -22,8 +22,10 @@ def utf(s):
     return struct.pack(">H", len(b)) + b
 
 
-def png(w, h, rgb=(128, 128, 128)):
-    """A blank placeholder: one flat colour."""
+def png(w, h, name=""):
+    """A blank placeholder: one flat colour, a different grey-blue for each name so that
+    placeholders drawn over each other stay apart."""
+    rgb = (96 + zlib.crc32(name.encode()) % 96, 112, 128 + zlib.crc32(name.encode()) // 96 % 96)
     raw = b"".join(b"\0" + bytes(rgb) * w for _ in range(h))
     chunk = lambda t, d: struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d))
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
@@ -128,7 +130,7 @@ def tables():
 def main():
     tables()
     for name, (w, h) in IMAGES.items():
-        out("/action/%s.p" % name, png(w, h))
+        out("/action/%s.p" % name, png(w, h, name))
     for name, spec in ACTS.items():
         out("/action/%s.act" % name, act(*spec))
     for name in MUSIC:
