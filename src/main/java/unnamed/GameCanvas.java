@@ -3010,7 +3010,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.serviceRepaints();
     }
 
-    void playMusic(int trackId, int loopCount) {
+    void playMusic(int trackId, int volume) {
         // A chargeLevel of 0 or below plays nothing and leaves any current music alone.
         if (GameCanvas.chargeLevel <= 0) {
             return;
@@ -3032,8 +3032,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         GameCanvas.bgMusic = new MusicPlayer(string, -1);
-        GameCanvas.bgMusic.setLoopCount(loopCount);
         GameCanvas.bgMusic.play();
+        GameCanvas.bgMusic.beginChange();
+        GameCanvas.bgMusic.setVolume(volume);
+        GameCanvas.bgMusic.endChange();
     }
 
     // Only images from the action folder are added to the cache on first load.

@@ -33,17 +33,6 @@ public class MusicPlayer {
         }
     }
 
-    public void setLoopCount(int loops) {
-        if (player == null) {
-            return;
-        }
-        try {
-            player.setLoopCount(loops);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
     public void play() {
         if (player == null) {
             return;
