@@ -81,6 +81,25 @@ public final class GameHarness {
         }
     }
 
+    /** Reads a boolean field of the GameCanvas, private ones too (such as confirmed). */
+    public static boolean boolField(String name) {
+        try {
+            Field field = GameCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.getBoolean(canvas());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
+    /**
+     * Tells whether the game's MIDlet has ended: once it calls notifyDestroyed the emulator
+     * makes its own launcher the current MIDlet.
+     */
+    public static boolean midletEnded() {
+        return !(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet);
+    }
+
     /**
      * Plays the start-up through: music on at the music question, then any key at the title
      * prompt; returns once the title menu takes keys (state 1, its opening animation done).
