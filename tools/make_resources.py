@@ -61,7 +61,19 @@ IMAGES = {
 ACTS = {
     # name: (width, height, actions, frames, images)
     "cg_jingling1": (100, 40, 10, 2, 6),
+    "donghua": (64, 64, 12, 4, 3), "zhuzjue": (24, 32, 12, 4, 1), "loding": (32, 32, 1, 4, 1),
+    "zhujue": (24, 32, 12, 4, 1), "npc": (24, 32, 12, 4, 1), "guai": (32, 32, 12, 4, 1),
+    "s_leiqie": (64, 64, 1, 6, 1), "s_huoqiuhuozhu": (64, 64, 1, 6, 1), "s_huo": (64, 64, 1, 6, 1),
+    "s_shui": (64, 64, 1, 6, 1), "cua": (16, 32, 12, 1, 1),
 }
+ACTS.update(("tl%d" % i, (64, 64, 12, 4, 1)) for i in range(30))
+# portraits ActionNames.actionNames[1..]: "tx<n>"
+ACTS.update(("tx%d" % i, (60, 80, 1, 1, 1)) for i in range(1, 13))
+IMAGES.update({"donghua": (64, 64), "zhujue": (24, 32), "s_xxz": (64, 64), "loding": (32, 32),
+               "cg_10": (320, 240), "npc": (24, 32), "cua": (16, 32), "guai": (32, 32), "s_x": (16, 16),
+               "s_huo": (64, 64), "s_shui": (64, 64), "s_leiqie": (64, 64), "s_huoqiuhuozhu": (64, 64)})
+IMAGES.update(("tl%d" % i, (64, 64)) for i in range(30))
+IMAGES.update(("tx%d" % i, (60, 80)) for i in range(1, 13))
 MUSIC = ["chengzhen", "mune"]
 
 
@@ -77,17 +89,21 @@ ITEMS = [
 ]
 # /sprite.tbd: int count; per sprite type: short code, UTF name, UTF description, UTF image, byte type.
 SPRITES = [
-    (0, "Nhân vật", "Người chơi", "zhuzjue", 0),
+    (0, "Nhân vật", "Người chơi", "zhujue", 0),
     (1, "Dân làng", "Người dân", "npc", 2),
     (2, "Tinh linh hoang", "Quái", "guai", 1),
+    (3, "Lối ra", "Lối ra", "cua", 1),
 ]
 # /enemy.tbd: int count; per species: int col0, UTF name, ints col1..11, UTF description,
 # UTF images (';'-separated), UTF .act name. col1 evolution level (0 none), col2..10 the nine base
 # stats (HP, MP, five more, element, body size), col11 the species it evolves into.
 ENEMIES = [
-    (0, "Hỏa Linh", [10, 60, 30, 12, 10, 10, 10, 10, 3, 1, 2], "Tinh linh hệ Hỏa.", "tl_huo", "tl_huo"),
-    (1, "Thủy Linh", [0, 70, 30, 10, 12, 10, 10, 10, 2, 1, 0], "Tinh linh hệ Thủy.", "tl_shui", "tl_shui"),
-    (2, "Viêm Linh", [0, 90, 40, 18, 14, 14, 14, 14, 3, 2, 0], "Hỏa Linh đã tiến hóa.", "tl_yan", "tl_yan"),
+    (0, "Hỏa Linh", [10, 60, 30, 12, 10, 10, 10, 10, 3, 1, 2], "Tinh linh hệ Hỏa.", "tl0", "tl0"),
+    (1, "Thủy Linh", [0, 70, 30, 10, 12, 10, 10, 10, 2, 1, 0], "Tinh linh hệ Thủy.", "tl1", "tl1"),
+    (2, "Viêm Linh", [0, 90, 40, 18, 14, 14, 14, 14, 3, 2, 0], "Hỏa Linh đã tiến hóa.", "tl2", "tl2"),
+] + [  # the species the intro cut-scene shows (ids up to 29): fire or water, no evolution
+    (i, "Tinh Linh %d" % i, [0, 60, 30, 10, 10, 10, 10, 10, 3 - i % 2, 1, 0], "Tinh linh.", "tl%d" % i, "tl%d" % i)
+    for i in range(3, 30)
 ]
 # /skill.tbd: int count; per skill: short col0, UTF name, shorts col1..6 (1 element, 2 power,
 # 3 MP cost), UTF description, UTF effect .act, UTF icon.
@@ -101,10 +117,12 @@ SKILLS = [
     (6, "Sóng Nước", [2, 25, 8, 0, 0, 0], "Sóng nước.", "s_shui", "s_shui"),
     (7, "Băng Trụ", [2, 30, 10, 0, 0, 0], "Cột băng.", "s_shui", "s_shui"),
     (8, "Thủy Trảo", [2, 15, 0, 0, 0, 0], "Vuốt nước.", "s_shui", "s_shui"),
-    (14, "Lôi Thiết", [4, 40, 0, 0, 0, 0], "Sét đánh.", "s_leiqie", "s_leiqie"),
+] + [  # ids up to 59 (the intro uses skills 14 and 58); element 9 is no species' element
+    (i, "Kỹ năng %d" % i, [9, 20, 5, 0, 0, 0], "Kỹ năng.", "s_leiqie" if i == 14 else "s_huoqiuhuozhu", "s_x")
+    for i in range(10, 60)
 ]
 # /script.tbd: int count, then the variable names the scripts and DialogBox use.
-VARIABLES = ["money", "height", "LR", "miniMoney", "miniItem", "miniArm", "miniBoss", "quest"]
+VARIABLES = ["money", "height", "LR", "miniMoney", "miniItem", "miniArm", "miniBoss", "quest", "gap"]
 
 
 def tables():
@@ -127,8 +145,99 @@ def tables():
     out("/script.tbd", struct.pack(">i", len(VARIABLES)) + b"".join(utf(v) for v in VARIABLES))
 
 
+def tileset(name, colours, size=16):
+    """A blank tileset: one flat colour per tile, side by side."""
+    raw = b"".join(b"\0" + b"".join(bytes(c) * size for c in colours) for _ in range(size))
+    chunk = lambda t, d: struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d))
+    out("/map/%s.p" % name, b"\x89PNG\r\n\x1a\n"
+        + chunk(b"IHDR", struct.pack(">IIBBBBB", size * len(colours), size, 8, 2, 0, 0, 0))
+        + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
+
+
+def tilemap(name, rows, tiles="/tiles"):
+    """A map for TileMap.loadMap: 16x16 tiles; '#' is a wall (tile 1, blocked), '.' grass (tile 0),
+    '=' a path (tile 2); the upper layer is empty."""
+    ids = {".": 0, "#": 1, "=": 2}
+    cols = len(rows[0])
+    d = struct.pack(">hhhh", 16, 16, cols, len(rows)) + utf(tiles)
+    d += b"".join(struct.pack(">h", ids[c]) for r in rows for c in r)
+    d += struct.pack(">h", -1) * (cols * len(rows))
+    d += bytes(0 if c == "#" else 1 for r in rows for c in r)
+    out("/map/%s" % name, d)
+
+
+# Two maps joined by an exit: the village (30x20 tiles, larger than the screen) and the forest.
+LANG = ["#" * 30] + ["#" + "." * 28 + "#"] * 3 + ["#" + "." * 8 + "###" + "." * 17 + "#"] * 3 \
+    + ["#" + "." * 28 + "#"] * 2 + ["#" + "=" * 28 + "="] + ["#" + "." * 28 + "#"] * 8 + ["#" * 30]
+RUNG = ["#" * 20] + ["#" + "." * 18 + "#"] * 3 + ["=" * 19 + "#"] + ["#" + "." * 18 + "#"] * 9 + ["#" * 20]
+
+# Scripts, /script/<name>: readUTF lines, stored unencoded (Decoder passes them through).
+SCRIPTS = {
+    "start.s": [
+        "Bắt đầu:",
+        "x23(0,100,1,0,1)",
+        "x6(\"Làng Tân Thủ\")",
+        "x8(/lang)",
+        "x11(dan,1,d,160,128,0)",
+        "x67(dan,dan.s)",
+        "x19(12,12,bang.s)",
+        "x11(cua,3,r,464,160,0)",
+        "x67(cua,sang_rung.s)",
+        "x9(d,64,64)",
+        "x33(/chengzhen.mid)",
+        "x7()",
+        "x2()",
+    ],
+    "dan.s": [
+        "x0(gap=0,1)",
+        "x17(Dân làng,\"Chào cháu! Lần đầu gặp, ta tặng cháu ít đồ.\",2,false)",
+        "x29(2,3,true)",
+        "x31(100,true)",
+        "x3(gap=gap+1)",
+        "x2()",
+        "x1(1)",
+        "x17(Dân làng,\"Đi đường cẩn thận nhé!\",2,false)",
+        "x2()",
+    ],
+    "bang.s": [
+        "x18(\"Bảng: Rừng ở phía đông.\",2000,false,false,false)",
+        "x2()",
+    ],
+    "sang_rung.s": [
+        "x6(\"Rừng\")",
+        "x8(/rung)",
+        "x11(cua,3,l,0,64,0)",
+        "x67(cua,ve_lang.s)",
+        "x9(r,32,64)",
+        "x33(/mune.mid)",
+        "x7()",
+        "x14(r,8,2,true)",
+        "x13(cua,l)",
+        "x2()",
+    ],
+    "ve_lang.s": [
+        "x6(\"Làng Tân Thủ\")",
+        "x8(/lang)",
+        "x11(dan,1,d,160,128,0)",
+        "x67(dan,dan.s)",
+        "x19(12,12,bang.s)",
+        "x11(cua,3,r,464,160,0)",
+        "x67(cua,sang_rung.s)",
+        "x9(l,432,160)",
+        "x33(/chengzhen.mid)",
+        "x7()",
+        "x2()",
+    ],
+}
+
+
 def main():
     tables()
+    tileset("tiles", [(90, 160, 80), (110, 90, 60), (200, 180, 120)])
+    tilemap("lang", LANG)
+    tilemap("rung", RUNG)
+    for name, lines in SCRIPTS.items():
+        out("/script/" + name, b"".join(utf(l) for l in lines))
     for name, (w, h) in IMAGES.items():
         out("/action/%s.p" % name, png(w, h, name))
     for name, spec in ACTS.items():

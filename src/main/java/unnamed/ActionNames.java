@@ -31,8 +31,12 @@ package unnamed;
  */
 public class ActionNames
 {
-    /** Talk portrait names: /action/&lt;name&gt;.act over image &lt;name&gt;, indexed by act. */
-    static String[] actionNames;
+    /**
+     * Talk portrait names: /action/&lt;name&gt;.act over image &lt;name&gt;, indexed by the act
+     * number of a talk line (1 is the hero; 0 shows no portrait).
+     */
+    static String[] actionNames = {"tx0", "tx1", "tx2", "tx3", "tx4", "tx5", "tx6", "tx7", "tx8",
+        "tx9", "tx10", "tx11", "tx12"};
 
     /** overcomes[e] is the element that element e overcomes. */
     private static final int[] overcomes = {1, 4, 3, 0, 2};

@@ -539,6 +539,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // interleaved in the file and must be read in this order.
                     stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/item.tbd"));
                     itemCount = stream.readInt();
+                    dataSize = itemCount;
                     itemTable = new short[itemCount][itemStatCount];
                     itemNames = new String[itemCount];
                     itemDescriptions = new String[itemCount];
@@ -1897,7 +1898,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         cameraX = 0;
         clearCaches();
 
-        dialog.lines.removeAllElements();
+        dialog.entries.removeAllElements();
         cameraY = 0;
         cameraX = 0;
         // The player is added back after clearCaches, so it is present in both lists before the
@@ -3636,7 +3637,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         delayTimer = 0;
         hpValues = null;
         mpValues = null;
-        // dataSize must be set before this call. A value of 0 gives empty HP and MP arrays.
+        // dataSize is the item count that loadItems read.
         hpValues = new int[dataSize];
         mpValues = new int[dataSize];
         isLoaded = false;
