@@ -64,13 +64,13 @@ ACTS = {
     "donghua": (64, 64, 12, 4, 3), "zhuzjue": (24, 32, 12, 4, 1), "loding": (32, 32, 1, 4, 1),
     "zhujue": (24, 32, 12, 4, 1), "npc": (24, 32, 12, 4, 1), "guai": (32, 32, 12, 4, 1),
     "s_leiqie": (64, 64, 1, 6, 1), "s_huoqiuhuozhu": (64, 64, 1, 6, 1), "s_huo": (64, 64, 1, 6, 1),
-    "s_shui": (64, 64, 1, 6, 1), "cua": (16, 32, 12, 1, 1),
+    "s_shui": (64, 64, 1, 6, 1),
 }
 ACTS.update(("tl%d" % i, (64, 64, 12, 4, 1)) for i in range(30))
 # portraits ActionNames.actionNames[1..]: "tx<n>"
 ACTS.update(("tx%d" % i, (60, 80, 1, 1, 1)) for i in range(1, 13))
 IMAGES.update({"donghua": (64, 64), "zhujue": (24, 32), "s_xxz": (64, 64), "loding": (32, 32),
-               "cg_10": (320, 240), "npc": (24, 32), "cua": (16, 32), "guai": (32, 32), "s_x": (16, 16),
+               "cg_10": (320, 240), "npc": (24, 32), "guai": (32, 32), "s_x": (16, 16),
                "s_huo": (64, 64), "s_shui": (64, 64), "s_leiqie": (64, 64), "s_huoqiuhuozhu": (64, 64)})
 IMAGES.update(("tl%d" % i, (64, 64)) for i in range(30))
 IMAGES.update(("tx%d" % i, (60, 80)) for i in range(1, 13))
@@ -92,7 +92,6 @@ SPRITES = [
     (0, "Nhân vật", "Người chơi", "zhujue", 0),
     (1, "Dân làng", "Người dân", "npc", 2),
     (2, "Tinh linh hoang", "Quái", "guai", 1),
-    (3, "Lối ra", "Lối ra", "cua", 1),
 ]
 # /enemy.tbd: int count; per species: int col0, UTF name, ints col1..11, UTF description,
 # UTF images (';'-separated), UTF .act name. col1 evolution level (0 none), col2..10 the nine base
@@ -178,11 +177,10 @@ SCRIPTS = {
         "x23(0,100,1,0,1)",
         "x6(\"Làng Tân Thủ\")",
         "x8(/lang)",
-        "x11(dan,1,d,160,128,0)",
+        "x11(dan,1,d,240,64,0)",
         "x67(dan,dan.s)",
         "x19(12,12,bang.s)",
-        "x11(cua,3,r,464,160,0)",
-        "x67(cua,sang_rung.s)",
+        "x19(28,10,sang_rung.s)",
         "x9(d,64,64)",
         "x33(/chengzhen.mid)",
         "x7()",
@@ -206,24 +204,25 @@ SCRIPTS = {
     "sang_rung.s": [
         "x6(\"Rừng\")",
         "x8(/rung)",
-        "x11(cua,3,l,0,64,0)",
-        "x67(cua,ve_lang.s)",
+        "x19(1,4,ve_lang.s)",
+        "x11(tieu,1,d,160,112,0)",
+        "x67(tieu,dan.s)",
         "x9(r,32,64)",
         "x33(/mune.mid)",
         "x7()",
         "x14(r,8,2,true)",
-        "x13(cua,l)",
+        "x15(tieu,l,8,2,true,false)",
+        "x13(tieu,d)",
         "x2()",
     ],
     "ve_lang.s": [
         "x6(\"Làng Tân Thủ\")",
         "x8(/lang)",
-        "x11(dan,1,d,160,128,0)",
+        "x11(dan,1,d,240,64,0)",
         "x67(dan,dan.s)",
         "x19(12,12,bang.s)",
-        "x11(cua,3,r,464,160,0)",
-        "x67(cua,sang_rung.s)",
-        "x9(l,432,160)",
+        "x19(28,10,sang_rung.s)",
+        "x9(l,400,144)",
         "x33(/chengzhen.mid)",
         "x7()",
         "x2()",

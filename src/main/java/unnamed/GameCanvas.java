@@ -1073,10 +1073,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     sprite.showDirection(sprite.direction);
                 }
-                // Once endEncounter holds, the first sprite with no target (or any sprite in mode
-                // 5) resets the battle. The break then skips the remaining sprites for this tick.
+                // Once endEncounter holds and no script is running (the touched sprite's script
+                // runs first), the battle starts. The break then skips the remaining sprites.
                 if (exitRequested) {
-                    if ((sprite.script == null) || (DialogBox.stage == 5)) {
+                    if (DialogBox.stage == 5) {
                         inputMode = 0;
                         BattleScreen.battleMode = 0;
                         battleScene.loadImages();
