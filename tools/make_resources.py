@@ -67,6 +67,14 @@ ACTS = {
     "s_shui": (64, 64, 1, 6, 1),
 }
 ACTS.update(("tl%d" % i, (64, 64, 12, 4, 1)) for i in range(30))
+# battle: HUD, command ring, summon ball, capture ball, burst
+ACTS.update({"ui_battle": (64, 32, 16, 4, 2), "ui_battle1": (64, 32, 16, 4, 1), "ui_battle#": (32, 32, 16, 4, 1),
+             "paochu": (16, 16, 4, 8, 1), "gundong": (16, 16, 4, 8, 1), "qiu": (16, 16, 4, 8, 1),
+             "effect": (48, 48, 4, 6, 1)})
+IMAGES.update({"ui_hp": (60, 6), "ui_mp": (60, 6), "ui_ferity": (60, 6), "buff": (16, 16),
+               "shuzi": (104, 10), "attect": (24, 24), "attect1": (24, 24), "yingzi": (40, 10),
+               "ui_battle": (64, 32), "ui_battle1": (64, 32), "paochu": (16, 16), "effect": (48, 48),
+               "sw001": (320, 240)})
 # portraits ActionNames.actionNames[1..]: "tx<n>"
 ACTS.update(("tx%d" % i, (60, 80, 1, 1, 1)) for i in range(1, 13))
 IMAGES.update({"donghua": (64, 64), "zhujue": (24, 32), "s_xxz": (64, 64), "loding": (32, 32),
@@ -74,7 +82,7 @@ IMAGES.update({"donghua": (64, 64), "zhujue": (24, 32), "s_xxz": (64, 64), "lodi
                "s_huo": (64, 64), "s_shui": (64, 64), "s_leiqie": (64, 64), "s_huoqiuhuozhu": (64, 64)})
 IMAGES.update(("tl%d" % i, (64, 64)) for i in range(30))
 IMAGES.update(("tx%d" % i, (60, 80)) for i in range(1, 13))
-MUSIC = ["chengzhen", "mune"]
+MUSIC = ["chengzhen", "mune", "zhandou"]
 
 
 # /item.tbd: int count; per item: short col0 (power), UTF name, shorts col1..12, UTF description.
@@ -207,6 +215,11 @@ SCRIPTS = {
         "x19(1,4,ve_lang.s)",
         "x11(tieu,1,d,160,112,0)",
         "x67(tieu,dan.s)",
+        "x11(quai,2,d,200,160,0)",
+        "x65(0,1)",
+        "x26(2,4)",
+        "x21(50)",
+        "x66(1,3)",
         "x9(r,32,64)",
         "x33(/mune.mid)",
         "x7()",
@@ -235,6 +248,8 @@ def main():
     tileset("tiles", [(90, 160, 80), (110, 90, 60), (200, 180, 120)])
     tilemap("lang", LANG)
     tilemap("rung", RUNG)
+    for name in ("b_yw", "b_sd"):  # battle backgrounds, GameCanvas.loadImage folder 2
+        out("/map/%s.p" % name, png(320, 240, name))
     for name, lines in SCRIPTS.items():
         out("/script/" + name, b"".join(utf(l) for l in lines))
     for name, (w, h) in IMAGES.items():
