@@ -95,7 +95,7 @@ public class DialogBox {
 
 	/**
 	 * Returns false for a null or blank name or when no bytes come back; stage is set to 4 while
-	 * reading and back to 3 only on success.
+	 * reading, back to 3 on success and to 5 (no script running) when no bytes come back.
 	 */
 	boolean loadScript(String fileName) {
 		stage = 4; // stage=4: reading script to memory
@@ -115,6 +115,7 @@ public class DialogBox {
 			e.printStackTrace();
 		}
 		if (b == null) {
+			stage = 5;
 			return false;
 		}
 
@@ -694,6 +695,7 @@ public class DialogBox {
 			}
 		}
 
+		if (get < 0) return false; // Didnt get <, >, = or []
 		// Left side is always a variable; an unknown name reads as 0.
 		gets = lookupVar(toEval.substring(0, get));
 		atom = toEval.substring(get + modIndex, toEval.length());
@@ -702,8 +704,7 @@ public class DialogBox {
 		int right = lookupVar(atom);
 		if (lookupVar(atom) == 0) right = parseNumber(toEval.substring(get + modIndex, toEval.length()));
 
-		if (get < 0) return false; // Didnt get <, >, = or []
-		else {
+		{
 			switch (conIndex) {
 			case 0: // <
 				return gets < right;

@@ -131,10 +131,12 @@ public class Player {
         move(d);
     }
 
-    /** Applies the step set by move. */
+    /** Applies the step set by move, once. */
     void updatePosition() {
         x += velocityX;
         y += velocityY;
+        velocityX = 0;
+        velocityY = 0;
         valid = true;
     }
 

@@ -58,6 +58,19 @@ public final class GameHarness {
         sleep(100);
     }
 
+    /**
+     * Holds a key down through the emulator's display until the condition holds (or the time
+     * runs out), then releases it; tells whether the condition held.
+     */
+    public static boolean holdUntil(int keyCode, BooleanSupplier condition, long timeoutMillis) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        boolean reached = waitFor(condition, timeoutMillis);
+        display.keyReleased(keyCode);
+        sleep(100);
+        return reached;
+    }
+
     /** Polls the condition until it holds or the time runs out; tells whether it held. */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
@@ -111,6 +124,36 @@ public final class GameHarness {
         check(waitFor(() -> game.introStage == 4, 10000), "title prompt");
         press(SELECT);
         check(waitFor(() -> GameCanvas.state == 1 && game.menuStep >= 3, 10000), "title menu");
+    }
+
+    /**
+     * From the title menu starts "Chơi Mới" (entry 0) and, instead of playing its cut-scene,
+     * ends it as drawStory's last tick does (the cut-scene stops being drawn, its resources go
+     * and start.s is loaded); returns once start.s has put the player on the village map.
+     */
+    public static void startNewGameSkippingCutScene() {
+        GameCanvas game = canvas();
+        goToTitleMenu();
+        press(SELECT);
+        check(waitFor(() -> GameCanvas.state == 10 && boolField("menuActive"), 10000), "cut-scene");
+        setField("menuActive", false);
+        sleep(200); // lets a paint already inside drawStory finish
+        game.releaseResources();
+        setField("animFrame", 4);
+        game.dialog.loadScript("start.s");
+        check(waitFor(() -> GameCanvas.state == 10 && DialogBox.stage == 5 && game.map != null, 10000),
+                "village map");
+    }
+
+    /** Sets a field of the GameCanvas, private ones too. */
+    public static void setField(String name, Object value) {
+        try {
+            Field field = GameCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(canvas(), value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(name, e);
+        }
     }
 
     /** Ends the game loop, which then ends the MIDlet. */
