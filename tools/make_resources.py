@@ -82,6 +82,12 @@ IMAGES.update({"donghua": (64, 64), "zhujue": (24, 32), "s_xxz": (64, 64), "lodi
                "s_huo": (64, 64), "s_shui": (64, 64), "s_leiqie": (64, 64), "s_huoqiuhuozhu": (64, 64)})
 IMAGES.update(("tl%d" % i, (64, 64)) for i in range(30))
 IMAGES.update(("tx%d" % i, (60, 80)) for i in range(1, 13))
+# in-game menu (GameCanvas.loadMenuImages): system-tab cursor and labels, panel, background slide,
+# tab header and tab bodies (actions 0-3 headers, 7-9 bodies); shop arrows (ui_sign)
+ACTS.update({"cg_jingling2": (100, 20, 6, 4, 3), "ui_beijing": (182, 243, 1, 5, 2), "ui_menu": (182, 30, 10, 1, 2)})
+IMAGES.update({"cg_12l": (100, 20), "cg_13l": (100, 20), "ui_black": (182, 243), "ui_beijing": (182, 243),
+               "ui_beijing2": (182, 243), "ui_caidan": (182, 30), "ui_text": (182, 30), "xuanxiang": (16, 16),
+               "ui_sign": (32, 8)})
 MUSIC = ["chengzhen", "mune", "zhandou"]
 
 
@@ -129,7 +135,7 @@ SKILLS = [
     for i in range(10, 60)
 ]
 # /script.tbd: int count, then the variable names the scripts and DialogBox use.
-VARIABLES = ["money", "height", "LR", "miniMoney", "miniItem", "miniArm", "miniBoss", "quest", "gap"]
+VARIABLES = ["money", "height", "LR", "miniMoney", "miniItem", "miniArm", "miniBoss", "quest", "gap", "gift"]
 
 
 def tables():
@@ -187,6 +193,10 @@ SCRIPTS = {
         "x8(/lang)",
         "x11(dan,1,d,240,64,0)",
         "x67(dan,dan.s)",
+        "x11(gia,1,d,320,64,0)",
+        "x67(gia,gia.s)",
+        "x11(chu,1,d,400,64,0)",
+        "x67(chu,cua_hang.s)",
         "x19(12,12,bang.s)",
         "x19(28,10,sang_rung.s)",
         "x9(d,64,64)",
@@ -203,6 +213,25 @@ SCRIPTS = {
         "x2()",
         "x1(1)",
         "x17(Dân làng,\"Đi đường cẩn thận nhé!\",2,false)",
+        "x2()",
+    ],
+    # the village elder gives, once, a second spirit, two soul stones and two MP potions (type 2)
+    "gia.s": [
+        "x0(gift=0,1)",
+        "x17(Trưởng làng,\"Cháu hãy nhận tinh linh này, hai viên thần thạch và hai bình linh.\",2,false)",
+        "x23(1,2,1,0,1)",
+        "x29(4,2,true)",
+        "x29(1,2,true)",
+        "x3(gift=gift+1)",
+        "x2()",
+        "x1(1)",
+        "x17(Trưởng làng,\"Hãy chăm sóc tinh linh của cháu.\",2,false)",
+        "x2()",
+    ],
+    # the shop keeper opens the shop / storage / save menu (MenuController.close, command x32)
+    "cua_hang.s": [
+        "x17(Chủ tiệm,\"Mời vào! Mua bán, gửi tinh linh hay lưu game?\",2,false)",
+        "x32()",
         "x2()",
     ],
     "bang.s": [
@@ -233,6 +262,10 @@ SCRIPTS = {
         "x8(/lang)",
         "x11(dan,1,d,240,64,0)",
         "x67(dan,dan.s)",
+        "x11(gia,1,d,320,64,0)",
+        "x67(gia,gia.s)",
+        "x11(chu,1,d,400,64,0)",
+        "x67(chu,cua_hang.s)",
         "x19(12,12,bang.s)",
         "x19(28,10,sang_rung.s)",
         "x9(l,400,144)",
