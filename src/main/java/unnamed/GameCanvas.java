@@ -2538,6 +2538,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             this.dialog.showMessage("Kh\u00F4ng th\u1EC3 d\u00F9ng", 1000, true, false, false);
                         }
+                        // Using the last one of the last entry drops that entry: keep the cursor on the bag.
+                        if (this.cursorIndex > 0 && this.cursorIndex >= Codex.count()) --this.cursorIndex;
                         this.dialogBox = null;
                     } else {
                         if (this.mainCursor == 0 || this.mainCursor == 2) {
@@ -2568,6 +2570,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             return;
                         }
                         this.codex.discard(this.cursorIndex);
+                        if (this.cursorIndex > 0 && this.cursorIndex >= Codex.count()) --this.cursorIndex;
                         this.dialogBox = null;
                         // Once the bag is empty it cannot stay open, so quantity entry is
                         // cancelled and the menu is closed.
