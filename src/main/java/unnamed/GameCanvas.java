@@ -2655,6 +2655,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     this.inventory.swap(i, i + 1);
                                 }
                                 this.inventory.removeAt(this.inventory.size() - 1);
+                                this.itemCursor = 0;
                                 // Both save slots are rewritten so neither can be loaded with the
                                 // spirit on the team and in storage at once.
                                 this.saveSpirits();
