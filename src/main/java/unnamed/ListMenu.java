@@ -430,7 +430,7 @@ public class ListMenu
             return;
         }
 
-        if (GameCanvas.isConfirmPressed() && (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount))
+        if (GameCanvas.isConfirmPressed() && (getSelectedIndex() >= 0 && getSelectedIndex() < itemCount))
         {
             dispatchEvent(0, getSelectedIndex());
         }
