@@ -4788,6 +4788,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (introDone) {
 
                 if (isConfirmPressed()) {
+                    introDone = false;
                     releaseMenuImages();
                     loadImages();
                 } else if (isCancelPressed()) {
