@@ -5101,9 +5101,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         hudSprite.draw(g, menuChoice + 1, animFrame2, 160, 120, false);
-        // Layer 0 is the cursor, animated over 4 frames. It moves 35 px per choice, so choice 2
-        // puts it at y 115.
-        hudSprite.draw(g, 0, animFrame2 % 4, 160, 45 + menuChoice * 35, false);
+        // Layer 0 is the cursor, animated over 4 frames. It moves 21 px per choice, as the labels
+        // below do, so choice 2 puts it at y 87.
+        hudSprite.draw(g, 0, animFrame2 % 4, 160, 45 + menuChoice * 21, false);
         g.setClip(0, 0, 320, 240);
 
         // The selected label is drawn in yellow (0xFFFF00) and the others in white (0xFFFFFF).
