@@ -1,0 +1,118 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameHarness.DOWN;
+import static unnamed.GameHarness.LEFT_SOFT;
+import static unnamed.GameHarness.RIGHT;
+import static unnamed.GameHarness.RIGHT_SOFT;
+import static unnamed.GameHarness.SELECT;
+import static unnamed.GameHarness.press;
+import static unnamed.GameHarness.waitFor;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 1 and 6 of the in-game menu: opening it, its tabs, and the System tab's entries. */
+@RunWith(FreshGameRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseMenuTest {
+
+    private static GameCanvas game;
+
+    @BeforeClass
+    public static void startOnMap() {
+        game = OnMap.start();
+    }
+
+    @AfterClass
+    public static void stopGame() {
+        GameHarness.stop();
+    }
+
+    @Test
+    public void a_actionKeyOpensTheMenuAndItsTabsWrap() {
+        press(LEFT_SOFT);
+        assertEquals("the menu", 6, GameCanvas.state);
+        assertEquals("on the Attributes tab", 0, game.mainCursor);
+        CharacterData spirit = GameCanvas.inventory.get(game.itemCursor);
+        assertEquals("level of the spirit shown", 1, spirit.getStat(10));
+        assertTrue("its HP", spirit.getStat(0) > 0 && spirit.getStat(0) <= spirit.getAttack());
+        int[] tabs = {1, 2, 3, 0};
+        for (int i = 0; i < tabs.length; i++) {
+            press(RIGHT);
+            assertEquals("Items, Skills, System, then back to Attributes", tabs[i], game.mainCursor);
+        }
+        press(RIGHT_SOFT);
+        assertEquals("cancel goes back to the map", 10, GameCanvas.state);
+    }
+
+    @Test
+    public void b_theMenuIsRefusedWithNoSpirit() {
+        CharacterData only = GameCanvas.inventory.get(0);
+        GameCanvas.inventory.removeAt(0);
+        press(LEFT_SOFT);
+        assertEquals("Không có tinh linh, menu chưa mở!", OnMap.message());
+        OnMap.closeMessage();
+        assertEquals("still on the map", 10, GameCanvas.state);
+        GameCanvas.inventory.add(only, false);
+    }
+
+    @Test
+    public void c_systemTabEntries() {
+        press(LEFT_SOFT);
+        press(GameHarness.LEFT);
+        assertEquals("System tab", 3, game.mainCursor);
+
+        press(SELECT);
+        assertEquals("Tiếp Tục: back to the map", 10, GameCanvas.state);
+
+        press(LEFT_SOFT);
+        press(GameHarness.LEFT);
+        press(DOWN);
+        press(SELECT);
+        assertEquals("Bản Lưu: the slot list", 5, GameCanvas.state);
+        assertEquals(2, game.dialogMenu.items.length);
+        assertTrue(game.dialogMenu.items[0].startsWith("Tự động:"));
+        press(RIGHT_SOFT);
+        assertEquals(6, GameCanvas.state);
+
+        press(DOWN);
+        press(SELECT);
+        assertEquals("Cài Đặt: the volume dialog", 12, GameCanvas.state);
+        press(RIGHT_SOFT);
+        assertEquals(6, GameCanvas.state);
+
+        press(DOWN);
+        press(SELECT);
+        assertEquals("Trợ Giúp: the help text", 3, GameCanvas.state);
+        assertNotNull(game.lines);
+        press(RIGHT_SOFT);
+        assertEquals(6, GameCanvas.state);
+
+        press(DOWN);
+        press(SELECT);
+        assertTrue("Về Menu asks first (Xác nhận quay lại?)", GameHarness.boolField("introDone"));
+        press(RIGHT_SOFT);
+        assertFalse("cancel keeps the game", GameHarness.boolField("introDone"));
+        assertEquals(6, GameCanvas.state);
+        press(SELECT);
+        press(SELECT);
+        assertTrue("confirm goes to the title", waitFor(() -> GameCanvas.state == 1, 5000));
+
+        // The next game's menu opens on its tabs, not on the question.
+        assertTrue(waitFor(() -> game.menuStep >= 3, 5000));
+        OnMap.newGame();
+        press(LEFT_SOFT);
+        assertFalse(GameHarness.boolField("introDone"));
+        press(SELECT);
+        assertEquals("the captain popup, not the title", 6, GameCanvas.state);
+        assertNotNull(game.dialogBox);
+    }
+}
