@@ -2538,6 +2538,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             this.dialog.showMessage("Kh\u00F4ng th\u1EC3 d\u00F9ng", 1000, true, false, false);
                         }
+                        // Using the last one of the last entry drops that entry: keep the cursor on the bag.
+                        if (this.cursorIndex > 0 && this.cursorIndex >= Codex.count()) --this.cursorIndex;
                         this.dialogBox = null;
                     } else {
                         if (this.mainCursor == 0 || this.mainCursor == 2) {
@@ -2568,6 +2570,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             return;
                         }
                         this.codex.discard(this.cursorIndex);
+                        if (this.cursorIndex > 0 && this.cursorIndex >= Codex.count()) --this.cursorIndex;
                         this.dialogBox = null;
                         // Once the bag is empty it cannot stay open, so quantity entry is
                         // cancelled and the menu is closed.
@@ -2652,6 +2655,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     this.inventory.swap(i, i + 1);
                                 }
                                 this.inventory.removeAt(this.inventory.size() - 1);
+                                this.itemCursor = 0;
                                 // Both save slots are rewritten so neither can be loaded with the
                                 // spirit on the team and in storage at once.
                                 this.saveSpirits();
@@ -4784,6 +4788,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (introDone) {
 
                 if (isConfirmPressed()) {
+                    introDone = false;
                     releaseMenuImages();
                     loadImages();
                 } else if (isCancelPressed()) {
@@ -5096,9 +5101,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         hudSprite.draw(g, menuChoice + 1, animFrame2, 160, 120, false);
-        // Layer 0 is the cursor, animated over 4 frames. It moves 35 px per choice, so choice 2
-        // puts it at y 115.
-        hudSprite.draw(g, 0, animFrame2 % 4, 160, 45 + menuChoice * 35, false);
+        // Layer 0 is the cursor, animated over 4 frames. It moves 21 px per choice, as the labels
+        // below do, so choice 2 puts it at y 87.
+        hudSprite.draw(g, 0, animFrame2 % 4, 160, 45 + menuChoice * 21, false);
         g.setClip(0, 0, 320, 240);
 
         // The selected label is drawn in yellow (0xFFFF00) and the others in white (0xFFFFFF).
