@@ -129,7 +129,7 @@ SKILLS = [
     for i in range(10, 60)
 ]
 # /script.tbd: int count, then the variable names the scripts and DialogBox use.
-VARIABLES = ["money", "height", "LR", "miniMoney", "miniItem", "miniArm", "miniBoss", "quest", "gap"]
+VARIABLES = ["money", "height", "LR", "miniMoney", "miniItem", "miniArm", "miniBoss", "quest", "gap", "vaorung"]
 
 
 def tables():
@@ -180,16 +180,24 @@ RUNG = ["#" * 20] + ["#" + "." * 18 + "#"] * 3 + ["=" * 19 + "#"] + ["#" + "." *
 
 # Scripts, /script/<name>: readUTF lines, stored unencoded (Decoder passes them through).
 SCRIPTS = {
+    # A map's own script (lang.s, rung.s) loads the map and its people and is what Continue runs
+    # again (the save keeps the script that loaded the map); so it places nobody and gives
+    # nothing. The scripts that lead there (start.s, the exits) place the party, then run it.
     "start.s": [
         "Bắt đầu:",
         "x23(0,100,1,0,1)",
+        "x6(\"Làng Tân Thủ\")",
+        "x8(/lang)",
+        "x9(d,64,64)",
+        "x5(lang.s)",
+    ],
+    "lang.s": [
         "x6(\"Làng Tân Thủ\")",
         "x8(/lang)",
         "x11(dan,1,d,240,64,0)",
         "x67(dan,dan.s)",
         "x19(12,12,bang.s)",
         "x19(28,10,sang_rung.s)",
-        "x9(d,64,64)",
         "x33(/chengzhen.mid)",
         "x7()",
         "x2()",
@@ -211,6 +219,12 @@ SCRIPTS = {
     ],
     "sang_rung.s": [
         "x6(\"Rừng\")",
+        "x3(vaorung=0)",
+        "x9(r,32,64)",
+        "x5(rung.s)",
+    ],
+    "rung.s": [
+        "x6(\"Rừng\")",
         "x8(/rung)",
         "x19(1,4,ve_lang.s)",
         "x11(tieu,1,d,160,112,0)",
@@ -220,25 +234,20 @@ SCRIPTS = {
         "x26(2,4)",
         "x21(50)",
         "x66(1,3)",
-        "x9(r,32,64)",
         "x33(/mune.mid)",
         "x7()",
+        "x0(vaorung=0,1)",  # the walk in, once per entry (not again on Continue)
         "x14(r,8,2,true)",
         "x15(tieu,l,8,2,true,false)",
         "x13(tieu,d)",
+        "x3(vaorung=1)",
+        "x1(1)",
         "x2()",
     ],
     "ve_lang.s": [
         "x6(\"Làng Tân Thủ\")",
-        "x8(/lang)",
-        "x11(dan,1,d,240,64,0)",
-        "x67(dan,dan.s)",
-        "x19(12,12,bang.s)",
-        "x19(28,10,sang_rung.s)",
         "x9(l,400,144)",
-        "x33(/chengzhen.mid)",
-        "x7()",
-        "x2()",
+        "x5(lang.s)",
     ],
 }
 
