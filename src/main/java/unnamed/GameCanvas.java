@@ -899,6 +899,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         player = new Player(0);
         player.kind = 0;
         resetInventory();
+        loadGame();
         dialog.execute();
         if (continueFromLast == false) {
             loadResources();
