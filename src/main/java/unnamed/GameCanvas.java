@@ -4785,6 +4785,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (introDone) {
 
                 if (isConfirmPressed()) {
+                    introDone = false;
                     releaseMenuImages();
                     loadImages();
                 } else if (isCancelPressed()) {
