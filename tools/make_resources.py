@@ -74,7 +74,7 @@ ACTS.update({"ui_battle": (64, 32, 16, 4, 2), "ui_battle1": (64, 32, 16, 4, 1), 
 IMAGES.update({"ui_hp": (60, 6), "ui_mp": (60, 6), "ui_ferity": (60, 6), "buff": (16, 16),
                "shuzi": (104, 10), "attect": (24, 24), "attect1": (24, 24), "yingzi": (40, 10),
                "ui_battle": (64, 32), "ui_battle1": (64, 32), "paochu": (16, 16), "effect": (48, 48),
-               "sw001": (320, 240)})
+               "sw001": (320, 240), "ending": (320, 240)})
 # portraits ActionNames.actionNames[1..]: "tx<n>"
 ACTS.update(("tx%d" % i, (60, 80, 1, 1, 1)) for i in range(1, 13))
 IMAGES.update({"donghua": (64, 64), "zhujue": (24, 32), "s_xxz": (64, 64), "loding": (32, 32),
@@ -196,10 +196,17 @@ SCRIPTS = {
         "x8(/lang)",
         "x11(dan,1,d,240,64,0)",
         "x67(dan,dan.s)",
+        "x11(truong,1,d,448,256,0)",
+        "x67(truong,ket_thuc.s)",
         "x19(12,12,bang.s)",
         "x19(28,10,sang_rung.s)",
         "x33(/chengzhen.mid)",
         "x7()",
+        "x2()",
+    ],
+    "ket_thuc.s": [
+        "x17(Trưởng làng,\"Cháu đã đi hết chặng đường. Cảm ơn cháu!\",2,false)",
+        "x39()",
         "x2()",
     ],
     "dan.s": [

@@ -444,6 +444,7 @@ public class DialogBox {
 			}
 			break;
 		case 39:
+			GameCanvas.popupImage = GameCanvas.loadImage("ending", 3, null);
 			GameCanvas.isLoaded = true;
 			GameCanvas.state = 19;
 			break;
