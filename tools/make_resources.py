@@ -74,7 +74,7 @@ ACTS.update({"ui_battle": (64, 32, 16, 4, 2), "ui_battle1": (64, 32, 16, 4, 1), 
 IMAGES.update({"ui_hp": (60, 6), "ui_mp": (60, 6), "ui_ferity": (60, 6), "buff": (16, 16),
                "shuzi": (104, 10), "attect": (24, 24), "attect1": (24, 24), "yingzi": (40, 10),
                "ui_battle": (64, 32), "ui_battle1": (64, 32), "paochu": (16, 16), "effect": (48, 48),
-               "sw001": (320, 240)})
+               "sw001": (320, 240), "ending": (320, 240)})
 # portraits ActionNames.actionNames[1..]: "tx<n>"
 ACTS.update(("tx%d" % i, (60, 80, 1, 1, 1)) for i in range(1, 13))
 IMAGES.update({"donghua": (64, 64), "zhujue": (24, 32), "s_xxz": (64, 64), "loding": (32, 32),
@@ -135,7 +135,8 @@ SKILLS = [
     for i in range(10, 60)
 ]
 # /script.tbd: int count, then the variable names the scripts and DialogBox use.
-VARIABLES = ["money", "height", "LR", "miniMoney", "miniItem", "miniArm", "miniBoss", "quest", "gap", "gift"]
+VARIABLES = ["money", "height", "LR", "miniMoney", "miniItem", "miniArm", "miniBoss", "quest", "gap", "gift",
+             "vaorung"]
 
 
 def tables():
@@ -186,9 +187,18 @@ RUNG = ["#" * 20] + ["#" + "." * 18 + "#"] * 3 + ["=" * 19 + "#"] + ["#" + "." *
 
 # Scripts, /script/<name>: readUTF lines, stored unencoded (Decoder passes them through).
 SCRIPTS = {
+    # A map's own script (lang.s, rung.s) loads the map and its people and is what Continue runs
+    # again (the save keeps the script that loaded the map); so it places nobody and gives
+    # nothing. The scripts that lead there (start.s, the exits) place the party, then run it.
     "start.s": [
         "Bắt đầu:",
         "x23(0,100,1,0,1)",
+        "x6(\"Làng Tân Thủ\")",
+        "x8(/lang)",
+        "x9(d,64,64)",
+        "x5(lang.s)",
+    ],
+    "lang.s": [
         "x6(\"Làng Tân Thủ\")",
         "x8(/lang)",
         "x11(dan,1,d,240,64,0)",
@@ -197,11 +207,17 @@ SCRIPTS = {
         "x67(gia,gia.s)",
         "x11(chu,1,d,400,64,0)",
         "x67(chu,cua_hang.s)",
+        "x11(truong,1,d,448,200,0)",
+        "x67(truong,ket_thuc.s)",
         "x19(12,12,bang.s)",
         "x19(28,10,sang_rung.s)",
-        "x9(d,64,64)",
         "x33(/chengzhen.mid)",
         "x7()",
+        "x2()",
+    ],
+    "ket_thuc.s": [
+        "x17(Ông lão,\"Cháu đã đi hết chặng đường. Cảm ơn cháu!\",2,false)",
+        "x39()",
         "x2()",
     ],
     "dan.s": [
@@ -240,6 +256,12 @@ SCRIPTS = {
     ],
     "sang_rung.s": [
         "x6(\"Rừng\")",
+        "x3(vaorung=0)",
+        "x9(r,32,64)",
+        "x5(rung.s)",
+    ],
+    "rung.s": [
+        "x6(\"Rừng\")",
         "x8(/rung)",
         "x19(1,4,ve_lang.s)",
         "x11(tieu,1,d,160,112,0)",
@@ -249,29 +271,20 @@ SCRIPTS = {
         "x26(2,4)",
         "x21(50)",
         "x66(1,3)",
-        "x9(r,32,64)",
         "x33(/mune.mid)",
         "x7()",
+        "x0(vaorung=0,1)",  # the walk in, once per entry (not again on Continue)
         "x14(r,8,2,true)",
         "x15(tieu,l,8,2,true,false)",
         "x13(tieu,d)",
+        "x3(vaorung=1)",
+        "x1(1)",
         "x2()",
     ],
     "ve_lang.s": [
         "x6(\"Làng Tân Thủ\")",
-        "x8(/lang)",
-        "x11(dan,1,d,240,64,0)",
-        "x67(dan,dan.s)",
-        "x11(gia,1,d,320,64,0)",
-        "x67(gia,gia.s)",
-        "x11(chu,1,d,400,64,0)",
-        "x67(chu,cua_hang.s)",
-        "x19(12,12,bang.s)",
-        "x19(28,10,sang_rung.s)",
         "x9(l,400,144)",
-        "x33(/chengzhen.mid)",
-        "x7()",
-        "x2()",
+        "x5(lang.s)",
     ],
 }
 

@@ -48,7 +48,7 @@ public class NewGameTest {
                 && System.currentTimeMillis() < end) {
             if (GameCanvas.state == 7) {
                 speakers.add(game.speakerName);
-                if (!"start.s".equals(DialogBox.scriptName)) {
+                if (DialogBox.scriptName == null) {
                     assertNull("no map during the cut-scene", game.map);
                 }
                 press(SELECT);
@@ -58,7 +58,7 @@ public class NewGameTest {
         }
         assertTrue("the cut-scene's talk", speakers.contains("Nhân vật chính") && speakers.contains("Thần thú"));
         assertEquals("the village map after start.s", 10, GameCanvas.state);
-        assertEquals("start.s", DialogBox.scriptName);
+        assertEquals("start.s ran the village's own script", "lang.s", DialogBox.scriptName);
         assertEquals("the loading screen named the village", "Làng Tân Thủ", game.messageText);
         assertEquals("village is 30 x 19 tiles", 480, game.map.width);
         assertEquals(304, game.map.height);
