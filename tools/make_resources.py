@@ -66,7 +66,7 @@ ACTS = {
     "s_leiqie": (64, 64, 1, 6, 1), "s_huoqiuhuozhu": (64, 64, 1, 6, 1), "s_huo": (64, 64, 1, 6, 1),
     "s_shui": (64, 64, 1, 6, 1),
 }
-ACTS.update(("tl%d" % i, (64, 64, 12, 4, 1)) for i in range(30))
+ACTS.update(("tl%d" % i, (64, 64, 12, 4, 1)) for i in range(31))
 # battle: HUD, command ring, summon ball, capture ball, burst
 ACTS.update({"ui_battle": (64, 32, 16, 4, 2), "ui_battle1": (64, 32, 16, 4, 1), "ui_battle#": (32, 32, 16, 4, 1),
              "paochu": (16, 16, 4, 8, 1), "gundong": (16, 16, 4, 8, 1), "qiu": (16, 16, 4, 8, 1),
@@ -80,20 +80,22 @@ ACTS.update(("tx%d" % i, (60, 80, 1, 1, 1)) for i in range(1, 13))
 IMAGES.update({"donghua": (64, 64), "zhujue": (24, 32), "s_xxz": (64, 64), "loding": (32, 32),
                "cg_10": (320, 240), "npc": (24, 32), "guai": (32, 32), "s_x": (16, 16),
                "s_huo": (64, 64), "s_shui": (64, 64), "s_leiqie": (64, 64), "s_huoqiuhuozhu": (64, 64)})
-IMAGES.update(("tl%d" % i, (64, 64)) for i in range(30))
+IMAGES.update(("tl%d" % i, (64, 64)) for i in range(31))
 IMAGES.update(("tx%d" % i, (60, 80)) for i in range(1, 13))
 MUSIC = ["chengzhen", "mune", "zhandou"]
 
 
 # /item.tbd: int count; per item: short col0 (power), UTF name, shorts col1..12, UTF description.
 # col1 use type (1 soul stone, 2 on a spirit, 3 thrown in battle), col2 effect (7 ball, 8 bait),
-# col3 price, col4 HP, col5 MP.
+# col3 price, col4 HP, col5 MP. For use type 2, col2 says what is healed (0 HP, 1 MP), as the
+# battle message reads it.
 ITEMS = [
     (0, "Bình Máu", [2, 0, 50, 50, 0, 0, 0, 0, 0, 0, 0, 0], "Hồi 50 HP cho tinh linh."),
-    (0, "Bình Linh", [2, 0, 60, 0, 30, 0, 0, 0, 0, 0, 0, 0], "Hồi 30 MP cho tinh linh."),
+    (0, "Bình Linh", [2, 1, 60, 0, 30, 0, 0, 0, 0, 0, 0, 0], "Hồi 30 MP cho tinh linh."),
     (17, "Linh Cầu", [3, 7, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0], "Dùng để bắt tinh linh hoang dã."),
     (30, "Mồi", [3, 8, 30, 0, 0, 0, 0, 0, 0, 0, 0, 0], "Làm giảm độ hoang dã của địch."),
     (0, "Thần Thạch Hỏa", [1, 2, 200, 5, 0, 0, 0, 0, 0, 0, 0, 0], "Nhập hồn: tăng công."),
+    (20, "Linh Cầu Tốt", [3, 7, 300, 0, 0, 0, 0, 0, 0, 0, 0, 0], "Linh Cầu cao cấp, dễ bắt hơn."),
 ]
 # /sprite.tbd: int count; per sprite type: short code, UTF name, UTF description, UTF image, byte type.
 SPRITES = [
@@ -111,6 +113,8 @@ ENEMIES = [
 ] + [  # the species the intro cut-scene shows (ids up to 29): fire or water, no evolution
     (i, "Tinh Linh %d" % i, [0, 60, 30, 10, 10, 10, 10, 10, 3 - i % 2, 1, 0], "Tinh linh.", "tl%d" % i, "tl%d" % i)
     for i in range(3, 30)
+] + [  # a weak spirit for the challenge battle (thach_dau.s)
+    (30, "Linh Nhỏ", [0, 10, 10, 5, 5, 5, 5, 5, 3, 1, 0], "Tinh linh nhỏ yếu.", "tl30", "tl30"),
 ]
 # /skill.tbd: int count; per skill: short col0, UTF name, shorts col1..6 (1 element, 2 power,
 # 3 MP cost), UTF description, UTF effect .act, UTF icon.
@@ -124,9 +128,10 @@ SKILLS = [
     (6, "Sóng Nước", [2, 25, 8, 0, 0, 0], "Sóng nước.", "s_shui", "s_shui"),
     (7, "Băng Trụ", [2, 30, 10, 0, 0, 0], "Cột băng.", "s_shui", "s_shui"),
     (8, "Thủy Trảo", [2, 15, 0, 0, 0, 0], "Vuốt nước.", "s_shui", "s_shui"),
-] + [  # ids up to 59 (the intro uses skills 14 and 58); element 9 is no species' element
+] + [  # rows 9 to 72 (the intro uses skills 14 and 58, a tutorial battle 11, 22, 25, 44, 55, 59, 64
+    # and 72); element 9 is no species' element
     (i, "Kỹ năng %d" % i, [9, 20, 5, 0, 0, 0], "Kỹ năng.", "s_leiqie" if i == 14 else "s_huoqiuhuozhu", "s_x")
-    for i in range(10, 60)
+    for i in range(9, 73)
 ]
 # /script.tbd: int count, then the variable names the scripts and DialogBox use.
 VARIABLES = ["money", "height", "LR", "miniMoney", "miniItem", "miniArm", "miniBoss", "quest", "gap"]
@@ -187,6 +192,10 @@ SCRIPTS = {
         "x8(/lang)",
         "x11(dan,1,d,240,64,0)",
         "x67(dan,dan.s)",
+        "x11(thay,1,d,320,64,0)",
+        "x67(thay,thu_tai.s)",
+        "x11(vo,1,d,384,64,0)",
+        "x67(vo,thach_dau.s)",
         "x19(12,12,bang.s)",
         "x19(28,10,sang_rung.s)",
         "x9(d,64,64)",
@@ -233,11 +242,43 @@ SCRIPTS = {
         "x8(/lang)",
         "x11(dan,1,d,240,64,0)",
         "x67(dan,dan.s)",
+        "x11(thay,1,d,320,64,0)",
+        "x67(thay,thu_tai.s)",
+        "x11(vo,1,d,384,64,0)",
+        "x67(vo,thach_dau.s)",
         "x19(12,12,bang.s)",
         "x19(28,10,sang_rung.s)",
         "x9(l,400,144)",
         "x33(/chengzhen.mid)",
         "x7()",
+        "x2()",
+    ],
+    # The teacher's tutorial battle (x16: 1 opponent, id 1, level 3, name, tutorial script, reward
+    # script, gold, experience bonus, reward item); its reward gives a second spirit.
+    "thu_tai.s": [
+        "x17(Thầy,\"Để ta thử tài cháu! Cầm lấy ít đồ.\",2,false)",
+        "x29(1,2,false)",
+        "x29(3,2,false)",
+        "x29(2,1,false)",
+        "x16(1,1,3,Thử tài,huong_dan.s,thuong.s,100,0,5)",
+        "x2()",
+    ],
+    "huong_dan.s": [
+        "x2()",
+    ],
+    "thuong.s": [
+        "x17(Thầy,\"Giỏi lắm! Tinh linh này theo cháu nhé.\",2,false)",
+        "x23(1,100,3,0,1)",
+        "x2()",
+    ],
+    # A challenge against a weak spirit with a large experience bonus, no tutorial.
+    "thach_dau.s": [
+        "x17(Võ sĩ,\"Đấu với ta một trận!\",2,false)",
+        "x16(1,30,1,Thách đấu,,thang.s,50,1000,0)",
+        "x2()",
+    ],
+    "thang.s": [
+        "x17(Võ sĩ,\"Cháu mạnh thật!\",2,false)",
         "x2()",
     ],
 }
