@@ -2260,7 +2260,6 @@ public class BattleScreen {
         }
         this.battleName = null;
         this.tutorialKey = null;
-        GameCanvas.battleMusicName = null;
         GameCanvas.flagReady = false;
         this.game.hudSprite = null;
         this.background = null;
