@@ -625,7 +625,7 @@ public class BattleScreen {
                 this.frameIndex--;
                 if (this.frameIndex <= 0) {
                     // A successful capture ends the battle as a win (prevState 14). A failed one
-                    // gives the opponent its attack.
+                    // shows tryCapture's text, then gives the opponent its attack.
                     if (tryCapture()) {
                         changeState(10);
                     } else {
@@ -633,8 +633,8 @@ public class BattleScreen {
                                 .nextInt(this.playerSkills.length);
                         damageValues[0] = calcDamage(this.selIndex, true);
                         resetDamage();
-                        this.messages = ResourceLoader.wrapText(
-                                buildMessage((byte) 2, true, true),
+                        this.messages = ResourceLoader.wrapText(this.messages[0] + '\n'
+                                + buildMessage((byte) 2, true, true),
                                 150, GameCanvas.font);
                         changeState(9);
                     }
@@ -2445,8 +2445,8 @@ public class BattleScreen {
 
     /**
      * Needs fewer than 5 inventory entries and battleMode 0. The threshold is attack × 100 /
-     * stats[0]: 100 at full HP, 200 at half. It is compared with stats[9] minus
-     * (getPower(selIndex) % 17) × 5. With stats[9] 80 and power 20 that is 80 - 15 = 65, below 100
+     * stats[0]: 100 at full HP, 200 at half. It is compared with stats[9] minus (the thrown
+     * ball's getPower % 17) × 5. With stats[9] 80 and power 20 that is 80 - 15 = 65, below 100
      * even at full HP, and the capture then succeeds when nextInt(65) is even. Every outcome sets
      * a 3-frame duration and a one-line message.
      */
@@ -2454,9 +2454,9 @@ public class BattleScreen {
         if (GameCanvas.inventory.size() < 5) {
             if (battleMode == 0
                     && this.player.stats[9]
-                            - GameCanvas.codex.getPower(this.selIndex) % 17 * 5 < this.player.attack * 100.0 / this.player.stats[0]) {
+                            - GameCanvas.codex.getPower(this.itemIds[this.selIndex]) % 17 * 5 < this.player.attack * 100.0 / this.player.stats[0]) {
                 if (ResourceLoader.nextInt(this.player.stats[9]
-                        - GameCanvas.codex.getPower(this.selIndex) % 17 * 5) % 2 == 0) {
+                        - GameCanvas.codex.getPower(this.itemIds[this.selIndex]) % 17 * 5) % 2 == 0) {
                     GameCanvas.inventory.add(new CharacterData(
                             this.player.index, this.player.stats[9],
                             this.player.stats[10], 0, this.player.stats[12], this.player.stats[13]), false);
