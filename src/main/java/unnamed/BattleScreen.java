@@ -1978,6 +1978,7 @@ public class BattleScreen {
                             buildMessage((byte) 2, true, true),
                             104, GameCanvas.font);
                     changeState(9);
+                    return;
                 } else {
                     enemy.stats[0] -= getCost(this.selIndex) - enemy.stats[1];
                     enemy.stats[1] = 0;
