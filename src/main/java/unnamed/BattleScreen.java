@@ -1204,7 +1204,7 @@ public class BattleScreen {
                 // Bait lowers stats[9] in equal shares, damageValues[3] / damageValues[2] per
                 // frame: -15 / 5 = -3. Once stats[9] is 0 or less, the shares come off stats[0]
                 // instead.
-                if (attackTick <= damageValues[2] + 1
+                if (attackTick <= damageValues[2]
                         && this.actionType == 5) {
                     if (this.player.stats[9] > 0) {
                         this.player.stats[9] = (this.player.stats[9] <= 0) ? 0
@@ -1305,16 +1305,16 @@ public class BattleScreen {
                     break;
                 }
                 // Healing spreads damageValues[0] and [1] over damageValues[2] frames: 50 HP over
-                // 5 frames is 10 per frame. A value that has reached attack or defense is set to
+                // 5 frames is 10 per frame. A share that would pass attack or defense stops at
                 // that maximum.
-                if (attackTick <= damageValues[2] + 1
+                if (attackTick <= damageValues[2]
                         && this.event == 3) {
-                    enemy.stats[0] = (enemy.stats[0] >= enemy.attack) ? enemy.attack
-                            : enemy.stats[0]
-                                    + damageValues[0] / damageValues[2];
-                    enemy.stats[1] = (enemy.stats[1] >= enemy.defense) ? enemy.defense
-                            : enemy.stats[1]
-                                    + damageValues[1] / damageValues[2];
+                    enemy.stats[0] = (enemy.stats[0] + damageValues[0] / damageValues[2]
+                            >= enemy.attack) ? enemy.attack
+                            : enemy.stats[0] + damageValues[0] / damageValues[2];
+                    enemy.stats[1] = (enemy.stats[1] + damageValues[1] / damageValues[2]
+                            >= enemy.defense) ? enemy.defense
+                            : enemy.stats[1] + damageValues[1] / damageValues[2];
                 }
                 g.setClip(0, 0, 240, 320);
                 g.setColor(-1);
