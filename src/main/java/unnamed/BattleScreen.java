@@ -1447,9 +1447,10 @@ public class BattleScreen {
                 }
             }
 
-            // The coin line shows 50, plus gold when rewardKey is set.
+            // The coin line shows what endBattle pays: 50 in battleMode 0, otherwise gold when
+            // rewardKey is set.
             buffer.append(new StringBuffer().append("nhận")
-                    .append(50 + (this.rewardKey == null ? 0 : this.gold))
+                    .append(battleMode == 0 ? 50 : (this.rewardKey == null ? 0 : this.gold))
                     .append("xu!").append('\n').toString());
 
             for (int i = 0; i < GameCanvas.inventory.size(); i++) {
@@ -1458,7 +1459,7 @@ public class BattleScreen {
                     buffer.append(new StringBuffer()
                             .append(GameCanvas.inventory.get(i).getLabel())
                             .append("đã nhận")
-                            .append((ActionNames.computeExp(1, 1, this.player.stats[10]) + this.expBonus)
+                            .append(1 + ActionNames.computeExp(1, this.expBonus, this.player.stats[10])
                                     / aliveCount)
                             .append("điểm kinh nghiệm.").append('\n')
                             .toString());
