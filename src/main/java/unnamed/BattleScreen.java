@@ -625,7 +625,7 @@ public class BattleScreen {
                 this.frameIndex--;
                 if (this.frameIndex <= 0) {
                     // A successful capture ends the battle as a win (prevState 14). A failed one
-                    // gives the opponent its attack.
+                    // shows tryCapture's text, then gives the opponent its attack.
                     if (tryCapture()) {
                         changeState(10);
                     } else {
@@ -633,8 +633,8 @@ public class BattleScreen {
                                 .nextInt(this.playerSkills.length);
                         damageValues[0] = calcDamage(this.selIndex, true);
                         resetDamage();
-                        this.messages = ResourceLoader.wrapText(
-                                buildMessage((byte) 2, true, true),
+                        this.messages = ResourceLoader.wrapText(this.messages[0] + '\n'
+                                + buildMessage((byte) 2, true, true),
                                 150, GameCanvas.font);
                         changeState(9);
                     }
@@ -1204,7 +1204,7 @@ public class BattleScreen {
                 // Bait lowers stats[9] in equal shares, damageValues[3] / damageValues[2] per
                 // frame: -15 / 5 = -3. Once stats[9] is 0 or less, the shares come off stats[0]
                 // instead.
-                if (attackTick <= damageValues[2] + 1
+                if (attackTick <= damageValues[2]
                         && this.actionType == 5) {
                     if (this.player.stats[9] > 0) {
                         this.player.stats[9] = (this.player.stats[9] <= 0) ? 0
@@ -1305,16 +1305,16 @@ public class BattleScreen {
                     break;
                 }
                 // Healing spreads damageValues[0] and [1] over damageValues[2] frames: 50 HP over
-                // 5 frames is 10 per frame. A value that has reached attack or defense is set to
+                // 5 frames is 10 per frame. A share that would pass attack or defense stops at
                 // that maximum.
-                if (attackTick <= damageValues[2] + 1
+                if (attackTick <= damageValues[2]
                         && this.event == 3) {
-                    enemy.stats[0] = (enemy.stats[0] >= enemy.attack) ? enemy.attack
-                            : enemy.stats[0]
-                                    + damageValues[0] / damageValues[2];
-                    enemy.stats[1] = (enemy.stats[1] >= enemy.defense) ? enemy.defense
-                            : enemy.stats[1]
-                                    + damageValues[1] / damageValues[2];
+                    enemy.stats[0] = (enemy.stats[0] + damageValues[0] / damageValues[2]
+                            >= enemy.attack) ? enemy.attack
+                            : enemy.stats[0] + damageValues[0] / damageValues[2];
+                    enemy.stats[1] = (enemy.stats[1] + damageValues[1] / damageValues[2]
+                            >= enemy.defense) ? enemy.defense
+                            : enemy.stats[1] + damageValues[1] / damageValues[2];
                 }
                 g.setClip(0, 0, 240, 320);
                 g.setColor(-1);
@@ -1447,9 +1447,10 @@ public class BattleScreen {
                 }
             }
 
-            // The coin line shows 50, plus gold when rewardKey is set.
+            // The coin line shows what endBattle pays: 50 in battleMode 0, otherwise gold when
+            // rewardKey is set.
             buffer.append(new StringBuffer().append("nhận")
-                    .append(50 + (this.rewardKey == null ? 0 : this.gold))
+                    .append(battleMode == 0 ? 50 : (this.rewardKey == null ? 0 : this.gold))
                     .append("xu!").append('\n').toString());
 
             for (int i = 0; i < GameCanvas.inventory.size(); i++) {
@@ -1458,7 +1459,7 @@ public class BattleScreen {
                     buffer.append(new StringBuffer()
                             .append(GameCanvas.inventory.get(i).getLabel())
                             .append("đã nhận")
-                            .append((ActionNames.computeExp(1, 1, this.player.stats[10]) + this.expBonus)
+                            .append(1 + ActionNames.computeExp(1, this.expBonus, this.player.stats[10])
                                     / aliveCount)
                             .append("điểm kinh nghiệm.").append('\n')
                             .toString());
@@ -1978,6 +1979,7 @@ public class BattleScreen {
                             buildMessage((byte) 2, true, true),
                             104, GameCanvas.font);
                     changeState(9);
+                    return;
                 } else {
                     enemy.stats[0] -= getCost(this.selIndex) - enemy.stats[1];
                     enemy.stats[1] = 0;
@@ -2260,7 +2262,6 @@ public class BattleScreen {
         }
         this.battleName = null;
         this.tutorialKey = null;
-        GameCanvas.battleMusicName = null;
         GameCanvas.flagReady = false;
         this.game.hudSprite = null;
         this.background = null;
@@ -2446,8 +2447,8 @@ public class BattleScreen {
 
     /**
      * Needs fewer than 5 inventory entries and battleMode 0. The threshold is attack × 100 /
-     * stats[0]: 100 at full HP, 200 at half. It is compared with stats[9] minus
-     * (getPower(selIndex) % 17) × 5. With stats[9] 80 and power 20 that is 80 - 15 = 65, below 100
+     * stats[0]: 100 at full HP, 200 at half. It is compared with stats[9] minus (the thrown
+     * ball's getPower % 17) × 5. With stats[9] 80 and power 20 that is 80 - 15 = 65, below 100
      * even at full HP, and the capture then succeeds when nextInt(65) is even. Every outcome sets
      * a 3-frame duration and a one-line message.
      */
@@ -2455,9 +2456,9 @@ public class BattleScreen {
         if (GameCanvas.inventory.size() < 5) {
             if (battleMode == 0
                     && this.player.stats[9]
-                            - GameCanvas.codex.getPower(this.selIndex) % 17 * 5 < this.player.attack * 100.0 / this.player.stats[0]) {
+                            - GameCanvas.codex.getPower(this.itemIds[this.selIndex]) % 17 * 5 < this.player.attack * 100.0 / this.player.stats[0]) {
                 if (ResourceLoader.nextInt(this.player.stats[9]
-                        - GameCanvas.codex.getPower(this.selIndex) % 17 * 5) % 2 == 0) {
+                        - GameCanvas.codex.getPower(this.itemIds[this.selIndex]) % 17 * 5) % 2 == 0) {
                     GameCanvas.inventory.add(new CharacterData(
                             this.player.index, this.player.stats[9],
                             this.player.stats[10], 0, this.player.stats[12], this.player.stats[13]), false);

@@ -131,12 +131,10 @@ public class Player {
         move(d);
     }
 
-    /** Applies the step set by move, once. */
+    /** Applies the step set by move. */
     void updatePosition() {
         x += velocityX;
         y += velocityY;
-        velocityX = 0;
-        velocityY = 0;
         valid = true;
     }
 

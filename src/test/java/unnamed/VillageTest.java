@@ -98,6 +98,8 @@ public class VillageTest {
         assertTrue("dan.s ends", waitFor(() -> GameCanvas.state == 10 && DialogBox.stage == 5, 4000));
         assertEquals("gap=gap+1", gap + 1, DialogBox.lookupVar("gap"));
 
+        assertTrue("against the villager again",
+                holdUntil(UP, () -> GameHarness.boolField("pendingUse"), 3000));
         press(SELECT);
         assertEquals("talking again", 7, GameCanvas.state);
         assertEquals("the other branch", "Đi đường cẩn thận nhé!", String.join(" ", GameCanvas.dialogLines2));
