@@ -253,14 +253,18 @@ SCRIPTS = {
         "x7()",
         "x2()",
     ],
-    # The teacher's tutorial battle (x16: 1 opponent, id 1, level 3, name, tutorial script, reward
-    # script, gold, experience bonus, reward item); its reward gives a second spirit.
+    # The teacher's tutorial battle, once (x16: 1 opponent, id 1, level 3, name, tutorial script,
+    # reward script, gold, experience bonus, reward item); its reward gives a second spirit.
     "thu_tai.s": [
+        "x0(quest=0,1)",
         "x17(Thầy,\"Để ta thử tài cháu! Cầm lấy ít đồ.\",2,false)",
         "x29(1,2,false)",
         "x29(3,2,false)",
         "x29(2,1,false)",
         "x16(1,1,3,Thử tài,huong_dan.s,thuong.s,100,0,5)",
+        "x2()",
+        "x1(1)",
+        "x17(Thầy,\"Vào rừng mà luyện tập đi!\",2,false)",
         "x2()",
     ],
     "huong_dan.s": [
@@ -269,6 +273,7 @@ SCRIPTS = {
     "thuong.s": [
         "x17(Thầy,\"Giỏi lắm! Tinh linh này theo cháu nhé.\",2,false)",
         "x23(1,100,3,0,1)",
+        "x3(quest=1)",
         "x2()",
     ],
     # A challenge against a weak spirit with a large experience bonus, no tutorial.
