@@ -37,15 +37,6 @@ public class ItemsTest {
         GameHarness.stop();
     }
 
-    private static int count(int id) {
-        for (int i = 0; i < Codex.count(); i++) {
-            if (GameCanvas.codex.codexIdAt(i) == id) {
-                return GameCanvas.codex.codexCountAt(i);
-            }
-        }
-        return 0;
-    }
-
     /** Popup on the item under the cursor, then its entry 0 (use) or 1 (discard). */
     private static String choose(int entry) {
         press(SELECT);
@@ -74,22 +65,22 @@ public class ItemsTest {
         assertEquals("Nhập hồn thành công", choose(0));
         assertEquals("type 1 infuses a soul: stat 2 + 5", attack + 5, spirit.getStat(2));
         assertEquals("first infusion", 0, spirit.getTicks());
-        assertEquals(1, count(4));
+        assertEquals(1, OnMap.held(4));
 
         press(DOWN);
         spirit.setStat(1, 0);
         assertEquals("Dùng thành công", choose(0));
         assertEquals("type 2 heals: MP + 30, its maximum", 30, spirit.getStat(1));
         assertEquals(30, spirit.getDefense());
-        assertEquals(1, count(1));
+        assertEquals(1, OnMap.held(1));
 
         press(UP);
         press(UP);
         assertEquals("balls", 2, GameCanvas.codex.codexIdAt(game.cursorIndex));
         assertEquals("a type 3 item is for battles", "Không thể dùng", choose(0));
-        assertEquals(3, count(2));
+        assertEquals(3, OnMap.held(2));
         assertEquals("Bỏ vật phẩm thành công", choose(1));
-        assertEquals("discard drops the whole entry", 0, count(2));
+        assertEquals("discard drops the whole entry", 0, OnMap.held(2));
         assertEquals(6, GameCanvas.state);
     }
 

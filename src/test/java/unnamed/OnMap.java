@@ -61,6 +61,16 @@ final class OnMap {
     }
 
     /** The message box's text (state 8), or null when none shows. */
+    /** How many of the item the bag holds. */
+    static int held(int id) {
+        for (int i = 0; i < Codex.count(); i++) {
+            if (GameCanvas.codex.codexIdAt(i) == id) {
+                return GameCanvas.codex.codexCountAt(i);
+            }
+        }
+        return 0;
+    }
+
     static String message() {
         ListMenu box = GameHarness.canvas().actionMenu;
         if (GameCanvas.state != 8 || box == null) {

@@ -39,15 +39,6 @@ public class ShopTest {
         GameHarness.stop();
     }
 
-    private static int count(int id) {
-        for (int i = 0; i < Codex.count(); i++) {
-            if (GameCanvas.codex.codexIdAt(i) == id) {
-                return GameCanvas.codex.codexCountAt(i);
-            }
-        }
-        return 0;
-    }
-
     /** Confirms the quantity set, returns the message and closes it. */
     private static String trade() {
         press(SELECT);
@@ -80,7 +71,7 @@ public class ShopTest {
         assertEquals(3, GameCanvas.buyQuantity);
         assertEquals("Mua thành công!", trade());
         assertEquals("3 x 60 paid", 500 - 180, game.coins);
-        assertEquals(3, count(1));
+        assertEquals(3, OnMap.held(1));
 
         press(RIGHT_SOFT);
         press(DOWN);
@@ -91,7 +82,7 @@ public class ShopTest {
         press(UP);
         assertEquals("Bán thành công!", trade());
         assertEquals("2 sold at half price", 320 + 60, game.coins);
-        assertEquals(1, count(1));
+        assertEquals(1, OnMap.held(1));
         assertEquals("the list is rebuilt", "Bình LinhX1", game.menuController.listMenu.items[0]);
     }
 
@@ -120,7 +111,7 @@ public class ShopTest {
         assertEquals("not above 99", 99, GameCanvas.buyQuantity);
         assertEquals("99 x 50 > 380", "Tiếc quá, không đủ tiền!", trade());
         assertEquals(380, game.coins);
-        assertEquals(0, count(0));
+        assertEquals(0, OnMap.held(0));
 
         GameCanvas.codex.record(0, 99);
         game.coins = 5000;
@@ -128,6 +119,6 @@ public class ShopTest {
         press(UP);
         assertEquals("a 100th", "Số lượng đã đầy!", trade());
         assertEquals(5000, game.coins);
-        assertEquals(99, count(0));
+        assertEquals(99, OnMap.held(0));
     }
 }

@@ -93,7 +93,7 @@ public class VillageTest {
         press(SELECT);
         assertTrue("the item gift is shown", waitFor(() -> GameCanvas.state == 8, 2000));
         assertEquals("Nhận:Linh CầuX3", GameCanvas.dialogLines[0]);
-        assertEquals("item 2 x3", 3, heldCount(2));
+        assertEquals("item 2 x3", 3, OnMap.held(2));
         assertTrue("then the gold", waitFor(() -> game.coins == coins + 100, 3000));
         assertTrue("dan.s ends", waitFor(() -> GameCanvas.state == 10 && DialogBox.stage == 5, 4000));
         assertEquals("gap=gap+1", gap + 1, DialogBox.lookupVar("gap"));
@@ -106,17 +106,8 @@ public class VillageTest {
         press(SELECT);
         press(SELECT);
         assertTrue(waitFor(() -> GameCanvas.state == 10 && DialogBox.stage == 5, 2000));
-        assertEquals("no second gift", 3, heldCount(2));
+        assertEquals("no second gift", 3, OnMap.held(2));
         assertEquals("no second gold", coins + 100, game.coins);
-    }
-
-    private static int heldCount(int itemId) {
-        for (int i = 0; i < Codex.count(); i++) {
-            if (GameCanvas.codex.codexIdAt(i) == itemId) {
-                return GameCanvas.codex.codexCountAt(i);
-            }
-        }
-        return 0;
     }
 
     @Test
