@@ -575,7 +575,7 @@ public class BattleScreen {
                         }
                         changeState(1);
                     } else {
-                        this.selIndex = ResourceLoader.nextInt(this.playerSkills.length - 1);
+                        this.selIndex = randomSkill();
                         damageValues[0] = calcDamage(this.selIndex, true);
                         damageValues[1] = 0;
                         damageValues[3] = 0;
@@ -629,8 +629,7 @@ public class BattleScreen {
                     if (tryCapture()) {
                         changeState(10);
                     } else {
-                        this.selIndex = ResourceLoader
-                                .nextInt(this.playerSkills.length);
+                        this.selIndex = randomSkill();
                         damageValues[0] = calcDamage(this.selIndex, true);
                         resetDamage();
                         this.messages = ResourceLoader.wrapText(this.messages[0] + '\n'
@@ -956,11 +955,11 @@ public class BattleScreen {
 
                 if (GameCanvas.inventory.size() - 1 != 0) {
                     g.setColor(2397436);
-                    g.fillRect(boxX + boxW - 9, (boxY - 3) + this.selIndex
+                    g.fillRect(boxX + boxW - 9, (boxY - 3) + this.teamSel
                             * (boxH / (GameCanvas.inventory.size() - 1)),
                             9, boxH / this.enemySkills.length);
                     g.setColor(2397439);
-                    g.fillRect(boxX + boxW - 7, boxY - 5 + this.selIndex
+                    g.fillRect(boxX + boxW - 7, boxY - 5 + this.teamSel
                             * (boxH / (GameCanvas.inventory.size() - 1)),
                             5, (boxH / this.enemySkills.length) + 4);
                 }
@@ -1175,8 +1174,7 @@ public class BattleScreen {
                         if (this.tutorialKey != null && this.tutorialIndex != 6) {
                             this.player.stats[0] = this.player.attack;
                             changeState(9);
-                            this.selIndex = ResourceLoader
-                                    .nextInt(this.playerSkills.length - 1);
+                            this.selIndex = randomSkill();
                             damageValues[0] = calcDamage(this.selIndex, true);
                             resetDamage();
                             this.messages = ResourceLoader.wrapText(
@@ -1191,8 +1189,7 @@ public class BattleScreen {
                         break;
                     }
                     changeState(9);
-                    this.selIndex = ResourceLoader
-                            .nextInt(this.playerSkills.length - 1);
+                    this.selIndex = randomSkill();
                     damageValues[0] = calcDamage(this.selIndex, true);
                     resetDamage();
                     this.messages = ResourceLoader.wrapText(
@@ -1292,8 +1289,7 @@ public class BattleScreen {
                         break;
                     }
                     changeState(9);
-                    this.selIndex = ResourceLoader
-                            .nextInt(this.playerSkills.length - 1);
+                    this.selIndex = randomSkill();
                     damageValues[0] = calcDamage(this.selIndex, true);
                     damageValues[1] = 0;
                     damageValues[3] = 0;
@@ -1755,8 +1751,7 @@ public class BattleScreen {
                             state = 10;
                             break;
                         }
-                        this.selIndex = ResourceLoader
-                                .nextInt(this.playerSkills.length - 1);
+                        this.selIndex = randomSkill();
                         damageValues[0] = calcDamage(this.selIndex, true);
                         damageValues[1] = 0;
                         damageValues[3] = 0;
@@ -1772,8 +1767,7 @@ public class BattleScreen {
                         state = 10;
                         break;
                     }
-                    this.selIndex = ResourceLoader
-                            .nextInt(this.playerSkills.length - 1);
+                    this.selIndex = randomSkill();
                     damageValues[0] = calcDamage(this.selIndex, true);
                     damageValues[1] = 0;
                     damageValues[3] = 0;
@@ -1970,7 +1964,7 @@ public class BattleScreen {
                                     false), 150, GameCanvas.font);
                     enemy.stats[0] = 0;
                     enemy.stats[1] = 0;
-                    this.selIndex = ResourceLoader.nextInt(this.playerSkills.length - 1);
+                    this.selIndex = randomSkill();
                     damageValues[0] = calcDamage(this.selIndex, true);
                     damageValues[1] = 0;
                     damageValues[3] = 0;
@@ -2256,7 +2250,9 @@ public class BattleScreen {
         releaseSprites();
         if (this.playerSkills != null) {
             for (int i = 0; i < this.playerSkills.length; i++) {
-                this.playerSkills[i].release();
+                if (this.playerSkills[i] != null) {
+                    this.playerSkills[i].release();
+                }
             }
             this.playerSkills = null;
         }
@@ -2319,7 +2315,9 @@ public class BattleScreen {
     private void releaseUnits() {
         enemy.clearState();
         for (int i = 0; i < this.enemySkills.length; i++) {
-            this.enemySkills[i].release();
+            if (this.enemySkills[i] != null) {
+                this.enemySkills[i].release();
+            }
         }
         this.enemySkills = null;
         this.digitsImage = null;
@@ -2367,6 +2365,18 @@ public class BattleScreen {
     public void resetDamage() {
         damageValues[2] = 10;
         damageValues[3] = 0;
+    }
+
+    /**
+     * A random one of the opponent's skills. getSkillSet fills a set from the front, so its empty
+     * (null) slots come last and are never picked.
+     */
+    private int randomSkill() {
+        int n = 0;
+        while (n < this.playerSkills.length && this.playerSkills[n] != null) {
+            n++;
+        }
+        return ResourceLoader.nextInt(n);
     }
 
     /**
@@ -2525,14 +2535,20 @@ public class BattleScreen {
         this.teamSlots[slotIndex] = tmp;
 
         for (int i = 0; i < this.enemySkills.length; i++) {
-            this.enemySkills[i].anim.release();
+            if (this.enemySkills[i] != null) {
+                this.enemySkills[i].anim.release();
+            }
             this.enemySkills[i] = null;
         }
 
-        this.enemySkills = new Actor[GameCanvas.inventory.get(this.activeSlot).getEquipmentArray().length];
+        // As in setOpponents: at most 4 skills, and -1 entries stay null.
+        this.enemySkills = new Actor[GameCanvas.inventory.get(this.activeSlot).getEquipmentArray().length >= 4
+                ? 4 : GameCanvas.inventory.get(this.activeSlot).getEquipmentArray().length];
         for (int i = 0; i < this.enemySkills.length; i++) {
-            this.enemySkills[i] = new Actor(
-                    GameCanvas.inventory.get(this.activeSlot).getEquipment(i), 0);
+            if (GameCanvas.inventory.get(this.activeSlot).getEquipment(i) != -1) {
+                this.enemySkills[i] = new Actor(
+                        GameCanvas.inventory.get(this.activeSlot).getEquipment(i), 0);
+            }
         }
 
         if (GameCanvas.inventory.get(this.activeSlot) != null) {

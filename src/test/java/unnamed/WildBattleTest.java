@@ -195,6 +195,39 @@ public class WildBattleTest {
     }
 
     @Test
+    public void h_emptySkillSlotsOnEitherSideAndTheLastSkillInTheTurns() {
+        int[][] known = {GameCanvas.inventory.get(0).getEquipmentArray(),
+            GameCanvas.inventory.get(1).getEquipmentArray()};
+        GameCanvas.inventory.get(0).setEquipment(new int[] {0, 1, -1, -1}); // knows two skills
+        GameCanvas.inventory.get(1).setEquipment(new int[] {5, -1, 6, 7, 8}); // a gap, and five
+        startWildBattle();
+        ResourceLoader.random = new Fixed(3);
+        command(4);
+        pick(0);
+        awaitAnswer();
+        assertEquals("the opponent's fourth skill can come up", 3, intOf("selIndex"));
+        Actor[] mine = (Actor[]) fieldOf(battle(), "enemySkills");
+        assertEquals("at most four", 4, mine.length);
+        assertEquals(null, mine[1]);
+        assertEquals(7, mine[3].id);
+        awaitTurnEnd();
+
+        Actor[] theirs = (Actor[]) fieldOf(battle(), "playerSkills");
+        theirs[2] = null; // an opponent that knows two skills
+        theirs[3] = null;
+        ResourceLoader.random = new Fixed(2);
+        command(4);
+        pick(0);
+        awaitAnswer();
+        assertEquals("a known skill answers", 0, intOf("selIndex"));
+        awaitTurnEnd();
+        assertEquals("back with the lead", 0, battle().activeSlot);
+        escape();
+        GameCanvas.inventory.get(0).setEquipment(known[0]);
+        GameCanvas.inventory.get(1).setEquipment(known[1]);
+    }
+
+    @Test
     public void z_lossShowsTheEndingImageThenTheTitle() {
         startWildBattle();
         GameCanvas.inventory.get(1).setStat(0, 0);
