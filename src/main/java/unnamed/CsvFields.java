@@ -38,9 +38,9 @@ public final class CsvFields
                 searchFrom = nextSep + sepLen;
             }
 
-            // Running off the end means the line has fewer fields. A trailing separator also ends
-            // here, so "a," has no field 2.
-            if (searchFrom >= line.length())
+            // Running off the end, or past a last field with no separator after it, means the line
+            // has fewer fields. A trailing separator also ends here, so "a," has no field 2.
+            if (nextSep == -1 || searchFrom >= line.length())
             {
                 return null;
             }

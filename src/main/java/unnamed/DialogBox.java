@@ -428,11 +428,11 @@ public class DialogBox {
 					res = vIndexII * get;
 					break;
 				case 3:
-					// Division by zero leaves the result at 0.
+					// Division or remainder by zero leaves the result at 0.
 					if (get != 0) res = vIndexII / get;
 					break;
 				case 4:
-					res = vIndexII % get;
+					if (get != 0) res = vIndexII % get;
 					break;
 				}
 				setVar(varNames[vIndex1], res);
@@ -989,14 +989,17 @@ public class DialogBox {
 		}
 		if (moveFlag && sp.collides(((Player) GameCanvas.player).x, ((Player) GameCanvas.player).y, GameCanvas.player.width,
 				GameCanvas.player.height)) {
-			// Try down 1st, then up
+			// Try down 1st, then up, then right and left of the leader's cell
 			sp.y += canvas.map.tileHeight;
 			if (!canvas.canMove(sp)) {
 				sp.y -= 2 * canvas.map.tileHeight;
-			} else if (!canvas.canMove(sp)) {
-				sp.x += canvas.map.tileWidth;
-			} else if (!canvas.canMove(sp)) {
-				sp.x -= 2 * canvas.map.tileWidth;
+				if (!canvas.canMove(sp)) {
+					sp.y += canvas.map.tileHeight;
+					sp.x += canvas.map.tileWidth;
+					if (!canvas.canMove(sp)) {
+						sp.x -= 2 * canvas.map.tileWidth;
+					}
+				}
 			}
 		}
 

@@ -253,7 +253,7 @@ public class ListMenu
             int h2 = (cellHeight + vgap) * visibleRows - vgap + border;
             GameCanvas.drawFramedPanel(g,
                     originX - border / 2 < 0 ? 0 : originX - border / 2,
-                    originY - border / 2 + 3 < 0 ? 0 : originY - border / 2,
+                    originY - border / 2 < 0 ? 0 : originY - border / 2,
                     w2 > 320 ? 320 : w2,
                     h2 > 240 ? 240 : h2,
                     transparent);

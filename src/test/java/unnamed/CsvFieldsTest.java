@@ -19,5 +19,7 @@ public class CsvFieldsTest {
         assertEquals("the last field runs to the end", "money + 5",
                 CsvFields.getField("x := money + 5", 2, ":="));
         assertNull(CsvFields.getField(args, 0, ","));
+        assertNull("past the last field of a line with no trailing separator",
+                CsvFields.getField("a,b", 3, ","));
     }
 }
