@@ -1599,10 +1599,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     void loadGame() {
         try {
-            // Opening with create set to true makes an empty store when none exists. getRecord(1)
-            // then throws InvalidRecordIDException, a RecordStoreException, which is caught below,
-            // so spirits stays as it was before the call.
+            // Opening with create set to true makes an empty store when none exists. It is closed
+            // again at once, and spirits stays as it was before the call.
             RecordStore store = RecordStore.openRecordStore("jlwgPet", true);
+            if (store.getNumRecords() <= 0) {
+                store.closeRecordStore();
+                return;
+            }
             byte[] record = store.getRecord(1);
             ByteArrayInputStream byteInput = new ByteArrayInputStream(record);
             DataInputStream input = new DataInputStream(byteInput);
@@ -1698,8 +1701,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             RecordStore store = RecordStore.openRecordStore("jlwgPet", true);
             byte[] data = byteOutput.toByteArray();
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
             byteOutput.close();
             output.close();
         } catch (RecordStoreNotFoundException e) {
@@ -1714,11 +1720,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // Slot record: game state, then the party spirits, then the codex entries.
     void saveGame(int slot) {
-        try {
-            RecordStore.deleteRecordStore("jlwg" + slot);
-        } catch (Exception e) {
-        }
-
         try {
             ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(byteOutput);
@@ -1773,10 +1774,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 output.writeInt(codex.codexCountAt(index));
             }
 
+            // The old record goes only once the new one is built, so a failure above keeps it.
+            try {
+                RecordStore.deleteRecordStore("jlwg" + slot);
+            } catch (Exception e) {
+            }
             RecordStore store = RecordStore.openRecordStore("jlwg" + slot, true);
             byte[] data = byteOutput.toByteArray();
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
             byteOutput.close();
             output.close();
         } catch (Exception e) {
@@ -4447,7 +4456,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int nextY = spriteY + sprite.velocityY;
         int width = sprite.animation.width;
         int height = sprite.animation.height;
-        if (nextX > 0 && nextY - height > 0 && nextX + width < map.width && nextY + height < map.height) {
+        if (nextX > 0 && nextY > 0 && nextX + width < map.width && nextY + height < map.height) {
             int firstCol = nextX / map.tileWidth;
             int firstRow = nextY / map.tileHeight;
             // The range includes the tile under the far edge pixel. For example, x 40, width 32
@@ -5095,7 +5104,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void drawMainMenu(Graphics g) {
-        if (animFrame2 > hudSprite.frames[menuChoice + 1].count - 1) {
+        if (animFrame2 >= hudSprite.frames[menuChoice + 1].count - 1) {
             animFrame2 = 0;
         } else {
             animFrame2++;
@@ -5171,7 +5180,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setClip(74, 10, 173, 20);
             drawScrollingText(g, 160 - font.stringWidth(tx) / 2, 10, 130, tx);
         }
-
+        g.setClip(0, 0, 320, 240);
     }
 
     /**

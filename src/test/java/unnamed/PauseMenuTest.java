@@ -12,6 +12,9 @@ import static unnamed.GameHarness.SELECT;
 import static unnamed.GameHarness.press;
 import static unnamed.GameHarness.waitFor;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -44,6 +47,9 @@ public class PauseMenuTest {
         CharacterData spirit = GameCanvas.inventory.get(game.itemCursor);
         assertEquals("level of the spirit shown", 1, spirit.getStat(10));
         assertTrue("its HP", spirit.getStat(0) > 0 && spirit.getStat(0) <= spirit.getAttack());
+        Graphics g = Image.createImage(320, 240).getGraphics();
+        game.paintPauseMenu(g);
+        assertEquals("what is drawn after the tab is not cut", 240, g.getClipHeight());
         int[] tabs = {1, 2, 3, 0};
         for (int i = 0; i < tabs.length; i++) {
             press(RIGHT);
@@ -69,6 +75,12 @@ public class PauseMenuTest {
         press(LEFT_SOFT);
         press(GameHarness.LEFT);
         assertEquals("System tab", 3, game.mainCursor);
+        int frames = game.hudSprite.frames[GameHarness.intField("menuChoice") + 1].count;
+        Graphics g = Image.createImage(320, 240).getGraphics();
+        for (int i = 0; i <= frames; i++) {
+            game.drawMainMenu(g);
+            assertTrue("the entry's frame stays in its action", game.animFrame2 < frames);
+        }
 
         press(SELECT);
         assertEquals("Tiếp Tục: back to the map", 10, GameCanvas.state);

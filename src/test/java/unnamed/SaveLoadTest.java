@@ -174,6 +174,12 @@ public class SaveLoadTest {
         assertEquals(1, records("jlwg1"));
         assertEquals("Bản ghi:  Làng Tân Thủ", openSlotListFromTheSystemTab()[1]);
         closeSlotListAndMenu();
+
+        String text = game.messageText;
+        game.messageText = null; // a record that fails to be written
+        game.saveGame(1);
+        game.messageText = text;
+        assertEquals("the slot keeps the save it had", 1, records("jlwg1"));
     }
 
     /** Every value the slot record holds, in its order (GameCanvas.saveGame). */

@@ -59,6 +59,7 @@ public class VillageTest {
         assertTrue("walks to the column beside the west wall",
                 holdUntil(LEFT, () -> player().x == 16, 3000));
         assertFalse("and stays there", holdUntil(LEFT, () -> player().x != 16, 500));
+        assertTrue("walks up to the row below the north wall", holdUntil(UP, () -> player().y == 16, 3000));
         assertEquals("no scrolling near the top-left corner", 0, GameCanvas.cameraX);
         assertEquals(0, GameCanvas.cameraY);
 
