@@ -516,7 +516,7 @@ public class DialogBox {
 			if (!mi.equals(GameCanvas.battleMusicName)) {
 				GameCanvas.battleMusicName = mi;
 				if (GameCanvas.chargeLevel > 0) {
-					canvas.playMusic(1, 100);
+					canvas.playMusic(1, GameCanvas.volumeSteps[GameCanvas.chargeLevel]);
 				}
 			}
 			mi = null;

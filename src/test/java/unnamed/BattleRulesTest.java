@@ -66,6 +66,7 @@ public class BattleRulesTest {
     @Test
     public void b_skillCostComesOutOfMpThenHpAndExhaustionFells() {
         startWildBattle();
+        ResourceLoader.random = new Fixed(0); // the weakest answers: 37 HP outlast them
         MenuEntry me = BattleScreen.enemy;
         me.stats[1] = 2;
         me.stats[0] = 40;
