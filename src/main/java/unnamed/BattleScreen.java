@@ -2013,6 +2013,11 @@ public class BattleScreen {
             } else if (prevState == 1) {
                 this.phase = (byte) 4;
                 this.game.inputMode = 2;
+                // Nobody is paid for a run, and those who fought are unlocked, as a win's pass
+                // does, so that they share no later win they stay out of.
+                for (int i = 0; i < GameCanvas.inventory.size(); i++) {
+                    GameCanvas.inventory.get(i).setLocked(false);
+                }
             }
         } else if (this.phase == 0) {
             int aliveCount = 0;

@@ -26,7 +26,7 @@ public class BattleRulesTest {
     @BeforeClass
     public static void newGame() {
         game = newGameInVillage();
-        game.dialog.giveCard(2, 5, false); // Linh Cầu, power 17: takes nothing off the wildness
+        game.dialog.giveCard(2, 6, false); // Linh Cầu, power 17: takes nothing off the wildness
         game.dialog.giveCard(3, 1, false); // Mồi
         game.dialog.runLine("x23(1,100,3,0,1)");
     }
@@ -138,6 +138,25 @@ public class BattleRulesTest {
         assertEquals(exp[0] + share, GameCanvas.inventory.get(0).getStat(11));
         assertEquals(exp[1] + share, GameCanvas.inventory.get(1).getStat(11));
         assertEquals("the caught one", 0, GameCanvas.inventory.get(2).getStat(11));
+        GameCanvas.inventory.removeAt(2);
+    }
+
+    @Test
+    public void e_aSpiritThatFoughtInABattleLeftByRunningHasNoShareInTheNextWin() {
+        startWildBattle();
+        command(4);
+        pick(0);
+        awaitTurnEnd(); // the second spirit fights
+        escape();
+        startWildBattle();
+        int exp = GameCanvas.inventory.get(1).getStat(11);
+        battle().player.stats[0] = 1;
+        ResourceLoader.random = new Fixed(0);
+        command(1);
+        pick(0);
+        assertTrue(waitFor(() -> BattleScreen.state == 10, 10000));
+        leaveResult();
+        assertEquals("it stayed out of this one", exp, GameCanvas.inventory.get(1).getStat(11));
         GameCanvas.inventory.removeAt(2);
     }
 
