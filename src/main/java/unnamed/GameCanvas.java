@@ -403,6 +403,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         spirits = new CharacterData[15];
         inventory = Inventory.getInstance();
         codex = Codex.getInstance();
+        // The menu's spirit cursor points into the old team, which may have had more spirits.
+        itemCursor = 0;
     }
 
     public GameCanvas(MIDlet midlet) {
@@ -2690,6 +2692,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         item = null;
                         this.saveSpirits();
+                        // As when storing: both slots are rewritten, so the spirit is in a save.
+                        this.saveGame(0);
+                        this.saveGame(1);
                         this.dialog.showMessage("L\u1EA5y ra th\u00E0nh c\u00F4ng", 0, true, false, false);
                     } else {
                         this.dialog.showMessage("\u0110\u1ED9i h\u00ECnh \u0111\u00E3 \u0111\u1EA7y", 0, true, false, false);

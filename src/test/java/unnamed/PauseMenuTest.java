@@ -72,7 +72,12 @@ public class PauseMenuTest {
 
     @Test
     public void c_systemTabEntries() {
+        GameCanvas.inventory.add(new CharacterData(GameCanvas.inventory.get(0)), false);
         press(LEFT_SOFT);
+        press(DOWN);
+        press(RIGHT);
+        assertEquals("the second spirit shown", 1, game.itemCursor);
+        press(GameHarness.UP);
         press(GameHarness.LEFT);
         assertEquals("System tab", 3, game.mainCursor);
         int frames = game.hudSprite.frames[GameHarness.intField("menuChoice") + 1].count;
@@ -122,6 +127,7 @@ public class PauseMenuTest {
         assertTrue(waitFor(() -> game.menuStep >= 3, 5000));
         OnMap.newGame();
         press(LEFT_SOFT);
+        game.paintPauseMenu(Image.createImage(320, 240).getGraphics()); // the new game's one spirit
         assertFalse(GameHarness.boolField("introDone"));
         press(SELECT);
         assertEquals("the captain popup, not the title", 6, GameCanvas.state);

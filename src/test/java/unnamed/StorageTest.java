@@ -62,6 +62,19 @@ public class StorageTest {
         return count;
     }
 
+    /** How many spirits the slot's record (GameCanvas.saveGame) has on the team. */
+    private static int team(String slot) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(slot, false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        in.skipBytes(in.readShort() * 4 + 4 + 8 + 2); // variables, type, camera and place, facing
+        in.readUTF();
+        in.readUTF();
+        in.readInt();
+        in.readUTF();
+        return in.readInt();
+    }
+
     @Test
     public void a_depositThenWithdraw() throws Exception {
         CharacterData second = GameCanvas.inventory.get(1);
@@ -91,6 +104,8 @@ public class StorageTest {
         assertEquals(2, GameCanvas.inventory.size());
         assertNull(GameCanvas.spirits[0]);
         assertEquals(0, stored());
+        assertEquals("and in both saves", 2, team("jlwg0"));
+        assertEquals(2, team("jlwg1"));
     }
 
     @Test
