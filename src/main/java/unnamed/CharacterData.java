@@ -3,8 +3,8 @@ package unnamed;
 /**
  * Runtime mirror of a single character/team member.
  *
- * <p>Holds a 14-entry stat array, four equipment slots, a label, two flags
- * and a counter.
+ * <p>Holds a 14-entry stat array, four skill slots, max HP and MP, a label, two flags
+ * and a soul-infusion counter.
  */
 public class CharacterData
 {
@@ -12,15 +12,15 @@ public class CharacterData
 
     private boolean flagged = false;
 
-    /** Four equipment slots. */
-    private int[] equipment = new int[] {-1, -1, -1, -1};
+    /** Four skill slots (skill ids, -1 for an empty slot). */
+    private int[] skills = new int[] {-1, -1, -1, -1};
 
-    private int attack;
-    private int defense;
+    private int maxHp;
+    private int maxMp;
 
     private boolean locked = false;
 
-    private short ticks;
+    private short infusions;
 
     String label = "";
 
@@ -32,13 +32,13 @@ public class CharacterData
      * {@link GameCanvas#baseStat} and scaling the first seven of them.
      *
      * @param id unit id
-     * @param lvl stored in stats[9]
-     * @param hp stored in stats[10]; also used for stat scaling and equipment
-     * @param maxHp stored in stats[11]
+     * @param wildness stored in stats[9]
+     * @param level stored in stats[10]; also used for stat scaling and skills
+     * @param exp stored in stats[11]
      * @param team stored in stats[12]
      * @param formation stored in stats[13]
      */
-    public CharacterData(int id, int lvl, int hp, int maxHp, int team, int formation)
+    public CharacterData(int id, int wildness, int level, int exp, int team, int formation)
     {
         unitId = id;
         // Base stat columns 2 to 10 fill stats[0] to stats[8] in order.
@@ -51,9 +51,9 @@ public class CharacterData
         stats[6] = GameCanvas.baseStat(id, 8);
         stats[7] = GameCanvas.baseStat(id, 9);
         stats[8] = GameCanvas.baseStat(id, 10);
-        stats[9] = lvl;
-        stats[10] = hp;
-        stats[11] = maxHp;
+        stats[9] = wildness;
+        stats[10] = level;
+        stats[11] = exp;
         stats[12] = team;
         stats[13] = formation;
 
@@ -61,20 +61,20 @@ public class CharacterData
         // stats[7] and stats[8] stay as read.
         for (int i = 0; i < 7; i++)
         {
-            stats[i] = ActionNames.adjustStat(stats[i], i, hp, 1, id, -1);
+            stats[i] = ActionNames.adjustStat(stats[i], i, level, 1, id, -1);
         }
 
-        // attack and defense are snapshots of the scaled stats[0] and stats[1], and later setStat
-        // calls do not update them. The equipment array built next replaces the initial four -1
+        // maxHp and maxMp are snapshots of the scaled stats[0] and stats[1], and later setStat
+        // calls do not update them. The skills array built next replaces the initial four -1
         // slots.
-        attack = stats[0];
-        defense = stats[1];
-        equipment = ActionNames.getSkillSet(unitId, hp, (byte) 0, 4);
-        // ticks starts at -1, so the first tick() brings it to 0.
-        ticks = -1;
+        maxHp = stats[0];
+        maxMp = stats[1];
+        skills = ActionNames.getSkillSet(unitId, level, (byte) 0, 4);
+        // infusions starts at -1, so the first tick() brings it to 0.
+        infusions = -1;
     }
 
-    /** Copy constructor; the equipment array is shared with the source. */
+    /** Copy constructor; the skills array is shared with the source. */
     public CharacterData(CharacterData src)
     {
         // flagged and locked are not copied and start false. Stats are copied by value.
@@ -96,11 +96,11 @@ public class CharacterData
         stats[12] = src.stats[12];
         stats[13] = src.stats[13];
 
-        attack = src.attack;
-        defense = src.defense;
+        maxHp = src.maxHp;
+        maxMp = src.maxMp;
         // This shares the reference, so setEquipmentAt on either instance changes both.
-        equipment = src.equipment;
-        ticks = src.ticks;
+        skills = src.skills;
+        infusions = src.infusions;
     }
 
     public void setLabel(String s)
@@ -115,39 +115,39 @@ public class CharacterData
 
     public void setAttack(int a)
     {
-        attack = a;
+        maxHp = a;
     }
 
     public void setDefense(int d)
     {
-        defense = d;
+        maxMp = d;
     }
 
     public int getDefense()
     {
-        return defense;
+        return maxMp;
     }
 
     public int getAttack()
     {
-        return attack;
+        return maxHp;
     }
 
     public int getEquipment(int slot)
     {
-        // The slot must be within the current equipment array's length, or this throws
+        // The slot must be within the current skills array's length, or this throws
         // ArrayIndexOutOfBoundsException.
-        return equipment[slot];
+        return skills[slot];
     }
 
     public void setEquipment(int[] eq)
     {
-        equipment = eq;
+        skills = eq;
     }
 
     public int[] getEquipmentArray()
     {
-        return equipment;
+        return skills;
     }
 
     /**
@@ -155,7 +155,7 @@ public class CharacterData
      */
     public void setEquipmentAt(int slot, int id)
     {
-        equipment[slot] = id;
+        skills[slot] = id;
     }
 
     public int getUnitId()
@@ -180,18 +180,18 @@ public class CharacterData
 
     public void setTicks(short t)
     {
-        ticks = t;
+        infusions = t;
     }
 
     public void tick()
     {
-        // ticks is a short, so after 32767 it wraps to -32768.
-        ticks++;
+        // infusions is a short, so after 32767 it wraps to -32768.
+        infusions++;
     }
 
     public short getTicks()
     {
-        return ticks;
+        return infusions;
     }
 
     public boolean isFlagged()
