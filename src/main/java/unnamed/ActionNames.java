@@ -16,7 +16,7 @@ package unnamed;
  *   (stats[7]), in table order; the first four are known at level 1, each later one five levels
  *   after the one before (6, 11, 16, ...). A spirit keeps the latest `count` of them.
  * - Experience: stats[11] counts toward the next level; getMaxStat = 30 * level is needed, and is
- *   used up by the level-up. computeExp(a, b, level) = 10 * a * level + b. maxLevel(unitId, tens)
+ *   used up by the level-up. computeExp(factor, bonus, level) = 10 * factor * level + bonus. maxLevel(unitId, tens)
  *   = tens * 10 (the caller passes 8: level 80).
  * - Level-up adds to each of stats[0..6] (and to the max HP/MP attack/defense) what adjustStat
  *   gains between the old and the new level, so bonuses carried from a previous form stay.
@@ -108,9 +108,9 @@ public class ActionNames
         return -1;
     }
 
-    static int computeExp(int a, int b, int level)
+    static int computeExp(int factor, int bonus, int level)
     {
-        return 10 * a * level + b;
+        return 10 * factor * level + bonus;
     }
 
     /** Experience needed to go from level to level + 1. */
