@@ -65,7 +65,7 @@ public class ListMenu
     int scrollRow;
 
     /** Total row count = ceil(itemCount / columns). */
-    int pageCount;
+    int rowCount;
 
     /** Divisor applied to the icon width to get the cell offset. */
     int iconDivisor;
@@ -78,10 +78,10 @@ public class ListMenu
     public boolean active = true;
 
     /** When set, labels are drawn left-aligned with a 5-pixel inset. */
-    public boolean centerText;
+    public boolean leftAlignText;
 
     /** When set, navigation stops at the edges instead of wrapping around. */
-    boolean wrapping;
+    boolean stopAtEdges;
 
     boolean disabled;
 
@@ -95,7 +95,7 @@ public class ListMenu
     boolean clearBackground;
 
     /** Removes the gap between rows. */
-    boolean hidden;
+    boolean noRowGap;
 
     /** Paints only the clear / frame background and disables navigation. */
     boolean readOnly;
@@ -142,7 +142,7 @@ public class ListMenu
 
     /**
      * Computes cell layout from a (x, y, visible, cols) tuple and sets
-     * {@link #itemCount}, {@link #pageCount}, {@link #cellWidth} and
+     * {@link #itemCount}, {@link #rowCount}, {@link #cellWidth} and
      * {@link #cellHeight}.
      */
     private void initLayout(int total, int x, int y, int visible, int cols)
@@ -170,10 +170,10 @@ public class ListMenu
         itemCount = total;
         // This is ceiling division, so 7 items in 3 columns give 3 rows. columns must be non-zero
         // or this throws ArithmeticException.
-        pageCount = total / columns;
-        if (pageCount * columns < total)
+        rowCount = total / columns;
+        if (rowCount * columns < total)
         {
-            pageCount++;
+            rowCount++;
         }
     }
 
@@ -231,7 +231,7 @@ public class ListMenu
         // vgap is the gap between rows. Rows are spaced by cellHeight + vgap in every position
         // calculation below.
         int vgap = 5;
-        if (transparent || hidden)
+        if (transparent || noRowGap)
         {
             vgap = 0;
         }
@@ -352,7 +352,7 @@ public class ListMenu
                         }
 
                         g.setFont(GameCanvas.font);
-                        if (centerText)
+                        if (leftAlignText)
                         {
                             // >> binds looser than -, so the y offset is (cellHeight - font
                             // height) / 2, which centres the text vertically.
@@ -447,10 +447,10 @@ public class ListMenu
             {
                 // A single-row or readOnly list does not move on Up, but the event is still
                 // dispatched.
-                if (!readOnly && (pageCount <= 1))
+                if (!readOnly && (rowCount <= 1))
                 {
                 }
-                else if (!readOnly && (pageCount > 1))
+                else if (!readOnly && (rowCount > 1))
                 {
                     // When the selection sits on the top visible row, the window scrolls up one
                     // row before the selection moves.
@@ -463,7 +463,7 @@ public class ListMenu
                     {
                         selected -= columns;
                     }
-                    else if (wrapping)
+                    else if (stopAtEdges)
                     {
                     }
                     else
@@ -483,13 +483,13 @@ public class ListMenu
                         }
                         // This shows the last visibleRows rows, or starts from the top when every
                         // row fits.
-                        if (visibleRows > pageCount)
+                        if (visibleRows > rowCount)
                         {
                             scrollRow = 0;
                         }
                         else
                         {
-                            scrollRow = pageCount - visibleRows;
+                            scrollRow = rowCount - visibleRows;
                         }
                     }
                 }
@@ -507,14 +507,14 @@ public class ListMenu
             }
             else
             {
-                if (!readOnly && (pageCount <= 1))
+                if (!readOnly && (rowCount <= 1))
                 {
                 }
-                else if (!readOnly && (pageCount > 1))
+                else if (!readOnly && (rowCount > 1))
                 {
                     // The window scrolls when the selection is on the last visible row and more
                     // rows remain below.
-                    if (pageCount - scrollRow > visibleRows && (selected / columns - scrollRow >= visibleRows - 1))
+                    if (rowCount - scrollRow > visibleRows && (selected / columns - scrollRow >= visibleRows - 1))
                     {
                         scrollRow++;
                     }
@@ -525,7 +525,7 @@ public class ListMenu
                     // though row 2 exists.
                     if (selected > itemCount - 1)
                     {
-                        if (wrapping)
+                        if (stopAtEdges)
                         {
                             selected -= columns;
                         }
@@ -553,14 +553,14 @@ public class ListMenu
                 {
                     selected--;
                     // Stepping left from a row's first column lands on the previous row's last
-                    // column, and wrapping undoes that step.
+                    // column, and stopAtEdges undoes that step.
                     if (selected % columns == columns - 1)
                     {
-                        if (wrapping)
+                        if (stopAtEdges)
                         {
                             selected++;
                         }
-                        else if (pageCount > visibleRows && (selected / columns - scrollRow <= visibleRows / 2))
+                        else if (rowCount > visibleRows && (selected / columns - scrollRow <= visibleRows / 2))
                         {
                             // This is reached only in a list taller than its window, when the
                             // selection moves into the upper half of the window.
@@ -571,7 +571,7 @@ public class ListMenu
                         }
                     }
                 }
-                else if (wrapping)
+                else if (stopAtEdges)
                 {
                 }
                 else
@@ -579,9 +579,9 @@ public class ListMenu
                     // From index 0 the selection goes to the last item, with the window showing
                     // the final rows.
                     selected = itemCount - 1;
-                    if (pageCount > visibleRows)
+                    if (rowCount > visibleRows)
                     {
-                        scrollRow = pageCount - visibleRows;
+                        scrollRow = rowCount - visibleRows;
                     }
                     else
                     {
@@ -613,22 +613,22 @@ public class ListMenu
                 if (selected < itemCount - 1)
                 {
                     selected++;
-                    // With wrapping, rolling into the next row's first column is undone.
-                    if (wrapping)
+                    // With stopAtEdges, rolling into the next row's first column is undone.
+                    if (stopAtEdges)
                     {
                         if (selected % columns == 0)
                         {
                             selected--;
                         }
                     }
-                    else if (pageCount - scrollRow > visibleRows && (selected / columns - scrollRow >= visibleRows / 2))
+                    else if (rowCount - scrollRow > visibleRows && (selected / columns - scrollRow >= visibleRows / 2))
                     {
                         // The window scrolls down once the selection passes the middle of the
                         // window and rows remain below.
                         scrollRow++;
                     }
                 }
-                else if (wrapping)
+                else if (stopAtEdges)
                 {
                 }
                 else
