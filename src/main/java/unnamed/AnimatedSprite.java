@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  *
  * <p>.act layout (DataInputStream, big-endian):
  * <pre>
- * short width, height     size of the animation (width/height, frameWidth/frameHeight)
+ * short width, height     size of the animation
  * short topOffset         added to a map sprite's y for depth sorting
  * ubyte actionCount
  * actionCount x action:
@@ -73,8 +73,6 @@ public class AnimatedSprite {
 
     public int width;
     public int height;
-    public int frameWidth;
-    public int frameHeight;
     public int topOffset;
 
     public static AnimatedSprite load(String path, Image[] images) {
@@ -120,8 +118,6 @@ public class AnimatedSprite {
             e.printStackTrace();
         }
         a.actions = a.frames;
-        a.frameWidth = a.width;
-        a.frameHeight = a.height;
         a.frameCount = a.frames.length > 0 ? a.frames[0].count : 0;
         a.count = a.frameCount;
         return a;
