@@ -51,7 +51,7 @@ public class Intro {
 
     /** Frees the animation when the screen is left. */
     void close() {
-        anim.dispose();
+        anim.release();
         anim = null;
         text = null;
     }
@@ -59,7 +59,7 @@ public class Intro {
     /** Switches to spirit i: loads its animation and wraps its description. */
     private void show(int i) {
         if (anim != null) {
-            anim.dispose();
+            anim.release();
         }
         index = i;
         frame = 0;
