@@ -117,18 +117,18 @@ public class ListMenu
      * A null list gives zero items. cellWidth is then only the 2-pixel padding before minCellWidth
      * raises it.
      */
-    public ListMenu(String title, String[] laborList, int x, int y, int visible,
+    public ListMenu(String title, String[] labels, int x, int y, int visible,
             int cols, int minCellWidth)
     {
-        items = laborList;
+        items = labels;
         int count = 0;
-        if (laborList == null)
+        if (labels == null)
         {
             count = 0;
         }
         else
         {
-            count = laborList.length;
+            count = labels.length;
         }
         initLayout(count, x, y, visible, cols);
         if (cellWidth < minCellWidth)
@@ -155,11 +155,11 @@ public class ListMenu
 
         if (items != null)
         {
-            for (int i2 = 0; i2 < items.length; i2++)
+            for (int i = 0; i < items.length; i++)
             {
-                if (GameCanvas.font.stringWidth(items[i2]) > cellWidth)
+                if (GameCanvas.font.stringWidth(items[i]) > cellWidth)
                 {
-                    cellWidth = GameCanvas.font.stringWidth(items[i2]);
+                    cellWidth = GameCanvas.font.stringWidth(items[i]);
                 }
             }
         }
@@ -246,16 +246,16 @@ public class ListMenu
         if (showFrame)
         {
             // The panel reaches border / 2 = 12 px beyond the grid and is clamped to 320x240. E.g.
-            // 3 columns of 60 px give w2 = 205.
+            // 3 columns of 60 px give panelWidth = 205.
             int border = 25;
-            int w2 = cellWidth * columns + border;
+            int panelWidth = cellWidth * columns + border;
             // The last row has no gap below it, hence the - vgap.
-            int h2 = (cellHeight + vgap) * visibleRows - vgap + border;
+            int panelHeight = (cellHeight + vgap) * visibleRows - vgap + border;
             GameCanvas.drawFramedPanel(g,
                     originX - border / 2 < 0 ? 0 : originX - border / 2,
                     originY - border / 2 < 0 ? 0 : originY - border / 2,
-                    w2 > 320 ? 320 : w2,
-                    h2 > 240 ? 240 : h2,
+                    panelWidth > 320 ? 320 : panelWidth,
+                    panelHeight > 240 ? 240 : panelHeight,
                     transparent);
         }
 
@@ -469,17 +469,17 @@ public class ListMenu
                     else
                     {
                         // From the top row this jumps to the same column on the last row, or to
-                        // the last item if that row is shorter. E.g. with 3 columns and 8 items, b
-                        // = 1, so column 0 goes to 6 and column 2 to 7.
-                        int a = selected % columns;
-                        int b = (itemCount - 1) % columns;
-                        if (a >= b)
+                        // the last item if that row is shorter. E.g. with 3 columns and 8 items,
+                        // lastColumn = 1, so column 0 goes to 6 and column 2 to 7.
+                        int column = selected % columns;
+                        int lastColumn = (itemCount - 1) % columns;
+                        if (column >= lastColumn)
                         {
                             selected = itemCount - 1;
                         }
                         else
                         {
-                            selected = itemCount - 1 + a - b;
+                            selected = itemCount - 1 + column - lastColumn;
                         }
                         // This shows the last visibleRows rows, or starts from the top when every
                         // row fits.
