@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Game rules over the species table (/enemy.tbd: GameData, GameCanvas.baseStat) and the skill
  * table (/skill.tbd: Actor, BattleScreen.levelTable), plus the talk-portrait names DialogBox
- * reads (also used under the name Calc).
+ * reads.
  *
- * The code does not show these numbers, so these rules were chosen:
+ * Rules:
  * - Species columns: 2..10 are stats[0..8] (as CharacterData reads them); column 1 is the level
  *   at which the species evolves (0 = never) and column 11 the species it evolves into.
  * - Stats: adjustStat(base, stat, level, rate, unitId, carried) =

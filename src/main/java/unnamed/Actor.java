@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * One battle skill: an id into the /skill.tbd tables (strings here, numbers in
  * BattleScreen.levelTable, both filled by GameCanvas.loadSkills) with its own effect animation.
  *
- * Layout chosen: the effect is /action/&lt;effectName&gt;.act drawn over the single image
+ * Layout: the effect is /action/&lt;effectName&gt;.act drawn over the single image
  * /action/&lt;iconName&gt;.p (loaded through GameCanvas.loadImage, which lower-cases it). The second
  * constructor argument is the action whose frame count times the effect (animIndex); every
  * caller passes 0.

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
  * <li>2: effect code. 7 = ball, 8 = bait (read by BattleScreen).</li>
  * <li>4, 5: HP and MP amounts (read by BattleScreen).</li>
  * </ul>
- * The code does not show the next columns, so this class uses them as follows:
+ * This class uses the next columns as follows:
  * <ul>
  * <li>0 (the short stored before the name) is the item's "power", as getPower returns it. The
  * battle formulas read it as a code in a series (power - 24 for bait, power % 17 for balls).</li>

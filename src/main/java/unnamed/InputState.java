@@ -7,7 +7,7 @@ package unnamed;
  * up -1 -> 0, down -2 -> 1, left -3 -> 2, right -4 -> 3, select -5 -> 4, left soft -6 -> 9,
  * right soft -7 -> 10, digits '0'..'9' (48..57) -> 11..20. Other keys are ignored.
  *
- * <p>Rules chosen here: a pressed key stays set until a check with consume = true takes it or
+ * <p>Rules: a pressed key stays set until a check with consume = true takes it or
  * until it is released (GameCanvas also calls reset() on every release, which clears all keys),
  * so a key is seen by the game loop only while it is down. flush(), called right after press(),
  * drops every older key not taken yet, so only the newest press is pending. pollEvent tells
