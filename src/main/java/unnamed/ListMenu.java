@@ -52,10 +52,10 @@ public class ListMenu
 
     public int[] keys = null;
 
-    /** Flags passed to {@link ResourceLoader#drawLabel}; reset after each cell. */
+    /** Outline colour passed to {@link ResourceLoader#drawLabel}; reset to 0 after each label. */
     int drawFlags = 0;
 
-    /** Colour passed to {@link ResourceLoader#drawLabel}. */
+    /** Text colour passed to {@link ResourceLoader#drawLabel}. */
     int backColor = 16751291;
 
     /** Zero-based selected cell index. */
@@ -239,7 +239,7 @@ public class ListMenu
         if (clearBackground)
         {
             g.setColor(16751291);
-            // This wipes a fixed 320x240 region whatever areaWidth and areaHeight are.
+            // This wipes a fixed 320x240 region whatever screenWidth and screenHeight are.
             g.fillRect(0, 0, 320, 240);
         }
 
@@ -265,8 +265,8 @@ public class ListMenu
             return;
         }
 
-        // The clip shows only the left half of arrowImage, centred on x = 160, one row pitch above
-        // the grid.
+        // The clip shows only the left half of previewImage (the up arrow), centred on x = 160, one
+        // row pitch above the grid.
         if (MenuController.previewImage != null && !transparent)
         {
             g.setClip(160 - MenuController.previewImage.getWidth() / 4,
@@ -394,7 +394,7 @@ public class ListMenu
         }
 
         // The clip covers x = 160 - w/4 while the image starts at 160 - 3w/4, so only the right
-        // half of arrowImage shows, just below the last visible row.
+        // half of previewImage shows, just below the last visible row.
         if (MenuController.previewImage != null && !transparent)
         {
             g.setClip(160 - MenuController.previewImage.getWidth() / 4,
