@@ -18,7 +18,7 @@ package unnamed;
  * - Experience: stats[11] counts toward the next level; getMaxStat = 30 * level is needed, and is
  *   used up by the level-up. computeExp(factor, bonus, level) = 10 * factor * level + bonus. maxLevel(unitId, tens)
  *   = tens * 10 (the caller passes 8: level 80).
- * - Level-up adds to each of stats[0..6] (and to the max HP/MP attack/defense) what adjustStat
+ * - Level-up adds to each of stats[0..6] (and to the max HP and MP) what adjustStat
  *   gains between the old and the new level, so bonuses carried from a previous form stay.
  * - Evolution (storyTexts: evolves at a set level, level goes back to 1, a trained spirit ends up
  *   stronger than a caught one): the new form's stats at level 1 plus a tenth of the old form's
