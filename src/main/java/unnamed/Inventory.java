@@ -5,9 +5,8 @@ import java.util.Vector;
 /**
  * The team: the spirits (CharacterData) the player carries, at most five. Slot 0 is the captain.
  * There is one team (getInstance()). The callers enforce the limit of five.
- * The pieces call the same members by several names. size/count/getCount and
- * get/getItem/itemAt/getCharacter/getEntry are the same, add/addItem are the same, and so are
- * removeAt/release.
+ * count and getCount return size(); getItem, itemAt, getCharacter and getEntry return get(index);
+ * addItem calls add, and release calls removeAt.
  */
 public class Inventory {
     private static Inventory instance;

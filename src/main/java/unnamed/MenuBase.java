@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * name shown in messages, its x/y (feet), its animation with the playing action and frame, and
  * the flag BattleScreen sets when the unit's attack animation has finished.
  *
- * Positions chosen: heroStyle (y of the party member, left at x 60) is 200, where the summon
+ * Positions: heroStyle (y of the party member, left at x 60) is 200, where the summon
  * ball lands (about (61, 203) at the end of BattleScreen.paintStrike subPhase 0); plainStyle (y of
  * the opponent, right at x 220) is 140, further back and clear of the top HUD.
  */

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Position x, y is in map pixels: the top-left corner of the body box width x height, which is
  * the size of the sprite's animation. Directions: 0 up, 1 down, 2 left, 3 right.
  *
- * Rules chosen here (the code does not show them):
+ * Rules:
  * - The animation of a type is /action/&lt;imageNames[typeId]&gt;.act drawn with the one image of
  *   the same name (as loding.act, task.act and the talk portraits are), taken through
  *   GameCanvas.loadAnim, so sprites of one type share it.

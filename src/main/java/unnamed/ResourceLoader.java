@@ -13,13 +13,12 @@ import javax.microedition.lcdui.Image;
  * Static helpers shared by the whole game: resource reading, random numbers, text splitting and
  * wrapping, and small drawing routines.
  *
- * <p>Rules chosen here (the callers do not show them):
+ * <p>Rules:
  * <ul>
  * <li>Image resources (.p) are plain PNG data, built with Image.createImage.</li>
  * <li>The loader cache is the read buffer: every resource is read into one shared byte array
  * that grows to the largest resource read so far. releaseCache drops it (then runs the garbage
- * collector); flushCache, clearCache, clear, reload and reset are the names other parts of the
- * game use for the same release.</li>
+ * collector); flushCache, clearCache, clear, reload and reset call it.</li>
  * <li>random(a, b) is inclusive at both ends and accepts the bounds in either order.
  * nextInt(n) (also randomBelow, randomInt) gives 0..n-1, and 0 when n is 0 or below.</li>
  * <li>Outlined text: the first colour is the outline (four 1-px offset copies) and the second is

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Image;
  * Tile number n is the n-th tileWidth x tileHeight cell of the tileset, counted row by row;
  * a negative number leaves the cell empty. Sprites, exits and tile scripts are not in the file:
  * the map's script places them (x11, x19, x9). mapId comes from the script too (x38).
- * Chosen: a loaded map shows its name hint (x38) for 40 ticks; setTile's flag means passable.
+ * A loaded map shows its name hint (x38) for 40 ticks; setTile's flag means passable.
  */
 public class TileMap {
 
