@@ -129,7 +129,7 @@ public class BattleScreen {
     String[] tutorialTexts;
     String[] tutorialLines;
     int lineScroll;
-    int enemyCount;
+    int partySize;
     private Image hpImage;
     private Image mpImage;
     private Image ferityImage;
@@ -182,7 +182,7 @@ public class BattleScreen {
             }
         }
 
-        setOpponents(GameCanvas.inventory.get(this.activeSlot));
+        setAlly(GameCanvas.inventory.get(this.activeSlot));
     }
 
     private void setupEnemy() {
@@ -299,11 +299,11 @@ public class BattleScreen {
      * The member is locked so that processResult counts it among the fighters sharing experience.
      * At most 4 of its skills are used, and -1 entries stay null.
      */
-    public void setOpponents(CharacterData partymember) {
-        this.enemyCount = GameCanvas.inventory.size();
-        enemy = new MenuEntry(partymember,
-                partymember.getUnitId(), false);
-        partymember.setLocked(true);
+    public void setAlly(CharacterData partyMember) {
+        this.partySize = GameCanvas.inventory.size();
+        enemy = new MenuEntry(partyMember,
+                partyMember.getUnitId(), false);
+        partyMember.setLocked(true);
         if (this.tutorialKey != null) {
             this.enemySkills = new Actor[4];
             this.enemySkills[0] = new Actor(55, 0);
@@ -311,12 +311,12 @@ public class BattleScreen {
             this.enemySkills[2] = new Actor(44, 0);
             this.enemySkills[3] = new Actor(25, 0);
         } else {
-            this.enemySkills = new Actor[partymember.getEquipmentArray().length >= 4
-                    ? 4 : partymember.getEquipmentArray().length];
+            this.enemySkills = new Actor[partyMember.getEquipmentArray().length >= 4
+                    ? 4 : partyMember.getEquipmentArray().length];
             for (int i = 0; i < this.enemySkills.length; i++) {
-                if (partymember.getEquipment(i) != -1) {
+                if (partyMember.getEquipment(i) != -1) {
                     this.enemySkills[i] = new Actor(
-                            partymember.getEquipment(i), 0);
+                            partyMember.getEquipment(i), 0);
                 }
             }
         }
@@ -419,46 +419,46 @@ public class BattleScreen {
                 paintIntro(g);
                 break;
             case 1:
-                paintEnemy(g);
-                paintPlayer(g);
+                paintAlly(g);
+                paintOpponent(g);
                 paintBattleHud(g);
                 break;
             case 2:
-                paintPlayer(g);
+                paintOpponent(g);
                 paintBattleHud(g);
                 break;
             case 3:
-                paintPlayer(g);
-                paintEnemy(g);
+                paintOpponent(g);
+                paintAlly(g);
                 paintDamage(g, false);
                 paintBattleHud(g);
                 break;
             case 4:
-                paintPlayer(g);
-                paintEnemy(g);
+                paintOpponent(g);
+                paintAlly(g);
                 paintBattleHud(g);
                 break;
             case 5:
             case 8:
-                paintPlayer(g);
-                paintEnemy(g);
+                paintOpponent(g);
+                paintAlly(g);
                 paintBattleHud(g);
                 break;
             case 6:
-                paintPlayer(g);
-                paintEnemy(g);
+                paintOpponent(g);
+                paintAlly(g);
                 paintFloatingText(g);
                 paintBattleHud(g);
                 break;
             case 7:
-                paintPlayer(g);
-                paintEnemy(g);
+                paintOpponent(g);
+                paintAlly(g);
                 paintFloatingText(g);
                 paintBattleHud(g);
                 break;
             case 9:
-                paintPlayer(g);
-                paintEnemy(g);
+                paintOpponent(g);
+                paintAlly(g);
                 paintDamage(g, true);
                 paintBattleHud(g);
                 break;
@@ -466,24 +466,24 @@ public class BattleScreen {
                 paintResult(g);
                 break;
             case 12:
-                paintPlayer(g);
-                paintEnemy(g);
+                paintOpponent(g);
+                paintAlly(g);
                 paintBattleHud(g);
                 break;
             case 13:
-                paintPlayer(g);
+                paintOpponent(g);
                 paintBattleHud(g);
                 paintAttack(g);
                 break;
             case 14:
-                paintEnemy(g);
+                paintAlly(g);
                 paintAttack(g);
                 paintBattleHud(g);
                 break;
             case 15:
             case 16:
-                paintPlayer(g);
-                paintEnemy(g);
+                paintOpponent(g);
+                paintAlly(g);
                 paintBattleHud(g);
                 break;
             default:
@@ -517,7 +517,7 @@ public class BattleScreen {
         if (this.anim2Frame > 3) {
             paintStrike(graphics);
         } else if (this.anim2Frame <= s - 1) {
-            paintPlayer(graphics);
+            paintOpponent(graphics);
         }
     }
 
@@ -599,7 +599,7 @@ public class BattleScreen {
                     this.subPhase = (byte) 3;
                     return;
                 }
-                paintPlayer(g);
+                paintOpponent(g);
                 this.swingTick++;
                 this.uiX += 3;
                 this.uiVelocity += (1 * this.swingTick) >> 1;
@@ -673,7 +673,7 @@ public class BattleScreen {
             // loadActionAnims it ends at -135 + 19 × 8 = 17.
             this.player.posX = this.animTick >= 19 ? this.player.posX
                     : this.player.posX - 22;
-            paintPlayer(g);
+            paintOpponent(g);
             this.idleAnim.draw(g, 0, 1, this.spriteOffsetY = this.animTick >= 19 ? this.spriteOffsetY
                     : this.spriteOffsetY + 8, 240, false);
             this.actorAnims[0].draw(g, this.menuIndex, this.animTick, i2, i3,
@@ -701,19 +701,19 @@ public class BattleScreen {
                                 * this.animTick * 3.0f),
                         this.hpImage.getHeight());
                 g.drawImage(this.ferityImage, hpX, ferityY, ResourceLoader.anchor);
-                int enemyX = 89 + GameCanvas.screenOffsetX;
-                int enemyHpY = 265 + GameCanvas.panelY;
-                g.setClip(enemyX, enemyHpY,
+                int allyX = 89 + GameCanvas.screenOffsetX;
+                int allyHpY = 265 + GameCanvas.panelY;
+                g.setClip(allyX, allyHpY,
                         (int) ((float) enemy.stats[0] / enemy.attack
                                 * this.animTick * 3.0f),
                         this.hpImage.getHeight());
-                g.drawImage(this.hpImage, enemyX, enemyHpY, ResourceLoader.anchor);
-                int enemyMpY = 275 + GameCanvas.panelY;
-                g.setClip(enemyX, enemyMpY,
+                g.drawImage(this.hpImage, allyX, allyHpY, ResourceLoader.anchor);
+                int allyMpY = 275 + GameCanvas.panelY;
+                g.setClip(allyX, allyMpY,
                         (int) ((float) enemy.stats[1] / enemy.defense
                                 * this.animTick * 3.0f),
                         this.hpImage.getHeight());
-                g.drawImage(this.mpImage, enemyX, enemyMpY, ResourceLoader.anchor);
+                g.drawImage(this.mpImage, allyX, allyMpY, ResourceLoader.anchor);
                 ResourceLoader.resetClip(g);
             }
         }
@@ -821,7 +821,7 @@ public class BattleScreen {
                     // the list shifts up by a 60-px page for every 3 entries: selIndex 4
                     // highlights row 1 of the second page.
                     g.fillRect(boxX, boxY + this.selIndex % 3 * 20, boxW, 20);
-                    paintEnemyList(g, boxX + 5, boxY - this.selIndex / 3 * 3 * 20);
+                    paintAllySkills(g, boxX + 5, boxY - this.selIndex / 3 * 3 * 20);
                 }
                 this.actorAnims[0].draw(g, 1, this.panelTick, 0, 240, false);
                 this.panelTick = this.panelTick >= i - 1 ? this.panelTick
@@ -969,7 +969,7 @@ public class BattleScreen {
         }
     }
 
-    private void paintPlayer(Graphics g) {
+    private void paintOpponent(Graphics g) {
         if (!this.player.visible
                 || !this.player.finished && state != 10) {
             byte b1 = this.player.animIndex;
@@ -994,7 +994,7 @@ public class BattleScreen {
         }
     }
 
-    private void paintEnemy(Graphics g) {
+    private void paintAlly(Graphics g) {
         if (!enemy.visible
                 || !enemy.finished && state != 10) {
             byte animIdx = enemy.animIndex;
@@ -1053,7 +1053,7 @@ public class BattleScreen {
         }
     }
 
-    private void paintEnemyList(Graphics g, int x, int y) {
+    private void paintAllySkills(Graphics g, int x, int y) {
         g.setColor(0);
 
         for (int i = 0; i < this.enemySkills.length; i++) {
@@ -1085,8 +1085,8 @@ public class BattleScreen {
      * Draws one side's skill over the other side's unit. When it passes its last frame, the
      * attacker's finished flag is set, which onFrameDone uses to move on.
      */
-    private void paintDamage(Graphics g, boolean isPlayerSkill) {
-        if (isPlayerSkill) {
+    private void paintDamage(Graphics g, boolean opponentSkill) {
+        if (opponentSkill) {
             if (!this.player.visible
                     || !this.player.finished && state != 10) {
                 byte b1 = this.playerSkills[this.selIndex].animIndex;
@@ -1233,8 +1233,8 @@ public class BattleScreen {
                 break;
             }
             case 7: {
-                int enemyAnimX = enemy.posX;
-                int enemyAnimY = enemy.posY - attackTick * 2;
+                int allyTextX = enemy.posX;
+                int allyTextY = enemy.posY - attackTick * 2;
 
                 if (attackTick <= 4) {
                     // The same jolt applied to the background: 4-px steps for 4 frames, reset to 0
@@ -1322,8 +1322,8 @@ public class BattleScreen {
                                         .append(damageValues[i2])
                                         .toString() : new StringBuffer()
                                         .append("").append(damageValues[i2])
-                                        .toString(), enemyAnimX,
-                                enemyAnimY + (i2 % 2) * 26, 20, 0);
+                                        .toString(), allyTextX,
+                                allyTextY + (i2 % 2) * 26, 20, 0);
                     }
                 }
                 break;
@@ -2033,7 +2033,7 @@ public class BattleScreen {
             // so the newcomer neither counts toward the split nor receives experience.
             for (int i3 = 0; i3 < (prevState == 14 ? GameCanvas.inventory
                     .size() - 1 : GameCanvas.inventory.size()); i3++) {
-                // isLocked marks the members that fought. setOpponents and swapActive lock whoever
+                // isLocked marks the members that fought. setAlly and swapActive lock whoever
                 // enters, and this pass unlocks every member again.
                 if (GameCanvas.inventory.get(i3).isLocked()
                         && GameCanvas.inventory.get(i3).getStat(0) > 0) {
@@ -2272,7 +2272,7 @@ public class BattleScreen {
         this.ended = false;
         this.pendingExit = false;
         this.expBonus = 0;
-        this.enemyCount = 0;
+        this.partySize = 0;
         this.remaining = 0;
         this.game.inputMode = 4;
         resetFields();
@@ -2385,14 +2385,14 @@ public class BattleScreen {
     }
 
     /**
-     * With isPlayer true, the skill at index comes from playerSkills and hits enemy; with false,
-     * from enemySkills and hits player. rollDamage gets the skill's getValue(1), the base, the
-     * defender's stats[7] and the attacker's stats[8].
+     * With opponentAttacks true, the skill at index comes from playerSkills and hits enemy; with
+     * false, from enemySkills and hits player. rollDamage gets the skill's getValue(1), the base,
+     * the defender's stats[7] and the attacker's stats[8].
      */
-    int calcDamage(int index, boolean isPlayer) {
+    int calcDamage(int index, boolean opponentAttacks) {
         int i1 = 0;
         int damage;
-        if (isPlayer) {
+        if (opponentAttacks) {
             int power = this.playerSkills[index].getValue(2);
             int base;
             // Skills whose getValue(1) is below 6 use stats[4] against stats[5], the entries
@@ -2546,7 +2546,7 @@ public class BattleScreen {
             this.enemySkills[i] = null;
         }
 
-        // As in setOpponents: at most 4 skills, and -1 entries stay null.
+        // As in setAlly: at most 4 skills, and -1 entries stay null.
         this.enemySkills = new Actor[GameCanvas.inventory.get(this.activeSlot).getEquipmentArray().length >= 4
                 ? 4 : GameCanvas.inventory.get(this.activeSlot).getEquipmentArray().length];
         for (int i = 0; i < this.enemySkills.length; i++) {
@@ -2605,9 +2605,10 @@ public class BattleScreen {
 
     /**
      * Also resets msgTick and records event, which starts the scroll in paintMessages and holds
-     * back turn changes until it ends. flag picks the speaker: true for player, false for enemy.
+     * back turn changes until it ends. opponentActs picks the speaker: true for the opponent,
+     * false for the party member.
      */
-    private String buildMessage(byte event, boolean flag, boolean okButtonUsed) {
+    private String buildMessage(byte event, boolean opponentActs, boolean okButtonUsed) {
         StringBuffer sf = new StringBuffer();
         this.msgTick = 0;
         this.event = event;
@@ -2615,57 +2616,57 @@ public class BattleScreen {
             case 2:
                 switch (this.selIndex) {
                     case 0:
-                        sf.append(flag ? this.player.displayName : enemy.displayName);
+                        sf.append(opponentActs ? this.player.displayName : enemy.displayName);
                         sf.append("đã dùng");
                         sf.append(
-                                flag ? this.playerSkills[this.selIndex].getName()
+                                opponentActs ? this.playerSkills[this.selIndex].getName()
                                         : this.enemySkills[this.selIndex].getName());
                         sf.append(
                                 '\n');
                         sf.append("với");
-                        sf.append(flag ? enemy.displayName : this.player.displayName);
+                        sf.append(opponentActs ? enemy.displayName : this.player.displayName);
                         sf.append("gây");
                         sf.append(damageValues[0]);
                         sf.append("điểm sát thương!");
                         break;
                     case 1:
-                        sf.append(flag ? this.player.displayName : enemy.displayName);
+                        sf.append(opponentActs ? this.player.displayName : enemy.displayName);
                         sf.append("đã dùng");
                         sf.append(
-                                flag ? this.playerSkills[this.selIndex].getName()
+                                opponentActs ? this.playerSkills[this.selIndex].getName()
                                         : this.enemySkills[this.selIndex].getName());
                         sf.append(
                                 '\n');
                         sf.append("với");
-                        sf.append(flag ? enemy.displayName : this.player.displayName);
+                        sf.append(opponentActs ? enemy.displayName : this.player.displayName);
                         sf.append("gây");
                         sf.append(damageValues[0]);
                         sf.append("điểm sát thương!");
                         break;
                     case 2:
-                        sf.append(flag ? this.player.displayName : enemy.displayName);
+                        sf.append(opponentActs ? this.player.displayName : enemy.displayName);
                         sf.append("đã dùng");
                         sf.append(
-                                flag ? this.playerSkills[this.selIndex].getName()
+                                opponentActs ? this.playerSkills[this.selIndex].getName()
                                         : this.enemySkills[this.selIndex].getName());
                         sf.append(
                                 '\n');
                         sf.append("với");
-                        sf.append(flag ? enemy.displayName : this.player.displayName);
+                        sf.append(opponentActs ? enemy.displayName : this.player.displayName);
                         sf.append("gây");
                         sf.append(damageValues[0]);
                         sf.append("điểm sát thương!");
                         break;
                     case 3:
-                        sf.append(flag ? this.player.displayName : enemy.displayName);
+                        sf.append(opponentActs ? this.player.displayName : enemy.displayName);
                         sf.append("đã dùng");
                         sf.append(
-                                flag ? this.playerSkills[this.selIndex].getName()
+                                opponentActs ? this.playerSkills[this.selIndex].getName()
                                         : this.enemySkills[this.selIndex].getName());
                         sf.append(
                                 '\n');
                         sf.append("với");
-                        sf.append(flag ? enemy.displayName : this.player.displayName);
+                        sf.append(opponentActs ? enemy.displayName : this.player.displayName);
                         sf.append("gây");
                         sf.append(damageValues[0]);
                         sf.append("điểm sát thương!");
@@ -2738,7 +2739,7 @@ public class BattleScreen {
                 sf.append(okButtonUsed ? "Bỏ chạy thành công!" : "Bỏ chạy thất bại!");
                 break;
             case 5:
-                sf.append(flag ? this.player.displayName : enemy.displayName);
+                sf.append(opponentActs ? this.player.displayName : enemy.displayName);
                 sf.append(okButtonUsed ? "Hết thể lực!" : "Hết tinh lực!");
                 break;
             case 6:
@@ -2748,7 +2749,7 @@ public class BattleScreen {
                     break;
                 }
                 sf.append("Triệu hồi");
-                sf.append(flag ? this.player.displayName : enemy.displayName);
+                sf.append(opponentActs ? this.player.displayName : enemy.displayName);
                 sf.append("tham chiến!");
                 break;
             default:
