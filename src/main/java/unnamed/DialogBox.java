@@ -249,12 +249,12 @@ public class DialogBox {
 			showMessage(getString(arg, 1), getInt(arg, 2), getBool(arg, 3), getBool(arg, 4), getBool(arg, 5));
 			break;
 		case 29: // give item
-			int num = getInt(arg, 1);
-			int num2 = getInt(arg, 2);
-			boolean flag2 = getBool(arg, 3);
+			int cardId = getInt(arg, 1);
+			int count = getInt(arg, 2);
+			boolean announce = getBool(arg, 3);
 
-			if (num > 0) {
-				giveCard(num, num2, flag2);
+			if (cardId > 0) {
+				giveCard(cardId, count, announce);
 			}
 			break;
 		case 12: // remove sprite
@@ -280,19 +280,19 @@ public class DialogBox {
 			spawn(spName, spType, spDir, spX, spY);
 			break;
 		case 62:
-			boolean pixel = getBool(arg, 1);
+			boolean active = getBool(arg, 1);
 			// Only sprites at indices at or past the unit count are changed.
 			for (int j = GameCanvas.activeUnits.size(); j < GameCanvas.activeSprites.size(); j++) {
 				Player obj = (Player) GameCanvas.activeSprites.elementAt(j);
 				obj.speed = 4;
-				obj.active = pixel;
+				obj.active = active;
 			}
 			break;
 		case 40: // set current quest
-			String str = getString(arg, 1);
-			if (str != null) {
+			String quest = getString(arg, 1);
+			if (quest != null) {
 				GameCanvas.currentQuest = null;
-				GameCanvas.currentQuest = str;
+				GameCanvas.currentQuest = quest;
 			}
 			break;
 		case 5:
@@ -304,31 +304,31 @@ public class DialogBox {
 			setEntry(getInt(arg, 1), getInt(arg, 2), getString(arg, 3));
 			break;
 		case 4: // CharacterToGo
-			// Up to 11 groups of 5 fields: name, direction, type, steps, flag. Group 2 uses fields
+			// Up to 11 groups of 5 fields: name, direction, speed, tiles, wait. Group 2 uses fields
 			// 11 to 15.
-			int aaa = 11;
-			int bbb = 5;
-			String[] args = new String[aaa];
-			String[] dir = new String[aaa];
-			int[] type1 = new int[aaa];
-			int[] step = new int[aaa];
-			boolean[] isY = new boolean[aaa];
+			int maxActors = 11;
+			int fieldsPerActor = 5;
+			String[] names = new String[maxActors];
+			String[] dir = new String[maxActors];
+			int[] speeds = new int[maxActors];
+			int[] tiles = new int[maxActors];
+			boolean[] waits = new boolean[maxActors];
 			int max = 0;
-			for (int j = 0; j < aaa; j++) {
-				args[j] = getString(arg, j * bbb + 1);
-				dir[j] = getString(arg, j * bbb + 2);
-				type1[j] = getInt(arg, j * bbb + 3);
-				step[j] = getInt(arg, j * bbb + 4);
-				isY[j] = getBool(arg, j * bbb + 5);
-				if (args[j] == null) {
+			for (int j = 0; j < maxActors; j++) {
+				names[j] = getString(arg, j * fieldsPerActor + 1);
+				dir[j] = getString(arg, j * fieldsPerActor + 2);
+				speeds[j] = getInt(arg, j * fieldsPerActor + 3);
+				tiles[j] = getInt(arg, j * fieldsPerActor + 4);
+				waits[j] = getBool(arg, j * fieldsPerActor + 5);
+				if (names[j] == null) {
 					// The last actor named before the first missing name becomes the current task.
-					canvas.currentTask = args[j - 1];
+					canvas.currentTask = names[j - 1];
 					break;
 				} else {
-					if (step[j] > max) {
-						max = step[j];
+					if (tiles[j] > max) {
+						max = tiles[j];
 					}
-					moveActor(findSprite(args[j]), toDirection(dir[j].toLowerCase()), type1[j], step[j], isY[j], false);
+					moveActor(findSprite(names[j]), toDirection(dir[j].toLowerCase()), speeds[j], tiles[j], waits[j], false);
 				}
 			}
 			break;
@@ -390,58 +390,58 @@ public class DialogBox {
 		case 3: // Assign a variable, optionally with arithmetic
 			// The first operator in this order found anywhere in the text wins, whatever its
 			// position.
-			String[] sArr = { "+", "-", "*", "/", "%" };
-			int sArrI = -1;
-			int sArrII = 0;
+			String[] operators = { "+", "-", "*", "/", "%" };
+			int opIndex = -1;
+			int opPos = 0;
 			// The target must be a declared variable, since setVar is given varNames at this
 			// index.
-			int vIndex1 = indexOfVar(getField(arg, 1, "="));
-			int sArrIII = arg.indexOf('=');
-			for (int i = 0; i < sArr.length; i++) {
-				sArrII = arg.indexOf(sArr[i]);
-				if (sArrII >= 0) {
-					sArrI = i;
+			int target = indexOfVar(getField(arg, 1, "="));
+			int eqPos = arg.indexOf('=');
+			for (int i = 0; i < operators.length; i++) {
+				opPos = arg.indexOf(operators[i]);
+				if (opPos >= 0) {
+					opIndex = i;
 					break;
 				}
 			}
-			if (sArrI >= 0) // arithmetic expression
+			if (opIndex >= 0) // arithmetic expression
 			{
 				// For "x = -5" the '-' is found, the left operand is empty and reads as 0, so x
 				// becomes 0 - 5 = -5.
-				String setTo = arg.substring(sArrIII + 1, sArrII).trim();
-				String toGet = arg.substring(sArrII + 1, arg.length()).trim();
-				int vIndexII = lookupVar(setTo);
+				String leftText = arg.substring(eqPos + 1, opPos).trim();
+				String rightText = arg.substring(opPos + 1, arg.length()).trim();
+				int left = lookupVar(leftText);
 				// An operand is a variable's value, or is read as a number when that value is 0 or
 				// the name is unknown.
-				if (vIndexII == 0) vIndexII = parseNumber(setTo);
-				int get = lookupVar(toGet);
-				if (get == 0) get = parseNumber(toGet);
+				if (left == 0) left = parseNumber(leftText);
+				int right = lookupVar(rightText);
+				if (right == 0) right = parseNumber(rightText);
 				int res = 0;
-				switch (sArrI) {
+				switch (opIndex) {
 				case 0:
-					res = vIndexII + get;
+					res = left + right;
 					break;
 				case 1:
-					res = vIndexII - get;
+					res = left - right;
 					break;
 				case 2:
-					res = vIndexII * get;
+					res = left * right;
 					break;
 				case 3:
 					// Division or remainder by zero leaves the result at 0.
-					if (get != 0) res = vIndexII / get;
+					if (right != 0) res = left / right;
 					break;
 				case 4:
-					if (get != 0) res = vIndexII % get;
+					if (right != 0) res = left % right;
 					break;
 				}
-				setVar(varNames[vIndex1], res);
+				setVar(varNames[target], res);
 			}
 			// plain assignment
 			else {
-				String toGet = arg.substring(sArrIII + 1, arg.length()).trim();
-				if (indexOfVar(toGet) >= 0) setVar(varNames[vIndex1], lookupVar(toGet));
-				else setVar(varNames[vIndex1], parseNumber(toGet));
+				String rightText = arg.substring(eqPos + 1, arg.length()).trim();
+				if (indexOfVar(rightText) >= 0) setVar(varNames[target], lookupVar(rightText));
+				else setVar(varNames[target], parseNumber(rightText));
 			}
 			break;
 		case 39:
@@ -453,10 +453,10 @@ public class DialogBox {
 			canvas.enterMap(getString(arg, 1));
 			break;
 		case 9: // sử dụng nhân vật bố trí
-			String flag3 = getString(arg, 1).toLowerCase();
-			int num3 = getInt(arg, 2);
+			String facing = getString(arg, 1).toLowerCase();
+			int x = getInt(arg, 2);
 			int y = getInt(arg, 3);
-			placeActors(flag3, num3, y);
+			placeActors(facing, x, y);
 			break;
 		case 31:
 			addGold(getInt(arg, 1), getBool(arg, 2));
@@ -473,15 +473,15 @@ public class DialogBox {
 		case 46:
 			int dx = getInt(arg, 1);
 			int dy = getInt(arg, 2);
-			int n = getInt(arg, 3);
-			setScroll(dx, dy, n);
+			int speed = getInt(arg, 3);
+			setScroll(dx, dy, speed);
 
 			break;
 		case 58:
 			int tx = getInt(arg, 1);
 			int ty = getInt(arg, 2);
-			int num1 = getInt(arg, 3);
-			scrollToScreen(tx, ty, num1);
+			int panSpeed = getInt(arg, 3);
+			scrollToScreen(tx, ty, panSpeed);
 			break;
 		case 48:
 			ResourceLoader.setCounter(getInt(arg, 1), getInt(arg, 2));
@@ -493,8 +493,8 @@ public class DialogBox {
 			GameCanvas.inputBlocked = getBool(arg, 1);
 			break;
 		case 37:
-			boolean check33 = getBool(arg, 1);
-			if (check33 == true) {
+			boolean disableLeader = getBool(arg, 1);
+			if (disableLeader == true) {
 				GameCanvas.player.kind = (byte) 4;
 			} else {
 				GameCanvas.player.kind = 0;
@@ -512,14 +512,14 @@ public class DialogBox {
 			BattleScreen.difficulty = getInt(arg, 1);
 			break;
 		case 33: // PlayMusic
-			String mi = getString(arg, 1);
-			if (!mi.equals(GameCanvas.battleMusicName)) {
-				GameCanvas.battleMusicName = mi;
+			String musicName = getString(arg, 1);
+			if (!musicName.equals(GameCanvas.battleMusicName)) {
+				GameCanvas.battleMusicName = musicName;
 				if (GameCanvas.chargeLevel > 0) {
 					canvas.playMusic(1, GameCanvas.volumeSteps[GameCanvas.chargeLevel]);
 				}
 			}
-			mi = null;
+			musicName = null;
 			break;
 		case 53: // StopMusic
 			if (GameCanvas.bgMusic != null) {
@@ -537,19 +537,19 @@ public class DialogBox {
 			BattleScreen.startB = getInt(arg, 2);
 			break;
 		case 65:
-			int i = 0;
-			boolean flag88 = true;
-			while (flag88) {
+			int idCount = 0;
+			boolean moreIds = true;
+			while (moreIds) {
 				// getInt gives -1 for a missing field, which ends the list; non-numeric text reads
 				// as 0 and is kept.
-				if (getInt(arg, i + 1) >= 0) {
-					i++;
+				if (getInt(arg, idCount + 1) >= 0) {
+					idCount++;
 				} else {
-					flag88 = false;
+					moreIds = false;
 				}
 			}
-			BattleScreen.enemyIds = new int[i];
-			for (int k = 0; k < i; k++) {
+			BattleScreen.enemyIds = new int[idCount];
+			for (int k = 0; k < idCount; k++) {
 				BattleScreen.enemyIds[k] = getInt(arg, k + 1);
 			}
 			break;
@@ -575,18 +575,18 @@ public class DialogBox {
 			break;
 		case 27: // HelpSelect
 			canvas.imageName = getString(arg, 1);
-			int j = 0;
+			int labelCount = 0;
 
-			for (boolean ace = true; ace;) {
+			for (boolean moreLabels = true; moreLabels;) {
 				// Counts labels from field 2 up to the first missing or empty field.
-				if (getString(arg, j + 2) != null && !getString(arg, j + 2).equals("")) {
-					j++;
+				if (getString(arg, labelCount + 2) != null && !getString(arg, labelCount + 2).equals("")) {
+					labelCount++;
 				} else {
-					ace = false;
+					moreLabels = false;
 				}
 			}
-			canvas.choiceLabels = new String[j];
-			for (int k = 0; k < j; k++) {
+			canvas.choiceLabels = new String[labelCount];
+			for (int k = 0; k < labelCount; k++) {
 				canvas.choiceLabels[k] = getString(arg, k + 2);
 			}
 			break;
@@ -604,31 +604,31 @@ public class DialogBox {
 			canvas.loadMenuImages();
 			break;
 		case 57:
-			for (int jj = 0; jj < GameCanvas.activeUnits.size(); jj++) {
+			for (int j = 0; j < GameCanvas.activeUnits.size(); j++) {
 				// Removes a tenth with integer division, e.g. 95 becomes 95 - 9 = 86.
-				GameCanvas.levelStats[jj][0] -= GameCanvas.levelStats[jj][0] / 10;
+				GameCanvas.levelStats[j][0] -= GameCanvas.levelStats[j][0] / 10;
 			}
 			break;
 		case 72:
 			canvas.currentTask = GameCanvas.player.name;
-			int threatDir = 0;
+			int backDir = 0;
 			// Moves the leader opposite to its facing (0 and 1 swap, 2 and 3 swap); any other
 			// facing moves direction 0.
 			switch (GameCanvas.player.direction) {
 			case 0:
-				threatDir = 1;
+				backDir = 1;
 				break;
 			case 1:
-				threatDir = 0;
+				backDir = 0;
 				break;
 			case 2:
-				threatDir = 3;
+				backDir = 3;
 				break;
 			case 3:
-				threatDir = 2;
+				backDir = 2;
 				break;
 			}
-			moveActor(GameCanvas.player, threatDir, getInt(arg, 1), getInt(arg, 2), getBool(arg, 3), false);
+			moveActor(GameCanvas.player, backDir, getInt(arg, 1), getInt(arg, 2), getBool(arg, 3), false);
 			break;
 		case 67:
 			setScript(getString(arg, 1), getString(arg, 2));
