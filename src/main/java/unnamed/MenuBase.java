@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Graphics;
  * name shown in messages, its x/y (feet), its animation with the playing action and frame, and
  * the flag BattleScreen sets when the unit's attack animation has finished.
  *
- * Positions: heroStyle (y of the party member, left at x 60) is 200, where the summon
- * ball lands (about (61, 203) at the end of BattleScreen.paintStrike subPhase 0); plainStyle (y of
+ * Positions: partyY (y of the party member, left at x 60) is 200, where the summon
+ * ball lands (about (61, 203) at the end of BattleScreen.paintStrike subPhase 0); opponentY (y of
  * the opponent, right at x 220) is 140, further back and clear of the top HUD.
  */
 public class MenuBase
 {
-    static final int plainStyle = 140;
-    static final int heroStyle = 200;
+    static final int opponentY = 140;
+    static final int partyY = 200;
 
     /** Species row (unit id). */
     int index;
@@ -37,7 +37,7 @@ public class MenuBase
     }
 
     /** Loads the animation /action/&lt;animName&gt;.act over the ';'-separated images. */
-    void setText(String animName, String imageList)
+    void loadAnimation(String animName, String imageList)
     {
         anim = GameCanvas.loadAnim(animName, ResourceLoader.split(imageList, ';'), null);
     }

@@ -23,40 +23,40 @@ public class MenuEntry extends MenuBase
 
     final int depth = 3;
 
-    public MenuEntry(CharacterData hero, int index, boolean slot3)
+    public MenuEntry(CharacterData hero, int index, boolean asOpponent)
     {
         super(index);
-        // The static names and descriptions arrays, and images when hero is null, must already
+        // GameData.actionNames and imageNames, and GameData.names when hero is null, must already
         // hold an entry for index, or load throws.
-        load(hero, slot3);
+        load(hero, asOpponent);
     }
 
     void resetLayout()
     {
         posX = 220;
-        posY = plainStyle;
+        posY = opponentY;
     }
 
     /**
      * Populates {@link #stats}, {@link #attack}, {@link #defense} from
      * either a {@link CharacterData} or, when {@code hero} is null, the
-     * defaults for row {@code index}. Unless {@code slot3} is true,
+     * defaults for row {@code index}. Unless {@code asOpponent} is true,
      * "_a_" in the row texts is replaced with "_b_".
      */
-    void load(CharacterData hero, boolean slot3)
+    void load(CharacterData hero, boolean asOpponent)
     {
-        String s1 = GameData.actionNames[index];
-        String s2 = GameData.imageNames[index];
+        String animName = GameData.actionNames[index];
+        String imageList = GameData.imageNames[index];
 
-        if (slot3)
+        if (asOpponent)
         {
-            setText(s1, s2);
+            loadAnimation(animName, imageList);
         }
         else
         {
-            s1 = ResourceLoader.replaceToken(s1, "_a_", "_b_");
-            s2 = ResourceLoader.replaceToken(s2, "_a_", "_b_");
-            setText(s1, s2);
+            animName = ResourceLoader.replaceToken(animName, "_a_", "_b_");
+            imageList = ResourceLoader.replaceToken(imageList, "_a_", "_b_");
+            loadAnimation(animName, imageList);
         }
 
         // With a hero, its values are copied as they are, with no rescaling, and the default-stat
@@ -71,13 +71,13 @@ public class MenuEntry extends MenuBase
             attack = hero.getAttack();
             defense = hero.getDefense();
             posX = 60;
-            posY = heroStyle;
+            posY = partyY;
             return;
         }
 
         displayName = GameData.names[index];
         posX = 640;
-        posY = plainStyle;
+        posY = opponentY;
         stats[0] = GameCanvas.baseStat(index, 2);
         stats[1] = GameCanvas.baseStat(index, 3);
         stats[2] = GameCanvas.baseStat(index, 4);
