@@ -107,19 +107,19 @@ public class DialogBox {
 
 		fileName = "/script/" + fileName;
 		InputStream stream = getClass().getResourceAsStream(fileName);
-		byte[] b = null;
+		byte[] data = null;
 		try {
-			b = ResourceLoader.readAll(stream);
-			b = Decoder.decode(b);
+			data = ResourceLoader.readAll(stream);
+			data = Decoder.decode(data);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		if (b == null) {
+		if (data == null) {
 			stage = 5;
 			return false;
 		}
 
-		ByteArrayInputStream bais = new ByteArrayInputStream(b);
+		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		DataInputStream dis = new DataInputStream(bais);
 		// The old script is dropped only after the new file has been read and decoded.
 		lines.removeAllElements();
@@ -175,10 +175,10 @@ public class DialogBox {
 	 * case.
 	 */
 	private int lineType(String line) {
-		int k = -1;
+		int type = -1;
 		if (line.startsWith("x"))
-			k = Integer.parseInt(line.substring(1, line.indexOf('(')));
-		return k;
+			type = Integer.parseInt(line.substring(1, line.indexOf('(')));
+		return type;
 	}
 
 	/**
@@ -668,57 +668,57 @@ public class DialogBox {
 	}
 
 	final boolean evalCondition(String toEval) {
-		String atom; // atomic parsing
-		int gets = 0;
+		String rightText; // atomic parsing
+		int left = 0;
 		// Checked in this order; "<=" and ">=" are caught at '<' or '>' by looking at the next
 		// character, and ']' or '[' are one-character forms of >= and <=.
-		String[] con = { "<", ">", "!", "=", "]", "[" }; // <, >, !=, =, ] (>=), [ (<=)
-		int conIndex = -1;
-		int get = 0;
-		int modIndex = 1;
-		for (int j = 0; j < con.length; j++) {
-			get = toEval.indexOf(con[j]);
-			if (get >= 0) {
-				if (j == 0 && toEval.charAt(get + 1) == '=') {
-					conIndex = 5;
-					modIndex = 2;
+		String[] operators = { "<", ">", "!", "=", "]", "[" }; // <, >, !=, =, ] (>=), [ (<=)
+		int opIndex = -1;
+		int opPos = 0;
+		int opLength = 1;
+		for (int j = 0; j < operators.length; j++) {
+			opPos = toEval.indexOf(operators[j]);
+			if (opPos >= 0) {
+				if (j == 0 && toEval.charAt(opPos + 1) == '=') {
+					opIndex = 5;
+					opLength = 2;
 				} // 5 = <=
-				else if (j == 1 && toEval.charAt(get + 1) == '=') {
-					conIndex = 4;
-					modIndex = 2;
+				else if (j == 1 && toEval.charAt(opPos + 1) == '=') {
+					opIndex = 4;
+					opLength = 2;
 				} // 4 = >=
 				else if (j == 2) {
-					conIndex = j;
-					modIndex = 2;
+					opIndex = j;
+					opLength = 2;
 				} // 2 = !=
-				else conIndex = j; // 0 = <, 1 = >, 3 = =, 4 = ], 5 = [
+				else opIndex = j; // 0 = <, 1 = >, 3 = =, 4 = ], 5 = [
 				break;
 			}
 		}
 
-		if (get < 0) return false; // Didnt get <, >, = or []
+		if (opPos < 0) return false; // Didnt get <, >, = or []
 		// Left side is always a variable; an unknown name reads as 0.
-		gets = lookupVar(toEval.substring(0, get));
-		atom = toEval.substring(get + modIndex, toEval.length());
+		left = lookupVar(toEval.substring(0, opPos));
+		rightText = toEval.substring(opPos + opLength, toEval.length());
 
 		// Not a known variable (or 0) -> read as a number
-		int right = lookupVar(atom);
-		if (lookupVar(atom) == 0) right = parseNumber(toEval.substring(get + modIndex, toEval.length()));
+		int right = lookupVar(rightText);
+		if (lookupVar(rightText) == 0) right = parseNumber(toEval.substring(opPos + opLength, toEval.length()));
 
 		{
-			switch (conIndex) {
+			switch (opIndex) {
 			case 0: // <
-				return gets < right;
+				return left < right;
 			case 1: // >
-				return gets > right;
+				return left > right;
 			case 2: // !=
-				return gets != right;
+				return left != right;
 			case 3: // =
-				return gets == right;
+				return left == right;
 			case 4: // >=
-				return gets >= right;
+				return left >= right;
 			case 5: // <=
-				return gets <= right;
+				return left <= right;
 			}
 		}
 
@@ -732,27 +732,27 @@ public class DialogBox {
 		final int and = condition.indexOf("&&");
 		final int or = condition.indexOf("||");
 
-		String toGet = "";
-		String toGet2 = "";
+		String left = "";
+		String right = "";
 
 		// A && B
 		if (and > 0) {
-			toGet = condition.substring(0, and).trim();
-			toGet2 = condition.substring(and + 2, condition.length()).trim();
+			left = condition.substring(0, and).trim();
+			right = condition.substring(and + 2, condition.length()).trim();
 		}
 		// A || B
 		if (or > 0) {
-			toGet = condition.substring(0, or).trim();
-			toGet2 = condition.substring(or + 2, condition.length()).trim();
+			left = condition.substring(0, or).trim();
+			right = condition.substring(or + 2, condition.length()).trim();
 		}
 
 		// A && B
 		if (and > 0) {
-			return evalCondition(toGet) && evalCondition(toGet2);
+			return evalCondition(left) && evalCondition(right);
 		}
 		// A || B
 		else if (or > 0) {
-			return evalCondition(toGet) || evalCondition(toGet2);
+			return evalCondition(left) || evalCondition(right);
 		}
 		// A, no statement between
 		else return evalCondition(condition);
@@ -929,11 +929,11 @@ public class DialogBox {
 	/**
 	 * Every unit is placed on the same cell; levelTable is then filled from the leader.
 	 */
-	void placeActors(String info, int minX, int minY) {
+	void placeActors(String facing, int x, int y) {
 		for (int j = 0; j < GameCanvas.activeUnits.size(); j++) {
-			((Player) GameCanvas.activeUnits.elementAt(j)).x = minX;
-			((Player) GameCanvas.activeUnits.elementAt(j)).y = minY;
-			((Player) GameCanvas.activeUnits.elementAt(j)).direction = (byte) toDirection(info);
+			((Player) GameCanvas.activeUnits.elementAt(j)).x = x;
+			((Player) GameCanvas.activeUnits.elementAt(j)).y = y;
+			((Player) GameCanvas.activeUnits.elementAt(j)).direction = (byte) toDirection(facing);
 		}
 		for (int j = 0; j < canvas.levelTable.length; j++) {
 			canvas.levelTable[j][0] = ((Player) GameCanvas.player).x;
@@ -964,17 +964,17 @@ public class DialogBox {
 	}
 
 	// Create a new Player and add it to the active sprites
-	Player spawn(String name, int typeId, int id, int tX, int tY)
+	Player spawn(String name, int typeId, int facing, int tX, int tY)
 	{
 		// Pauses the interpreter while the sprite is built, then resumes at the end.
 		setStage(4);
 
 		final Player sp = new Player(typeId);
 		// Values below 4 are plain facings; larger values go to setType and leave direction at -1.
-		if (id < 4) {
-			sp.direction = (byte) id;
+		if (facing < 4) {
+			sp.direction = (byte) facing;
 		} else {
-			sp.setType(id);
+			sp.setType(facing);
 			sp.direction = -1;
 		}
 		sp.name = name;
@@ -1018,12 +1018,12 @@ public class DialogBox {
 	/**
 	 * Every sprite with this name gets the script; a null script name changes nothing.
 	 */
-	private void setScript(String spName, String func) {
+	private void setScript(String spName, String script) {
 		Player sp = null;
 		for (int i = 0; i < GameCanvas.activeSprites.size(); i++) {
 			sp = (Player) GameCanvas.activeSprites.elementAt(i);
-			if (func != null) if (sp.name.equals(spName)) {
-				((Player) GameCanvas.activeSprites.elementAt(i)).script = func;
+			if (script != null) if (sp.name.equals(spName)) {
+				((Player) GameCanvas.activeSprites.elementAt(i)).script = script;
 			}
 		}
 		sp = null;
@@ -1053,34 +1053,34 @@ public class DialogBox {
 		}
 	}
 
-	void giveCard(final int id, int num, boolean disp) {
+	void giveCard(final int id, int count, boolean disp) {
 		// Ids outside the hpValues range are ignored.
 		if (id < 0 || id >= GameCanvas.hpValues.length) {
 			return;
 		}
-		GameCanvas.codex.record(id, num);
+		GameCanvas.codex.record(id, count);
 
 		if (disp) {
-			showMessage("Nhận:" + GameCanvas.itemNames[id] + "X" + num, new Integer(1000).intValue(), true, false, false);
+			showMessage("Nhận:" + GameCanvas.itemNames[id] + "X" + count, new Integer(1000).intValue(), true, false, false);
 		}
 	}
 
 	// Set map moving
-	void setScroll(int w, int h, int speed) {
+	void setScroll(int dx, int dy, int speed) {
 
-		canvas.mapDeltaX = w;
-		canvas.mapDeltaY = h;
+		canvas.mapDeltaX = dx;
+		canvas.mapDeltaY = dy;
 		canvas.moveSteps = speed;
 		GameCanvas.state = 11;
 		setStage(4);
 	}
 
-	void scrollToScreen(int tx, int ty, int m) {
+	void scrollToScreen(int tx, int ty, int speed) {
 
 		// Offsets the target by half a 320x240 screen: tx = 400 with cameraX = 100 gives 340.
 		canvas.mapDeltaX = tx - 160 + GameCanvas.cameraX;
 		canvas.mapDeltaY = ty - 120 + GameCanvas.cameraY;
-		canvas.moveSteps = m;
+		canvas.moveSteps = speed;
 		GameCanvas.state = 11;
 		setStage(4);
 	}
@@ -1117,12 +1117,12 @@ public class DialogBox {
 		return null;
 	}
 
-	void setAllKinds(boolean to) {
+	void setAllKinds(boolean party) {
 		Player sp = null;
 		// Starts at 1, so the leader keeps its kind; true gives kind 0, false gives 4.
 		for (int j = 1; j < GameCanvas.activeUnits.size(); j++) {
 			sp = (Player) GameCanvas.activeUnits.elementAt(j);
-			sp.kind = (to?(byte) 0:(byte) 4);
+			sp.kind = (party?(byte) 0:(byte) 4);
 		}
 		sp = null;
 	}
@@ -1141,21 +1141,21 @@ public class DialogBox {
 	}
 
 	// change character owner, switch character
-	void reorderUnits(int yours) {
+	void reorderUnits(int typeId) {
 
-		// Swaps the chosen type with the leader's. Unit types [3, 5, 7] with yours = 7 give the
+		// Swaps the chosen type with the leader's. Unit types [3, 5, 7] with typeId = 7 give the
 		// order [7, 5, 3].
 		int count = GameCanvas.activeUnits.size();
 		int[] order = new int[count];
-		int player = 0;
+		int leaderType = 0;
 		for (int i = 0; i < count; i++) {
 			Player sp = (Player) GameCanvas.activeUnits.elementAt(i);
 			if (i == 0) {
-				player = sp.typeId;
-			} else if (sp.typeId == yours) {
+				leaderType = sp.typeId;
+			} else if (sp.typeId == typeId) {
 				// When no follower has this type, order[0] stays 0.
 				order[0] = sp.typeId;
-				order[i] = player;
+				order[i] = leaderType;
 			} else {
 				order[i] = sp.typeId;
 			}
@@ -1178,7 +1178,7 @@ public class DialogBox {
 		GameCanvas.player = (Player) GameCanvas.activeUnits.elementAt(0);
 	}
 
-	public void setEntry(int s1, int s2, String entry) {
+	public void setEntry(int id, int slot, String entry) {
 		boolean exists = false;
 
 		// Null or empty text deletes the (id, slot) entry; otherwise it is updated or added,
@@ -1188,7 +1188,7 @@ public class DialogBox {
 		}
 		for (int j = 0; j < entries.size(); j++) {
 			TableEntry e = (TableEntry) entries.elementAt(j);
-			if (e.id == s1 && e.slot == s2) {
+			if (e.id == id && e.slot == slot) {
 				exists = true;
 				if (entry.length() == 0) {
 					entries.removeElementAt(j);
@@ -1200,7 +1200,7 @@ public class DialogBox {
 		}
 
 		if (exists == false && entry.length() > 0) {
-			entries.addElement(new TableEntry(s1, s2, entry));
+			entries.addElement(new TableEntry(id, slot, entry));
 		}
 	}
 
@@ -1299,11 +1299,11 @@ public class DialogBox {
 		setStage(4);
 	}
 
-	void moveActor(Player sp, int direction, int counter, int numPixels, boolean waitToStop, boolean effectiveOnMap) {
+	void moveActor(Player sp, int direction, int speed, int tiles, boolean waitToStop, boolean effectiveOnMap) {
 		sp.animState = (byte) direction;
 		sp.frameTimer = 0;
-		// Per-step distance: tileWidth 16, 4 tiles over 8 steps gives 8. counter must not be 0.
-		sp.frameLimit = ((canvas.map.tileWidth) * numPixels) / counter;
+		// Ticks of the move: tileWidth 16, 4 tiles at speed 8 gives 8. speed must not be 0.
+		sp.frameLimit = ((canvas.map.tileWidth) * tiles) / speed;
 		sp.active = true;
 		sp.wait = waitToStop;
 		Player.holdFlag = effectiveOnMap;
@@ -1314,25 +1314,25 @@ public class DialogBox {
 			case 0:
 			case 4:
 				canvas.mapDeltaX = 0;
-				canvas.mapDeltaY = -numPixels * (canvas.map.tileWidth);
+				canvas.mapDeltaY = -tiles * (canvas.map.tileWidth);
 				break;
 			case 1:
 			case 5:
 				canvas.mapDeltaX = 0;
-				canvas.mapDeltaY = numPixels * (canvas.map.tileWidth);
+				canvas.mapDeltaY = tiles * (canvas.map.tileWidth);
 				break;
 			case 2:
 			case 6:
-				canvas.mapDeltaX = -numPixels * (canvas.map.tileWidth);
+				canvas.mapDeltaX = -tiles * (canvas.map.tileWidth);
 				canvas.mapDeltaY = 0;
 				break;
 			case 3:
 			case 7:
-				canvas.mapDeltaX = numPixels * (canvas.map.tileWidth);
+				canvas.mapDeltaX = tiles * (canvas.map.tileWidth);
 				canvas.mapDeltaY = 0;
 				break;
 			}
-			canvas.moveSteps = counter;
+			canvas.moveSteps = speed;
 			GameCanvas.state = 11;
 		}
 		// Always pauses the interpreter, even when the map does not scroll.
