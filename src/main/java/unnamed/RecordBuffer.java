@@ -28,17 +28,17 @@ public class RecordBuffer
     public Cell header;
 
     /**
-     * All five per-slot arrays get length _size, and a negative size throws
+     * All five per-slot arrays get length slotCount, and a negative size throws
      * NegativeArraySizeException. Both Cell pools stay null here.
      */
-    public RecordBuffer(short _size)
+    public RecordBuffer(short slotCount)
     {
-        size = _size;
-        tags = new byte[_size];
-        ids = new short[_size];
-        marks = new byte[_size];
-        timers = new short[_size];
-        counters = new short[_size];
+        size = slotCount;
+        tags = new byte[slotCount];
+        ids = new short[slotCount];
+        marks = new byte[slotCount];
+        timers = new short[slotCount];
+        counters = new short[slotCount];
         header = new Cell();
         dirty = false;
     }
