@@ -92,7 +92,7 @@ public class MenuEntry extends MenuBase
         stats[10] = BattleScreen.rand;
         stats[9] = 100;
         stats[11] = 50;
-        stats[12] = ResourceLoader.randomBelow(2);
+        stats[12] = ResourceLoader.nextInt(2);
         stats[13] = 1;
 
         // This is the same scaling as CharacterData, with the row index standing in for the unit

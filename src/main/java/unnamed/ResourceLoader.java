@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
  * that grows to the largest resource read so far. releaseCache drops it (then runs the garbage
  * collector); flushCache, clearCache, clear, reload and reset call it.</li>
  * <li>random(a, b) is inclusive at both ends and accepts the bounds in either order.
- * nextInt(n) (also randomBelow, randomInt) gives 0..n-1, and 0 when n is 0 or below.</li>
+ * nextInt(n) (also randomInt) gives 0..n-1, and 0 when n is 0 or below.</li>
  * <li>Outlined text: the first colour is the outline (four 1-px offset copies) and the second is
  * the text on top, as in GameCanvas.drawOutlinedText.</li>
  * <li>Image text: the strip holds the 13 glyphs "0123456789+-/" in equal cells side by side
@@ -147,10 +147,6 @@ public class ResourceLoader {
             return 0;
         }
         return (random.nextInt() >>> 1) % n;
-    }
-
-    public static int randomBelow(int n) {
-        return nextInt(n);
     }
 
     public static int randomInt(int n) {
