@@ -903,13 +903,13 @@ public class DialogBox {
 			moveFlag = false;
 			// Followers and every levelTable row snap to the leader's position and facing.
 			for (int j = 1; j < GameCanvas.activeUnits.size(); j++) {
-				((Player) GameCanvas.activeUnits.elementAt(j)).x = ((Player) GameCanvas.player).x;
-				((Player) GameCanvas.activeUnits.elementAt(j)).y = ((Player) GameCanvas.player).y;
+				((Player) GameCanvas.activeUnits.elementAt(j)).x = GameCanvas.player.x;
+				((Player) GameCanvas.activeUnits.elementAt(j)).y = GameCanvas.player.y;
 				((Player) GameCanvas.activeUnits.elementAt(j)).direction = GameCanvas.player.direction;
 			}
 			for (int j = 0; j < canvas.levelTable.length; j++) {
-				canvas.levelTable[j][0] = ((Player) GameCanvas.player).x;
-				canvas.levelTable[j][1] = ((Player) GameCanvas.player).y;
+				canvas.levelTable[j][0] = GameCanvas.player.x;
+				canvas.levelTable[j][1] = GameCanvas.player.y;
 				canvas.levelTable[j][2] = GameCanvas.player.direction;
 			}
 
@@ -936,8 +936,8 @@ public class DialogBox {
 			((Player) GameCanvas.activeUnits.elementAt(j)).direction = (byte) toDirection(facing);
 		}
 		for (int j = 0; j < canvas.levelTable.length; j++) {
-			canvas.levelTable[j][0] = ((Player) GameCanvas.player).x;
-			canvas.levelTable[j][1] = ((Player) GameCanvas.player).y;
+			canvas.levelTable[j][0] = GameCanvas.player.x;
+			canvas.levelTable[j][1] = GameCanvas.player.y;
 			canvas.levelTable[j][2] = GameCanvas.player.direction;
 		}
 		canvas.refreshCamera();
@@ -987,7 +987,7 @@ public class DialogBox {
 			sp.startX = sp.x;
 			sp.startY = sp.y;
 		}
-		if (moveFlag && sp.collides(((Player) GameCanvas.player).x, ((Player) GameCanvas.player).y, GameCanvas.player.width,
+		if (moveFlag && sp.collides(GameCanvas.player.x, GameCanvas.player.y, GameCanvas.player.width,
 				GameCanvas.player.height)) {
 			// Try down 1st, then up, then right and left of the leader's cell
 			sp.y += canvas.map.tileHeight;
