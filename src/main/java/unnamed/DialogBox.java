@@ -1089,11 +1089,9 @@ public class DialogBox {
 		if (name == null) {
 			return null;
 		}
-		Player reSprite = null;
 		for (int i = 0; i < GameCanvas.activeSprites.size(); i++) {
 			if (((Player) GameCanvas.activeSprites.elementAt(i)).name.equals(name)) {
-				reSprite = (Player) GameCanvas.activeSprites.elementAt(i);
-				return reSprite;
+				return (Player) GameCanvas.activeSprites.elementAt(i);
 			}
 		}
 		return null;
