@@ -764,7 +764,7 @@ public class DialogBox {
 	final static int indexOfVar(String toFind) {
 		for (int j = 0; j < varCount; j++) {
 			try {
-				if (varNames[j].toLowerCase().toString().compareTo(toFind.toLowerCase()) == 0) {
+				if (varNames[j].toLowerCase().compareTo(toFind.toLowerCase()) == 0) {
 					return j;
 				}
 			} catch (Exception e) {
@@ -949,7 +949,7 @@ public class DialogBox {
 		// Keeps the script variable in step with the coin total.
 		setVar("money",  canvas.coins);
 		if (disp) {
-			showMessage(("Nhận:"+String.valueOf(gold)) + "xu", new Integer(1000).intValue(), true, false, false);
+			showMessage(("Nhận:"+String.valueOf(gold)) + "xu", 1000, true, false, false);
 		}
 	}
 
@@ -1061,7 +1061,7 @@ public class DialogBox {
 		GameCanvas.codex.record(id, count);
 
 		if (disp) {
-			showMessage("Nhận:" + GameCanvas.itemNames[id] + "X" + count, new Integer(1000).intValue(), true, false, false);
+			showMessage("Nhận:" + GameCanvas.itemNames[id] + "X" + count, 1000, true, false, false);
 		}
 	}
 
