@@ -64,7 +64,7 @@ public class MenuEntry extends MenuBase
         if (hero != null)
         {
             displayName = hero.getLabel();
-            for (int i = 0; i < 14; i++)
+            for (int i = 0; i < stats.length; i++)
             {
                 stats[i] = hero.getStat(i);
             }
