@@ -554,7 +554,7 @@ public class DialogBox {
 			}
 			break;
 		case 47:
-			for (int j = 0; j < 6; j++)
+			for (int j = 0; j < GameCanvas.levelStats.length; j++)
 			{
 				GameCanvas.levelStats[j][0] = 999;
 				GameCanvas.levelStats[j][1] = 999;
