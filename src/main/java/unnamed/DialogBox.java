@@ -851,8 +851,8 @@ public class DialogBox {
 		stage = st;
 	}
 
-	static String getField(String paragraph, int fieldNo, String extra) {
-		return CsvFields.getField(paragraph, fieldNo, extra);
+	static String getField(String paragraph, int fieldNo, String separator) {
+		return CsvFields.getField(paragraph, fieldNo, separator);
 	}
 
 	/**
