@@ -23,7 +23,7 @@ public class BattleScreen {
     private final byte cmdItem = 3;
     private final byte cmdCatch = 4;
     private final byte cmdRun = 5;
-    private int spriteOffsetY;
+    private int tossX;
     private final int baseY = 20;
     private final int clipHeight = 240;
     private final int maxSlots = 6;
@@ -43,15 +43,15 @@ public class BattleScreen {
     private final byte noneValue = -1;
     private final short screenX = 150;
     private final short screenY = 25;
-    private AnimatedSprite idleAnim = null;
-    private AnimatedSprite guardAnim = null;
-    private AnimatedSprite throwAnim = null;
+    private AnimatedSprite tossAnim = null;
+    private AnimatedSprite rollAnim = null;
+    private AnimatedSprite ballAnim = null;
     private AnimatedSprite effectAnim = null;
     private int frameIndex;
-    private int anim1Frame;
-    private int anim2Frame;
-    private AnimatedSprite[] actorAnims = null;
-    private AnimatedSprite skillAnim = null;
+    private int strikeFrame;
+    private int tossFrame;
+    private AnimatedSprite[] uiAnims = null;
+    private AnimatedSprite resultAnim = null;
     private int animTick;
     private int panelTick;
     private int menuIndex;
@@ -134,7 +134,7 @@ public class BattleScreen {
     private Image mpImage;
     private Image ferityImage;
     private Image buffImage;
-    private Image yingziImage;
+    private Image shadowImage;
     int remaining;
     int rewardItem;
     int expBonus;
@@ -196,9 +196,9 @@ public class BattleScreen {
         } else {
             this.remaining = enemyIds.length;
             int highestLevel = 0;
-            for (int i4 = 0; i4 < GameCanvas.inventory.size(); i4++) {
-                if (GameCanvas.inventory.get(i4).getStat(10) >= highestLevel) {
-                    highestLevel = GameCanvas.inventory.get(i4).getStat(10);
+            for (int i = 0; i < GameCanvas.inventory.size(); i++) {
+                if (GameCanvas.inventory.get(i).getStat(10) >= highestLevel) {
+                    highestLevel = GameCanvas.inventory.get(i).getStat(10);
                 }
             }
             this.player = new MenuEntry(null, enemyIds[enemyIndex],
@@ -217,31 +217,31 @@ public class BattleScreen {
             int[] skills = ActionNames.getSkillSet(this.player.index,
                     this.player.stats[10], (byte) 0, 4);
             this.playerSkills = new Actor[skills.length];
-            for (int i6 = 0; i6 < this.playerSkills.length; i6++) {
+            for (int i = 0; i < this.playerSkills.length; i++) {
                 // getSkillSet marks empty slots with -1, and those stay null in playerSkills.
-                if (skills[i6] != -1) {
-                    this.playerSkills[i6] = new Actor(skills[i6], 0);
+                if (skills[i] != -1) {
+                    this.playerSkills[i] = new Actor(skills[i], 0);
                 }
             }
         }
     }
 
     private void loadAnims() {
-        this.actorAnims = new AnimatedSprite[3];
-        Image[] a1 = new Image[2];
-        a1[0] = GameCanvas.loadImage("ui_battle", 3, null);
-        a1[1] = GameCanvas.loadImage("ui_battle1", 3, null);
+        this.uiAnims = new AnimatedSprite[3];
+        Image[] battleImages = new Image[2];
+        battleImages[0] = GameCanvas.loadImage("ui_battle", 3, null);
+        battleImages[1] = GameCanvas.loadImage("ui_battle1", 3, null);
 
-        this.actorAnims[0] = AnimatedSprite
-                .load("/action/ui_battle.act", a1);
+        this.uiAnims[0] = AnimatedSprite
+                .load("/action/ui_battle.act", battleImages);
 
-        Image[] a2 = {GameCanvas
+        Image[] battle1Images = {GameCanvas
                 .loadImage("ui_battle1", 3, null)};
 
-        this.actorAnims[1] = AnimatedSprite
-                .load("/action/ui_battle1.act", a2);
+        this.uiAnims[1] = AnimatedSprite
+                .load("/action/ui_battle1.act", battle1Images);
 
-        this.skillAnim = AnimatedSprite.load(
+        this.resultAnim = AnimatedSprite.load(
                 "/action/ui_battle#.act", new Image[]{GameCanvas.loadImage("ui_battle#", 3, null)});
 
         loadActionAnims();
@@ -342,50 +342,50 @@ public class BattleScreen {
                 null);
         this.attackIcons[1] = GameCanvas.loadImage("attect1",
                 3, null);
-        this.yingziImage = GameCanvas.loadImage("yingzi", 3,
+        this.shadowImage = GameCanvas.loadImage("yingzi", 3,
                 null);
         this.game.playMusic(2, GameCanvas.volumeSteps[GameCanvas.chargeLevel]);
     }
 
     /**
-     * Resets the intro and throw animation state. spriteOffsetY starts at -135, and paintIntro
+     * Resets the intro and throw animation state. tossX starts at -135, and paintIntro
      * raises it to 17.
      */
     private void loadActionAnims() {
         this.subPhase = 0;
-        this.spriteOffsetY = -135;
+        this.tossX = -135;
         this.uiX = 80;
         this.uiY = 145;
         this.uiVelocity = -4;
         this.swingTick = 0;
-        this.anim1Frame = 0;
-        this.anim2Frame = 0;
+        this.strikeFrame = 0;
+        this.tossFrame = 0;
         this.frameIndex = 0;
 
-        Image[] a2 = {GameCanvas.loadImage("paochu", 3,
+        Image[] tossImages = {GameCanvas.loadImage("paochu", 3,
                 null)};
 
-        this.idleAnim = AnimatedSprite.load(
-                "/action/paochu.act", a2);
+        this.tossAnim = AnimatedSprite.load(
+                "/action/paochu.act", tossImages);
 
-        this.guardAnim = AnimatedSprite.load(
-                "/action/gundong.act", a2);
-        Image[] a3 = new Image[1];
-        a3[0] = GameCanvas.loadImage("paochu", 3,
+        this.rollAnim = AnimatedSprite.load(
+                "/action/gundong.act", tossImages);
+        Image[] ballImages = new Image[1];
+        ballImages[0] = GameCanvas.loadImage("paochu", 3,
                 null);
-        this.throwAnim = AnimatedSprite.load(
-                "/action/qiu.act", a3);
-        Image[] a4 = new Image[1];
-        a4[0] = GameCanvas.loadImage("effect", 3,
+        this.ballAnim = AnimatedSprite.load(
+                "/action/qiu.act", ballImages);
+        Image[] effectImages = new Image[1];
+        effectImages[0] = GameCanvas.loadImage("effect", 3,
                 null);
         this.effectAnim = AnimatedSprite.load(
-                "/action/effect.act", a4);
+                "/action/effect.act", effectImages);
     }
 
     /**
      * Prepares state 13. After a switch (state 15 or 16) it replays the entry arc (subPhase 0)
      * with the summon message. Otherwise it primes the capture throw: subPhase 2, with frameIndex
-     * at throwAnim's last frame, counted down in subPhase 3.
+     * at ballAnim's last frame, counted down in subPhase 3.
      */
     private void resetRound() {
         if (state == 15 || state == 16) {
@@ -396,16 +396,16 @@ public class BattleScreen {
                     GameCanvas.font);
         } else {
             this.subPhase = 2;
-            this.frameIndex = this.throwAnim.frames[0].count - 1;
+            this.frameIndex = this.ballAnim.frames[0].count - 1;
         }
 
-        this.spriteOffsetY = 20;
+        this.tossX = 20;
         this.uiX = 80;
         this.uiY = 145;
         this.uiVelocity = -4;
         this.swingTick = 0;
-        this.anim1Frame = 0;
-        this.anim2Frame = 0;
+        this.strikeFrame = 0;
+        this.tossFrame = 0;
         changeState(13);
     }
 
@@ -501,28 +501,28 @@ public class BattleScreen {
     }
 
     /**
-     * Plays idleAnim once, then holds its last frame while the offset drops 10 per frame. Past its
+     * Plays tossAnim once, then holds its last frame while tossX drops 10 per frame. Past its
      * fourth frame, paintStrike takes over drawing.
      */
     private void paintAttack(Graphics graphics) {
         int i = 0;
-        this.idleAnim.draw(graphics, 0, this.anim2Frame, 20 + this.spriteOffsetY,
+        this.tossAnim.draw(graphics, 0, this.tossFrame, 20 + this.tossX,
                 240, false);
-        short s = this.idleAnim.frames[0].count;
-        this.anim2Frame++;
-        if (this.anim2Frame > s - 1) {
-            this.anim2Frame = s - 1;
-            this.spriteOffsetY -= 10;
+        short totalFrames = this.tossAnim.frames[0].count;
+        this.tossFrame++;
+        if (this.tossFrame > totalFrames - 1) {
+            this.tossFrame = totalFrames - 1;
+            this.tossX -= 10;
         }
-        if (this.anim2Frame > 3) {
+        if (this.tossFrame > 3) {
             paintStrike(graphics);
-        } else if (this.anim2Frame <= s - 1) {
+        } else if (this.tossFrame <= totalFrames - 1) {
             paintOpponent(graphics);
         }
     }
 
     /**
-     * Sub-phases: 0 is the entry arc of guardAnim, 1 the effect burst that ends the entry, 2 the
+     * Sub-phases: 0 is the entry arc of rollAnim, 1 the effect burst that ends the entry, 2 the
      * throw arc, and 3 the thrown ball counting down to the capture roll.
      */
     private void paintStrike(Graphics g) {
@@ -534,7 +534,7 @@ public class BattleScreen {
                 // frame (-4, -3, -2, 0, 2, ...), so y first falls, then rises. From frame 11 it is
                 // pulled back by offsets[(swingTick - 10) / 2], an index from 0 to 4.
                 if (this.swingTick > 18) {
-                    this.anim1Frame = 0;
+                    this.strikeFrame = 0;
                     this.uiVelocity = -4;
                     this.swingTick = 0;
                     this.subPhase = (byte) 1;
@@ -546,26 +546,26 @@ public class BattleScreen {
                 this.uiY = (this.swingTick <= 10) ? this.uiY
                         + this.uiVelocity : this.uiY
                         - offsets[(this.swingTick - 10) / 2];
-                this.guardAnim.draw(g, 0, this.anim1Frame, this.uiX,
+                this.rollAnim.draw(g, 0, this.strikeFrame, this.uiX,
                         this.uiY, false);
-                short s = this.guardAnim.frames[0].count;
-                if (this.anim1Frame >= s - 1) {
-                    this.anim1Frame = 0;
+                short totalFrames = this.rollAnim.frames[0].count;
+                if (this.strikeFrame >= totalFrames - 1) {
+                    this.strikeFrame = 0;
                 } else {
-                    this.anim1Frame++;
+                    this.strikeFrame++;
                 }
                 break;
             }
             case 1: {
-                short s = this.effectAnim.frames[0].count;
-                this.effectAnim.draw(g, 0, this.anim1Frame, this.uiX,
+                short totalFrames = this.effectAnim.frames[0].count;
+                this.effectAnim.draw(g, 0, this.strikeFrame, this.uiX,
                         this.uiY, false);
-                if (this.anim1Frame > s - 1) {
-                    this.anim1Frame = s - 1;
+                if (this.strikeFrame > totalFrames - 1) {
+                    this.strikeFrame = totalFrames - 1;
                 } else {
-                    this.anim1Frame++;
+                    this.strikeFrame++;
                 }
-                if (this.anim1Frame > s - 1) {
+                if (this.strikeFrame > totalFrames - 1) {
                     // An entry that follows a switch (prevState 15 or 16) costs the turn: the
                     // opponent attacks at once with a random skill. After the opening entry the
                     // menu opens instead, and in tutorials the first tip appears.
@@ -606,20 +606,20 @@ public class BattleScreen {
                 this.uiY = (this.swingTick <= 12) ? this.uiY
                         + (this.uiVelocity / 2) : this.uiY
                         - offsets[(this.swingTick - 10) / 2];
-                this.guardAnim.draw(g, 0, this.anim1Frame, this.uiX,
+                this.rollAnim.draw(g, 0, this.strikeFrame, this.uiX,
                         this.uiY, false);
-                short s = this.guardAnim.frames[0].count;
-                if (this.anim1Frame >= s - 1) {
-                    this.anim1Frame = 0;
+                short totalFrames = this.rollAnim.frames[0].count;
+                if (this.strikeFrame >= totalFrames - 1) {
+                    this.strikeFrame = 0;
                 } else {
-                    this.anim1Frame++;
+                    this.strikeFrame++;
                 }
                 break;
             }
             case 3:
                 this.swingTick++;
                 if (this.frameIndex > 0) {
-                    this.throwAnim.draw(g, 0, this.frameIndex, this.uiX,
+                    this.ballAnim.draw(g, 0, this.frameIndex, this.uiX,
                             this.uiY, false);
                 }
                 this.frameIndex--;
@@ -666,19 +666,19 @@ public class BattleScreen {
                 this.game.wipeProgress = 0;
             }
         } else if (this.game.inputMode == 3) {
-            int i2 = 0;
-            int i3 = 240;
+            int x = 0;
+            int y = 240;
             // For the first 19 frames (animTick 0 to 18) the opponent moves 22 px left per frame,
-            // 418 px in all. The idle sprite offset rises by 8 per frame: from the -135 set in
-            // loadActionAnims it ends at -135 + 19 × 8 = 17.
+            // 418 px in all. tossX rises by 8 per frame: from the -135 set in loadActionAnims it
+            // ends at -135 + 19 × 8 = 17.
             this.player.posX = this.animTick >= 19 ? this.player.posX
                     : this.player.posX - 22;
             paintOpponent(g);
-            this.idleAnim.draw(g, 0, 1, this.spriteOffsetY = this.animTick >= 19 ? this.spriteOffsetY
-                    : this.spriteOffsetY + 8, 240, false);
-            this.actorAnims[0].draw(g, this.menuIndex, this.animTick, i2, i3,
+            this.tossAnim.draw(g, 0, 1, this.tossX = this.animTick >= 19 ? this.tossX
+                    : this.tossX + 8, 240, false);
+            this.uiAnims[0].draw(g, this.menuIndex, this.animTick, x, y,
                     false);
-            this.actorAnims[1].draw(g, 6, this.animTick, i2, i3, false);
+            this.uiAnims[1].draw(g, 6, this.animTick, x, y, false);
             this.animTick = this.animTick >= 19 ? this.animTick
                     : this.animTick + 1;
             // After the fifth frame the four bars grow with animTick. The clip width is fill ratio
@@ -720,16 +720,16 @@ public class BattleScreen {
     }
 
     private void paintBattleHud(Graphics g) {
-        int bottomY = 12;
+        int menuFrameCount = 12;
         int x = 0;
         int y = 240;
         g.setColor(16762546);
         ResourceLoader.resetClip(g);
         int hpBarW = 58;
-        this.actorAnims[0].draw(g, 0, 19, x, y, false);
-        this.actorAnims[1].draw(g, this.menuIndex, this.animTick, x, y, false);
-        // animTick ramps up to 11 and holds there as actorAnims[1]'s frame.
-        this.animTick = this.animTick >= bottomY - 1 ? this.animTick
+        this.uiAnims[0].draw(g, 0, 19, x, y, false);
+        this.uiAnims[1].draw(g, this.menuIndex, this.animTick, x, y, false);
+        // animTick ramps up to 11 and holds there as uiAnims[1]'s frame.
+        this.animTick = this.animTick >= menuFrameCount - 1 ? this.animTick
                 : this.animTick + 1;
         ResourceLoader.resetClip(g);
         g.setColor(0);
@@ -783,7 +783,7 @@ public class BattleScreen {
     }
 
     private void paintMenuBars(Graphics g) {
-        int i = 6;
+        int panelSteps = 6;
         int boxX = 0;
         int boxY = 0;
         int boxW = 0;
@@ -791,7 +791,7 @@ public class BattleScreen {
         switch (state) {
             case 4:
                 // panelTick steps from 0 to 5 over successive frames, growing the panel. The list
-                // itself is drawn only once panelTick reaches 5 (i - 1).
+                // itself is drawn only once panelTick reaches 5 (panelSteps - 1).
                 if (this.panelTick <= 0) {
                     boxW = 150 + GameCanvas.screenOffsetX;
                     boxH = 27;
@@ -814,7 +814,7 @@ public class BattleScreen {
                     boxY = 242 + GameCanvas.panelY;
                 }
                 g.fillRect(boxX, boxY - 3, boxW, boxH);
-                if (this.panelTick == i - 1) {
+                if (this.panelTick == panelSteps - 1) {
                     g.setClip(boxX, boxY, boxW, 60);
                     g.setColor(16758019);
                     // The clip shows 3 rows of 20 px. The highlight sits on row selIndex % 3, and
@@ -823,8 +823,8 @@ public class BattleScreen {
                     g.fillRect(boxX, boxY + this.selIndex % 3 * 20, boxW, 20);
                     paintAllySkills(g, boxX + 5, boxY - this.selIndex / 3 * 3 * 20);
                 }
-                this.actorAnims[0].draw(g, 1, this.panelTick, 0, 240, false);
-                this.panelTick = this.panelTick >= i - 1 ? this.panelTick
+                this.uiAnims[0].draw(g, 1, this.panelTick, 0, 240, false);
+                this.panelTick = this.panelTick >= panelSteps - 1 ? this.panelTick
                         : this.panelTick + 1;
                 g.setClip(0, 0, 320, 240);
                 g.setColor(15421520);
@@ -864,14 +864,14 @@ public class BattleScreen {
                     boxY = 242 + GameCanvas.panelY;
                 }
                 g.fillRect(boxX, boxY - 3, boxW, boxH);
-                if (this.panelTick == i - 1) {
+                if (this.panelTick == panelSteps - 1) {
                     g.setClip(boxX, boxY, boxW, 60);
                     g.setColor(16758019);
                     g.fillRect(boxX, boxY + this.selIndex % 3 * 20, boxW, 20);
                     paintItemIcon(g, boxX + 10, boxY - this.selIndex / 3 * 3 * 20);
                 }
-                this.actorAnims[0].draw(g, 1, this.panelTick, 0, 240, false);
-                this.panelTick = this.panelTick >= i - 1 ? this.panelTick
+                this.uiAnims[0].draw(g, 1, this.panelTick, 0, 240, false);
+                this.panelTick = this.panelTick >= panelSteps - 1 ? this.panelTick
                         : this.panelTick + 1;
                 g.setClip(0, 0, 320, 240);
                 g.setColor(15421520);
@@ -938,14 +938,14 @@ public class BattleScreen {
                     boxY = 242 + GameCanvas.panelY;
                 }
                 g.fillRect(boxX, boxY - 3, boxW, boxH);
-                if (this.panelTick == i - 1) {
+                if (this.panelTick == panelSteps - 1) {
                     g.setClip(boxX, boxY, boxW, 60);
                     g.setColor(16758019);
                     g.fillRect(boxX, boxY + this.teamSel % 3 * 20, boxW, 20);
                     paintStatList(g, boxX + 10, boxY - this.teamSel / 3 * 3 * 20);
                 }
-                this.actorAnims[0].draw(g, 1, this.panelTick, 0, 240, false);
-                this.panelTick = this.panelTick >= i - 1 ? this.panelTick
+                this.uiAnims[0].draw(g, 1, this.panelTick, 0, 240, false);
+                this.panelTick = this.panelTick >= panelSteps - 1 ? this.panelTick
                         : this.panelTick + 1;
                 g.setClip(0, 0, 320, 240);
                 g.setColor(15421520);
@@ -972,22 +972,22 @@ public class BattleScreen {
     private void paintOpponent(Graphics g) {
         if (!this.player.visible
                 || !this.player.finished && state != 10) {
-            byte b1 = this.player.animIndex;
-            short s1 = this.player.anim.frames[b1].count;
+            byte animIdx = this.player.animIndex;
+            short totalFrames = this.player.anim.frames[animIdx].count;
 
             // The counter wraps to 0 after the current animation's last frame.
             this.player.animCounter++;
-            if (this.player.animCounter > s1 - 1) {
+            if (this.player.animCounter > totalFrames - 1) {
                 this.player.animCounter = 0;
             }
 
             this.player.draw(g, 0);
             g.setClip(this.player.posX - 30, this.player.posY
                     + 3, 75, 17);
-            // yingziImage is cut into 17-px bands. Under the 17-px clip starting at posY + 3, the
+            // shadowImage is cut into 17-px bands. Under the 17-px clip starting at posY + 3, the
             // visible band begins at image row (3 - stats[8]) × 17: stats[8] = 3 shows the top
             // band and stats[8] = 2 the next.
-            g.drawImage(this.yingziImage, this.player.posX - 30
+            g.drawImage(this.shadowImage, this.player.posX - 30
                     - 6, this.player.posY + 20 - (4 - this.player.stats[8])
                     * 17, 0);
             g.setClip(0, 0, 320, 240);
@@ -1008,7 +1008,7 @@ public class BattleScreen {
             enemy.draw(g, 0);
             g.setClip(enemy.posX - 30, enemy.posY + 3,
                     75, 17);
-            g.drawImage(this.yingziImage, enemy.posX - 30 - 6,
+            g.drawImage(this.shadowImage, enemy.posX - 30 - 6,
                     enemy.posY + 20 - (4 - enemy.stats[8])
                     * 17, 0);
             g.setClip(0, 0, 320, 240);
@@ -1089,11 +1089,11 @@ public class BattleScreen {
         if (opponentSkill) {
             if (!this.player.visible
                     || !this.player.finished && state != 10) {
-                byte b1 = this.playerSkills[this.selIndex].animIndex;
-                short s1 = this.playerSkills[this.selIndex].anim.frames[b1].count;
+                byte animIdx = this.playerSkills[this.selIndex].animIndex;
+                short totalFrames = this.playerSkills[this.selIndex].anim.frames[animIdx].count;
 
                 this.playerSkills[this.selIndex].animCounter++;
-                if (this.playerSkills[this.selIndex].animCounter > s1 - 1) {
+                if (this.playerSkills[this.selIndex].animCounter > totalFrames - 1) {
                     this.player.finished = true;
                     this.playerSkills[this.selIndex].animCounter = 0;
                 }
@@ -1104,30 +1104,30 @@ public class BattleScreen {
             }
         } else if (!enemy.visible
                 || !enemy.finished && state != 10) {
-            byte b1 = this.enemySkills[this.selIndex].animIndex;
-            short s1 = this.enemySkills[this.selIndex].anim.frames[b1].count;
+            byte animIdx = this.enemySkills[this.selIndex].animIndex;
+            short totalFrames = this.enemySkills[this.selIndex].anim.frames[animIdx].count;
 
             this.enemySkills[this.selIndex].animCounter++;
-            // While event is 5, each frame removes 1/(s1 - 1) of the current stats[0] and
+            // While event is 5, each frame removes 1/(totalFrames - 1) of the current stats[0] and
             // stats[1]. Once the animation has run past its last frame, both become 0.
             if (this.event == 5) {
-                enemy.stats[0] = this.enemySkills[this.selIndex].animCounter > s1 - 1 ? 0
+                enemy.stats[0] = this.enemySkills[this.selIndex].animCounter > totalFrames - 1 ? 0
                         : enemy.stats[0] - enemy.stats[0]
-                        / (s1 - 1);
-                enemy.stats[1] = this.enemySkills[this.selIndex].animCounter > s1 - 1 ? 0
+                        / (totalFrames - 1);
+                enemy.stats[1] = this.enemySkills[this.selIndex].animCounter > totalFrames - 1 ? 0
                         : enemy.stats[1] - enemy.stats[1]
-                        / (s1 - 1);
-                if (this.playerSkills[this.selIndex].animCounter > s1 % 5 - 1) {
+                        / (totalFrames - 1);
+                if (this.playerSkills[this.selIndex].animCounter > totalFrames % 5 - 1) {
                     enemy.finished = true;
                     this.enemySkills[this.selIndex].animCounter = 0;
-                    if (tryCapture2()) {
+                    if (othersFainted()) {
                         changeState(10);
                     } else {
                         changeState(16);
                     }
                 }
             } else {
-                if (this.enemySkills[this.selIndex].animCounter > s1 - 1) {
+                if (this.enemySkills[this.selIndex].animCounter > totalFrames - 1) {
                     enemy.finished = true;
                     this.enemySkills[this.selIndex].animCounter = 0;
                 }
@@ -1258,9 +1258,9 @@ public class BattleScreen {
                     }
                     this.selIndex = 0;
                     attackTick = 0;
-                    // If the active member falls, tryCapture2 reports whether any other member
-                    // still has HP. If none does, state 10 with prevState 7 ends the battle as a
-                    // defeat; otherwise state 16 forces a switch.
+                    // If the active member falls, othersFainted reports whether every other member
+                    // is out of HP. If so, state 10 with prevState 7 ends the battle as a defeat;
+                    // otherwise state 16 forces a switch.
                     if (enemy.stats[0] <= 0) {
                         if (this.tutorialKey != null) {
                             enemy.stats[0] = enemy.attack;
@@ -1271,7 +1271,7 @@ public class BattleScreen {
                             }
                             break;
                         }
-                        if (tryCapture2()) {
+                        if (othersFainted()) {
                             changeState(10);
                             break;
                         }
@@ -1314,16 +1314,16 @@ public class BattleScreen {
                 }
                 g.setClip(0, 0, 240, 320);
                 g.setColor(-1);
-                for (int i2 = 0; i2 < 2; i2++) {
-                    if (damageValues[i2] != 0) {
-                        ResourceLoader.drawImageText(g, this.attackIcons[i2],
-                                (damageValues[i2] > 0) ? new StringBuffer()
+                for (int i = 0; i < 2; i++) {
+                    if (damageValues[i] != 0) {
+                        ResourceLoader.drawImageText(g, this.attackIcons[i],
+                                (damageValues[i] > 0) ? new StringBuffer()
                                         .append("+")
-                                        .append(damageValues[i2])
+                                        .append(damageValues[i])
                                         .toString() : new StringBuffer()
-                                        .append("").append(damageValues[i2])
+                                        .append("").append(damageValues[i])
                                         .toString(), allyTextX,
-                                allyTextY + (i2 % 2) * 26, 20, 0);
+                                allyTextY + (i % 2) * 26, 20, 0);
                     }
                 }
                 break;
@@ -1416,14 +1416,14 @@ public class BattleScreen {
         int yOff = 0;
         int aliveCount = 0;
         StringBuffer buffer = new StringBuffer();
-        this.skillAnim.draw(graphics, 0, this.animTick, 160, 120, false);
+        this.resultAnim.draw(graphics, 0, this.animTick, 160, 120, false);
         graphics.setClip(0, 0, 320, 240);
         this.animTick = this.animTick > 14 ? this.animTick - 1 : this.animTick + 1;
 
         // Only wins (prevState 6 or 14) get reward pages. Otherwise prevState 1 shows the escape
         // text and anything else the defeat text.
         if (prevState != 6 && prevState != 14) {
-            this.skillAnim.draw(graphics, 0, this.animTick, 160, 120, false);
+            this.resultAnim.draw(graphics, 0, this.animTick, 160, 120, false);
             this.animTick = this.animTick > 14 ? this.animTick - 1 : this.animTick + 1;
             graphics.setClip(0, 0, 320, 240);
             if (prevState != 1) {
@@ -1498,17 +1498,17 @@ public class BattleScreen {
                             .append("rồi đó!").toString(),
                             37 + GameCanvas.screenOffsetX / 2, 85 + GameCanvas.panelY / 2, -1, 0);
                 }
-                for (int i2 = 0; i2 < 7; i2++) {
+                for (int stat = 0; stat < 7; stat++) {
                     ResourceLoader.drawText(
                             graphics,
                             new StringBuffer()
-                                    .append(this.statNames[i2])
+                                    .append(this.statNames[stat])
                                     .append("→")
                                     .append(GameCanvas.inventory
-                                            .get(yOff).getStat(i2))
+                                            .get(yOff).getStat(stat))
                                     .toString(),
                             37 + GameCanvas.screenOffsetX / 2,
-                            85 + GameCanvas.panelY / 2 + (i2 + 1)
+                            85 + GameCanvas.panelY / 2 + (stat + 1)
                             * 20, -1, 0);
                 }
             }
@@ -1528,19 +1528,19 @@ public class BattleScreen {
                                 .toString(),
                                 37 + GameCanvas.screenOffsetX / 2,
                                 85 + GameCanvas.panelY / 2, -1, 0);
-                for (int i2 = 0; i2 < 7; i2++) {
+                for (int stat = 0; stat < 7; stat++) {
                     ResourceLoader
                             .drawText(
                                     graphics,
                                     new StringBuffer()
-                                            .append(this.statNames[i2])
+                                            .append(this.statNames[stat])
                                             .append("→")
                                             .append(GameCanvas.inventory
-                                                    .get(yOff).getStat(i2))
+                                                    .get(yOff).getStat(stat))
                                             .toString(),
                                     37 + GameCanvas.screenOffsetX / 2,
                                     85 + GameCanvas.panelY / 2
-                                    + (i2 + 1) * 20, -1, 0);
+                                    + (stat + 1) * 20, -1, 0);
                 }
             }
         } else if (this.phase == 3) {
@@ -1567,10 +1567,10 @@ public class BattleScreen {
                                         .append("đã lĩnh ngộ kỹ năng mới!")
                                         .toString(),
                                 180, GameCanvas.font);
-                for (int i2 = 0; i2 < lines.length; i2++) {
-                    ResourceLoader.drawText(graphics, lines[i2],
+                for (int line = 0; line < lines.length; line++) {
+                    ResourceLoader.drawText(graphics, lines[line],
                             37 + GameCanvas.screenOffsetX / 2,
-                            85 + GameCanvas.panelY / 2 + i2
+                            85 + GameCanvas.panelY / 2 + line
                                     * 20, -1, 0);
                 }
                 if (this.canLearn[yOff]) {
@@ -1581,30 +1581,30 @@ public class BattleScreen {
                             GameCanvas.inventory
                                     .get(yOff).getEquipmentArray().length
                             * 20 + 2);
-                    for (int i2 = 0; i2 < GameCanvas.inventory
-                            .get(yOff).getEquipmentArray().length; i2++) {
+                    for (int slot = 0; slot < GameCanvas.inventory
+                            .get(yOff).getEquipmentArray().length; slot++) {
                         ResourceLoader
                                 .drawText(
                                         graphics,
                                         Actor.names[GameCanvas.inventory
                                                 .get(yOff).getEquipment(
-                                                i2)],
+                                                slot)],
                                         37 + GameCanvas.screenOffsetX / 2,
                                         87 + GameCanvas.panelY / 2
-                                        + (i2 + lines.length)
+                                        + (slot + lines.length)
                                         * 20, -1, 0);
                         // The selected skill is drawn again over itself in -65536. setColor keeps
                         // only the low 24 bits, so that is pure red.
-                        if (i2 == this.selIndex) {
+                        if (slot == this.selIndex) {
                             ResourceLoader
                                     .drawText(
                                             graphics,
                                             Actor.names[GameCanvas.inventory
                                                     .get(yOff).getEquipment(
-                                                    i2)],
+                                                    slot)],
                                             37 + GameCanvas.screenOffsetX / 2,
                                             87 + GameCanvas.panelY / 2
-                                            + (i2 + lines.length)
+                                            + (slot + lines.length)
                                             * 20, -65536, 0);
                         }
                     }
@@ -1635,9 +1635,9 @@ public class BattleScreen {
                 true);
 
         g.setClip(5, 165 + 5, 315, 65);
-        for (int i2 = 0; i2 < this.tutorialLines.length; i2++) {
-            ResourceLoader.drawText(g, this.tutorialLines[i2], 5, 240
-                    - this.lineScroll + i2 * 20, 0, 16777215);
+        for (int i = 0; i < this.tutorialLines.length; i++) {
+            ResourceLoader.drawText(g, this.tutorialLines[i], 5, 240
+                    - this.lineScroll + i * 20, 0, 16777215);
         }
         this.lineScroll++;
         // Text scrolls 1 px per frame. Input unblocks after (lines + 3) × 20 frames: 100 frames
@@ -2025,83 +2025,83 @@ public class BattleScreen {
             // enemy holds the active member's battle copy, including the damage and costs taken
             // this fight. Writing its stats back first makes them persist, and lets the alive
             // checks below see its real HP.
-            for (int i2 = 0; i2 < enemy.stats.length; i2++) {
-                GameCanvas.inventory.get(this.activeSlot).setStat(i2, enemy.stats[i2]);
+            for (int stat = 0; stat < enemy.stats.length; stat++) {
+                GameCanvas.inventory.get(this.activeSlot).setStat(stat, enemy.stats[stat]);
             }
             // When the win came from a capture (prevState 14), tryCapture has already appended the
             // caught unit as the last inventory entry. Both loops therefore stop one short of it,
             // so the newcomer neither counts toward the split nor receives experience.
-            for (int i3 = 0; i3 < (prevState == 14 ? GameCanvas.inventory
-                    .size() - 1 : GameCanvas.inventory.size()); i3++) {
+            for (int member = 0; member < (prevState == 14 ? GameCanvas.inventory
+                    .size() - 1 : GameCanvas.inventory.size()); member++) {
                 // isLocked marks the members that fought. setAlly and swapActive lock whoever
                 // enters, and this pass unlocks every member again.
-                if (GameCanvas.inventory.get(i3).isLocked()
-                        && GameCanvas.inventory.get(i3).getStat(0) > 0) {
+                if (GameCanvas.inventory.get(member).isLocked()
+                        && GameCanvas.inventory.get(member).getStat(0) > 0) {
                     aliveCount++;
                 }
             }
-            for (int i3 = 0; i3 < (prevState == 14 ? GameCanvas.inventory
-                    .size() - 1 : GameCanvas.inventory.size()); i3++) {
-                if (GameCanvas.inventory.get(i3).isLocked()
-                        && GameCanvas.inventory.get(i3).getStat(0) > 0) {
+            for (int member = 0; member < (prevState == 14 ? GameCanvas.inventory
+                    .size() - 1 : GameCanvas.inventory.size()); member++) {
+                if (GameCanvas.inventory.get(member).isLocked()
+                        && GameCanvas.inventory.get(member).getStat(0) > 0) {
                     // Each surviving participant gets 1 plus an equal share of computeExp(1,
                     // expBonus, opponent level). aliveCount is at least 1 here, because this
                     // branch only runs for a unit the loop above counted.
-                    GameCanvas.inventory.get(i3).setStat(
+                    GameCanvas.inventory.get(member).setStat(
                             11,
-                            GameCanvas.inventory.get(i3).getStat(11)
+                            GameCanvas.inventory.get(member).getStat(11)
                                     + 1 + ActionNames.computeExp(1, this.expBonus,
                                             this.player.stats[10])
                                     / aliveCount);
-                    int oldLevel = GameCanvas.inventory.get(i3).getStat(10);
-                    GameCanvas.inventory.get(i3).setLocked(false);
-                    if (ActionNames.canLevelUp(i3)) {
+                    int oldLevel = GameCanvas.inventory.get(member).getStat(10);
+                    GameCanvas.inventory.get(member).setLocked(false);
+                    if (ActionNames.canLevelUp(member)) {
                         this.countFlags[0]++;
-                        this.levelUpFlags[i3] = true;
+                        this.levelUpFlags[member] = true;
                     } else {
-                        this.levelUpFlags[i3] = false;
+                        this.levelUpFlags[member] = false;
                     }
                     // An evolution replaces a level-up for the same unit. Its level-up flag is
                     // cleared and the count moves from countFlags[0] to countFlags[1], so that
                     // unit gets the evolution page instead of the level-up page.
-                    if (ActionNames.canEvolve(i3)) {
-                        this.evolveFlags[i3] = true;
-                        this.levelUpFlags[i3] = false;
+                    if (ActionNames.canEvolve(member)) {
+                        this.evolveFlags[member] = true;
+                        this.levelUpFlags[member] = false;
                         this.countFlags[0]--;
                         this.countFlags[1]++;
                     } else {
-                        this.evolveFlags[i3] = false;
+                        this.evolveFlags[member] = false;
                     }
-                    if (ActionNames.newSkillAt(GameCanvas.inventory.get(i3)
+                    if (ActionNames.newSkillAt(GameCanvas.inventory.get(member)
                             .getUnitId(), oldLevel, GameCanvas.inventory
-                            .get(i3).getStat(10)) != -1) {
-                        this.learnedSkills[i3] = ActionNames.newSkillAt(GameCanvas.inventory
-                                .get(i3).getUnitId(), oldLevel, GameCanvas.inventory
-                                .get(i3).getStat(10));
+                            .get(member).getStat(10)) != -1) {
+                        this.learnedSkills[member] = ActionNames.newSkillAt(GameCanvas.inventory
+                                .get(member).getUnitId(), oldLevel, GameCanvas.inventory
+                                .get(member).getStat(10));
                         this.countFlags[2]++;
                         int skillCount = 0;
-                        for (int i6 = 0; i6 < GameCanvas.inventory.get(i3)
-                                .getEquipmentArray().length; i6++) {
-                            if (GameCanvas.inventory.get(i3)
-                                    .getEquipment(i6) != -1) {
+                        for (int slot = 0; slot < GameCanvas.inventory.get(member)
+                                .getEquipmentArray().length; slot++) {
+                            if (GameCanvas.inventory.get(member)
+                                    .getEquipment(slot) != -1) {
                                 skillCount++;
                             }
                         }
                         if (skillCount >= 4) {
-                            this.canLearn[i3] = true;
+                            this.canLearn[member] = true;
                         } else {
-                            this.canLearn[i3] = false;
+                            this.canLearn[member] = false;
                         }
                     } else {
-                        this.learnedSkills[i3] = -1;
-                        this.canLearn[i3] = false;
+                        this.learnedSkills[member] = -1;
+                        this.canLearn[member] = false;
                     }
                 } else {
-                    this.evolveFlags[i3] = false;
-                    this.levelUpFlags[i3] = false;
-                    this.learnedSkills[i3] = -1;
-                    this.canLearn[i3] = false;
-                    GameCanvas.inventory.get(i3).setLocked(false);
+                    this.evolveFlags[member] = false;
+                    this.levelUpFlags[member] = false;
+                    this.learnedSkills[member] = -1;
+                    this.canLearn[member] = false;
+                    GameCanvas.inventory.get(member).setLocked(false);
                 }
             }
 
@@ -2143,18 +2143,18 @@ public class BattleScreen {
         } else if (this.phase == 2) {
             // Each call applies one evolution: the lowest flagged unit's skill list is rebuilt
             // from getSkillSet at its current level.
-            for (int i6 = 0; i6 < this.evolveFlags.length; i6++) {
-                if (this.evolveFlags[i6]) {
-                    GameCanvas.inventory.get(i6)
+            for (int member = 0; member < this.evolveFlags.length; member++) {
+                if (this.evolveFlags[member]) {
+                    GameCanvas.inventory.get(member)
                             .setEquipment(
                                     ActionNames.getSkillSet(
-                                            GameCanvas.inventory.get(i6)
+                                            GameCanvas.inventory.get(member)
                                                     .getUnitId(),
-                                            GameCanvas.inventory.get(i6)
+                                            GameCanvas.inventory.get(member)
                                                     .getStat(10),
                                             (byte) 0, 4));
                     this.countFlags[1]--;
-                    this.evolveFlags[i6] = false;
+                    this.evolveFlags[member] = false;
                     break;
                 }
             }
@@ -2176,19 +2176,19 @@ public class BattleScreen {
                     // A free slot is available: append the new skill.
                     int[] skills = new int[GameCanvas.inventory.get(
                             i).getEquipmentArray().length + 1];
-                    for (int i9 = 0; i9 < GameCanvas.inventory.get(i)
-                            .getEquipmentArray().length; i9++) {
-                        skills[i9] = GameCanvas.inventory.get(i)
-                                .getEquipment(i9);
+                    for (int slot = 0; slot < GameCanvas.inventory.get(i)
+                            .getEquipmentArray().length; slot++) {
+                        skills[slot] = GameCanvas.inventory.get(i)
+                                .getEquipment(slot);
                     }
                     // The copy is one entry longer and ends in -1, so the loop below always finds
                     // a free entry. An earlier -1 in the unit's own list is filled first, and the
                     // trailing -1 then stays.
                     skills[GameCanvas.inventory.get(i)
                             .getEquipmentArray().length] = -1;
-                    for (int i9 = 0; i9 < skills.length; i9++) {
-                        if (skills[i9] == -1) {
-                            skills[i9] = this.learnedSkills[i];
+                    for (int slot = 0; slot < skills.length; slot++) {
+                        if (skills[slot] == -1) {
+                            skills[slot] = this.learnedSkills[i];
                             this.countFlags[2]--;
                             this.learnedSkills[i] = -1;
                             break;
@@ -2239,14 +2239,14 @@ public class BattleScreen {
     }
 
     private void releaseAnims() {
-        this.idleAnim.release();
-        this.guardAnim.release();
-        this.throwAnim.release();
-        this.throwAnim = null;
+        this.tossAnim.release();
+        this.rollAnim.release();
+        this.ballAnim.release();
+        this.ballAnim = null;
         this.effectAnim.release();
         this.effectAnim = null;
-        this.idleAnim = null;
-        this.guardAnim = null;
+        this.tossAnim = null;
+        this.rollAnim = null;
         ResourceLoader.clearCache();
     }
 
@@ -2303,12 +2303,12 @@ public class BattleScreen {
     }
 
     private void releaseSprites() {
-        this.actorAnims[0].release();
-        this.actorAnims[0] = null;
-        this.actorAnims = null;
-        this.skillAnim.release();
-        this.skillAnim = null;
-        this.yingziImage = null;
+        this.uiAnims[0].release();
+        this.uiAnims[0] = null;
+        this.uiAnims = null;
+        this.resultAnim.release();
+        this.resultAnim = null;
+        this.shadowImage = null;
         this.hpImage = null;
         this.mpImage = null;
         this.ferityImage = null;
@@ -2510,10 +2510,10 @@ public class BattleScreen {
      * True when no member other than activeSlot has HP left. Callers treat true as the end of the
      * battle.
      */
-    private boolean tryCapture2() {
-        for (byte b2 = 0; b2 < GameCanvas.inventory.size(); b2++) {
-            if (b2 != this.activeSlot
-                    && GameCanvas.inventory.get(b2).getStat(0) > 0) {
+    private boolean othersFainted() {
+        for (byte i = 0; i < GameCanvas.inventory.size(); i++) {
+            if (i != this.activeSlot
+                    && GameCanvas.inventory.get(i).getStat(0) > 0) {
                 return false;
             }
         }
@@ -2588,9 +2588,9 @@ public class BattleScreen {
             int[] skills = ActionNames.getSkillSet(this.player.index,
                     this.player.stats[10], (byte) 0, 4);
             this.playerSkills = new Actor[skills.length];
-            for (int i2 = 0; i2 < this.playerSkills.length; i2++) {
-                if (skills[i2] != -1) {
-                    this.playerSkills[i2] = new Actor(skills[i2], 0);
+            for (int i = 0; i < this.playerSkills.length; i++) {
+                if (skills[i] != -1) {
+                    this.playerSkills[i] = new Actor(skills[i], 0);
                 }
             }
             attackTick = 0;
