@@ -24,7 +24,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int screenOffsetX = 80;
     public static int panelY = -80;
     Image cloudImage;
-    Image cursorImage;
+    Image titleBackImage;
     AnimatedSprite animation;
     AnimatedSprite secondAnimation;
     int currentPage;
@@ -33,9 +33,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int menuStep;
     byte introStage = 0;
     private int introX = -30;
-    private int introStep2;
-    private boolean suspended = false;
-    private boolean loopEnabled = false;
+    private int logoCycle;
+    private boolean leftLogoStarted = false;
+    private boolean rightLogoStarted = false;
     private Image buttonImage;
     private Image soundImage;
     private Image bgImage;
@@ -167,10 +167,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     boolean listReady;
     boolean fadeDone;
     boolean clearBackground;
-    static boolean key0Held;
-    static boolean key1Held;
-    static boolean key2Held;
-    static boolean key3Held;
+    static boolean upKeyHeld;
+    static boolean downKeyHeld;
+    static boolean leftKeyHeld;
+    static boolean rightKeyHeld;
     static boolean inputBlocked;
     static boolean noSpirits;
     boolean hintActive;
@@ -226,7 +226,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static Image menuIcon;
     static Image[] iconImages;
     static Image tipImage;
-    static Image coinImage;
+    static Image volumeBarImage;
     Image cursorBox;
     final boolean allowMusic;
     final boolean allowSave;
@@ -236,7 +236,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static Vector allUnits = new Vector(30);
     public static Hashtable imageCache = new Hashtable();
     ListMenu dialogBox;
-    ListMenu introDialog;
+    ListMenu volumeDialog;
     ListMenu actionMenu;
     ListMenu dialogMenu;
     DialogBox dialog;
@@ -266,11 +266,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private Image backdropImage;
     private int animFrame;
     private AnimatedSprite[] actors;
-    private int selectedIndex;
+    private int slideIndex;
     private boolean menuActive;
-    private int idleTicks;
+    private int storyTicks;
     private String[] creditLines;
-    private int shakeX;
+    private int storyScrollX;
     private Actor heroActor;
     private Actor enemyActor;
     private Image[] backgroundImages;
@@ -280,7 +280,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int enemyFrame;
     int animTick;
     AnimatedSprite narratorSprite;
-    int animTick2;
+    int spiritAnimTick;
     Image blackImage;
     Image[] menuImages;
     Image mpIconImage;
@@ -290,7 +290,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     AnimatedSprite menuAnim;
     AnimatedSprite[] menuFrames;
     AnimatedSprite backgroundAnim;
-    int animTick3;
+    int backgroundAnimTick;
     byte hintPage;
     int menuTick;
     byte maxVisible;
@@ -304,13 +304,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private boolean introReady = false;
     private boolean introSkipped = false;
     int cursor;
-    int ex;
+    int dialogueTick;
     static int animFrame3;
-    long last;
+    long lastCursorFrameTime;
     static boolean showTitle;
-    static int shuaxin;
-    long slot_alpha;
-    long slot_beta;
+    static int refreshPhase;
+    long lastRefreshTime;
+    long lastEffectTime;
     static int effectIndex;
     static boolean play_start = true;
     int listOffset;
@@ -332,7 +332,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static boolean musicOn = true;
     static byte keyCancel = 7;
     int[] cardIds;
-    boolean upHeld;
+    boolean sidestepLatched;
     boolean pendingUse;
     private static String[] menuTexts = new String[2];
 
@@ -438,14 +438,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.actorSprite = null;
         this.backdropImage = null;
         this.animFrame = 0;
-        this.idleTicks = 0;
+        this.storyTicks = 0;
         this.actorTickA = 0;
         this.actorFrame = 0;
         this.enemyTick = 0;
         this.enemyFrame = 0;
         this.animTick = 0;
         this.narratorSprite = null;
-        this.animTick2 = 0;
+        this.spiritAnimTick = 0;
         this.menuTick = 0;
         this.maxVisible = 6;
         this.rowFlags = new byte[]{-1, -1, -1};
@@ -783,9 +783,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // This resets intro progress so the start sequence begins from its first stage.
         this.introStage = (byte) 0;
         this.cloudImage = this.loadImage("cg_6l", 3, null);
-        this.cursorImage = this.loadImage("cg_7l", 3, null);
+        this.titleBackImage = this.loadImage("cg_7l", 3, null);
         this.animation = AnimatedSprite.load("/action/cg_jingling1.act", new String[]{"cg_3l", "cg_4l", "cg_5l", "cg_6l", "ui_battle#", "cg_10l"}, null);
-        coinImage = this.loadImage("yinliang", 3, null);
+        volumeBarImage = this.loadImage("yinliang", 3, null);
         delayTimer = 0;
         // This replaces the music name set in the constructor. Since this method runs last there,
         // "/mune.mid" is the value when construction finishes.
@@ -809,9 +809,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void reset() {
         introStage = 0;
         cloudImage = null;
-        cursorImage = null;
+        titleBackImage = null;
         animation = null;
-        coinImage = null;
+        volumeBarImage = null;
         delayTimer = 0;
         phaseStep = 0;
         currentPage = 0;
@@ -820,15 +820,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void releaseMenu() {
         menuStep = 0;
         progress = 0;
-        if (coinImage != null) {
-            coinImage = null;
+        if (volumeBarImage != null) {
+            volumeBarImage = null;
         }
         if (animation != null) {
             animation.release();
             animation = null;
         }
-        if (cursorImage != null) {
-            cursorImage = null;
+        if (titleBackImage != null) {
+            titleBackImage = null;
         }
     }
 
@@ -855,11 +855,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             animation = AnimatedSprite.load("/action/cg_jingling1.act", new String[]{"cg_3l", "cg_4l", "cg_5l", "cg_6l", "ui_battle#", "cg_10l"}, null);
         }
 
-        if (cursorImage == null) {
-            cursorImage = loadImage("cg_7l", 3, null);
+        if (titleBackImage == null) {
+            titleBackImage = loadImage("cg_7l", 3, null);
         }
-        if (coinImage == null) {
-            coinImage = loadImage("yinliang", 3, null);
+        if (volumeBarImage == null) {
+            volumeBarImage = loadImage("yinliang", 3, null);
         }
         if (tileImage == null) {
             tileImage = loadImage("duihuakuang", 3, null);
@@ -901,7 +901,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         player = new Player(0);
         player.kind = 0;
         resetInventory();
-        loadGame();
+        loadSpirits();
         dialog.execute();
         if (continueFromLast == false) {
             loadResources();
@@ -924,7 +924,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             updateState();
             long i = System.currentTimeMillis();
 
-            update_bb();
+            tickGame();
             flushScreen();
             long j = System.currentTimeMillis() - i;
             if (j < frameDelay) {
@@ -941,7 +941,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Runs once per frame. Order matters: particles, then the scene update, then the sprite pass,
      * then per-state timers, then the global timers at the bottom.
      */
-    private void update_bb() {
+    private void tickGame() {
         if (effects != null) {
             effects.tick();
         }
@@ -1110,8 +1110,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 7: {
                 if (state == 7) {
-                    if (ex++ > 3) {
-                        ex = 0;
+                    if (dialogueTick++ > 3) {
+                        dialogueTick = 0;
                     }
                 }
                 break;
@@ -1209,19 +1209,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 15:
-                // ex1 steps every 70 ms and stays at 4 once it gets there. shuaxin cycles 0 to 3
+                // ex1 steps every 70 ms and stays at 4 once it gets there. refreshPhase cycles 0 to 3
                 // every 200 ms. Both go by wall time, not by tick count.
                 if (showTitle && animFrame3 != 4) {
-                    if (System.currentTimeMillis() - last >= 70) {
+                    if (System.currentTimeMillis() - lastCursorFrameTime >= 70) {
                         animFrame3++;
                         animFrame3 %= 5;
-                        last = System.currentTimeMillis();
+                        lastCursorFrameTime = System.currentTimeMillis();
                     }
                 }
-                if (System.currentTimeMillis() - slot_alpha >= 200) {
-                    shuaxin++;
-                    shuaxin %= 4;
-                    slot_alpha = System.currentTimeMillis();
+                if (System.currentTimeMillis() - lastRefreshTime >= 200) {
+                    refreshPhase++;
+                    refreshPhase %= 4;
+                    lastRefreshTime = System.currentTimeMillis();
                 }
                 break;
             default:
@@ -1229,10 +1229,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // loops cycles 0 to 3 every 150 ms in every state.
-        if (System.currentTimeMillis() - slot_beta >= 150) {
+        if (System.currentTimeMillis() - lastEffectTime >= 150) {
             effectIndex++;
             effectIndex %= 4;
-            slot_beta = System.currentTimeMillis();
+            lastEffectTime = System.currentTimeMillis();
         }
         // The hint shows for map.lastTime more ticks, counting map.lastTime down to 0.
         if (hintActive) {
@@ -1277,7 +1277,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Plays title actions 0 to 2 frame by frame once each, then holds frame 0 of action
         // menu_index + 3.
         if (menuStep < 3) {
-            g.drawImage(cursorImage, 0, 0, 0);
+            g.drawImage(titleBackImage, 0, 0, 0);
             animation.draw(g, menuStep, progress, 160, 74, false);
             ++progress;
             if (progress > animation.actions[menuStep].frameTotal - 1) {
@@ -1285,7 +1285,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 progress = 0;
             }
         } else {
-            g.drawImage(cursorImage, 0, 0, 0);
+            g.drawImage(titleBackImage, 0, 0, 0);
             animation.draw(g, menuChoice + 3, 0, 160, 74, false);
         }
         // Clears any clip left by earlier drawing so the panel below covers the full screen.
@@ -1354,7 +1354,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 introX += 4;
             } else {
                 advanceIntro();
-                if (introStep2 < 4) {
+                if (logoCycle < 4) {
                     drawIntroCursor(g, 159, 118);
                 } else {
                     g.drawImage(borderImage, 159, 118, 3);
@@ -1362,10 +1362,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // frame1 -= 2, then advanceIntro and ++frame1, leave frame1 where it was unless
                 // advanceIntro wraps. As a result, the right cursor is drawn one phase behind the
                 // centre one.
-                if (loopEnabled) {
+                if (rightLogoStarted) {
                     delayTimer -= 2;
                     advanceIntro();
-                    if (introStep2 < 6) {
+                    if (logoCycle < 6) {
                         drawIntroCursor(g, 160 + arrowImage.getWidth(), 118);
                     } else {
                         g.drawImage(logoSpImage, (320 + borderImage.getWidth() + logoSpImage.getWidth() >> 1) + 4, 117, 3);
@@ -1375,16 +1375,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // advanceIntro followed by --frame1 draws the left cursor one phase ahead without
                 // moving frame1, again unless it wraps. Each extra advanceIntro can also raise
                 // introStage.
-                if (suspended) {
+                if (leftLogoStarted) {
                     advanceIntro();
-                    if (introStep2 < 5) {
+                    if (logoCycle < 5) {
                         drawIntroCursor(g, 160 - arrowImage.getWidth() - 2, 118);
                     } else {
                         g.drawImage(logoCpImage, (320 - borderImage.getWidth() - logoCpImage.getWidth() >> 1) - 6, 119, 3);
                     }
                     --delayTimer;
                 }
-                if (introStep2 > 12) {
+                if (logoCycle > 12) {
                     playMusic(1, 50);
                     introStage = 4;
                     delayTimer = 0;
@@ -1393,7 +1393,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (delayTimer < 20 && delayTimer > 10) {
             // Between frame1 11 and 19, the background slides down from -0.9 to -0.1 of its
             // height. The animation rises from y 224 to y 96.
-            g.drawImage(cursorImage, 0, -cursorImage.getHeight() + (delayTimer - 10) * cursorImage.getHeight() / 10, 0);
+            g.drawImage(titleBackImage, 0, -titleBackImage.getHeight() + (delayTimer - 10) * titleBackImage.getHeight() / 10, 0);
             animation.draw(g, 0, 0, 160, 240 - (delayTimer - 10) * 16, false);
             // The prompt blinks, hidden on every fourth frame.
             if (delayTimer % 4 != 0) {
@@ -1402,7 +1402,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.drawString("Nhấn phím xác nhận để vào game", 160 - font.stringWidth("Nhấn phím xác nhận để vào game") / 2, 220, 0);
             }
         } else if (delayTimer >= 20) {
-            g.drawImage(cursorImage, 0, 0, 0);
+            g.drawImage(titleBackImage, 0, 0, 0);
             animation.draw(g, 0, 0, 160, 80 - font.getHeight(), false);
             if (delayTimer % 4 != 0) {
                 g.setClip(0, 0, 320, 240);
@@ -1420,9 +1420,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         delayTimer++;
         if (delayTimer > 4) {
             delayTimer = 1;
-            introStep2++;
-            if (introStep2 > 1) {
-                suspended = true;
+            logoCycle++;
+            if (logoCycle > 1) {
+                leftLogoStarted = true;
             }
         }
     }
@@ -1433,8 +1433,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawImage(arrowImage, x, y, 3);
         } else if (delayTimer % 4 == 3) {
             g.drawImage(logo5Image, x, y, 3);
-            if (introStep2 > 0) {
-                loopEnabled = true;
+            if (logoCycle > 0) {
+                rightLogoStarted = true;
             }
         } else if (delayTimer % 4 == 0) {
             g.drawImage(panelImage, x, y, 3);
@@ -1484,7 +1484,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void clipCredits(Graphics g) {
         // volumeIcon must already be loaded here. This leaves the clip on the bottom 25-pixel
         // strip.
-        g.setClip(0, 240 - 25, 320, coinImage.getHeight());
+        g.setClip(0, 240 - 25, 320, volumeBarImage.getHeight());
     }
 
     private void handleMenuKey() {
@@ -1496,7 +1496,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 state = 1;
                 ResourceLoader.flushCache();
             } else if (previousState == 6) {
-                resetState2();
+                returnToPauseMenu();
                 ResourceLoader.flushCache();
             }
         }
@@ -1599,7 +1599,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * exactly: unit id, 14 stats, attack, defense, equipment count and values, then ticks as a
      * short.
      */
-    void loadGame() {
+    void loadSpirits() {
         try {
             // Opening with create set to true makes an empty store when none exists. It is closed
             // again at once, and spirits stays as it was before the call.
@@ -1659,7 +1659,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Writes the record that loadGame reads. Deleting the store first means the single record
+     * Writes the record that loadSpirits reads. Deleting the store first means the single record
      * added below always gets id 1.
      */
     void saveSpirits() {
@@ -1964,11 +1964,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Releasing any key clears every held-direction flag, not just the one for that key.
         InputState.release(keyCode);
         InputState.reset();
-        upHeld = false;
-        key2Held = false;
-        key3Held = false;
-        key1Held = false;
-        key0Held = false;
+        sidestepLatched = false;
+        leftKeyHeld = false;
+        rightKeyHeld = false;
+        downKeyHeld = false;
+        upKeyHeld = false;
     }
 
     public static boolean isActionPressed() {
@@ -2072,7 +2072,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (isConfirmPressed()) {
                             switch (menuChoice) {
                                 case 0: startGame(false, 0); break;
-                                case 1: showSoundDialog(); break;
+                                case 1: showLoadMenu(); break;
                                 case 2:
                                     // The exit flag is set before the request, so the game exits
                                     // even if platformRequest fails.
@@ -2094,7 +2094,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         dialog.showMessage("Mở sau khi phá đảo", 2000, true, true, false);
                                     }
                                     break;
-                                case 4: showIntro(); break;
+                                case 4: showVolumeDialog(); break;
                                 case 5:
                                     lines = splitText(helpTexts[0], 260);
                                     listOffset = 0;
@@ -2127,7 +2127,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 case 6:
                     if (dialogBox == null) {
-                        updateFrame();
+                        handlePauseMenuKeys();
                         return;
                     } else {
                         dialogBox.handleInput();
@@ -2205,7 +2205,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 10:
                     // Cancel starts the menu animation only from frame 0 while the menu is active.
                     if (menuActive && animFrame == 0 && isCancelPressed()) {
-                        idleTicks = 0;
+                        storyTicks = 0;
                         animFrame = 1;
                     }
 
@@ -2214,22 +2214,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // the same tick.
                         if (isUpPressed()) {
                             player.move(0);
-                            key0Held = true;
+                            upKeyHeld = true;
                         }
 
                         if (isDownPressed()) {
                             player.move(1);
-                            key1Held = true;
+                            downKeyHeld = true;
                         }
 
                         if (isLeftPressed()) {
                             player.move(2);
-                            key2Held = true;
+                            leftKeyHeld = true;
                         }
 
                         if (isRightPressed()) {
                             player.move(3);
-                            key3Held = true;
+                            rightKeyHeld = true;
                         }
 
                         // Action returns before the confirm check below. Because confirm includes
@@ -2288,13 +2288,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 case 12:
                     if (isCancelPressed()) {
-                        introDialog = null;
+                        volumeDialog = null;
                         // previousState 0 or -1 means this screen was reached at start-up. Both
                         // cancel and confirm then continue to state 0 with startState 1, and
                         // confirm also sets volume level 2 and plays at 50.
                         if (previousState != 0 && previousState != -1) {
                             if (previousState == 6) {
-                                resetState2();
+                                returnToPauseMenu();
                             } else if (previousState == 1) {
                                 previousState = 12;
                                 state = 1;
@@ -2308,10 +2308,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (isConfirmPressed()) {
-                        introDialog = null;
+                        volumeDialog = null;
                         if (previousState != 0 && previousState != -1) {
                             if (previousState == 6) {
-                                resetState2();
+                                returnToPauseMenu();
                             } else if (previousState == 1) {
                                 previousState = 12;
                                 state = 1;
@@ -2886,8 +2886,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.backgroundAnim = AnimatedSprite.fromImages("/action/ui_beijing.act", ss);
             ss = null;
         }
-        if (GameCanvas.coinImage == null) {
-            GameCanvas.coinImage = GameCanvas.loadImage("yinliang", 3, null);
+        if (GameCanvas.volumeBarImage == null) {
+            GameCanvas.volumeBarImage = GameCanvas.loadImage("yinliang", 3, null);
         }
         if (this.menuAnim == null) {
             this.menuImages = new Image[]{GameCanvas.loadImage("ui_caidan", 3, null), GameCanvas.loadImage("UI_text", 3, null)};
@@ -2929,14 +2929,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.mainCursor = 0;
         this.hintPage = 0;
         this.screenState = 1;
-        this.animTick3 = 0;
+        this.backgroundAnimTick = 0;
         GameCanvas.previousState = 10;
         GameCanvas.state = 6;
     }
 
     /**
-     * Static coinImage and iconImages are cleared too, so every user of them must reload them. The
-     * collector runs before the loader cache is released.
+     * Static volumeBarImage and iconImages are cleared too, so every user of them must reload
+     * them. The collector runs before the loader cache is released.
      */
     void releaseMenuImages() {
         if (this.hudSprite != null) {
@@ -2948,8 +2948,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.backgroundAnim.dispose();
             this.backgroundAnim = null;
         }
-        if (GameCanvas.coinImage != null) {
-            GameCanvas.coinImage = null;
+        if (GameCanvas.volumeBarImage != null) {
+            GameCanvas.volumeBarImage = null;
         }
         if (this.menuImages != null) {
             this.menuImages[0] = null;
@@ -2980,24 +2980,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
         ResourceLoader.releaseCache();
     }
 
-    void resetState2() {
+    void returnToPauseMenu() {
         GameCanvas.previousState = 10;
         GameCanvas.state = 6;
     }
 
-    void showIntro() {
-        this.introDialog = new ListMenu(null, GameCanvas.soundLabels, 0, 0, 1, 1, 110);
+    void showVolumeDialog() {
+        this.volumeDialog = new ListMenu(null, GameCanvas.soundLabels, 0, 0, 1, 1, 110);
         this.updateVolumeLabel();
-        this.introDialog.centerHorizontally();
-        this.introDialog.centerVertically();
-        this.introDialog.makeCurrent();
+        this.volumeDialog.centerHorizontally();
+        this.volumeDialog.centerVertically();
+        this.volumeDialog.makeCurrent();
         // The current state is saved first so restoreState can return to it when the dialog
         // closes.
         GameCanvas.previousState = GameCanvas.state;
         GameCanvas.state = 12;
     }
 
-    void showSoundDialog() {
+    void showLoadMenu() {
         // Both save slots are read before the menu is built, so each of the two menuTexts entries
         // shows its slot.
         for (int n = 0; n < 2; ++n) {
@@ -3333,7 +3333,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(-1);
             g.drawString("Phím xác nhận để quay lại", screenWidth / 2 - font.stringWidth("Phím xác nhận để quay lại") / 2, screenHeight / 2, 0);
         } else {
-            drawScene2(g);
+            drawScene(g);
             if (statusMessage != null) {
                 g.setColor(0xff0000);
                 g.setClip(160, screenHeight + 30, 320, 50);
@@ -3344,7 +3344,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     //--------------------------------------Rendering method---------------------------------------------------
 
-    private void drawScene2(Graphics g) {
+    private void drawScene(Graphics g) {
         g.setFont(font);
         if (map != null) {
             // The map takes the negated camera offset, while sprites add cameraX and cameraY
@@ -3510,26 +3510,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.fillRect(0, 0, screenWidth, screenHeight);
 
                     g.setColor(0xFFFFFF);
-                    g.drawString("-", screenWidth / 2 - coinImage.getWidth() / 2 - 22,
-                            screenHeight / 2 - coinImage.getHeight() / 2 + 10, 0);
-                    g.drawString("+", screenWidth / 2 + coinImage.getWidth() / 2 + 5,
-                            screenHeight / 2 - coinImage.getHeight() / 2 + 10, 0);
+                    g.drawString("-", screenWidth / 2 - volumeBarImage.getWidth() / 2 - 22,
+                            screenHeight / 2 - volumeBarImage.getHeight() / 2 + 10, 0);
+                    g.drawString("+", screenWidth / 2 + volumeBarImage.getWidth() / 2 + 5,
+                            screenHeight / 2 - volumeBarImage.getHeight() / 2 + 10, 0);
                     // The image holds two stacked bars. This clip shows its lower half, drawn as
                     // the empty bar. The next draw shows the upper half, cut to chargeLevel
                     // quarters, so chargeLevel 0 to 4 runs from empty to full. For an 80 px image,
                     // level 3 gives 60 px.
-                    g.setClip(screenWidth / 2 - coinImage.getWidth() / 2,
-                            screenHeight / 2 - coinImage.getHeight() / 2,
-                            coinImage.getWidth(), coinImage.getHeight() / 2);
-                    g.drawImage(coinImage, screenWidth / 2 - coinImage.getWidth() / 2,
-                            screenHeight / 2 - coinImage.getHeight(), 0);
+                    g.setClip(screenWidth / 2 - volumeBarImage.getWidth() / 2,
+                            screenHeight / 2 - volumeBarImage.getHeight() / 2,
+                            volumeBarImage.getWidth(), volumeBarImage.getHeight() / 2);
+                    g.drawImage(volumeBarImage, screenWidth / 2 - volumeBarImage.getWidth() / 2,
+                            screenHeight / 2 - volumeBarImage.getHeight(), 0);
                     // filled part of the bar, one quarter per level
-                    g.setClip(screenWidth / 2 - coinImage.getWidth() / 2,
-                            screenHeight / 2 - coinImage.getHeight() / 2,
-                            chargeLevel * coinImage.getWidth() / 4,
-                            coinImage.getHeight() / 2);
-                    g.drawImage(coinImage, screenWidth / 2 - coinImage.getWidth() / 2,
-                            screenHeight / 2 - coinImage.getHeight() / 2, 0);
+                    g.setClip(screenWidth / 2 - volumeBarImage.getWidth() / 2,
+                            screenHeight / 2 - volumeBarImage.getHeight() / 2,
+                            chargeLevel * volumeBarImage.getWidth() / 4,
+                            volumeBarImage.getHeight() / 2);
+                    g.drawImage(volumeBarImage, screenWidth / 2 - volumeBarImage.getWidth() / 2,
+                            screenHeight / 2 - volumeBarImage.getHeight() / 2, 0);
                     g.drawString("Xác nhận", 0, 200, 0);
                     g.drawString("Quay lại", 300, 200, 0);
                 } else {
@@ -3661,7 +3661,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         mpValues = new int[dataSize];
         isLoaded = false;
         animFrame = 0;
-        shakeX = 0;
+        storyScrollX = 0;
         // The background image is loaded once and kept across reloads, since releaseResources does
         // not clear it.
         if (backgroundImages == null){
@@ -3722,9 +3722,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 actors[i] = null;
             }
         }
-        idleTicks = 0;
+        storyTicks = 0;
         creditLines = null;
-        selectedIndex = 0;
+        slideIndex = 0;
         actorTickA = 0;
         enemyActor = null;
         heroActor = null;
@@ -3746,19 +3746,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     void drawStory(Graphics g) {
         if (animFrame == 1) {
-            idleTicks++;
+            storyTicks++;
             ResourceLoader.drawImage(
-                    g, backdropImage, screenOffsetX -240+shakeX , panelY / 2, 0
+                    g, backdropImage, screenOffsetX -240+storyScrollX , panelY / 2, 0
             );
-            if (idleTicks < 50) {
+            if (storyTicks < 50) {
                 // The frame index is nowTime / 2, so each frame is held for two ticks. The reset
                 // test uses nowTime * 2, so with a count of 8 nowTime cycles 0 to 5 and draws
                 // frames 0, 0, 1, 1, 2, 2.
                 if ((animTick * 2) > narratorSprite.getFrameCount(6)) animTick = 0;
                 else animTick++;
                 // The hero walks left 2 px per tick, from x 280 at stage 0 to x 182 at stage 49.
-                narratorSprite.draw(g, 6, animTick / 2, 240+ screenOffsetX / 2-idleTicks * 2, 200 + panelY / 2, false);
-            } else if (idleTicks == 50) {
+                narratorSprite.draw(g, 6, animTick / 2, 240+ screenOffsetX / 2-storyTicks * 2, 200 + panelY / 2, false);
+            } else if (storyTicks == 50) {
                 if ((animTick * 2) > narratorSprite.getFrameCount(2)) animTick = 0;
                 else animTick++;
                 narratorSprite.draw(g, 2, animTick / 2, 141 + screenOffsetX / 2, 200 + panelY / 2, false);
@@ -3768,7 +3768,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         "Đây là Đảo Mộng Ảo sao?", 1, false
                 );
 
-            } else if (idleTicks > 50) {
+            } else if (storyTicks > 50) {
                 // Past stage 50 the hero plays heroMode from 8 at full speed, one mode after
                 // another. When a mode above 8 finishes, phase 2 starts with enemyMode 3. heroMode
                 // is still incremented afterwards.
@@ -3776,7 +3776,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 animTick++;
                 if (animTick > actorSprite.getFrameCount(actorFrame)) {
                     if (actorFrame > 8) {
-                        idleTicks = 0;
+                        storyTicks = 0;
                         animFrame = 2;
                         enemyFrame = 3;
                         dialog.enterScene("Nhân vật chính",
@@ -3791,54 +3791,54 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (animFrame == 2) {
             // Phase 2 scrolls the sky and both sprites right by 1 px per tick. The `<= 80` test
             // leaves offscreenLimit at 81 when the scroll ends.
-            if (shakeX <= 80) {
-                shakeX++;
+            if (storyScrollX <= 80) {
+                storyScrollX++;
                 ResourceLoader.drawImage(
-                        g, backdropImage, screenOffsetX -240+shakeX , 0 + panelY / 2, 0
+                        g, backdropImage, screenOffsetX -240+storyScrollX , 0 + panelY / 2, 0
                 );
                 if ((animTick * 2) > narratorSprite.getFrameCount(2)) animTick = 0;
                 else animTick++;
-                narratorSprite.draw(g, 2, animTick >> 1, 140+ screenOffsetX / 2 + shakeX, 200 + panelY / 2, false);
+                narratorSprite.draw(g, 2, animTick >> 1, 140+ screenOffsetX / 2 + storyScrollX, 200 + panelY / 2, false);
                 if (enemyTick > actorSprite.getFrameCount(enemyFrame))
                     enemyTick = 0;
                 else
                     enemyTick++;
-                actorSprite.draw(g, enemyFrame, enemyTick, -40+ screenOffsetX / 2 + shakeX, 200 + panelY / 2, false);
+                actorSprite.draw(g, enemyFrame, enemyTick, -40+ screenOffsetX / 2 + storyScrollX, 200 + panelY / 2, false);
             } else {
                 ResourceLoader.drawImage(
-                        g, backdropImage, screenOffsetX -240 +shakeX , 0 + panelY / 2, 0
+                        g, backdropImage, screenOffsetX -240 +storyScrollX , 0 + panelY / 2, 0
                 );
 
                 // Phase 1 reset the stage to 0, so this block runs only on the first tick after
                 // the scroll.
-                if (idleTicks == 0) {
+                if (storyTicks == 0) {
                     dialog.enterScene("Thần thú",
                             "Kanimi! Kanimi!", 0, false);
                     ResourceLoader.drawImage(
-                            g, backdropImage, screenOffsetX -240 +shakeX , 0 + panelY / 2, 0
+                            g, backdropImage, screenOffsetX -240 +storyScrollX , 0 + panelY / 2, 0
                     );
 
                     if ((animTick * 2) > narratorSprite.getFrameCount(2)) animTick = 0;
                     else animTick++;
-                    narratorSprite.draw(g, 2, animTick >> 1, 140 + screenOffsetX / 2 + shakeX, 200 + panelY / 2, false);
+                    narratorSprite.draw(g, 2, animTick >> 1, 140 + screenOffsetX / 2 + storyScrollX, 200 + panelY / 2, false);
                     if ((enemyTick * 2) > actorSprite.getFrameCount(enemyFrame))
                         enemyTick = 0;
                     else
                         enemyTick++;
-                    actorSprite.draw(g, enemyFrame, enemyTick >> 1, -40+ screenOffsetX / 2 + shakeX, 200 + panelY / 2, false);
+                    actorSprite.draw(g, enemyFrame, enemyTick >> 1, -40+ screenOffsetX / 2 + storyScrollX, 200 + panelY / 2, false);
                     resetAnimState();
                 }
-                idleTicks++;
-                if (idleTicks < 80) {
+                storyTicks++;
+                if (storyTicks < 80) {
                     if ((animTick * 2) > narratorSprite.getFrameCount(2)) animTick = 0;
                     else animTick++;
-                    narratorSprite.draw(g, 2, (animTick >> 1), 140 + screenOffsetX / 2 + shakeX, 200 + panelY / 2, false);
+                    narratorSprite.draw(g, 2, (animTick >> 1), 140 + screenOffsetX / 2 + storyScrollX, 200 + panelY / 2, false);
                     if (enemyTick > actorSprite.getFrameCount(enemyFrame))
                         enemyTick = 0;
                     else
                         enemyTick++;
-                    actorSprite.draw(g, enemyFrame, enemyTick , -40+ screenOffsetX / 2 + shakeX, 200 + panelY / 2, false);
-                } else if (idleTicks == 80) {
+                    actorSprite.draw(g, enemyFrame, enemyTick , -40+ screenOffsetX / 2 + storyScrollX, 200 + panelY / 2, false);
+                } else if (storyTicks == 80) {
                     dialog.enterScene("Nhân vật chính",
                             "Trông nó đáng ghét quá, bẩn bựa thật!", 1, false
                     );
@@ -3846,12 +3846,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         animTick = 0;
                     else
                         animTick++;
-                    narratorSprite.draw(g, 2, (animTick >> 1), 140 + screenOffsetX / 2 + shakeX, 200 + panelY / 2, false);
+                    narratorSprite.draw(g, 2, (animTick >> 1), 140 + screenOffsetX / 2 + storyScrollX, 200 + panelY / 2, false);
                     if ((enemyTick * 2) > actorSprite.getFrameCount(enemyFrame)) {
                         enemyTick = 0;
                     } else
                         enemyTick++;
-                    actorSprite.draw(g, enemyFrame, (enemyTick >> 1), -40+ screenOffsetX / 2 + shakeX, 200 + panelY / 2, false);
+                    actorSprite.draw(g, enemyFrame, (enemyTick >> 1), -40+ screenOffsetX / 2 + storyScrollX, 200 + panelY / 2, false);
                     // The new enemy mode is set after this tick's draw, so it first appears on the
                     // next tick.
                     enemyFrame = 2;
@@ -3864,12 +3864,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         enemyTick = 0;
                     else
                         enemyTick++;
-                    actorSprite.draw(g, enemyFrame, enemyTick >> 1, -40+ screenOffsetX / 2 + shakeX, 200 + panelY / 2, false);
-                    actorSprite.draw(g, 10, animTick, 140 + screenOffsetX / 2 + shakeX, 200 + panelY / 2, false);
+                    actorSprite.draw(g, enemyFrame, enemyTick >> 1, -40+ screenOffsetX / 2 + storyScrollX, 200 + panelY / 2, false);
+                    actorSprite.draw(g, 10, animTick, 140 + screenOffsetX / 2 + storyScrollX, 200 + panelY / 2, false);
                     animTick++;
                     if (animTick > actorSprite.getFrameCount(10)) {
                         animFrame = 3;
-                        idleTicks = 0;
+                        storyTicks = 0;
                         actorFrame = 0;
                         resetAnimState();
                         dialog.enterScene("Nhân vật chính",
@@ -3883,14 +3883,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (animFrame == 3) {
             // offscreenLimit carries on from 81 to 160. The enemy stays at x 80 while the hero
             // slides left from x 219 to x 140.
-            if (shakeX - 80 < 80) {
-                shakeX++;
+            if (storyScrollX - 80 < 80) {
+                storyScrollX++;
                 ResourceLoader.drawImage(
-                        g, backdropImage, screenOffsetX -240 + shakeX , 0 + panelY / 2, 0
+                        g, backdropImage, screenOffsetX -240 + storyScrollX , 0 + panelY / 2, 0
                 );
                 if ((animTick * 2) > narratorSprite.getFrameCount(2)) animTick = 0;
                 else animTick++;
-                narratorSprite.draw(g, 2, animTick >> 1, 140+ screenOffsetX / 2 + shakeX, 200 + panelY / 2, false);
+                narratorSprite.draw(g, 2, animTick >> 1, 140+ screenOffsetX / 2 + storyScrollX, 200 + panelY / 2, false);
 
                 if ((enemyTick * 2) > actorSprite.getFrameCount(enemyFrame))
                     enemyTick = 0;
@@ -3901,12 +3901,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     actorTickA = 0;
                 else
                     actorTickA++;
-                actorSprite.draw(g, actorFrame, actorTickA >> 1, 260+ screenOffsetX / 2 -shakeX, 200 + panelY / 2, false);
+                actorSprite.draw(g, actorFrame, actorTickA >> 1, 260+ screenOffsetX / 2 -storyScrollX, 200 + panelY / 2, false);
 
-            } else if (shakeX - 80 == 80) {
-                shakeX++;
+            } else if (storyScrollX - 80 == 80) {
+                storyScrollX++;
                 ResourceLoader.drawImage(
-                        g, backdropImage, screenOffsetX -240 + shakeX , panelY / 2, 0
+                        g, backdropImage, screenOffsetX -240 + storyScrollX , panelY / 2, 0
                 );
                 if ((enemyTick * 2) > actorSprite.getFrameCount(enemyFrame)) {
                     enemyTick = 0;
@@ -3918,20 +3918,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     actorTickA = 0;
                 } else
                     actorTickA++;
-                actorSprite.draw(g, actorFrame, (actorTickA >> 1), 260+ screenOffsetX / 2 -shakeX, 200 + panelY / 2, false);
+                actorSprite.draw(g, actorFrame, (actorTickA >> 1), 260+ screenOffsetX / 2 -storyScrollX, 200 + panelY / 2, false);
                 enemyFrame = 4;
                 actorFrame = 1;
                 resetAnimState();
                 dialog.enterScene("Nhân vật chính", "Cửu Vĩ! Dùng Lôi Thiết!", 1, false);
             } else {
                 ResourceLoader.drawImage(
-                        g, backdropImage, screenOffsetX -240 + shakeX , 0 + panelY / 2, 0
+                        g, backdropImage, screenOffsetX -240 + storyScrollX , 0 + panelY / 2, 0
                 );
                 // Stage timeline: 50 changes the enemy, 130 resets the hero, 131 to 169 walk the
                 // hero right 1 px per tick, 170 starts the effect, 220 shows a prompt, and 300
                 // ends the scene.
-                idleTicks++;
-                if (idleTicks < 50) {
+                storyTicks++;
+                if (storyTicks < 50) {
                     if ((enemyTick * 2) > actorSprite.getFrameCount(enemyFrame))
                         enemyTick = 0;
                     else
@@ -3941,13 +3941,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         actorTickA = 0;
                     else
                         actorTickA++;
-                    actorSprite.draw(g, actorFrame, actorTickA / 2, 260+ screenOffsetX / 2 -shakeX, 200 + panelY / 2, false);
-                } else if (idleTicks == 50) {
+                    actorSprite.draw(g, actorFrame, actorTickA / 2, 260+ screenOffsetX / 2 -storyScrollX, 200 + panelY / 2, false);
+                } else if (storyTicks == 50) {
                     enemyFrame = 11;
                     resetAnimState();
                     dialog.enterScene("Nhân vật chính", "Hahaha! Cháy khét rồi!", 1, false);
 
-                } else if (idleTicks > 50 && idleTicks < 130) {
+                } else if (storyTicks > 50 && storyTicks < 130) {
                     if (enemyTick > actorSprite.getFrameCount(enemyFrame)) {
                         enemyTick = 0;
                     } else
@@ -3957,13 +3957,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         actorTickA = 0;
                     else
                         actorTickA++;
-                    actorSprite.draw(g, actorFrame, actorTickA / 2, 260+ screenOffsetX / 2 -shakeX, 200 + panelY / 2, false);
-                } else if (idleTicks == 130) {
+                    actorSprite.draw(g, actorFrame, actorTickA / 2, 260+ screenOffsetX / 2 -storyScrollX, 200 + panelY / 2, false);
+                } else if (storyTicks == 130) {
                     enemyFrame = 6;
                     actorFrame = 0;
                     resetAnimState();
                     dialog.enterScene("Nhân vật chính", "Á! Nó nổi giận rồi! Đừng sợ! Chiến đấu thôi!", 1, false);
-                } else if (idleTicks > 130 && idleTicks < 170) {
+                } else if (storyTicks > 130 && storyTicks < 170) {
                     if (enemyTick > actorSprite.getFrameCount(enemyFrame))
                         enemyTick = 0;
                     else
@@ -3975,12 +3975,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         actorTickA++;
                     // At stage 169 the extra offset is 39. Later branches fix it at 170 − 130 = 40
                     // so the hero stays put.
-                    actorSprite.draw(g, actorFrame, actorTickA / 2, 260+ screenOffsetX / 2 -shakeX + idleTicks - 130, 200 + panelY / 2, false);
-                } else if (idleTicks == 170) {
+                    actorSprite.draw(g, actorFrame, actorTickA / 2, 260+ screenOffsetX / 2 -storyScrollX + storyTicks - 130, 200 + panelY / 2, false);
+                } else if (storyTicks == 170) {
                     actorFrame = 7;
                     resetAnimState();
                     dialog.enterScene("Nhân vật chính", "Cửu Vĩ!!!", 1, false);
-                } else if (idleTicks > 170 && idleTicks < 280) {
+                } else if (storyTicks > 170 && storyTicks < 280) {
                     if (enemyTick > actorSprite.getFrameCount(enemyFrame))
                         enemyTick = 0;
                     else
@@ -3990,10 +3990,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         actorTickA = 0;
                     else
                         actorTickA++;
-                    actorSprite.draw(g, actorFrame, actorTickA / 2, 260+ screenOffsetX / 2 -shakeX + 170 - 130, 200 + panelY / 2, false);
-                    heroActor.draw(g, 0, 260+ screenOffsetX / 2 -shakeX + 170 - 130, 200 + panelY / 2);
+                    actorSprite.draw(g, actorFrame, actorTickA / 2, 260+ screenOffsetX / 2 -storyScrollX + 170 - 130, 200 + panelY / 2, false);
+                    heroActor.draw(g, 0, 260+ screenOffsetX / 2 -storyScrollX + 170 - 130, 200 + panelY / 2);
                     short maxFrameCount = heroActor.anim.frames[0].count;
-                    if (idleTicks == 220)
+                    if (storyTicks == 220)
                         dialog.enterScene("Nhân vật chính", "Bạn muốn làm gì?", 1, false);
                     // Once the effect reaches its last frame it steps back two, so the final three
                     // frames loop. With frameCount 10 the sequence is 7, 8, 9, 7, 8, 9 and so on.
@@ -4001,14 +4001,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         heroActor.animCounter -= 2;
                     } else
                         heroActor.animCounter++;
-                } else if (idleTicks == 280) {
+                } else if (storyTicks == 280) {
                     // Only the sky is drawn on this tick.
                     enemyFrame = 6;
                 } else {
 
 
                     // The hero is frozen on frame 22 of the current mode.
-                    actorSprite.draw(g, actorFrame, 22, 260+ screenOffsetX / 2 -shakeX + 170 - 130, 200 + panelY / 2, false);
+                    actorSprite.draw(g, actorFrame, 22, 260+ screenOffsetX / 2 -storyScrollX + 170 - 130, 200 + panelY / 2, false);
                     actorSprite.draw(g, enemyFrame,
                             enemyTick, 40+ screenOffsetX / 2, 200 + panelY / 2, false);
                     if (enemyTick > actorSprite.getFrameCount(enemyFrame))
@@ -4020,14 +4020,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (enemyActor.animCounter < enemyActor.anim.frames[0].count - 1) {
                         enemyActor.animCounter++;
                     }
-                    enemyActor.draw(g, 0, 300+ screenOffsetX / 2 -shakeX,
+                    enemyActor.draw(g, 0, 300+ screenOffsetX / 2 -storyScrollX,
                             200 + panelY / 2);
                     // The intro ends 20 ticks after stage 280. endIntro runs before the last line
                     // is shown and start.s is run. drawStory has no branch for dialogCounter 4, so
                     // after this it draws nothing.
-                    if (idleTicks >= 300) {
+                    if (storyTicks >= 300) {
                         releaseResources();
-                        idleTicks = 0;
+                        storyTicks = 0;
                         menuActive = false;
                         animFrame = 4;
                         dialog.enterScene("Nhân vật chính", "Đừng qua đây! Cha ơi! Cứu con!!!", 1, false);
@@ -4046,28 +4046,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ResourceLoader.drawImage(
                     g, backgroundImages[0], 0 , 0, 0
             );
-            if (idleTicks < 8*period) {
+            if (storyTicks < 8*period) {
 
                 // For the first 3 ticks of each period the two images slide in 30 px per tick,
                 // from the left and from x 320. After that both sit at x 120 + 40. From tick 7 of
                 // the period, index dialogIndex + 1 is drawn.
-                actors[(idleTicks % period > slideTicks + 3 ? selectedIndex + 1 : selectedIndex)].drawFrame(g, 0, (idleTicks % period > slideTicks ? 120 : (idleTicks % period) * 30)+ screenOffsetX / 2, 140 + panelY / 2, false);
-                actors[(idleTicks % period > slideTicks + 3 ? selectedIndex + 1 : selectedIndex)].drawFrame(g, 0, (idleTicks % period > slideTicks ? 120 : 320 - (idleTicks % period) * 30)+ screenOffsetX / 2, 140 + panelY / 2, false);
+                actors[(storyTicks % period > slideTicks + 3 ? slideIndex + 1 : slideIndex)].drawFrame(g, 0, (storyTicks % period > slideTicks ? 120 : (storyTicks % period) * 30)+ screenOffsetX / 2, 140 + panelY / 2, false);
+                actors[(storyTicks % period > slideTicks + 3 ? slideIndex + 1 : slideIndex)].drawFrame(g, 0, (storyTicks % period > slideTicks ? 120 : 320 - (storyTicks % period) * 30)+ screenOffsetX / 2, 140 + panelY / 2, false);
                 g.setClip(0, 0, 320, 240);
                 // The clip height is 100 * 0.9 = 90, so credits show only between y 120 and 210.
                 g.setClip(0, 120, 320, (int) (((float) 100) * 0.9f));
 
                 // Credits scroll up 1 px per tick with 18 px between lines, starting at y 200.
                 for (short or = 0; or < creditLines.length; or++)
-                    ResourceLoader.drawText(g, creditLines[or], 10+ screenOffsetX / 2, 240 + panelY / 2 - idleTicks + or * 18, 0, -1);
+                    ResourceLoader.drawText(g, creditLines[or], 10+ screenOffsetX / 2, 240 + panelY / 2 - storyTicks + or * 18, 0, -1);
             }
-            idleTicks++;
+            storyTicks++;
             // Every 50 ticks the slide pair advances by two. If dialogIndex starts at 0 it reaches
             // 14 at tick 350, and the switch to phase 1 fires at tick 400, which matches the 8 *
             // period drawing limit.
-            if (idleTicks % period == 0) {
-                if (selectedIndex >= 14) {
-                    idleTicks = 0;
+            if (storyTicks % period == 0) {
+                if (slideIndex >= 14) {
+                    storyTicks = 0;
                     idleSpacing = 0;
                     coins = 500;
                     flagReady = false;
@@ -4082,7 +4082,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     animFrame = 1;
                     dialog.showMessage("Đừng đến tìm ta!", 3000, true, true, false);
                 } else {
-                    selectedIndex += 2;
+                    slideIndex += 2;
                 }
             }
         }
@@ -4253,13 +4253,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         introStep++;
     }
 
-    private void drawMenu2(Graphics g) {// 菜单主绘制函数
+    private void drawSkillScreen(Graphics g) {// 菜单主绘制函数
         menuAnim.draw(g, 9, 0, 160, 120 + 243 / 2, false);
-        animTick2++;
+        spiritAnimTick++;
         // The spirit animation runs at half speed and wraps after its last frame.
-        if ((animTick2 / 2) > menuFrames[itemCursor].frameCount - 1)
-            animTick2 = 0;
-        menuFrames[itemCursor].drawFrame(g, animTick2 / 2, 155, 100, false
+        if ((spiritAnimTick / 2) > menuFrames[itemCursor].frameCount - 1)
+            spiritAnimTick = 0;
+        menuFrames[itemCursor].drawFrame(g, spiritAnimTick / 2, 155, 100, false
         );
 
         g.setClip(0, 0, 320, 240);
@@ -4327,13 +4327,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int y = 145;
 
         menuAnim.drawAction(graphics, 8, 0, 160, 120 + bg_h / 2, false);
-        animTick2++;
+        spiritAnimTick++;
         // Each frame shows for two ticks, and the counter wraps after the last frame. With
         // frameCount 4, ticks 0 to 7 show frames 0 to 3 and tick 8 resets to 0.
-        if ((animTick2 / 2) > menuFrames[itemCursor].frameCount - 1) {
-            animTick2 = 0;
+        if ((spiritAnimTick / 2) > menuFrames[itemCursor].frameCount - 1) {
+            spiritAnimTick = 0;
         }
-        menuFrames[itemCursor].drawFrame(graphics, animTick2 / 2, 155, 100, false);
+        menuFrames[itemCursor].drawFrame(graphics, spiritAnimTick / 2, 155, 100, false);
         graphics.setClip(x, y, 140, 80);
 
         graphics.fillRect(x, y + (cursorIndex % 4) * (lineHeight + 2), 140, lineHeight);
@@ -4394,18 +4394,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         player.requestedDirection = direction;
         byte movedDirection = -1;
         if (canMove(player)) {
-            upHeld = false;
+            sidestepLatched = false;
             movedDirection = player.direction;
             player.move(player.requestedDirection);
         } else {
             // blocked: try once to slide sideways around the obstacle
             if (script == null && !pendingUse && !exitRequested) {
-                // upHeld latches the sidestep: findOpenDir runs only on the first blocked call,
-                // and later blocked calls reuse pickedDir until a move succeeds and clears the
-                // latch.
-                if (!upHeld) {
+                // sidestepLatched holds the sidestep: findOpenDir runs only on the first blocked
+                // call, and later blocked calls reuse pickedDir until a move succeeds and clears
+                // the latch.
+                if (!sidestepLatched) {
                     pickedDir = findOpenDir();
-                    upHeld = true;
+                    sidestepLatched = true;
                     player.face(pickedDir);
                 }
             } else {
@@ -4430,13 +4430,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void handleHeldKeys() {
         // When several keys are held, only one moves the sprite per call, in the order 0, 3, 2, 1.
-        if (key0Held) {
+        if (upKeyHeld) {
             moveSprite(0);
-        } else if (key3Held) {
+        } else if (rightKeyHeld) {
             moveSprite(3);
-        } else if (key2Held) {
+        } else if (leftKeyHeld) {
             moveSprite(2);
-        } else if (key1Held) {
+        } else if (downKeyHeld) {
             moveSprite(1);
         }
     }
@@ -4531,7 +4531,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // volumeIndex must stay within 0 to 4 to index volumeSteps.
         String volumeText = "" + volumeSteps[chargeLevel];
         soundLabels[0] = "\u00c2m l\u01b0\u1ee3ng:";
-        introDialog.items[0] = soundLabels[0] + volumeText;
+        volumeDialog.items[0] = soundLabels[0] + volumeText;
     }
 
     void wander(Player sprite, int baseOdds) {
@@ -4760,7 +4760,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 case 2: {
                     menuAnim.drawAction(graphics, mainCursor, 0, 160, 120 - bg_h / 2 + 5, false);
-                    drawMenu2(graphics);
+                    drawSkillScreen(graphics);
                     break;
                 }
                 case 3: {
@@ -4772,19 +4772,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 default:
                     break;
             }
-            // State 1 plays the animation forward at half speed and returns to 0 once animTick3
-            // reaches 2 * frameCount - 1 (9 for 5 frames). State 2 plays it backward and hands
-            // over to state 1 when the tick drops below 0.
+            // State 1 plays the animation forward at half speed and returns to 0 once
+            // backgroundAnimTick reaches 2 * frameCount - 1 (9 for 5 frames). State 2 plays it
+            // backward and hands over to state 1 when the tick drops below 0.
             if (this.screenState == 1) {
-                this.backgroundAnim.drawFrame(graphics, (this.animTick3 / 2), 160 - this.backgroundAnim.width / 2, 120 - this.backgroundAnim.height / 2 - (2), false);
-                this.animTick3++;
-                if (this.animTick3 >= 2 * this.backgroundAnim.frameCount - 1) {
+                this.backgroundAnim.drawFrame(graphics, (this.backgroundAnimTick / 2), 160 - this.backgroundAnim.width / 2, 120 - this.backgroundAnim.height / 2 - (2), false);
+                this.backgroundAnimTick++;
+                if (this.backgroundAnimTick >= 2 * this.backgroundAnim.frameCount - 1) {
                     this.screenState = 0;
                 }
             } else if (this.screenState == 2) {
-                this.backgroundAnim.drawFrame(graphics, (this.animTick3 / 2), 160 - this.backgroundAnim.width / 2, 120 - this.backgroundAnim.height / 2 - (2), false);
-                this.animTick3--;
-                if (this.animTick3 < 0) {
+                this.backgroundAnim.drawFrame(graphics, (this.backgroundAnimTick / 2), 160 - this.backgroundAnim.width / 2, 120 - this.backgroundAnim.height / 2 - (2), false);
+                this.backgroundAnimTick--;
+                if (this.backgroundAnimTick < 0) {
                     this.screenState = 1;
                 }
             }
@@ -4794,7 +4794,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    void updateFrame() {
+    void handlePauseMenuKeys() {
 
         if (dialogBox != null) {
             this.dialogBox.handleInput();
@@ -4857,11 +4857,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 case 1: {
-                                    showSoundDialog();
+                                    showLoadMenu();
                                     break;
                                 }
                                 case 2: {
-                                    showIntro();
+                                    showVolumeDialog();
                                     break;
                                 }
                                 case 3: { // huong dan
@@ -4989,7 +4989,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void resetCursor() {
         cursorIndex = 0;
         // Starts the background animation from its last frame.
-        animTick3 = backgroundAnim.count - 1;
+        backgroundAnimTick = backgroundAnim.count - 1;
         screenState = 2;
         hintPage = 0;
         delayTimer = 0;
@@ -5134,13 +5134,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         menuAnim.draw(g, 7, 0, 160, 120 + 243 / 2, false);
         int v4 = 160 - font.stringWidth(inventory.getCharacter(itemCursor).getLabel()) / 2;
         int v0 = 106;
-        animTick2++;
-        // Each frame is shown for two ticks, because animTick2 is halved.
-        if (animTick2 / 2 > menuFrames[itemCursor].count - 1) {
-            animTick2 = 0;
+        spiritAnimTick++;
+        // Each frame is shown for two ticks, because spiritAnimTick is halved.
+        if (spiritAnimTick / 2 > menuFrames[itemCursor].count - 1) {
+            spiritAnimTick = 0;
         }
 
-        menuFrames[itemCursor].draw(g, animTick2 / 2, 155, 100, false);
+        menuFrames[itemCursor].draw(g, spiritAnimTick / 2, 155, 100, false);
         // Appends "(chết)" when stat 0 is zero or below.
         ResourceLoader.drawText(g, new StringBuffer().append(inventory.getCharacter(itemCursor).getLabel()).append(inventory.getCharacter(itemCursor).getStat(0) > 0 ? "" : "(chết)").toString(), v4 - 320 / 2 + 160 - font.stringWidth(inventory.getCharacter(itemCursor).getStat(0) > 0 ? "" : "(chết)") / 2, v0 + 5, -1, 0);
         int v5 = 320 / 2 + 160 - 205;
