@@ -235,11 +235,8 @@ public class BattleScreen {
         this.uiAnims[0] = AnimatedSprite
                 .load("/action/ui_battle.act", battleImages);
 
-        Image[] battle1Images = {GameCanvas
-                .loadImage("ui_battle1", 3, null)};
-
         this.uiAnims[1] = AnimatedSprite
-                .load("/action/ui_battle1.act", battle1Images);
+                .load("/action/ui_battle1.act", new Image[]{GameCanvas.loadImage("ui_battle1", 3, null)});
 
         this.resultAnim = AnimatedSprite.load(
                 "/action/ui_battle#.act", new Image[]{GameCanvas.loadImage("ui_battle#", 3, null)});
@@ -505,7 +502,6 @@ public class BattleScreen {
      * fourth frame, paintStrike takes over drawing.
      */
     private void paintAttack(Graphics graphics) {
-        int i = 0;
         this.tossAnim.draw(graphics, 0, this.tossFrame, 20 + this.tossX,
                 240, false);
         short totalFrames = this.tossAnim.frames[0].count;
@@ -527,7 +523,6 @@ public class BattleScreen {
      */
     private void paintStrike(Graphics g) {
         int[] offsets = {-15, 12, -9, 6, -3};
-        int i = 0;
         switch (this.subPhase) {
             case 0: {
                 // The arc lasts 19 frames. Velocity starts at -4 and gains swingTick >> 1 each
@@ -1138,9 +1133,6 @@ public class BattleScreen {
     }
 
     private void paintFloatingText(Graphics g) {
-        int hit = 0;
-        int anim = 0;
-
         attackTick++;
 
         int step = 4;
@@ -2021,7 +2013,6 @@ public class BattleScreen {
             }
         } else if (this.phase == 0) {
             int aliveCount = 0;
-            int i = 0;
             // enemy holds the active member's battle copy, including the damage and costs taken
             // this fight. Writing its stats back first makes them persist, and lets the alive
             // checks below see its real HP.
@@ -2360,7 +2351,6 @@ public class BattleScreen {
      * The cost is the active member's skill value 3.
      */
     int getCost(int i) {
-        int i2 = 0;
         return this.enemySkills[i].getValue(3);
     }
 
@@ -2390,7 +2380,6 @@ public class BattleScreen {
      * the defender's stats[7] and the attacker's stats[8].
      */
     int calcDamage(int index, boolean opponentAttacks) {
-        int i1 = 0;
         int damage;
         if (opponentAttacks) {
             int power = this.playerSkills[index].getValue(2);
