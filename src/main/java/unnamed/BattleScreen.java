@@ -718,7 +718,7 @@ public class BattleScreen {
         int menuFrameCount = 12;
         int x = 0;
         int y = 240;
-        g.setColor(16762546);
+        g.setColor(this.color1);
         ResourceLoader.resetClip(g);
         int hpBarW = 58;
         this.uiAnims[0].draw(g, 0, 19, x, y, false);
@@ -773,7 +773,7 @@ public class BattleScreen {
 
         ResourceLoader.drawText(g, this.player.displayName, 7 + 14, 7 + 10, -1,
                 0);
-        g.setColor(16762546);
+        g.setColor(this.color1);
         paintMenuBars(g);
     }
 
@@ -811,7 +811,7 @@ public class BattleScreen {
                 g.fillRect(boxX, boxY - 3, boxW, boxH);
                 if (this.panelTick == panelSteps - 1) {
                     g.setClip(boxX, boxY, boxW, 60);
-                    g.setColor(16758019);
+                    g.setColor(this.color2);
                     // The clip shows 3 rows of 20 px. The highlight sits on row selIndex % 3, and
                     // the list shifts up by a 60-px page for every 3 entries: selIndex 4
                     // highlights row 1 of the second page.
@@ -861,7 +861,7 @@ public class BattleScreen {
                 g.fillRect(boxX, boxY - 3, boxW, boxH);
                 if (this.panelTick == panelSteps - 1) {
                     g.setClip(boxX, boxY, boxW, 60);
-                    g.setColor(16758019);
+                    g.setColor(this.color2);
                     g.fillRect(boxX, boxY + this.selIndex % 3 * 20, boxW, 20);
                     paintItemIcon(g, boxX + 10, boxY - this.selIndex / 3 * 3 * 20);
                 }
@@ -935,7 +935,7 @@ public class BattleScreen {
                 g.fillRect(boxX, boxY - 3, boxW, boxH);
                 if (this.panelTick == panelSteps - 1) {
                     g.setClip(boxX, boxY, boxW, 60);
-                    g.setColor(16758019);
+                    g.setColor(this.color2);
                     g.fillRect(boxX, boxY + this.teamSel % 3 * 20, boxW, 20);
                     paintStatList(g, boxX + 10, boxY - this.teamSel / 3 * 3 * 20);
                 }
@@ -1208,7 +1208,7 @@ public class BattleScreen {
 
                 g.setClip(0, 0, 240, 320);
                 g.setColor(-1);
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < damageValues.length; i++) {
                     // Index 2 is a duration, not an amount, so it is skipped. Index 3 shares the
                     // second row with index 1.
                     if (damageValues[i] != 0 && i != 2) {
@@ -1490,7 +1490,7 @@ public class BattleScreen {
                             .append("rồi đó!").toString(),
                             37 + GameCanvas.screenOffsetX / 2, 85 + GameCanvas.panelY / 2, -1, 0);
                 }
-                for (int stat = 0; stat < 7; stat++) {
+                for (int stat = 0; stat < this.statNames.length; stat++) {
                     ResourceLoader.drawText(
                             graphics,
                             new StringBuffer()
@@ -1520,7 +1520,7 @@ public class BattleScreen {
                                 .toString(),
                                 37 + GameCanvas.screenOffsetX / 2,
                                 85 + GameCanvas.panelY / 2, -1, 0);
-                for (int stat = 0; stat < 7; stat++) {
+                for (int stat = 0; stat < this.statNames.length; stat++) {
                     ResourceLoader
                             .drawText(
                                     graphics,
