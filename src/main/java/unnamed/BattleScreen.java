@@ -77,10 +77,10 @@ public class BattleScreen {
     String battleName;
     String tutorialKey;
     String rewardKey;
-    private int uiX;
-    private int uiY;
-    private int uiVelocity;
-    private int swingTick;
+    private int ballX;
+    private int ballY;
+    private int ballVelocity;
+    private int arcTick;
     private boolean showTitle = false;
     /**
      * This entry is the opposing unit. setupEnemy and advanceEnemy build it from enemyIds, with no
@@ -110,7 +110,7 @@ public class BattleScreen {
      * skills. processResult lowers each counter as its page is passed, and moves to the next phase
      * when it reaches zero.
      */
-    private int[] countFlags = new int[3];
+    private int[] pageCounts = new int[3];
     private Actor[] enemySkills = new Actor[4];
     /**
      * Inventory indices of the benched members. A switch exchanges one entry with activeSlot.
@@ -351,10 +351,10 @@ public class BattleScreen {
     private void loadActionAnims() {
         this.subPhase = 0;
         this.tossX = -135;
-        this.uiX = 80;
-        this.uiY = 145;
-        this.uiVelocity = -4;
-        this.swingTick = 0;
+        this.ballX = 80;
+        this.ballY = 145;
+        this.ballVelocity = -4;
+        this.arcTick = 0;
         this.strikeFrame = 0;
         this.tossFrame = 0;
         this.frameIndex = 0;
@@ -397,10 +397,10 @@ public class BattleScreen {
         }
 
         this.tossX = 20;
-        this.uiX = 80;
-        this.uiY = 145;
-        this.uiVelocity = -4;
-        this.swingTick = 0;
+        this.ballX = 80;
+        this.ballY = 145;
+        this.ballVelocity = -4;
+        this.arcTick = 0;
         this.strikeFrame = 0;
         this.tossFrame = 0;
         changeState(13);
@@ -470,11 +470,11 @@ public class BattleScreen {
             case 13:
                 paintOpponent(g);
                 paintBattleHud(g);
-                paintAttack(g);
+                paintThrow(g);
                 break;
             case 14:
                 paintAlly(g);
-                paintAttack(g);
+                paintThrow(g);
                 paintBattleHud(g);
                 break;
             case 15:
@@ -501,7 +501,7 @@ public class BattleScreen {
      * Plays tossAnim once, then holds its last frame while tossX drops 10 per frame. Past its
      * fourth frame, paintStrike takes over drawing.
      */
-    private void paintAttack(Graphics graphics) {
+    private void paintThrow(Graphics graphics) {
         this.tossAnim.draw(graphics, 0, this.tossFrame, 20 + this.tossX,
                 240, false);
         short totalFrames = this.tossAnim.frames[0].count;
@@ -525,24 +525,24 @@ public class BattleScreen {
         int[] offsets = {-15, 12, -9, 6, -3};
         switch (this.subPhase) {
             case 0: {
-                // The arc lasts 19 frames. Velocity starts at -4 and gains swingTick >> 1 each
+                // The arc lasts 19 frames. Velocity starts at -4 and gains arcTick >> 1 each
                 // frame (-4, -3, -2, 0, 2, ...), so y first falls, then rises. From frame 11 it is
-                // pulled back by offsets[(swingTick - 10) / 2], an index from 0 to 4.
-                if (this.swingTick > 18) {
+                // pulled back by offsets[(arcTick - 10) / 2], an index from 0 to 4.
+                if (this.arcTick > 18) {
                     this.strikeFrame = 0;
-                    this.uiVelocity = -4;
-                    this.swingTick = 0;
+                    this.ballVelocity = -4;
+                    this.arcTick = 0;
                     this.subPhase = (byte) 1;
                     return;
                 }
-                this.swingTick++;
-                this.uiX -= 1;
-                this.uiVelocity += (1 * this.swingTick) >> 1;
-                this.uiY = (this.swingTick <= 10) ? this.uiY
-                        + this.uiVelocity : this.uiY
-                        - offsets[(this.swingTick - 10) / 2];
-                this.rollAnim.draw(g, 0, this.strikeFrame, this.uiX,
-                        this.uiY, false);
+                this.arcTick++;
+                this.ballX -= 1;
+                this.ballVelocity += (1 * this.arcTick) >> 1;
+                this.ballY = (this.arcTick <= 10) ? this.ballY
+                        + this.ballVelocity : this.ballY
+                        - offsets[(this.arcTick - 10) / 2];
+                this.rollAnim.draw(g, 0, this.strikeFrame, this.ballX,
+                        this.ballY, false);
                 short totalFrames = this.rollAnim.frames[0].count;
                 if (this.strikeFrame >= totalFrames - 1) {
                     this.strikeFrame = 0;
@@ -553,8 +553,8 @@ public class BattleScreen {
             }
             case 1: {
                 short totalFrames = this.effectAnim.frames[0].count;
-                this.effectAnim.draw(g, 0, this.strikeFrame, this.uiX,
-                        this.uiY, false);
+                this.effectAnim.draw(g, 0, this.strikeFrame, this.ballX,
+                        this.ballY, false);
                 if (this.strikeFrame > totalFrames - 1) {
                     this.strikeFrame = totalFrames - 1;
                 } else {
@@ -580,29 +580,29 @@ public class BattleScreen {
                                 150, GameCanvas.font);
                         changeState(9);
                     }
-                    this.uiX = 80;
-                    this.uiY = 145;
+                    this.ballX = 80;
+                    this.ballY = 145;
                 }
                 break;
             }
             case 2: {
                 // The throw arc moves 3 px right per frame and applies half the velocity for the
                 // first 12 frames.
-                if (this.swingTick > 18) {
-                    this.uiVelocity = -4;
-                    this.swingTick = 0;
+                if (this.arcTick > 18) {
+                    this.ballVelocity = -4;
+                    this.arcTick = 0;
                     this.subPhase = (byte) 3;
                     return;
                 }
                 paintOpponent(g);
-                this.swingTick++;
-                this.uiX += 3;
-                this.uiVelocity += (1 * this.swingTick) >> 1;
-                this.uiY = (this.swingTick <= 12) ? this.uiY
-                        + (this.uiVelocity / 2) : this.uiY
-                        - offsets[(this.swingTick - 10) / 2];
-                this.rollAnim.draw(g, 0, this.strikeFrame, this.uiX,
-                        this.uiY, false);
+                this.arcTick++;
+                this.ballX += 3;
+                this.ballVelocity += (1 * this.arcTick) >> 1;
+                this.ballY = (this.arcTick <= 12) ? this.ballY
+                        + (this.ballVelocity / 2) : this.ballY
+                        - offsets[(this.arcTick - 10) / 2];
+                this.rollAnim.draw(g, 0, this.strikeFrame, this.ballX,
+                        this.ballY, false);
                 short totalFrames = this.rollAnim.frames[0].count;
                 if (this.strikeFrame >= totalFrames - 1) {
                     this.strikeFrame = 0;
@@ -612,10 +612,10 @@ public class BattleScreen {
                 break;
             }
             case 3:
-                this.swingTick++;
+                this.arcTick++;
                 if (this.frameIndex > 0) {
-                    this.ballAnim.draw(g, 0, this.frameIndex, this.uiX,
-                            this.uiY, false);
+                    this.ballAnim.draw(g, 0, this.frameIndex, this.ballX,
+                            this.ballY, false);
                 }
                 this.frameIndex--;
                 if (this.frameIndex <= 0) {
@@ -632,8 +632,8 @@ public class BattleScreen {
                                 150, GameCanvas.font);
                         changeState(9);
                     }
-                    this.uiX = 80;
-                    this.uiY = 145;
+                    this.ballX = 80;
+                    this.ballY = 145;
                 }
                 break;
             default:
@@ -2047,19 +2047,19 @@ public class BattleScreen {
                     int oldLevel = GameCanvas.inventory.get(member).getStat(10);
                     GameCanvas.inventory.get(member).setLocked(false);
                     if (ActionNames.canLevelUp(member)) {
-                        this.countFlags[0]++;
+                        this.pageCounts[0]++;
                         this.levelUpFlags[member] = true;
                     } else {
                         this.levelUpFlags[member] = false;
                     }
                     // An evolution replaces a level-up for the same unit. Its level-up flag is
-                    // cleared and the count moves from countFlags[0] to countFlags[1], so that
+                    // cleared and the count moves from pageCounts[0] to pageCounts[1], so that
                     // unit gets the evolution page instead of the level-up page.
                     if (ActionNames.canEvolve(member)) {
                         this.evolveFlags[member] = true;
                         this.levelUpFlags[member] = false;
-                        this.countFlags[0]--;
-                        this.countFlags[1]++;
+                        this.pageCounts[0]--;
+                        this.pageCounts[1]++;
                     } else {
                         this.evolveFlags[member] = false;
                     }
@@ -2069,7 +2069,7 @@ public class BattleScreen {
                         this.learnedSkills[member] = ActionNames.newSkillAt(GameCanvas.inventory
                                 .get(member).getUnitId(), oldLevel, GameCanvas.inventory
                                 .get(member).getStat(10));
-                        this.countFlags[2]++;
+                        this.pageCounts[2]++;
                         int skillCount = 0;
                         for (int slot = 0; slot < GameCanvas.inventory.get(member)
                                 .getEquipmentArray().length; slot++) {
@@ -2098,8 +2098,8 @@ public class BattleScreen {
 
             // With level-ups pending, phase 1 shows them. Otherwise evolutions go to phase 2. With
             // neither, phase 4 and inputMode 2 start the closing wipe in paintResult.
-            if (this.countFlags[0] == 0) {
-                if (this.countFlags[1] != 0) {
+            if (this.pageCounts[0] == 0) {
+                if (this.pageCounts[1] != 0) {
                     this.phase = (byte) 2;
                 } else {
                     this.phase = (byte) 4;
@@ -2113,15 +2113,15 @@ public class BattleScreen {
             // same slot.
             for (int i = 0; i < this.levelUpFlags.length; i++) {
                 if (this.levelUpFlags[i]) {
-                    this.countFlags[0]--;
+                    this.pageCounts[0]--;
                     this.levelUpFlags[i] = false;
                     break;
                 }
             }
 
-            if (this.countFlags[0] <= 0) {
-                if (this.countFlags[2] <= 0) {
-                    if (this.countFlags[1] != 0) {
+            if (this.pageCounts[0] <= 0) {
+                if (this.pageCounts[2] <= 0) {
+                    if (this.pageCounts[1] != 0) {
                         this.phase = (byte) 2;
                         return;
                     }
@@ -2144,13 +2144,13 @@ public class BattleScreen {
                                             GameCanvas.inventory.get(member)
                                                     .getStat(10),
                                             (byte) 0, 4));
-                    this.countFlags[1]--;
+                    this.pageCounts[1]--;
                     this.evolveFlags[member] = false;
                     break;
                 }
             }
 
-            if (this.countFlags[1] <= 0) {
+            if (this.pageCounts[1] <= 0) {
                 this.phase = (byte) 4;
                 this.game.inputMode = 2;
             }
@@ -2180,7 +2180,7 @@ public class BattleScreen {
                     for (int slot = 0; slot < skills.length; slot++) {
                         if (skills[slot] == -1) {
                             skills[slot] = this.learnedSkills[i];
-                            this.countFlags[2]--;
+                            this.pageCounts[2]--;
                             this.learnedSkills[i] = -1;
                             break;
                         }
@@ -2203,14 +2203,14 @@ public class BattleScreen {
                             : this.selIndex;
                 } else if (GameCanvas.isCancelPressed()) {
                     this.canLearn[i] = false;
-                    this.countFlags[2]--;
+                    this.pageCounts[2]--;
                     this.learnedSkills[i] = -1;
                 } else if (GameCanvas.isConfirmPressed()) {
                     GameCanvas.inventory.get(i).setEquipmentAt(
                             this.selIndex,
                             this.learnedSkills[i]);
                     this.canLearn[i] = false;
-                    this.countFlags[2]--;
+                    this.pageCounts[2]--;
                     this.learnedSkills[i] = -1;
                 }
                 // Only one unit is handled per call, so several learned skills are offered one
@@ -2218,8 +2218,8 @@ public class BattleScreen {
                 break;
             }
 
-            if (this.countFlags[2] <= 0) {
-                if (this.countFlags[1] != 0) {
+            if (this.pageCounts[2] <= 0) {
+                if (this.pageCounts[1] != 0) {
                     this.phase = (byte) 2;
                     return;
                 }
