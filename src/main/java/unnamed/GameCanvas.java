@@ -198,7 +198,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static final String[] soundLabels = {"Âm thanh:"};
     static final String[] statusTabs = {"Thuộc tính", "Vật phẩm", "Kỹ năng", "Nhiệm vụ", "Hệ thống"};
     /**
-     * These are volume percentages indexed by volumeIndex: five steps from 0 to 100.
+     * These are volume percentages indexed by chargeLevel: five steps from 0 to 100.
      */
     static final byte[] volumeSteps = {0, 25, 50, 75, 100};
     private static String[] saveLabels = new String[2];
@@ -428,7 +428,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         battleMusicName = "/chengzhen.mid";
         battleMusicName = "/chengzhen.mid";
         if (previousState != 0) {
-            // volumeIndex indexes volumeSteps, so it must stay in 0..4; the call passes the
+            // chargeLevel indexes volumeSteps, so it must stay in 0..4; the call passes the
             // percentage, e.g. index 2 gives 50.
             playMusic(1, volumeSteps[chargeLevel]);
         }
@@ -537,7 +537,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 try {
                     // Table layout: an int count, then per item a short, a UTF name, itemStatCount
                     // - 1 more shorts (12, since itemStatCount is 13) and a UTF description. The
-                    // first short goes to column 0 of itemStats, so the stats and the name are
+                    // first short goes to column 0 of itemTable, so the stats and the name are
                     // interleaved in the file and must be read in this order.
                     stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/item.tbd"));
                     itemCount = stream.readInt();
@@ -725,7 +725,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 try {
                     // Layout: an int count, then per skill a short, a UTF name, skillStatCount - 1
                     // more shorts (6), then the description, effect name and icon name. Stats go
-                    // into MapController and strings into Actor, both under the same skill index.
+                    // into BattleScreen.levelTable and strings into Actor, both under the same
+                    // skill index.
                     stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/skill.tbd"));
                     Actor.count = stream.readInt();
                     BattleScreen.levelTable = new short[Actor.count][skillStatCount];
@@ -864,7 +865,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (tileImage == null) {
             tileImage = loadImage("duihuakuang", 3, null);
         }
-        // volumeLevel must be 0 to 4 to index volumeSteps.
+        // chargeLevel must be 0 to 4 to index volumeSteps.
         playMusic(1, volumeSteps[chargeLevel]);
         delayTimer = 0;
         scrollPaused = false;
@@ -956,8 +957,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        // The sprite pass runs only while update_control is 1 and menu_status is between 10 and
-        // 112. Setting update_control to 0 stops every sprite from moving and thinking.
+        // The sprite pass runs only while inputMode is 1 and state is between 10 and 112.
+        // Setting inputMode to 0 stops every sprite from moving and thinking.
         if (inputMode == 1 && state > 9 && state < 113) {
             if (state == 10) {
                 for (int i = 0; i < allUnits.size(); i++) {
@@ -1021,7 +1022,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 if (sprite.canReach(player)) {
                                     // The sprite re-aims at the player only when tickCount reaches
                                     // maxTicks. With maxTicks 2 that is every third tick. The
-                                    // target is the player's centre shifted by mapX/mapY.
+                                    // target is the player's centre shifted by cameraX/cameraY.
                                     if (sprite.tickCount >= sprite.maxTicks) {
                                         sprite.tickCount = 0;
                                         int tx = player.x + cameraX + player.width / 2;
@@ -1076,7 +1077,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     sprite.showDirection(sprite.direction);
                 }
-                // Once endEncounter holds and no script is running (the touched sprite's script
+                // Once exitRequested holds and no script is running (the touched sprite's script
                 // runs first), the battle starts. The break then skips the remaining sprites.
                 if (exitRequested) {
                     if (DialogBox.stage == 5) {
@@ -1137,8 +1138,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 play_start = true;
                 break;
             }
-            // shake and shake1 are the remaining pixels to pan along x and y, taken at most
-            // shaking per tick. When both reach 0, the game returns to state 10. It moves the
+            // mapDeltaX and mapDeltaY are the remaining pixels to pan along x and y, taken at most
+            // moveSteps per tick. When both reach 0, the game returns to state 10. It moves the
             // scene to state 3 unless holdFlag is set, in which case the flag is used up instead.
             case 11:
                 if (mapDeltaX == 0 && mapDeltaY == 0) {
@@ -1156,7 +1157,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         mapDeltaX -= moveSteps;
                         cameraX -= moveSteps;
                         // Clamps so the map's right edge never moves inside the 320-pixel screen.
-                        // A map 800 wide stops at mapX -480, and any remaining pan is dropped.
+                        // A map 800 wide stops at cameraX -480, and any remaining pan is dropped.
                         if (cameraX < 320 - map.width) {
                             cameraX = 320 - map.width;
                             mapDeltaX = 0;
@@ -1209,8 +1210,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 15:
-                // ex1 steps every 70 ms and stays at 4 once it gets there. refreshPhase cycles 0 to 3
-                // every 200 ms. Both go by wall time, not by tick count.
+                // animFrame3 steps every 70 ms and stays at 4 once it gets there. refreshPhase
+                // cycles 0 to 3 every 200 ms. Both go by wall time, not by tick count.
                 if (showTitle && animFrame3 != 4) {
                     if (System.currentTimeMillis() - lastCursorFrameTime >= 70) {
                         animFrame3++;
@@ -1228,7 +1229,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        // loops cycles 0 to 3 every 150 ms in every state.
+        // effectIndex cycles 0 to 3 every 150 ms in every state.
         if (System.currentTimeMillis() - lastEffectTime >= 150) {
             effectIndex++;
             effectIndex %= 4;
@@ -1242,7 +1243,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 hintActive = false;
             }
         }
-        // The shake offset lasts shakeRange ticks and is then zeroed.
+        // The flash lasts blinkCounter more ticks, and effectValue is then zeroed.
         if (effectActive) {
             if (blinkCounter > 0) {
                 blinkCounter--;
@@ -1275,7 +1276,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawStartScene(Graphics g) {
         // Plays title actions 0 to 2 frame by frame once each, then holds frame 0 of action
-        // menu_index + 3.
+        // menuChoice + 3.
         if (menuStep < 3) {
             g.drawImage(titleBackImage, 0, 0, 0);
             animation.draw(g, menuStep, progress, 160, 74, false);
@@ -1308,7 +1309,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawLine(0, 138, 319, 138);
         g.setColor(8126492);
         g.drawLine(0, 239, 319, 239);
-        // Seven two-line labels, indexes 0 to 6. The entry equal to menu_index gets the highlight
+        // Seven two-line labels, indexes 0 to 6. The entry equal to menuChoice gets the highlight
         // colour.
         ResourceLoader.drawOutlinedText(g, "Chơi", 46, 159, menuChoice == 0 ? 16776960 : 16777215, 0);
         ResourceLoader.drawOutlinedText(g, "Mới", 46, 182, menuChoice == 0 ? 16776960 : 16777215, 0);
@@ -1345,7 +1346,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, 320, 240);
             g.drawImage(bgImage, 160, 120, 3);
-            // The title pieces are drawn while intro_xdelta climbs from -30 in steps of 4. That is
+            // The title pieces are drawn while introX climbs from -30 in steps of 4. That is
             // 11 frames before it passes 13.
             if (introX < 13) {
                 g.drawImage(borderImage, (320 - frameImage.getWidth() - borderImage.getWidth() >> 1) - 3, 120, 3);
@@ -1359,9 +1360,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     g.drawImage(borderImage, 159, 118, 3);
                 }
-                // frame1 -= 2, then advanceIntro and ++frame1, leave frame1 where it was unless
-                // advanceIntro wraps. As a result, the right cursor is drawn one phase behind the
-                // centre one.
+                // delayTimer -= 2, then advanceIntro and ++delayTimer, leave delayTimer where it
+                // was unless advanceIntro wraps. As a result, the right cursor is drawn one phase
+                // behind the centre one.
                 if (rightLogoStarted) {
                     delayTimer -= 2;
                     advanceIntro();
@@ -1372,9 +1373,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     ++delayTimer;
                 }
-                // advanceIntro followed by --frame1 draws the left cursor one phase ahead without
-                // moving frame1, again unless it wraps. Each extra advanceIntro can also raise
-                // introStage.
+                // advanceIntro followed by --delayTimer draws the left cursor one phase ahead
+                // without moving delayTimer, again unless it wraps. Each extra advanceIntro can
+                // also raise logoCycle.
                 if (leftLogoStarted) {
                     advanceIntro();
                     if (logoCycle < 5) {
@@ -1391,7 +1392,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else if (delayTimer < 20 && delayTimer > 10) {
-            // Between frame1 11 and 19, the background slides down from -0.9 to -0.1 of its
+            // Between delayTimer 11 and 19, the background slides down from -0.9 to -0.1 of its
             // height. The animation rises from y 224 to y 96.
             g.drawImage(titleBackImage, 0, -titleBackImage.getHeight() + (delayTimer - 10) * titleBackImage.getHeight() / 10, 0);
             animation.draw(g, 0, 0, 160, 240 - (delayTimer - 10) * 16, false);
@@ -1413,7 +1414,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * After the first wrap, frame1 cycles 1 to 4, and each wrap adds one to introStage. The left
+     * After the first wrap, delayTimer cycles 1 to 4, and each wrap adds one to logoCycle. The left
      * arrow appears from stage 2.
      */
     private void advanceIntro() {
@@ -1428,7 +1429,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawIntroCursor(Graphics g, int x, int y) {
-        // A phase of frame1 % 4 == 1 draws no cursor.
+        // A phase of delayTimer % 4 == 1 draws no cursor.
         if (delayTimer % 4 == 2) {
             g.drawImage(arrowImage, x, y, 3);
         } else if (delayTimer % 4 == 3) {
@@ -1453,7 +1454,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (!listReady) {
             if (!scrollPaused) {
                 // Lines are fontHeight + 4 apart, starting at y 30, inside a 177-pixel band. With
-                // 20 lines at height 16 (400 px), auto-scroll stops once showDoc_y drops below
+                // 20 lines at height 16 (400 px), auto-scroll stops once listOffset drops below
                 // -223. After that, the keys scroll by 3 within the same limits.
                 if (lines.length * (fontHeight + 4) + listOffset >= 177) {
                     listOffset -= scroll_speed;
@@ -1482,13 +1483,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void clipCredits(Graphics g) {
-        // volumeIcon must already be loaded here. This leaves the clip on the bottom 25-pixel
+        // volumeBarImage must already be loaded here. This leaves the clip on the bottom 25-pixel
         // strip.
         g.setClip(0, 240 - 25, 320, volumeBarImage.getHeight());
     }
 
     private void handleMenuKey() {
-        // In menu state 1, this swaps: the current state is stored in last_status and the menu is
+        // In menu state 1, this swaps: the current state is stored in previousState and the menu is
         // shown.
         if (InputState.isPressed(10, true)) {
             if (previousState == 1) {
@@ -1533,13 +1534,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dialog.defaultText = " ";
             flushScreen();
             // The read order must exactly match how record 1 was written. It goes: flag count as a
-            // short, then the flags as ints; player id; mapX, mapY, x and y as shorts; direction
-            // and pauseCounter as bytes; quest, map name, score, checkpoint; the bag; then the
-            // codex.
+            // short, then the flags as ints; player id; cameraX, cameraY, x and y as shorts;
+            // direction and pendingAction as bytes; quest, map name, score, checkpoint; the bag;
+            // then the codex.
             byte[] buf = rs.getRecord(1);
             ByteArrayInputStream input = new ByteArrayInputStream(buf);
             DataInputStream data = new DataInputStream(input);
-            // The stored flag count must not exceed Scene.flags.length.
+            // The stored flag count must not exceed DialogBox.varValues.length.
             int i = data.readShort();
             for (int j = 0; j < i; j++) {
                 DialogBox.varValues[j] = data.readInt();
@@ -1899,7 +1900,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * aMapName only picks the resource path "/map" + aMapName. mapName is always reset to
-     * GameState.defaultMapName. The method always returns true.
+     * DialogBox.scriptName. The method always returns true.
      */
     boolean enterMap(String aMapName) {
         dialog.setStage(4);
@@ -1918,8 +1919,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         activeSprites.addElement(player);
         activeUnits.addElement(player);
         if (map == null) {
-            // The Hud is built once at 320x240. The true flag is passed only on this first load;
-            // later maps reuse the same instance.
+            // The TileMap is built once at 320x240. The true flag is passed only on this first
+            // load; later maps reuse the same instance.
             map = new TileMap(320, 240);
             map.loadMap("/map" + aMapName, true);
         } else {
@@ -2031,8 +2032,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             switch (state) {
                 case 0:
-                    // Start-up sequence: startState 1 moves to 2 on cancel or confirm, and confirm
-                    // also sets volume level 2. startState 3 moves to 4 on cancel, and 4 resets
+                    // Start-up sequence: introStage 1 moves to 2 on cancel or confirm, and confirm
+                    // also sets volume level 2. introStage 3 moves to 4 on cancel, and 4 resets
                     // and reloads assets.
                     if (introStage == 4) {
                         reset();
@@ -2244,7 +2245,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (!noSpirits) {
                                 loadMenuImages();
 
-                                // Every unit's lastUpdate is set to the current time before the
+                                // Every unit's timestamp is set to the current time before the
                                 // menu state opens.
                                 for (int index = 0; index < allUnits.size(); ++index) {
                                     ((Player) allUnits.elementAt(index)).timestamp = System.currentTimeMillis();
@@ -2290,7 +2291,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (isCancelPressed()) {
                         volumeDialog = null;
                         // previousState 0 or -1 means this screen was reached at start-up. Both
-                        // cancel and confirm then continue to state 0 with startState 1, and
+                        // cancel and confirm then continue to state 0 with introStage 1, and
                         // confirm also sets volume level 2 and plays at 50.
                         if (previousState != 0 && previousState != -1) {
                             if (previousState == 6) {
@@ -2623,7 +2624,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         this.dialog.showMessage("S\u1ed1 l\u01b0\u1EE3ng \u0111\u00E3 \u0111\u1EA7y!", 0, true, false, false);
                                     } else {
                                         MenuController.quantityOpen = false;
-                                        // The price is passed negated, so addMoney deducts it.
+                                        // The price is passed negated, so addGold deducts it.
                                         this.dialog.addGold(-GameCanvas.buyQuantity * GameCanvas.itemPriceTable[this.menuController.selectedIndex], false);
                                         this.dialog.showMessage("Mua th\u00E0nh c\u00F4ng!", 0, true, false, false);
                                     }
@@ -3503,7 +3504,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 12:
                 // Coming from state 0 or -1 shows the music prompt. Any other previous state shows
-                // the charge bar.
+                // the volume bar.
                 if (previousState != 0 && previousState != -1) {
                     g.setColor(0);
                     g.setClip(0, 0, screenWidth, screenHeight);
@@ -3739,9 +3740,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * The intro cutscene is a state machine. dialogCounter selects the phase: 0 is credits, 1 to 3
-     * are story scenes, and 4 is finished. missionIntroStage is the tick count within a phase.
-     * nowTime, enemyFrame and heroFrame are per-sprite frame counters, and each call advances
+     * The intro cutscene is a state machine. animFrame selects the phase: 0 is credits, 1 to 3
+     * are story scenes, and 4 is finished. storyTicks is the tick count within a phase.
+     * animTick, enemyTick and actorTickA are per-sprite frame counters, and each call advances
      * everything by one tick.
      */
     void drawStory(Graphics g) {
@@ -3751,8 +3752,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g, backdropImage, screenOffsetX -240+storyScrollX , panelY / 2, 0
             );
             if (storyTicks < 50) {
-                // The frame index is nowTime / 2, so each frame is held for two ticks. The reset
-                // test uses nowTime * 2, so with a count of 8 nowTime cycles 0 to 5 and draws
+                // The frame index is animTick / 2, so each frame is held for two ticks. The reset
+                // test uses animTick * 2, so with a count of 8 animTick cycles 0 to 5 and draws
                 // frames 0, 0, 1, 1, 2, 2.
                 if ((animTick * 2) > narratorSprite.getFrameCount(6)) animTick = 0;
                 else animTick++;
@@ -3769,9 +3770,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 );
 
             } else if (storyTicks > 50) {
-                // Past stage 50 the hero plays heroMode from 8 at full speed, one mode after
-                // another. When a mode above 8 finishes, phase 2 starts with enemyMode 3. heroMode
-                // is still incremented afterwards.
+                // Past stage 50 the hero plays actorFrame from 8 at full speed, one mode after
+                // another. When a mode above 8 finishes, phase 2 starts with enemyFrame 3.
+                // actorFrame is still incremented afterwards.
                 actorSprite.draw(g, actorFrame, animTick, 140+ screenOffsetX / 2, 200 + panelY / 2, false);
                 animTick++;
                 if (animTick > actorSprite.getFrameCount(actorFrame)) {
@@ -3790,7 +3791,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         } else if (animFrame == 2) {
             // Phase 2 scrolls the sky and both sprites right by 1 px per tick. The `<= 80` test
-            // leaves offscreenLimit at 81 when the scroll ends.
+            // leaves storyScrollX at 81 when the scroll ends.
             if (storyScrollX <= 80) {
                 storyScrollX++;
                 ResourceLoader.drawImage(
@@ -3859,7 +3860,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 } else {
                     // Past stage 80 the hero plays mode 10 once. When it finishes, phase 3 starts
-                    // with heroMode 0 and the stage reset.
+                    // with actorFrame 0 and the stage reset.
                     if ((enemyTick * 2) > actorSprite.getFrameCount(enemyFrame))
                         enemyTick = 0;
                     else
@@ -3881,7 +3882,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             }
         } else if (animFrame == 3) {
-            // offscreenLimit carries on from 81 to 160. The enemy stays at x 80 while the hero
+            // storyScrollX carries on from 81 to 160. The enemy stays at x 80 while the hero
             // slides left from x 219 to x 140.
             if (storyScrollX - 80 < 80) {
                 storyScrollX++;
@@ -4022,8 +4023,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     enemyActor.draw(g, 0, 300+ screenOffsetX / 2 -storyScrollX,
                             200 + panelY / 2);
-                    // The intro ends 20 ticks after stage 280. endIntro runs before the last line
-                    // is shown and start.s is run. drawStory has no branch for dialogCounter 4, so
+                    // The intro ends 20 ticks after stage 280. releaseResources runs before the last
+                    // line is shown and start.s is run. drawStory has no branch for animFrame 4, so
                     // after this it draws nothing.
                     if (storyTicks >= 300) {
                         releaseResources();
@@ -4050,7 +4051,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 // For the first 3 ticks of each period the two images slide in 30 px per tick,
                 // from the left and from x 320. After that both sit at x 120 + 40. From tick 7 of
-                // the period, index dialogIndex + 1 is drawn.
+                // the period, index slideIndex + 1 is drawn.
                 actors[(storyTicks % period > slideTicks + 3 ? slideIndex + 1 : slideIndex)].drawFrame(g, 0, (storyTicks % period > slideTicks ? 120 : (storyTicks % period) * 30)+ screenOffsetX / 2, 140 + panelY / 2, false);
                 actors[(storyTicks % period > slideTicks + 3 ? slideIndex + 1 : slideIndex)].drawFrame(g, 0, (storyTicks % period > slideTicks ? 120 : 320 - (storyTicks % period) * 30)+ screenOffsetX / 2, 140 + panelY / 2, false);
                 g.setClip(0, 0, 320, 240);
@@ -4062,7 +4063,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     ResourceLoader.drawText(g, creditLines[or], 10+ screenOffsetX / 2, 240 + panelY / 2 - storyTicks + or * 18, 0, -1);
             }
             storyTicks++;
-            // Every 50 ticks the slide pair advances by two. If dialogIndex starts at 0 it reaches
+            // Every 50 ticks the slide pair advances by two. If slideIndex starts at 0 it reaches
             // 14 at tick 350, and the switch to phase 1 fires at tick 400, which matches the 8 *
             // period drawing limit.
             if (storyTicks % period == 0) {
@@ -4075,7 +4076,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     hpValues = null;
                     mpValues = null;
                     // Zero-filled arrays sized dataSize replace the old ones, together with the
-                    // starting CURRENCY of 500.
+                    // starting coins of 500.
                     hpValues = new int[dataSize];
                     mpValues = new int[dataSize];
 
@@ -4103,7 +4104,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void drawReadingScreen(Graphics g) {
         g.setColor(0x0);
         g.fillRect(0, 0, 320, 240);
-        // Only the black fill is drawn until pendingLines is positive. pageLines must be non-null
+        // Only the black fill is drawn until dialog.endLine is positive. pageLines must be non-null
         // from then on.
         if (dialog.endLine <= 0){
             return;
@@ -4124,8 +4125,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         );
         ResourceLoader.drawText(g, "。", 200, 160 - readTick % 3, 0xFF00FFDD, -1);
         ResourceLoader.drawText(g, "。", 210, 160 - readTick % 5 + 1, 0xFF00FFDD, -1);
-        // readingFrame is written inside the draw call below. It moves +8 px per call while
-        // readingCycle is 0 and −8 px after that. Starting from −320, the first rightward pass
+        // scrollX is written inside the draw call below. It moves +8 px per call while
+        // scrollFrame is 0 and −8 px after that. Starting from −320, the first rightward pass
         // ends after about 100 calls, and the sprite then drops to y 220.
         if (scrollX > 480 || scrollX < -320) {
             scrollFrame++;
@@ -4150,7 +4151,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         delayTimer++;
         // For the first 5 calls the panel and name slide in from the speaker's side by (5 −
-        // pageHighlighted) * 48 px. That is 240 px on the first call and 48 px on the fifth. The
+        // introStep) * 48 px. That is 240 px on the first call and 48 px on the fifth. The
         // portrait moves 80 px per step.
         if (introStep < 5) {
             // 对话框滑入
@@ -4185,8 +4186,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setClip(startX, startY, 320, 50);
             g.setColor(0x000000);
 
-            // keyState 0 types line battleRound, 1 types the next line, and 2 shows both.
-            // battleQuestion is the number of characters shown, one more per call.
+            // dirState 0 types line lineIndex, 1 types the next line, and 2 shows both.
+            // charIndex is the number of characters shown, one more per call.
             if (dirState == 0) {//逐字显示第一行
                 int lineIndex = this.lineIndex;
                 int lineLen = dialogLines2[lineIndex].length();
@@ -4213,7 +4214,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         dialogLines2[lineIndex], alignRight ? startX + 20 : startX, startY + (lineIndex - lineIndex) * fontHeight, Graphics.TOP | Graphics.LEFT
                 );
                 // With only one line left the box stops after that line. The return also skips the
-                // pageHighlighted increment at the end.
+                // introStep increment at the end.
                 if (dialogLines2.length - lineIndex < 2) {
                     lineDone = true;
                     return;
@@ -4281,7 +4282,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
             String[] line = ResourceLoader.wrapLines(Actor.descriptions[inventory.getCharacter(itemCursor).getEquipment(cursorIndex)], 150, font);
-            // The clip holds about two 20 px lines. Longer descriptions scroll on hintTimer, so 3
+            // The clip holds about two 20 px lines. Longer descriptions scroll on delayTimer, so 3
             // lines cycle every 60 ticks.
             g.setClip(85, 190, 150, 39);
             for (byte em = 0; em < line.length; em++)
@@ -4444,7 +4445,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Returns false when an exit is pending, when the next box leaves the map, when any covered
      * tile is impassable, or on contact with another sprite. It also writes pendingUse,
-     * pendingItemName and pendingEventName as side effects.
+     * pendingItemName and pendingPlayerName as side effects.
      */
     boolean canMove(Player sprite) {
         if (exitRequested) {
