@@ -497,18 +497,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void saveSettings() {
         try {
             RecordStore store = RecordStore.openRecordStore("jlwgSet", true);
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream1 = new DataOutputStream(stream);
-            stream1.writeByte(chargeLevel);
-            byte[] bs = stream.toByteArray();
+            ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(byteOutput);
+            output.writeByte(chargeLevel);
+            byte[] bs = byteOutput.toByteArray();
             if (store.getNumRecords() > 0) {
                 store.setRecord(1, bs, 0, bs.length);
             } else {
                 store.addRecord(bs, 0, bs.length);
             }
             store.closeRecordStore();
-            stream.close();
-            stream1.close();
+            byteOutput.close();
+            output.close();
         } catch (Exception ex) {
             ResourceLoader.logError(ex);
         }
@@ -605,13 +605,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // description, image name) and one type byte. All five arrays share the count,
                     // so index i in each refers to the same record.
                     stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/sprite.tbd"));
-                    int readInt = stream.readInt();
-                    spriteCodes = new short[readInt];
-                    Player.names = new String[readInt];
-                    Player.descriptions = new String[readInt];
-                    Player.imageNames = new String[readInt];
-                    Player.types = new byte[readInt];
-                    for (int index = 0; index < readInt; index++) {
+                    int count = stream.readInt();
+                    spriteCodes = new short[count];
+                    Player.names = new String[count];
+                    Player.descriptions = new String[count];
+                    Player.imageNames = new String[count];
+                    Player.types = new byte[count];
+                    for (int index = 0; index < count; index++) {
                         spriteCodes[index] = stream.readShort();
                         Player.names[index] = stream.readUTF();
                         Player.descriptions[index] = stream.readUTF();
@@ -923,14 +923,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void run() {
         while (exitRequested2 == false) {
             updateState();
-            long i = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
 
             tickGame();
             flushScreen();
-            long j = System.currentTimeMillis() - i;
-            if (j < frameDelay) {
+            long frameTime = System.currentTimeMillis() - frameStart;
+            if (frameTime < frameDelay) {
                 try {
-                    Thread.sleep(frameDelay - j);
+                    Thread.sleep(frameDelay - frameTime);
                 } catch (Exception e) {
                 }
             }
@@ -1445,19 +1445,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void drawCredits(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 320, 240);
-        int font_padding = 28;
+        int textX = 28;
         int firstY = 30;
-        int yDesplazamiento = 63;
+        int bottomMargin = 63;
         g.setColor(16751291);
         g.fillRect(0, 0, 320, 240);
-        int scroll_speed = 3;
+        int scrollSpeed = 3;
         if (!listReady) {
             if (!scrollPaused) {
                 // Lines are fontHeight + 4 apart, starting at y 30, inside a 177-pixel band. With
                 // 20 lines at height 16 (400 px), auto-scroll stops once listOffset drops below
                 // -223. After that, the keys scroll by 3 within the same limits.
                 if (lines.length * (fontHeight + 4) + listOffset >= 177) {
-                    listOffset -= scroll_speed;
+                    listOffset -= scrollSpeed;
                 } else {
                     listReady = true;
                 }
@@ -1465,19 +1465,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             if (InputState.isPressed(0, false) || InputState.isPressed(13, false)) {
                 if (listOffset < 0) {
-                    listOffset += scroll_speed;
+                    listOffset += scrollSpeed;
                 }
             } else if (InputState.isPressed(1, false) || InputState.isPressed(19, false)) {
                 if (lines.length * (fontHeight + 4) + listOffset >= 177) {
-                    listOffset -= scroll_speed;
+                    listOffset -= scrollSpeed;
                 }
             }
         }
         g.setColor(0);
-        g.setClip(0, firstY, 320, 240 - yDesplazamiento);
+        g.setClip(0, firstY, 320, 240 - bottomMargin);
         for (int i = 0; i < lines.length; i++) {
             int y = i * (fontHeight + 4) + 30;
-            g.drawString(lines[i], font_padding, y + listOffset, 20);
+            g.drawString(lines[i], textX, y + listOffset, 20);
         }
         clipCredits(g);
     }
@@ -1561,23 +1561,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int bagSize = data.readInt();
             // Each bag entry is a unit id, 14 stat ints, attack, defense, ticks as a short, then
             // an int count followed by that many ints.
-            CharacterData pk = new CharacterData(0, 0, 0, 0, 0, 0);
+            CharacterData spirit = new CharacterData(0, 0, 0, 0, 0, 0);
             for (int j = 0; j < bagSize; j++) {
-                pk.setUnitId(data.readInt());
+                spirit.setUnitId(data.readInt());
                 for (int k = 0; k < 14; k++) {
-                    pk.setStat(k, data.readInt());
+                    spirit.setStat(k, data.readInt());
                 }
-                pk.setAttack(data.readInt());
-                pk.setDefense(data.readInt());
-                pk.setTicks(data.readShort());
+                spirit.setAttack(data.readInt());
+                spirit.setDefense(data.readInt());
+                spirit.setTicks(data.readShort());
                 int n = data.readInt();
-                int j2[] = new int[n];
-                for (int k2 = 0; k2 < n; k2++) {
-                    j2[k2] = data.readInt();
+                int equipment[] = new int[n];
+                for (int e = 0; e < n; e++) {
+                    equipment[e] = data.readInt();
                 }
-                pk.setEquipment(j2);
-                pk.setLabel(GameData.names[pk.getUnitId()]);
-                inventory.addItem(pk, true);
+                spirit.setEquipment(equipment);
+                spirit.setLabel(GameData.names[spirit.getUnitId()]);
+                inventory.addItem(spirit, true);
             }
             // read codex
             int size = data.readInt();
@@ -2863,10 +2863,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.menuFrames = null;
         if (this.menuFrames == null) {
             this.menuFrames = new AnimatedSprite[this.inventory.size()];
-            String[] stringArray = null;
+            String[] partNames = null;
             for (n = 0; n < this.inventory.size(); ++n) {
-                stringArray = ResourceLoader.split(GameData.imageNames[this.inventory.get(n).getUnitId()], ';');
-                this.menuFrames[n] = GameCanvas.loadAnim(GameData.actionNames[this.inventory.get(n).getUnitId()], stringArray, null);
+                partNames = ResourceLoader.split(GameData.imageNames[this.inventory.get(n).getUnitId()], ';');
+                this.menuFrames[n] = GameCanvas.loadAnim(GameData.actionNames[this.inventory.get(n).getUnitId()], partNames, null);
             }
         }
     }
@@ -2880,12 +2880,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.hudSprite == null) {
             this.hudSprite = AnimatedSprite.load("/action/cg_jingling2.act", new String[]{"cg_10l", "cg_12l", "cg_13l"}, null);
         }
-        Image[] ss;
+        Image[] backgroundFrames;
         if (this.backgroundAnim == null) {
             this.blackImage = GameCanvas.loadImage("ui_black", 3, null);
-            ss = new Image[]{GameCanvas.loadImage("ui_beijing", 3, null), GameCanvas.loadImage("ui_beijing2", 3, null)};
-            this.backgroundAnim = AnimatedSprite.fromImages("/action/ui_beijing.act", ss);
-            ss = null;
+            backgroundFrames = new Image[]{GameCanvas.loadImage("ui_beijing", 3, null), GameCanvas.loadImage("ui_beijing2", 3, null)};
+            this.backgroundAnim = AnimatedSprite.fromImages("/action/ui_beijing.act", backgroundFrames);
+            backgroundFrames = null;
         }
         if (GameCanvas.volumeBarImage == null) {
             GameCanvas.volumeBarImage = GameCanvas.loadImage("yinliang", 3, null);
@@ -2908,18 +2908,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (this.menuFrames == null) {
             this.menuFrames = new AnimatedSprite[this.inventory.size()];
-            String[] names = null;
+            String[] partNames = null;
             for (i = 0; i < this.inventory.size(); ++i) {
-                names = ResourceLoader.split(GameData.imageNames[this.inventory.get(i).getUnitId()], ';');
-                this.menuFrames[i] = GameCanvas.loadAnim(GameData.actionNames[this.inventory.get(i).getUnitId()], names, null);
+                partNames = ResourceLoader.split(GameData.imageNames[this.inventory.get(i).getUnitId()], ';');
+                this.menuFrames[i] = GameCanvas.loadAnim(GameData.actionNames[this.inventory.get(i).getUnitId()], partNames, null);
             }
         } else {
             this.menuFrames = null;
             this.menuFrames = new AnimatedSprite[this.inventory.size()];
-            String[] names = null;
+            String[] partNames = null;
             for (i = 0; i < this.inventory.size(); ++i) {
-                names = ResourceLoader.split(GameData.imageNames[this.inventory.get(i).getUnitId()], ';');
-                this.menuFrames[i] = GameCanvas.loadAnim(GameData.actionNames[this.inventory.get(i).getUnitId()], names, null);
+                partNames = ResourceLoader.split(GameData.imageNames[this.inventory.get(i).getUnitId()], ';');
+                this.menuFrames[i] = GameCanvas.loadAnim(GameData.actionNames[this.inventory.get(i).getUnitId()], partNames, null);
             }
         }
         if (this.optionImage == null) {
@@ -3041,18 +3041,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.bgMusic.stop();
             GameCanvas.bgMusic = null;
         }
-        String string = null;
+        String musicFile = null;
         switch (trackId) {
             case 1: {
-                string = GameCanvas.battleMusicName;
+                musicFile = GameCanvas.battleMusicName;
                 break;
             }
             case 2: {
-                string = "/zhandou.mid";
+                musicFile = "/zhandou.mid";
                 break;
             }
         }
-        GameCanvas.bgMusic = new MusicPlayer(string, -1);
+        GameCanvas.bgMusic = new MusicPlayer(musicFile, -1);
         GameCanvas.bgMusic.play();
         GameCanvas.bgMusic.beginChange();
         GameCanvas.bgMusic.setVolume(volume);
@@ -3252,7 +3252,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void drawSprites(Graphics g){
         int[] zOrder = new int[activeSprites.size()];
-        int[] layerDepth = new int[activeSprites.size()];
+        int[] spriteIndexes = new int[activeSprites.size()];
 
         for (int i = 0; i < zOrder.length; i++) {
             Object spriteObj = activeSprites.elementAt(i);
@@ -3264,32 +3264,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 zOrder[i] = -50;
             }
 
-            // layerDepth carries the original Vector index through the sort. Drawing then looks
+            // spriteIndexes carries the original Vector index through the sort. Drawing then looks
             // sprites up by that index.
-            layerDepth[i] = i;
+            spriteIndexes[i] = i;
         }
 
         // selection sort by depth so lower sprites are drawn last
         for (int i = 0; i < activeSprites.size() - 1; i++) {
             int minVal = zOrder[i];
-            int minPersistedDepth = layerDepth[i];
+            int minSpriteIndex = spriteIndexes[i];
             int minIdx = i;
             for (int j = i + 1; j < activeSprites.size(); j++) {
                 if (zOrder[j] < minVal) {
                     minVal = zOrder[j];
-                    minPersistedDepth = layerDepth[j];
+                    minSpriteIndex = spriteIndexes[j];
                     minIdx = j;
                 }
             }
             zOrder[minIdx] = zOrder[i];
             zOrder[i] = minVal;
 
-            layerDepth[minIdx] = layerDepth[i];
-            layerDepth[i] = minPersistedDepth;
+            spriteIndexes[minIdx] = spriteIndexes[i];
+            spriteIndexes[i] = minSpriteIndex;
         }
 
-        for (int i = 0; i < layerDepth.length; i++) {
-            Object actorObj = activeSprites.elementAt(layerDepth[i]);
+        for (int i = 0; i < spriteIndexes.length; i++) {
+            Object actorObj = activeSprites.elementAt(spriteIndexes[i]);
             // Kind 4 sprites are never drawn here.
             if (((Player) actorObj).kind == ((byte) 0x4)) {
                 continue;
@@ -3301,22 +3301,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // effectType is 1-based, while the sprite part index is 0-based.
                     int effectPartIndex = ((Player) actorObj).effectType - 1;
                     int totalFrameHeight = ((Player) actorObj).animation.frames[0].frame.height;
-                    int yAdjust = 0;
+                    int widthAdjust = 0;
                     int spriteYOffset = 0;
                     // Places the effect above the sprite's visible top. Example: y = 100, cameraY
                     // = -20, frame height 40, sprite height 32 gives 100 - 20 - 8 - 6 = 66.
                     int combinedY = ((Player) actorObj).y + cameraY - (totalFrameHeight - ((Player) actorObj).height) - 6;
                     switch (((Player) actorObj).effectType) {
                         case ((byte) 0x2):
-                            yAdjust = 10;
+                            widthAdjust = 10;
                             break;
                         case ((byte) 0x1):
-                            yAdjust = 6;
+                            widthAdjust = 6;
                             break;
                     }
                     // Centres the effect over the sprite. For width 30 and effectType 2, (30 - 10)
                     // >> 2 adds 5 px.
-                    int finalX = ((Player) actorObj).x + cameraX + ((((Player) actorObj).width - yAdjust) >> 2);
+                    int finalX = ((Player) actorObj).x + cameraX + ((((Player) actorObj).width - widthAdjust) >> 2);
                     actSpr.draw(g, effectPartIndex, effectIndex, finalX, combinedY, false);
                 }
             }
@@ -3671,9 +3671,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         actorSprite = AnimatedSprite.load("/action/donghua.act",
                 new String[]{"donghua", "zhujue", "s_xxz"}, null);
-        String[] temp = new String[1];
-        temp[0] = "zhujue";
-        narratorSprite = AnimatedSprite.load("/action/zhuzjue.act", temp, null);
+        String[] narratorImages = new String[1];
+        narratorImages[0] = "zhujue";
+        narratorSprite = AnimatedSprite.load("/action/zhuzjue.act", narratorImages, null);
         String[] effectNames = new String[1];
         effectNames[0] = "s_leiqie";
         heroActor = new Actor(14, 0);
@@ -4059,8 +4059,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setClip(0, 120, 320, (int) (((float) 100) * 0.9f));
 
                 // Credits scroll up 1 px per tick with 18 px between lines, starting at y 200.
-                for (short or = 0; or < creditLines.length; or++)
-                    ResourceLoader.drawText(g, creditLines[or], 10+ screenOffsetX / 2, 240 + panelY / 2 - storyTicks + or * 18, 0, -1);
+                for (short lineNo = 0; lineNo < creditLines.length; lineNo++)
+                    ResourceLoader.drawText(g, creditLines[lineNo], 10+ screenOffsetX / 2, 240 + panelY / 2 - storyTicks + lineNo * 18, 0, -1);
             }
             storyTicks++;
             // Every 50 ticks the slide pair advances by two. If slideIndex starts at 0 it reaches
@@ -4220,12 +4220,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 //显示第二行
-                int lineIndex2 = lineIndex + 1;
-                int lineLen2 = dialogLines2[lineIndex2].length();
-                if (charIndex <= lineLen2 - 1) {
+                int nextLineIndex = lineIndex + 1;
+                int nextLineLen = dialogLines2[nextLineIndex].length();
+                if (charIndex <= nextLineLen - 1) {
                     charIndex++;
                     g.drawString(
-                            TextWrapper.clampSubstring(dialogLines2[lineIndex2], 0, charIndex), startX, startY + (lineIndex2 - lineIndex) * fontHeight, Graphics.TOP | Graphics.LEFT
+                            TextWrapper.clampSubstring(dialogLines2[nextLineIndex], 0, charIndex), startX, startY + (nextLineIndex - lineIndex) * fontHeight, Graphics.TOP | Graphics.LEFT
                     );
                 } else {
                     dirState++;
@@ -4266,11 +4266,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, 320, 240);
         // Equipment is shown in two columns 87 px apart and rows 24 px apart, so slot 3 sits at
         // (167, 155). Slots holding −1 are empty and are skipped.
-        for (short ob = 0; ob < inventory.getCharacter(itemCursor).getEquipmentArray().length; ob++) {
+        for (short slot = 0; slot < inventory.getCharacter(itemCursor).getEquipmentArray().length; slot++) {
             //道具
 
-            if (inventory.getCharacter(itemCursor).getEquipment(ob) != -1)
-                ResourceLoader.drawText(g, Actor.names[inventory.getCharacter(itemCursor).getEquipment(ob)], 80 + ob % 2 * 87, 131 + (ob / 2) * 24, -1, 0);
+            if (inventory.getCharacter(itemCursor).getEquipment(slot) != -1)
+                ResourceLoader.drawText(g, Actor.names[inventory.getCharacter(itemCursor).getEquipment(slot)], 80 + slot % 2 * 87, 131 + (slot / 2) * 24, -1, 0);
 
 
         }
@@ -4281,12 +4281,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ResourceLoader.drawText(g, Actor.names[inventory.getCharacter(itemCursor).getEquipment(cursorIndex)], 80 + cursorIndex % 2 * 87, 131 + (cursorIndex / 2) * 24, 0xffff0000, 0);
 
 
-            String[] line = ResourceLoader.wrapLines(Actor.descriptions[inventory.getCharacter(itemCursor).getEquipment(cursorIndex)], 150, font);
+            String[] descLines = ResourceLoader.wrapLines(Actor.descriptions[inventory.getCharacter(itemCursor).getEquipment(cursorIndex)], 150, font);
             // The clip holds about two 20 px lines. Longer descriptions scroll on delayTimer, so 3
             // lines cycle every 60 ticks.
             g.setClip(85, 190, 150, 39);
-            for (byte em = 0; em < line.length; em++)
-                ResourceLoader.drawText(g, line[em], 84, 190 + em * 20 - (line.length > 2 ? delayTimer % (line.length * 20) : 0), -1, 0);
+            for (byte row = 0; row < descLines.length; row++)
+                ResourceLoader.drawText(g, descLines[row], 84, 190 + row * 20 - (descLines.length > 2 ? delayTimer % (descLines.length * 20) : 0), -1, 0);
         }
 
 
@@ -4323,11 +4323,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawItemScreen(Graphics graphics) {
         // background
-        int bg_h = 243;
+        int panelHeight = 243;
         int x = 90;
         int y = 145;
 
-        menuAnim.drawAction(graphics, 8, 0, 160, 120 + bg_h / 2, false);
+        menuAnim.drawAction(graphics, 8, 0, 160, 120 + panelHeight / 2, false);
         spiritAnimTick++;
         // Each frame shows for two ticks, and the counter wraps after the last frame. With
         // frameCount 4, ticks 0 to 7 show frames 0 to 3 and tick 8 resets to 0.
@@ -4740,32 +4740,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawString("X\u00e1c nh\u1eadn quay l\u1ea1i?", 160 - font.stringWidth("M\u1eb9 ng\u01b0\u01a1i"), 120, 0);
         } else {
 
-            int bg_h = 243;
-            int bg_w = 182;
+            int panelHeight = 243;
+            int panelWidth = 182;
             graphics.setClip(0, 0, 320, 240);
 
             // The 182x243 panel is centred, which puts it at x 69, y 1.
-            graphics.drawImage(blackImage, 160 - bg_w / 2, 120 - bg_h / 2 + 2, 0);
+            graphics.drawImage(blackImage, 160 - panelWidth / 2, 120 - panelHeight / 2 + 2, 0);
 
             switch (mainCursor) {
                 case 0: {
-                    menuAnim.drawAction(graphics, mainCursor, 0, 160, 120 - bg_h / 2 + 5, false);
+                    menuAnim.drawAction(graphics, mainCursor, 0, 160, 120 - panelHeight / 2 + 5, false);
                     drawSpiritDetails(graphics);
                     break;
                 }
                 case 1: {
-                    menuAnim.drawAction(graphics, mainCursor, 0, 160, 120 - bg_h / 2 + 5, false);
+                    menuAnim.drawAction(graphics, mainCursor, 0, 160, 120 - panelHeight / 2 + 5, false);
                     drawItemScreen(graphics);
                     break;
 
                 }
                 case 2: {
-                    menuAnim.drawAction(graphics, mainCursor, 0, 160, 120 - bg_h / 2 + 5, false);
+                    menuAnim.drawAction(graphics, mainCursor, 0, 160, 120 - panelHeight / 2 + 5, false);
                     drawSkillScreen(graphics);
                     break;
                 }
                 case 3: {
-                    menuAnim.drawAction(graphics, mainCursor, 0, 160, 120 - bg_h / 2 + 5, false);
+                    menuAnim.drawAction(graphics, mainCursor, 0, 160, 120 - panelHeight / 2 + 5, false);
 
                     drawMainMenu(graphics);
                     break;
@@ -5070,39 +5070,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static void drawFramedPanel(Graphics g, int x, int y, int width, int height, boolean horizontal) {
         g.setClip(x, y, 320, 240);
         g.setColor(0xff9abb);
-        int alt_x = 0;
-        g.setClip(x + alt_x, y, width / 2, height / 2);
-        alt_x = 2;
-        g.fillRect(x + alt_x, y + alt_x, width / 2, height / 2);
-        g.drawImage(tileImage, alt_x = 0 + x, y, 0);
-        alt_x = 0;
-        g.setClip(x + width / 2 + alt_x, y, width / 2, height / 2);
-        alt_x = 2;
-        g.fillRect(-alt_x + x + width / 2, y + alt_x, width / 2, height / 2);
+        int inset = 0;
+        g.setClip(x + inset, y, width / 2, height / 2);
+        inset = 2;
+        g.fillRect(x + inset, y + inset, width / 2, height / 2);
+        g.drawImage(tileImage, inset = 0 + x, y, 0);
+        inset = 0;
+        g.setClip(x + width / 2 + inset, y, width / 2, height / 2);
+        inset = 2;
+        g.fillRect(-inset + x + width / 2, y + inset, width / 2, height / 2);
         g.drawImage(tileImage, x + width - tileImage.getWidth(), y, 0);
         g.setClip(0, 0, 320, 240);
         if (height > 150) {
-            alt_x = 5;
-            g.setClip(x, y + tileImage.getHeight() - alt_x * 4, width / 2, 100);
-            g.fillRect(x, y + tileImage.getHeight() - alt_x * 5, width / 2, tileImage.getHeight());
-            g.drawImage(tileImage, x, y + tileImage.getHeight() - alt_x * 5, 0);
-            g.setClip(x + width / 2, (y + tileImage.getHeight() - alt_x) - 16, width / 2, 100);
-            alt_x = 2;
-            g.fillRect(-alt_x + x + width / 2, (y + tileImage.getHeight() - alt_x * 5) - 16, width / 2, tileImage.getHeight());
-            g.drawImage(tileImage, (x + width - tileImage.getWidth()), (y + tileImage.getHeight() - alt_x * 5) - 16, 0);
+            inset = 5;
+            g.setClip(x, y + tileImage.getHeight() - inset * 4, width / 2, 100);
+            g.fillRect(x, y + tileImage.getHeight() - inset * 5, width / 2, tileImage.getHeight());
+            g.drawImage(tileImage, x, y + tileImage.getHeight() - inset * 5, 0);
+            g.setClip(x + width / 2, (y + tileImage.getHeight() - inset) - 16, width / 2, 100);
+            inset = 2;
+            g.fillRect(-inset + x + width / 2, (y + tileImage.getHeight() - inset * 5) - 16, width / 2, tileImage.getHeight());
+            g.drawImage(tileImage, (x + width - tileImage.getWidth()), (y + tileImage.getHeight() - inset * 5) - 16, 0);
             g.setClip(x, y + (2 * (tileImage.getHeight() - 5) - 5) - 16, width / 2, tileImage.getHeight() - 10);
             g.fillRect(x, y + (2 * (tileImage.getHeight() - 10) - 5) - 16, width / 2, tileImage.getHeight());
             g.drawImage(tileImage, x, y + (2 * (tileImage.getHeight() - 10) - 5) - 16, 0);
             g.setClip(x + width / 2, y + (2 * (tileImage.getHeight() - 5) - 5) - 16, width / 2, tileImage.getHeight() - 10);
-            g.fillRect(-alt_x + x + width / 2, y + (2 * (tileImage.getHeight() - 10) - 5) - 16, width / 2, tileImage.getHeight());
+            g.fillRect(-inset + x + width / 2, y + (2 * (tileImage.getHeight() - 10) - 5) - 16, width / 2, tileImage.getHeight());
             g.drawImage(tileImage, (x + width - tileImage.getWidth()), y + (2 * (tileImage.getHeight() - 10) - 5) - 16, 0);
         } else {
             g.setClip(x, y + height / 2, width / 2, height / 2);
-            alt_x = 2;
-            g.fillRect(x + alt_x, -alt_x + y + height / 2, width / 2, height / 2);
+            inset = 2;
+            g.fillRect(x + inset, -inset + y + height / 2, width / 2, height / 2);
             g.drawImage(tileImage, x, y + height - tileImage.getHeight(), 0);
             g.setClip(x + width / 2, y + height / 2, width / 2, height / 2);
-            g.fillRect(-alt_x + x + width / 2, -alt_x + y + height / 2, width / 2, height / 2);
+            g.fillRect(-inset + x + width / 2, -inset + y + height / 2, width / 2, height / 2);
             g.drawImage(tileImage, x + width - tileImage.getWidth(), y + height - tileImage.getHeight(), 0);
         }
         // Reset the clip so later drawing is not cut to the last quadrant.
@@ -5133,8 +5133,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     void drawSpiritDetails(Graphics g) {
         menuAnim.draw(g, 7, 0, 160, 120 + 243 / 2, false);
-        int v4 = 160 - font.stringWidth(inventory.getCharacter(itemCursor).getLabel()) / 2;
-        int v0 = 106;
+        int nameX = 160 - font.stringWidth(inventory.getCharacter(itemCursor).getLabel()) / 2;
+        int rowY = 106;
         spiritAnimTick++;
         // Each frame is shown for two ticks, because spiritAnimTick is halved.
         if (spiritAnimTick / 2 > menuFrames[itemCursor].count - 1) {
@@ -5143,34 +5143,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         menuFrames[itemCursor].draw(g, spiritAnimTick / 2, 155, 100, false);
         // Appends "(chết)" when stat 0 is zero or below.
-        ResourceLoader.drawText(g, new StringBuffer().append(inventory.getCharacter(itemCursor).getLabel()).append(inventory.getCharacter(itemCursor).getStat(0) > 0 ? "" : "(chết)").toString(), v4 - 320 / 2 + 160 - font.stringWidth(inventory.getCharacter(itemCursor).getStat(0) > 0 ? "" : "(chết)") / 2, v0 + 5, -1, 0);
-        int v5 = 320 / 2 + 160 - 205;
+        ResourceLoader.drawText(g, new StringBuffer().append(inventory.getCharacter(itemCursor).getLabel()).append(inventory.getCharacter(itemCursor).getStat(0) > 0 ? "" : "(chết)").toString(), nameX - 320 / 2 + 160 - font.stringWidth(inventory.getCharacter(itemCursor).getStat(0) > 0 ? "" : "(chết)") / 2, rowY + 5, -1, 0);
+        int buffX = 320 / 2 + 160 - 205;
         // buffImage is a strip of 10 px cells shown through a 10x13 window at x 105. Stat 9 picks
         // the cell. With stat 9 = 2 the strip is drawn at x 85, so its pixels 20 to 29 show.
-        g.setClip((int) (v5 - 10), (int) (13 - 6 + v0), (int) 10, (int) 13);
-        g.drawImage(buffImage, (int) (v5 - 10 - 10 * inventory.getCharacter(itemCursor).getStat(9)), (int) (13 - 6 + v0), 0);
-        int v1 = 320 / 2 + 24;
-        int v2 = 83 + 30 + 27;
-        ResourceLoader.drawImage(g, iconImages[1], v1, v2, 0);
-        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.getCharacter(itemCursor).getStat(0)).append("/").append(inventory.getCharacter(itemCursor).getAttack()).toString(), v1 + 5, v2 + 1, 5, 0);
-        v2 += 11;
-        ResourceLoader.drawImage(g, iconImages[2], v1, v2, 0);
-        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.getCharacter(itemCursor).getStat(1)).append("/").append(inventory.getCharacter(itemCursor).getDefense()).toString(), v1 + 5, v2 + 1, 5, 0);
+        g.setClip((int) (buffX - 10), (int) (13 - 6 + rowY), (int) 10, (int) 13);
+        g.drawImage(buffImage, (int) (buffX - 10 - 10 * inventory.getCharacter(itemCursor).getStat(9)), (int) (13 - 6 + rowY), 0);
+        int barX = 320 / 2 + 24;
+        int barY = 83 + 30 + 27;
+        ResourceLoader.drawImage(g, iconImages[1], barX, barY, 0);
+        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.getCharacter(itemCursor).getStat(0)).append("/").append(inventory.getCharacter(itemCursor).getAttack()).toString(), barX + 5, barY + 1, 5, 0);
+        barY += 11;
+        ResourceLoader.drawImage(g, iconImages[2], barX, barY, 0);
+        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.getCharacter(itemCursor).getStat(1)).append("/").append(inventory.getCharacter(itemCursor).getDefense()).toString(), barX + 5, barY + 1, 5, 0);
         // Left stat column at x 128, rows 22 px apart (y 148, 170, 192). The right column is 82 px
         // further, at x 210.
-        int v10 = 320 / 2 - 32;
-        v0 = 83 + 30 + 35;
-        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.getCharacter(itemCursor).getStat(2)).append("").toString(), v10, v0, 5, 0);
-        v0 += 22;
-        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.getCharacter(itemCursor).getStat(4)).append("").toString(), v10, v0, 5, 0);
-        v0 += 22;
-        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.getCharacter(itemCursor).getStat(6)).append("").toString(), v10, v0, 5, 0);
-        v0 = 106 + 30 + 34;
-        v10 += 82;
-        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.getCharacter(itemCursor).getStat(3)).append("").toString(), v10, v0, 5, 0);
-        v0 += 22;
-        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.getCharacter(itemCursor).getStat(5)).append("").toString(), v10, v0, 5, 0);
-        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.getCharacter(itemCursor).getStat(11)).append("/").append(ActionNames.getMaxStat(inventory.getCharacter(itemCursor).getUnitId(), inventory.getCharacter(itemCursor).getStat(10))).toString(), 164, v0 + 22, 5, 0);
+        int statX = 320 / 2 - 32;
+        rowY = 83 + 30 + 35;
+        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.getCharacter(itemCursor).getStat(2)).append("").toString(), statX, rowY, 5, 0);
+        rowY += 22;
+        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.getCharacter(itemCursor).getStat(4)).append("").toString(), statX, rowY, 5, 0);
+        rowY += 22;
+        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.getCharacter(itemCursor).getStat(6)).append("").toString(), statX, rowY, 5, 0);
+        rowY = 106 + 30 + 34;
+        statX += 82;
+        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.getCharacter(itemCursor).getStat(3)).append("").toString(), statX, rowY, 5, 0);
+        rowY += 22;
+        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.getCharacter(itemCursor).getStat(5)).append("").toString(), statX, rowY, 5, 0);
+        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.getCharacter(itemCursor).getStat(11)).append("/").append(ActionNames.getMaxStat(inventory.getCharacter(itemCursor).getUnitId(), inventory.getCharacter(itemCursor).getStat(10))).toString(), 164, rowY + 22, 5, 0);
         ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.getCharacter(itemCursor).getStat(10)).append("").toString(), 161 + 5, 145 + 1, 5, 0);
 
         g.setClip(0, 0, 320, 240);
@@ -5202,14 +5202,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Each call moves the text 2 px left. It restarts once 2*delayTimer exceeds width + clip_x -
-     * start_x. For example, width 100, start_x 110 and clip_x 130 restart it on the 61st call,
+     * Each call moves the text 2 px left. It restarts once 2*delayTimer exceeds width + clipX -
+     * startX. For example, width 100, startX 110 and clipX 130 restart it on the 61st call,
      * since 122 > 120. delayTimer is static, so any reset elsewhere also restarts this scroll.
      */
-    public void drawScrollingText(Graphics g, int start_x, int y, int clip_x, String text) {
+    public void drawScrollingText(Graphics g, int startX, int y, int clipX, String text) {
         delayTimer++;
-        g.drawString(text, 2 * start_x - delayTimer * 2 + font.stringWidth(text), y, 0);
-        if (delayTimer * 2 > font.stringWidth(text) + clip_x - start_x) {
+        g.drawString(text, 2 * startX - delayTimer * 2 + font.stringWidth(text), y, 0);
+        if (delayTimer * 2 > font.stringWidth(text) + clipX - startX) {
             delayTimer = 0;
         }
     }
