@@ -531,7 +531,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void loadItems() {
         DataInputStream stream = null;
-        Object closedRef;
         load: {
             try {
                 try {
@@ -539,7 +538,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // - 1 more shorts (12, since itemStatCount is 13) and a UTF description. The
                     // first short goes to column 0 of itemTable, so the stats and the name are
                     // interleaved in the file and must be read in this order.
-                    stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/item.tbd"));
+                    stream = new DataInputStream(this.getClass().getResourceAsStream("/item.tbd"));
                     itemCount = stream.readInt();
                     dataSize = itemCount;
                     itemTable = new short[itemCount][itemStatCount];
@@ -567,7 +566,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 try {
                     if (stream != null) {
                         stream.close();
-                        closedRef = null;
                     }
                 } catch (IOException closeEx) {
                     closeEx.printStackTrace();
@@ -577,7 +575,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             try {
                 if (stream != null) {
                     stream.close();
-                    Object closedRef2 = null;
                 }
                 return;
             } catch (IOException ex) {
@@ -588,7 +585,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             if (stream != null) {
                 stream.close();
-                closedRef = null;
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -597,14 +593,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void loadSprites() {
         DataInputStream stream = null;
-        Object closedRef;
         load: {
             try {
                 try {
                     // Layout: an int count, then per sprite a short code, three UTF strings (name,
                     // description, image name) and one type byte. All five arrays share the count,
                     // so index i in each refers to the same record.
-                    stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/sprite.tbd"));
+                    stream = new DataInputStream(this.getClass().getResourceAsStream("/sprite.tbd"));
                     int count = stream.readInt();
                     spriteCodes = new short[count];
                     Player.names = new String[count];
@@ -626,7 +621,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 try {
                     if (stream != null) {
                         stream.close();
-                        closedRef = null;
                     }
                 } catch (IOException closeEx) {
                     closeEx.printStackTrace();
@@ -636,7 +630,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             try {
                 if (stream != null) {
                     stream.close();
-                    Object closedRef2 = null;
                 }
                 return;
             } catch (IOException ex) {
@@ -647,7 +640,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             if (stream != null) {
                 stream.close();
-                closedRef = null;
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -656,7 +648,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void loadEnemies() {
         DataInputStream stream = null;
-        Object closedRef;
         load: {
             try {
                 try {
@@ -664,7 +655,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // more ints (11), then the description, image name and action name as UTF
                     // strings. The three trailing strings come in a different order in the file
                     // than the arrays are allocated in.
-                    stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/enemy.tbd"));
+                    stream = new DataInputStream(this.getClass().getResourceAsStream("/enemy.tbd"));
                     GameData.count = stream.readInt();
                     enemyStats = new int[GameData.count][enemyStatCount];
                     GameData.names = new String[GameData.count];
@@ -689,7 +680,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 try {
                     if (stream != null) {
                         stream.close();
-                        closedRef = null;
                     }
                 } catch (IOException closeEx) {
                     closeEx.printStackTrace();
@@ -699,7 +689,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             try {
                 if (stream != null) {
                     stream.close();
-                    Object closedRef2 = null;
                 }
                 return;
             } catch (IOException ex) {
@@ -710,7 +699,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             if (stream != null) {
                 stream.close();
-                closedRef = null;
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -719,7 +707,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void loadSkills() {
         DataInputStream stream = null;
-        Object closedRef;
         load: {
             try {
                 try {
@@ -727,7 +714,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // more shorts (6), then the description, effect name and icon name. Stats go
                     // into BattleScreen.levelTable and strings into Actor, both under the same
                     // skill index.
-                    stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/skill.tbd"));
+                    stream = new DataInputStream(this.getClass().getResourceAsStream("/skill.tbd"));
                     Actor.count = stream.readInt();
                     BattleScreen.levelTable = new short[Actor.count][skillStatCount];
                     Actor.names = new String[Actor.count];
@@ -752,7 +739,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 try {
                     if (stream != null) {
                         stream.close();
-                        closedRef = null;
                     }
                 } catch (IOException closeEx) {
                     closeEx.printStackTrace();
@@ -762,7 +748,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             try {
                 if (stream != null) {
                     stream.close();
-                    Object closedRef2 = null;
                 }
                 return;
             } catch (IOException ex) {
@@ -773,7 +758,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             if (stream != null) {
                 stream.close();
-                closedRef = null;
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -1017,8 +1001,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (sprite.kind == 1 && !sprite.frozen && state == 10) {
                         boolean randomMove = false;
                         if (DialogBox.stage == 5) {
-                            boolean isNearPlayer = sprite.isNear(player);
-                            if (isNearPlayer) {
+                            if (sprite.isNear(player)) {
                                 if (sprite.canReach(player)) {
                                     // The sprite re-aims at the player only when tickCount reaches
                                     // maxTicks. With maxTicks 2 that is every third tick. The
@@ -1059,8 +1042,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // ticks, then start counting again.
                     if (sprite.kind == 6) {
                         if (sprite.randomCount > 0) {
-                            boolean is_active = isOnScreen(sprite);
-                            if (is_active == true) {
+                            if (isOnScreen(sprite)) {
                                 updateSprite(sprite);
                                 sprite.alive++;
                                 if (sprite.alive >= sprite.randomCount) {
@@ -1121,8 +1103,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // A frame of 1 counts as 50 ms. Otherwise each tick adds frame ms. With frame 40
                 // and time 400, restoreState runs on the tenth tick. A time of 0 or less never
                 // restores.
-                int x = (frameDelay == 1 ? frameDelay * 50 : frameDelay);
-                counterTicks += x;
+                counterTicks += (frameDelay == 1 ? frameDelay * 50 : frameDelay);
                 if ((cooldown > 0) && (counterTicks >= cooldown)) {
                     restoreState();
                 }
@@ -2616,7 +2597,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     // 360 and needs at least 360 coins. With quantity capped at
                                     // 99, the product stays well inside int range for any price
                                     // below about 21 million.
-                                    if (this.coins - (int) GameCanvas.buyQuantity * GameCanvas.itemPriceTable[this.menuController.selectedIndex] < 0) {
+                                    if (this.coins - GameCanvas.buyQuantity * GameCanvas.itemPriceTable[this.menuController.selectedIndex] < 0) {
                                         MenuController.quantityOpen = false;
                                         this.dialog.showMessage("Ti\u1EBFc qu\u00E1, kh\u00F4ng \u0111\u1EE7 ti\u1EC1n!", 0, true, false, false);
                                     } else if (this.codex.addItem(GameCanvas.itemIds[this.menuController.selectedIndex], GameCanvas.buyQuantity) != 1) {
@@ -3255,12 +3236,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int[] spriteIndexes = new int[activeSprites.size()];
 
         for (int i = 0; i < zOrder.length; i++) {
-            Object spriteObj = activeSprites.elementAt(i);
+            Player sprite = (Player) activeSprites.elementAt(i);
 
             // Depth is the sprite's y plus its actor's top offset. Kind 7 is pinned to -50, so it
             // sorts first and is drawn behind the others.
-            zOrder[i] = ((Player) spriteObj).y + ((Player) spriteObj).animation.topOffset;
-            if (((Player) spriteObj).kind == 7) {
+            zOrder[i] = sprite.y + sprite.animation.topOffset;
+            if (sprite.kind == 7) {
                 zOrder[i] = -50;
             }
 
@@ -3289,24 +3270,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         for (int i = 0; i < spriteIndexes.length; i++) {
-            Object actorObj = activeSprites.elementAt(spriteIndexes[i]);
+            Player actor = (Player) activeSprites.elementAt(spriteIndexes[i]);
             // Kind 4 sprites are never drawn here.
-            if (((Player) actorObj).kind == ((byte) 0x4)) {
+            if (actor.kind == ((byte) 0x4)) {
                 continue;
             }
-            if (isOnScreen((Player) actorObj)) {
-                ((Player) actorObj).draw(g, ((Player) actorObj).x + cameraX, ((Player) actorObj).y + cameraY);
-                if (((Player) actorObj).effectType != 0) {
+            if (isOnScreen(actor)) {
+                actor.draw(g, actor.x + cameraX, actor.y + cameraY);
+                if (actor.effectType != 0) {
                     AnimatedSprite actSpr = loadAnim("task", new String[]{"task"}, null);
                     // effectType is 1-based, while the sprite part index is 0-based.
-                    int effectPartIndex = ((Player) actorObj).effectType - 1;
-                    int totalFrameHeight = ((Player) actorObj).animation.frames[0].frame.height;
+                    int effectPartIndex = actor.effectType - 1;
+                    int totalFrameHeight = actor.animation.frames[0].frame.height;
                     int widthAdjust = 0;
-                    int spriteYOffset = 0;
                     // Places the effect above the sprite's visible top. Example: y = 100, cameraY
                     // = -20, frame height 40, sprite height 32 gives 100 - 20 - 8 - 6 = 66.
-                    int combinedY = ((Player) actorObj).y + cameraY - (totalFrameHeight - ((Player) actorObj).height) - 6;
-                    switch (((Player) actorObj).effectType) {
+                    int combinedY = actor.y + cameraY - (totalFrameHeight - actor.height) - 6;
+                    switch (actor.effectType) {
                         case ((byte) 0x2):
                             widthAdjust = 10;
                             break;
@@ -3316,7 +3296,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // Centres the effect over the sprite. For width 30 and effectType 2, (30 - 10)
                     // >> 2 adds 5 px.
-                    int finalX = ((Player) actorObj).x + cameraX + ((((Player) actorObj).width - widthAdjust) >> 2);
+                    int finalX = actor.x + cameraX + ((actor.width - widthAdjust) >> 2);
                     actSpr.draw(g, effectPartIndex, effectIndex, finalX, combinedY, false);
                 }
             }
@@ -4056,7 +4036,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 actors[(storyTicks % period > slideTicks + 3 ? slideIndex + 1 : slideIndex)].drawFrame(g, 0, (storyTicks % period > slideTicks ? 120 : 320 - (storyTicks % period) * 30)+ screenOffsetX / 2, 140 + panelY / 2, false);
                 g.setClip(0, 0, 320, 240);
                 // The clip height is 100 * 0.9 = 90, so credits show only between y 120 and 210.
-                g.setClip(0, 120, 320, (int) (((float) 100) * 0.9f));
+                g.setClip(0, 120, 320, (int) (100 * 0.9f));
 
                 // Credits scroll up 1 px per tick with 18 px between lines, starting at y 200.
                 for (short lineNo = 0; lineNo < creditLines.length; lineNo++)
@@ -4540,8 +4520,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // call, and 1 means every call. The loop rerolls until the direction differs from the
         // current one, so a turn always changes direction.
         int newDir = ResourceLoader.random(0, 1000) % 4;
-        int odds = baseOdds;
-        if (ResourceLoader.random(0, 1000) % odds != 0) {
+        if (ResourceLoader.random(0, 1000) % baseOdds != 0) {
             return;
         }
         while (newDir == sprite.direction) {
@@ -4917,8 +4896,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 itemCursor--;
                 if (itemCursor < 0) {
-                    byte cnt = (byte) (inventory.getCount() - 1);
-                    itemCursor = cnt;
+                    itemCursor = (byte) (inventory.getCount() - 1);
                     return;
                 }
             }
@@ -5030,8 +5008,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (hintPage != 0) {
                 itemCursor--;
                 if (itemCursor < 0) {
-                    byte cnt = (byte) (inventory.getCount() - 1);
-                    itemCursor = cnt;
+                    itemCursor = (byte) (inventory.getCount() - 1);
                     return;
                 }
             } else {
@@ -5147,8 +5124,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int buffX = 320 / 2 + 160 - 205;
         // buffImage is a strip of 10 px cells shown through a 10x13 window at x 105. Stat 9 picks
         // the cell. With stat 9 = 2 the strip is drawn at x 85, so its pixels 20 to 29 show.
-        g.setClip((int) (buffX - 10), (int) (13 - 6 + rowY), (int) 10, (int) 13);
-        g.drawImage(buffImage, (int) (buffX - 10 - 10 * inventory.getCharacter(itemCursor).getStat(9)), (int) (13 - 6 + rowY), 0);
+        g.setClip(buffX - 10, 13 - 6 + rowY, 10, 13);
+        g.drawImage(buffImage, buffX - 10 - 10 * inventory.getCharacter(itemCursor).getStat(9), 13 - 6 + rowY, 0);
         int barX = 320 / 2 + 24;
         int barY = 83 + 30 + 27;
         ResourceLoader.drawImage(g, iconImages[1], barX, barY, 0);
