@@ -1247,10 +1247,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static void drawOutlinedText(Graphics g, String s, int x, int y, int color1, int color2) {
         g.setClip(x - 1, y - 1, getStringWidth(s), fontHeight);
         g.setColor(color1);
-        g.drawString(s, x - 1, y, 20);
-        g.drawString(s, x + 1, y, 20);
-        g.drawString(s, x, y - 1, 20);
-        g.drawString(s, x, y + 1, 20);
+        g.drawString(s, x - 1, y, ResourceLoader.anchor);
+        g.drawString(s, x + 1, y, ResourceLoader.anchor);
+        g.drawString(s, x, y - 1, ResourceLoader.anchor);
+        g.drawString(s, x, y + 1, ResourceLoader.anchor);
         g.setColor(color2);
         g.drawString(s, x, y, ResourceLoader.anchor);
     }
@@ -1292,39 +1292,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawLine(0, 239, 319, 239);
         // Seven two-line labels, indexes 0 to 6. The entry equal to menuChoice gets the highlight
         // colour.
-        ResourceLoader.drawOutlinedText(g, "Chơi", 46, 159, menuChoice == 0 ? 16776960 : 16777215, 0);
-        ResourceLoader.drawOutlinedText(g, "Mới", 46, 182, menuChoice == 0 ? 16776960 : 16777215, 0);
-        ResourceLoader.drawOutlinedText(g, "Tiếp", 78, 159, menuChoice == 1 ? 16776960 : 16777215, 0);
-        ResourceLoader.drawOutlinedText(g, "Tục", 78, 182, menuChoice == 1 ? 16776960 : 16777215, 0);
-        ResourceLoader.drawOutlinedText(g, "Sỹ", 109, 159, menuChoice == 2 ? 16776960 : 16777215, 0);
-        ResourceLoader.drawOutlinedText(g, "Kẹo", 109, 182, menuChoice == 2 ? 16776960 : 16777215, 0);
-        ResourceLoader.drawOutlinedText(g, "Sưu", 143, 159, menuChoice == 3 ? 16776960 : 16777215, 0);
-        ResourceLoader.drawOutlinedText(g, "Tập", 143, 182, menuChoice == 3 ? 16776960 : 16777215, 0);
-        ResourceLoader.drawOutlinedText(g, "Cài", 177, 159, menuChoice == 4 ? 16776960 : 16777215, 0);
-        ResourceLoader.drawOutlinedText(g, "Đặt", 177, 182, menuChoice == 4 ? 16776960 : 16777215, 0);
-        ResourceLoader.drawOutlinedText(g, "Trợ", 211, 159, menuChoice == 5 ? 16776960 : 16777215, 0);
-        ResourceLoader.drawOutlinedText(g, "Giúp", 211, 182, menuChoice == 5 ? 16776960 : 16777215, 0);
-        ResourceLoader.drawOutlinedText(g, "Thoát", 246, 159, menuChoice == 6 ? 16776960 : 16777215, 0);
-        ResourceLoader.drawOutlinedText(g, "Game", 246, 182, menuChoice == 6 ? 16776960 : 16777215, 0);
+        ResourceLoader.drawOutlinedText(g, "Chơi", 46, 159, menuChoice == 0 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawOutlinedText(g, "Mới", 46, 182, menuChoice == 0 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawOutlinedText(g, "Tiếp", 78, 159, menuChoice == 1 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawOutlinedText(g, "Tục", 78, 182, menuChoice == 1 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawOutlinedText(g, "Sỹ", 109, 159, menuChoice == 2 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawOutlinedText(g, "Kẹo", 109, 182, menuChoice == 2 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawOutlinedText(g, "Sưu", 143, 159, menuChoice == 3 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawOutlinedText(g, "Tập", 143, 182, menuChoice == 3 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawOutlinedText(g, "Cài", 177, 159, menuChoice == 4 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawOutlinedText(g, "Đặt", 177, 182, menuChoice == 4 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawOutlinedText(g, "Trợ", 211, 159, menuChoice == 5 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawOutlinedText(g, "Giúp", 211, 182, menuChoice == 5 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawOutlinedText(g, "Thoát", 246, 159, menuChoice == 6 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawOutlinedText(g, "Game", 246, 182, menuChoice == 6 ? yellowColor : whiteColor, blackColor);
 
     }
 
     /** Draws the opening logo and title sequence. */
     void drawPresentation(Graphics g) {
         if (introStage == 0) {
-            g.setColor(0);
+            g.setColor(blackColor);
             g.fillRect(0, 0, 320, 240);
             g.drawImage(buttonImage, 160, 120, 3);
             if (delayTimer > 20) {
                 introStage = 1;
             }
         } else if (introStage == 1) {
-            g.setColor(0);
+            g.setColor(blackColor);
             g.fillRect(0, 0, 320, 240);
             g.drawImage(buttonImage, 160, 120, 3);
             g.drawImage(soundImage, (320 - soundImage.getWidth()) / 2, 240 - soundImage.getHeight(), 20);
         } else if (introStage == 2) {
-            g.setColor(0);
+            g.setColor(blackColor);
             g.fillRect(0, 0, 320, 240);
             g.drawImage(bgImage, 160, 120, 3);
             // The title pieces are drawn while introX climbs from -30 in steps of 4. That is
@@ -1380,7 +1380,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The prompt blinks, hidden on every fourth frame.
             if (delayTimer % 4 != 0) {
                 g.setClip(0, 0, 320, 240);
-                g.setColor(0);
+                g.setColor(blackColor);
                 g.drawString("Nhấn phím xác nhận để vào game", 160 - font.stringWidth("Nhấn phím xác nhận để vào game") / 2, 220, 0);
             }
         } else if (delayTimer >= 20) {
@@ -1388,7 +1388,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             animation.draw(g, 0, 0, 160, 80 - font.getHeight(), false);
             if (delayTimer % 4 != 0) {
                 g.setClip(0, 0, 320, 240);
-                g.setColor(0);
+                g.setColor(blackColor);
                 g.drawString("Nhấn phím xác nhận để vào game", 160 - font.stringWidth("Nhấn phím xác nhận để vào game") / 2, 220, 0);
             }
         }
@@ -1424,7 +1424,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawCredits(Graphics g) {
-        g.setColor(0);
+        g.setColor(blackColor);
         g.fillRect(0, 0, 320, 240);
         int textX = 28;
         int firstY = 30;
@@ -1454,7 +1454,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        g.setColor(0);
+        g.setColor(blackColor);
         g.setClip(0, firstY, 320, 240 - bottomMargin);
         for (int i = 0; i < lines.length; i++) {
             int y = i * (fontHeight + 4) + 30;
@@ -2982,7 +2982,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void showLoadMenu() {
         // Both save slots are read before the menu is built, so each of the two menuTexts entries
         // shows its slot.
-        for (int n = 0; n < 2; ++n) {
+        for (int n = 0; n < GameCanvas.menuTexts.length; ++n) {
             this.loadSaveInfo(n);
         }
         this.dialogMenu = new ListMenu(null, GameCanvas.menuTexts, 0, 0, 3, 1, 280);
@@ -3309,14 +3309,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void paint(Graphics g) {if(!this.exitRequested2) {
         g.setFont(font);
         if (showReturnPrompt) {
-            g.setColor(0);
+            g.setColor(blackColor);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(-1);
             g.drawString("Phím xác nhận để quay lại", screenWidth / 2 - font.stringWidth("Phím xác nhận để quay lại") / 2, screenHeight / 2, 0);
         } else {
             drawScene(g);
             if (statusMessage != null) {
-                g.setColor(0xff0000);
+                g.setColor(colorRed);
                 g.setClip(160, screenHeight + 30, 320, 50);
                 g.drawString(statusMessage, 160, screenHeight + 30, 0);
             }
@@ -3352,7 +3352,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // upper map layer, then text.
                 if (inputMode != 0) {
                     if (state != 12 || previousState != 1) {
-                        g.setColor(0);
+                        g.setColor(blackColor);
                         g.fillRect(0, 0, screenWidth, screenHeight);
                         // draw background
                         if (map != null) {
@@ -3378,7 +3378,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         if (messageText != null) {
-                            drawOutlinedText(g, messageText, screenWidth - font.stringWidth(messageText) - 3, 2, 0, 0xffff00);
+                            drawOutlinedText(g, messageText, screenWidth - font.stringWidth(messageText) - 3, 2, blackColor, yellowColor);
                         }
                         if (menuActive) {
                             drawStory(g);
@@ -3391,7 +3391,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (inputMode != 2 && inputMode != 3) {
             if (inputMode == 0) {
                 wipeProgress += 15;
-                g.setColor(0);
+                g.setColor(blackColor);
                 // The loop runs 60 strips per side, each 2 px tall at y = i * 2. Even i strips
                 // come from the left and odd i strips from the right, so together they cover all
                 // 240 rows.
@@ -3414,7 +3414,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else if (inputMode == 4) {
                 wipeProgress -= 15;
-                g.setColor(0);
+                g.setColor(blackColor);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 for (int i = 0; i < 120; i += 2) {
                     // left side
@@ -3434,7 +3434,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else {
-            g.setColor(0);
+            g.setColor(blackColor);
             g.fillRect(0, 0, screenWidth, screenHeight);
             battleScene.paint(g);
         }
@@ -3468,7 +3468,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 15:
                 if (actionMenu != null) {
                     if (clearBackground) {
-                        g.setColor(0);
+                        g.setColor(blackColor);
                         g.setClip(0, 0, screenWidth, screenHeight);
                         g.fillRect(0, 0, screenWidth, screenHeight);
                     }
@@ -3486,11 +3486,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Coming from state 0 or -1 shows the music prompt. Any other previous state shows
                 // the volume bar.
                 if (previousState != 0 && previousState != -1) {
-                    g.setColor(0);
+                    g.setColor(blackColor);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.fillRect(0, 0, screenWidth, screenHeight);
 
-                    g.setColor(0xFFFFFF);
+                    g.setColor(whiteColor);
                     g.drawString("-", screenWidth / 2 - volumeBarImage.getWidth() / 2 - 22,
                             screenHeight / 2 - volumeBarImage.getHeight() / 2 + 10, 0);
                     g.drawString("+", screenWidth / 2 + volumeBarImage.getWidth() / 2 + 5,
@@ -3514,9 +3514,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.drawString("Xác nhận", 0, 200, 0);
                     g.drawString("Quay lại", 300, 200, 0);
                 } else {
-                    g.setColor(0);
+                    g.setColor(blackColor);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    g.setColor(0xFFFFFF);
+                    g.setColor(whiteColor);
                     g.drawString("Bật nhạc không?", screenWidth / 2 - font.stringWidth("Bật nhạc không?") / 2, screenHeight / 2, 0);
                     g.drawString("Có", 0, 220, 0);
                     g.drawString("Không", 300, 220, 0);
@@ -3582,13 +3582,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Shift binds looser than subtraction, so this is (320 - width) / 2, which centres
                 // the text. For a 100 px string, x = 110.
                 g.setClip(320 - font.stringWidth(coinText) >> 1, screenHeight - fontHeight - 3, 320, screenHeight);
-                drawOutlinedText(g, coinText, 320 - font.stringWidth(coinText) >> 1, screenHeight - fontHeight - 3, 0, 0xffff00);
+                drawOutlinedText(g, coinText, 320 - font.stringWidth(coinText) >> 1, screenHeight - fontHeight - 3, blackColor, yellowColor);
 				drawSoftKeys(g);
                 break;
             case 19:
                 // popupImage must be set before entering state 19.
                 g.drawImage(popupImage, 320 / 2 - popupImage.getWidth() / 2, 240 / 2 - popupImage.getHeight() / 2, 0);
-                g.setColor(0xFFFFFF);
+                g.setColor(whiteColor);
                 g.drawString("Quay lại", 280, 220, 0);
                 break;
             case 20:
@@ -3596,7 +3596,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				drawSoftKeys(g);
                 break;
 			case 21:
-			g.setColor(0);
+			g.setColor(blackColor);
 			g.fillRect(0, 0, 320, 240);
 			g.drawImage(backgroundImage, 320/2, 240/2, Graphics.HCENTER | Graphics.VCENTER);
             g.setColor(255, 255, 255);
@@ -3668,7 +3668,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         final int[] spriteNameIndices = new int[]{22, 23, 12, 13, 18,
             19, 6, 7, 28, 29,
             4, 5, 8, 9, 24, 25};
-        actors = new AnimatedSprite[16];
+        actors = new AnimatedSprite[spriteNameIndices.length];
 
         while (ptr < spriteNameIndices.length) {
             String[] split = ResourceLoader.split(GameData.imageNames[spriteNameIndices[ptr]], ';');
@@ -4022,7 +4022,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int period = 50;
             int slideTicks = 3;
             g.setClip(0, 0, 320, 240);
-            g.setColor(0xffffff);
+            g.setColor(whiteColor);
             g.fillRect(0, 0, 320, 240);
             ResourceLoader.drawImage(
                     g, backgroundImages[0], 0 , 0, 0
@@ -4071,7 +4071,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // 绘制"跳过"按钮
         if (animFrame == 0) {
             // "Bỏ qua" is right-aligned against x 320 at y 220, and only during the credits phase.
-            g.setColor(0x000000);
+            g.setColor(blackColor);
             g.setClip(0, 0, 320, 240);
             String text = "Bỏ qua";
             g.drawString(
@@ -4082,7 +4082,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void drawReadingScreen(Graphics g) {
-        g.setColor(0x0);
+        g.setColor(blackColor);
         g.fillRect(0, 0, 320, 240);
         // Only the black fill is drawn until dialog.endLine is positive. pageLines must be non-null
         // from then on.
@@ -4135,7 +4135,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // portrait moves 80 px per step.
         if (introStep < 5) {
             // 对话框滑入
-            drawOutlinedText(g, speakerName, !alignRight ? nameX + (5 - introStep) * 48 : nameX - (5 - introStep) * 48, 165 - font.getHeight(), whiteColor, 0);
+            drawOutlinedText(g, speakerName, !alignRight ? nameX + (5 - introStep) * 48 : nameX - (5 - introStep) * 48, 165 - font.getHeight(), whiteColor, blackColor);
             drawFramedPanel(
                     g, !alignRight ? (5 - introStep) * 48 : -(5 - introStep) * 48
                     , 165, 320, 75, true
@@ -4146,7 +4146,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 );
         } else {
             // 绘制人名
-            drawOutlinedText(g, speakerName, nameX, 165 - font.getHeight(), whiteColor, 0);
+            drawOutlinedText(g, speakerName, nameX, 165 - font.getHeight(), whiteColor, blackColor);
             // 绘制对话框
             drawFramedPanel(
                     g, 0
@@ -4164,7 +4164,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // 75 and fontHeight 16 the text starts at boxY + 20.
             int startY = boxY + ((boxH - (fontHeight + 2 << 1)) >> 1) + 1;
             g.setClip(startX, startY, 320, 50);
-            g.setColor(0x000000);
+            g.setColor(blackColor);
 
             // dirState 0 types line lineIndex, 1 types the next line, and 2 shows both.
             // charIndex is the number of characters shown, one more per call.
@@ -4713,9 +4713,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (introDone) {
             graphics.setClip(0, 0, 320, 240);
-            graphics.setColor(0x000000);
+            graphics.setColor(blackColor);
             graphics.fillRect(0, 0, 320, 240);
-            graphics.setColor(0xffffff);
+            graphics.setColor(whiteColor);
             graphics.drawString("X\u00e1c nh\u1eadn quay l\u1ea1i?", 160 - font.stringWidth("M\u1eb9 ng\u01b0\u01a1i"), 120, 0);
         } else {
 
@@ -5100,11 +5100,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, 320, 240);
 
         // The selected label is drawn in yellow (0xFFFF00) and the others in white (0xFFFFFF).
-        ResourceLoader.drawText(g, "Tiếp Tục", 120, 60, menuChoice == 0 ? 16776960 : 16777215, 0);
-        ResourceLoader.drawText(g, "Bản Lưu", 120, 81, menuChoice == 1 ? 16776960 : 16777215, 0);
-        ResourceLoader.drawText(g, "Cài Đặt", 120, 102, menuChoice == 2 ? 16776960 : 16777215, 0);
-        ResourceLoader.drawText(g, "Trợ Giúp", 120, 123, menuChoice == 3 ? 16776960 : 16777215, 0);
-        ResourceLoader.drawText(g, "Về Menu", 120, 144, menuChoice == 4 ? 16776960 : 16777215, 0);
+        ResourceLoader.drawText(g, "Tiếp Tục", 120, 60, menuChoice == 0 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawText(g, "Bản Lưu", 120, 81, menuChoice == 1 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawText(g, "Cài Đặt", 120, 102, menuChoice == 2 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawText(g, "Trợ Giúp", 120, 123, menuChoice == 3 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawText(g, "Về Menu", 120, 144, menuChoice == 4 ? yellowColor : whiteColor, blackColor);
 
     }
 
