@@ -49,7 +49,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private Image logoSpImage;
     private Image backgroundImage;
     private boolean confirmed = false;
-    private boolean returningFromLast = false;
+    private boolean quitFromTitle = false;
     boolean ready = false;
     static int previousState;
     public static int state = -1;
@@ -1423,7 +1423,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawCredits(Graphics g) {
+    private void drawHelpText(Graphics g) {
         g.setColor(blackColor);
         g.fillRect(0, 0, 320, 240);
         int textX = 28;
@@ -1460,16 +1460,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int y = i * (fontHeight + 4) + 30;
             g.drawString(lines[i], textX, y + listOffset, 20);
         }
-        clipCredits(g);
+        clipBottomStrip(g);
     }
 
-    private void clipCredits(Graphics g) {
+    private void clipBottomStrip(Graphics g) {
         // volumeBarImage must already be loaded here. This leaves the clip on the bottom 25-pixel
         // strip.
         g.setClip(0, 240 - 25, 320, volumeBarImage.getHeight());
     }
 
-    private void handleMenuKey() {
+    private void handleHelpKey() {
         // In menu state 1, this swaps: the current state is stored in previousState and the menu is
         // shown.
         if (InputState.isPressed(10, true)) {
@@ -2085,7 +2085,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     state = 3;
                                     break;
                                 case 6:
-                                    returningFromLast = true;
+                                    quitFromTitle = true;
                                     previousState = state;
                                     state = 21;
                                     confirmed = false;
@@ -2098,7 +2098,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     return;
                 case 3:
-                    handleMenuKey();
+                    handleHelpKey();
                     return;
                 case 5:
                     dialogMenu.handleInput();
@@ -2443,7 +2443,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 21:
-                    if (returningFromLast) {
+                    if (quitFromTitle) {
                         // After the first confirm, cancel exits. Confirm opens the URL and sets
                         // the exit flag only if the request does not throw.
                         if (confirmed) {
@@ -3449,13 +3449,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawReadingScreen(g);
                 break;
             case 3:
-                drawCredits(g);
+                drawHelpText(g);
                 drawSoftKeys(g);
                 break;
             case 5:
                 dialogMenu.paint(g);
 				drawSoftKeys(g);
-                clipCredits(g);
+                clipBottomStrip(g);
                 break;
             case 6:
                 paintPauseMenu(g);
@@ -3521,7 +3521,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.drawString("Có", 0, 220, 0);
                     g.drawString("Không", 300, 220, 0);
                 }
-                clipCredits(g);
+                clipBottomStrip(g);
                 break;
             case 13:
                 drawLevelSelect(g);
@@ -3601,7 +3601,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.drawImage(backgroundImage, 320/2, 240/2, Graphics.HCENTER | Graphics.VCENTER);
             g.setColor(255, 255, 255);
             // When confirmed, three info lines are centred on x = 160 around the middle row.
-            // Otherwise the exit prompt appears only if returningFromLast is set.
+            // Otherwise the exit prompt appears only if quitFromTitle is set.
             if (confirmed) {
                 g.drawString(
                         "Thêm game hấp dẫn",
@@ -3614,7 +3614,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         "wap.gamechannel.example",
                         160, 120 + font.getHeight(), (Graphics.TOP | Graphics.HCENTER));
             } else {
-                if (returningFromLast) {
+                if (quitFromTitle) {
                     g.drawString(
                             "Xác nhận thoát",
                             160,
@@ -4701,7 +4701,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    static int getTileFlag(int row, int col) {
+    static int itemStat(int row, int col) {
         return itemTable[row][col];
     }
 
