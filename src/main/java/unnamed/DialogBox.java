@@ -341,9 +341,9 @@ public class DialogBox {
 			moveActor(GameCanvas.player, toDirection(getString(arg, 1).toLowerCase()), getInt(arg, 2), getInt(arg, 3), getBool(arg, 4), false);
 			break;
 		case 23: // Add new type of equiment
-			GameCanvas.inventory.addItem(new CharacterData(getInt(arg, 1), getInt(arg, 2), getInt(arg, 3), 0, getInt(arg, 4), getInt(arg, 5)), false);
+			GameCanvas.inventory.add(new CharacterData(getInt(arg, 1), getInt(arg, 2), getInt(arg, 3), 0, getInt(arg, 4), getInt(arg, 5)), false);
 			// Name the newly added item
-			GameCanvas.inventory.getItem(GameCanvas.inventory.getCount() - 1).setLabel("Cá Sấu Pha Lê");
+			GameCanvas.inventory.get(GameCanvas.inventory.size() - 1).setLabel("Cá Sấu Pha Lê");
 			break;
 		case 16: // PlayerAttack
 			BattleScreen.battleMode = 1;

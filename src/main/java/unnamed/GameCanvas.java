@@ -388,7 +388,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void resetInventory() {
         int count;
         if (inventory != null) {
-            count = inventory.count();
+            count = inventory.size();
             for (int i_ = 0; i_ < count; i_++) {
                 inventory.removeAt(0);
             }
@@ -1558,7 +1558,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 spirit.setEquipment(equipment);
                 spirit.setLabel(GameData.names[spirit.getUnitId()]);
-                inventory.addItem(spirit, true);
+                inventory.add(spirit, true);
             }
             // read codex
             int size = data.readInt();
@@ -1732,21 +1732,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int index;
             int inner;
             for (index = 0; index < inventory.size(); ++index) {
-                output.writeInt(inventory.itemAt(index).getUnitId());
+                output.writeInt(inventory.get(index).getUnitId());
 
                 for (inner = 0; inner < 14; ++inner) {
-                    output.writeInt(inventory.itemAt(index).getStat(inner));
+                    output.writeInt(inventory.get(index).getStat(inner));
                 }
 
-                output.writeInt(inventory.itemAt(index).getAttack());
-                output.writeInt(inventory.itemAt(index).getDefense());
+                output.writeInt(inventory.get(index).getAttack());
+                output.writeInt(inventory.get(index).getDefense());
                 // For inventory entries, ticks come before the equipment count. saveSpirits writes
                 // them in the other order, so the two formats are not interchangeable.
-                output.writeShort(inventory.itemAt(index).getTicks());
-                output.writeInt(inventory.itemAt(index).getEquipmentArray().length);
+                output.writeShort(inventory.get(index).getTicks());
+                output.writeInt(inventory.get(index).getEquipmentArray().length);
 
-                for (inner = 0; inner < inventory.itemAt(index).getEquipmentArray().length; ++inner) {
-                    output.writeInt(inventory.itemAt(index).getEquipment(inner));
+                for (inner = 0; inner < inventory.get(index).getEquipmentArray().length; ++inner) {
+                    output.writeInt(inventory.get(index).getEquipment(inner));
                 }
             }
 
@@ -2483,7 +2483,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // At least one spirit always stays on the team. Releasing the last one is refused and
         // reported by returning false.
         if (this.inventory.size() > 1) {
-            this.inventory.release(spiritIndex);
+            this.inventory.removeAt(spiritIndex);
             this.rebuildSlotAnims();
             return true;
         }
@@ -4246,22 +4246,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, 320, 240);
         // Equipment is shown in two columns 87 px apart and rows 24 px apart, so slot 3 sits at
         // (167, 155). Slots holding −1 are empty and are skipped.
-        for (short slot = 0; slot < inventory.getCharacter(itemCursor).getEquipmentArray().length; slot++) {
+        for (short slot = 0; slot < inventory.get(itemCursor).getEquipmentArray().length; slot++) {
             //道具
 
-            if (inventory.getCharacter(itemCursor).getEquipment(slot) != -1)
-                ResourceLoader.drawText(g, Actor.names[inventory.getCharacter(itemCursor).getEquipment(slot)], 80 + slot % 2 * 87, 131 + (slot / 2) * 24, -1, 0);
+            if (inventory.get(itemCursor).getEquipment(slot) != -1)
+                ResourceLoader.drawText(g, Actor.names[inventory.get(itemCursor).getEquipment(slot)], 80 + slot % 2 * 87, 131 + (slot / 2) * 24, -1, 0);
 
 
         }
 
         //显示简介
-        if (inventory.getCharacter(itemCursor).getEquipment(cursorIndex) != -1) {
+        if (inventory.get(itemCursor).getEquipment(cursorIndex) != -1) {
             // The selected slot is redrawn in red over its grid entry.
-            ResourceLoader.drawText(g, Actor.names[inventory.getCharacter(itemCursor).getEquipment(cursorIndex)], 80 + cursorIndex % 2 * 87, 131 + (cursorIndex / 2) * 24, 0xffff0000, 0);
+            ResourceLoader.drawText(g, Actor.names[inventory.get(itemCursor).getEquipment(cursorIndex)], 80 + cursorIndex % 2 * 87, 131 + (cursorIndex / 2) * 24, 0xffff0000, 0);
 
 
-            String[] descLines = ResourceLoader.wrapLines(Actor.descriptions[inventory.getCharacter(itemCursor).getEquipment(cursorIndex)], 150, font);
+            String[] descLines = ResourceLoader.wrapLines(Actor.descriptions[inventory.get(itemCursor).getEquipment(cursorIndex)], 150, font);
             // The clip holds about two 20 px lines. Longer descriptions scroll on delayTimer, so 3
             // lines cycle every 60 ticks.
             g.setClip(85, 190, 150, 39);
@@ -4347,12 +4347,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (inventory.getEntry(itemCursor).getTicks() != -1) {
+        if (inventory.get(itemCursor).getTicks() != -1) {
             graphics.setColor(-1);
             graphics.setClip(0, 0, 320, 240);
             // Level / 10 picks the name, clamped to the last entry. For example, level 37 uses
             // index 3. Level -1 means unknown and takes the else branch.
-            graphics.drawString(levelNames[inventory.getEntry(itemCursor).getTicks() / 10 >= levelNames.length ? levelNames.length - 1 : inventory.getEntry(itemCursor).getTicks() / 10], 150, 112, 0); // vẽ cấp độ
+            graphics.drawString(levelNames[inventory.get(itemCursor).getTicks() / 10 >= levelNames.length ? levelNames.length - 1 : inventory.get(itemCursor).getTicks() / 10], 150, 112, 0); // vẽ cấp độ
         } else {
             graphics.setColor(-1);
             graphics.setClip(0, 0, 320, 240);
@@ -4896,7 +4896,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 itemCursor--;
                 if (itemCursor < 0) {
-                    itemCursor = (byte) (inventory.getCount() - 1);
+                    itemCursor = (byte) (inventory.size() - 1);
                     return;
                 }
             }
@@ -4910,7 +4910,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return;
             } else {
                 itemCursor++;
-                if (itemCursor >= inventory.getCount()) {
+                if (itemCursor >= inventory.size()) {
                     itemCursor = 0;
                 }
                 return;
@@ -5008,7 +5008,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (hintPage != 0) {
                 itemCursor--;
                 if (itemCursor < 0) {
-                    itemCursor = (byte) (inventory.getCount() - 1);
+                    itemCursor = (byte) (inventory.size() - 1);
                     return;
                 }
             } else {
@@ -5022,7 +5022,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (isRightPressed()) {
             if (hintPage != 0) {
                 itemCursor++;
-                if (itemCursor >= inventory.getCount()) {
+                if (itemCursor >= inventory.size()) {
                     itemCursor = 0;
                 }
                 return;
@@ -5110,7 +5110,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     void drawSpiritDetails(Graphics g) {
         menuAnim.draw(g, 7, 0, 160, 120 + 243 / 2, false);
-        int nameX = 160 - font.stringWidth(inventory.getCharacter(itemCursor).getLabel()) / 2;
+        int nameX = 160 - font.stringWidth(inventory.get(itemCursor).getLabel()) / 2;
         int rowY = 106;
         spiritAnimTick++;
         // Each frame is shown for two ticks, because spiritAnimTick is halved.
@@ -5120,35 +5120,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         menuFrames[itemCursor].draw(g, spiritAnimTick / 2, 155, 100, false);
         // Appends "(chết)" when stat 0 is zero or below.
-        ResourceLoader.drawText(g, new StringBuffer().append(inventory.getCharacter(itemCursor).getLabel()).append(inventory.getCharacter(itemCursor).getStat(0) > 0 ? "" : "(chết)").toString(), nameX - 320 / 2 + 160 - font.stringWidth(inventory.getCharacter(itemCursor).getStat(0) > 0 ? "" : "(chết)") / 2, rowY + 5, -1, 0);
+        ResourceLoader.drawText(g, new StringBuffer().append(inventory.get(itemCursor).getLabel()).append(inventory.get(itemCursor).getStat(0) > 0 ? "" : "(chết)").toString(), nameX - 320 / 2 + 160 - font.stringWidth(inventory.get(itemCursor).getStat(0) > 0 ? "" : "(chết)") / 2, rowY + 5, -1, 0);
         int buffX = 320 / 2 + 160 - 205;
         // buffImage is a strip of 10 px cells shown through a 10x13 window at x 105. Stat 9 picks
         // the cell. With stat 9 = 2 the strip is drawn at x 85, so its pixels 20 to 29 show.
         g.setClip(buffX - 10, 13 - 6 + rowY, 10, 13);
-        g.drawImage(buffImage, buffX - 10 - 10 * inventory.getCharacter(itemCursor).getStat(9), 13 - 6 + rowY, 0);
+        g.drawImage(buffImage, buffX - 10 - 10 * inventory.get(itemCursor).getStat(9), 13 - 6 + rowY, 0);
         int barX = 320 / 2 + 24;
         int barY = 83 + 30 + 27;
         ResourceLoader.drawImage(g, iconImages[1], barX, barY, 0);
-        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.getCharacter(itemCursor).getStat(0)).append("/").append(inventory.getCharacter(itemCursor).getAttack()).toString(), barX + 5, barY + 1, 5, 0);
+        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(0)).append("/").append(inventory.get(itemCursor).getAttack()).toString(), barX + 5, barY + 1, 5, 0);
         barY += 11;
         ResourceLoader.drawImage(g, iconImages[2], barX, barY, 0);
-        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.getCharacter(itemCursor).getStat(1)).append("/").append(inventory.getCharacter(itemCursor).getDefense()).toString(), barX + 5, barY + 1, 5, 0);
+        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(1)).append("/").append(inventory.get(itemCursor).getDefense()).toString(), barX + 5, barY + 1, 5, 0);
         // Left stat column at x 128, rows 22 px apart (y 148, 170, 192). The right column is 82 px
         // further, at x 210.
         int statX = 320 / 2 - 32;
         rowY = 83 + 30 + 35;
-        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.getCharacter(itemCursor).getStat(2)).append("").toString(), statX, rowY, 5, 0);
+        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(2)).append("").toString(), statX, rowY, 5, 0);
         rowY += 22;
-        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.getCharacter(itemCursor).getStat(4)).append("").toString(), statX, rowY, 5, 0);
+        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(4)).append("").toString(), statX, rowY, 5, 0);
         rowY += 22;
-        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.getCharacter(itemCursor).getStat(6)).append("").toString(), statX, rowY, 5, 0);
+        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(6)).append("").toString(), statX, rowY, 5, 0);
         rowY = 106 + 30 + 34;
         statX += 82;
-        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.getCharacter(itemCursor).getStat(3)).append("").toString(), statX, rowY, 5, 0);
+        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(3)).append("").toString(), statX, rowY, 5, 0);
         rowY += 22;
-        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.getCharacter(itemCursor).getStat(5)).append("").toString(), statX, rowY, 5, 0);
-        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.getCharacter(itemCursor).getStat(11)).append("/").append(ActionNames.getMaxStat(inventory.getCharacter(itemCursor).getUnitId(), inventory.getCharacter(itemCursor).getStat(10))).toString(), 164, rowY + 22, 5, 0);
-        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.getCharacter(itemCursor).getStat(10)).append("").toString(), 161 + 5, 145 + 1, 5, 0);
+        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(5)).append("").toString(), statX, rowY, 5, 0);
+        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(11)).append("/").append(ActionNames.getMaxStat(inventory.get(itemCursor).getUnitId(), inventory.get(itemCursor).getStat(10))).toString(), 164, rowY + 22, 5, 0);
+        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(10)).append("").toString(), 161 + 5, 145 + 1, 5, 0);
 
         g.setClip(0, 0, 320, 240);
         String tx;
