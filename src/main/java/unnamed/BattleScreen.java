@@ -1013,13 +1013,13 @@ public class BattleScreen {
     private void paintItemIcon(Graphics g, int x, int y) {
         switch (this.actionType) {
             case 1:
-                GameCanvas.codex.drawIcon(g, x, y, (byte) 3);
+                GameCanvas.codex.draw(g, x, y, (byte) 3);
                 break;
             case 2:
-                GameCanvas.codex.drawIcon(g, x, y, (byte) 1);
+                GameCanvas.codex.draw(g, x, y, (byte) 1);
                 break;
             case 5:
-                GameCanvas.codex.drawIcon(g, x, y, (byte) 2);
+                GameCanvas.codex.draw(g, x, y, (byte) 2);
                 break;
             default:
                 break;

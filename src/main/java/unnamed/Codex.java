@@ -32,7 +32,7 @@ import javax.microedition.lcdui.Graphics;
  * No entry can hold more than 99 of one item (MAX_COUNT). A purchase that would go past this is
  * refused. Gifts and rewards are capped at 99.
  *
- * <p>Categories for listIds/draw/drawIcon: 0 = every entry; 1 = healing (use type 2); 2 = bait
+ * <p>Categories for listIds/draw: 0 = every entry; 1 = healing (use type 2); 2 = bait
  * (use type 3, effect 8); 3 = balls (use type 3, effect 7). These are the same tests BattleScreen
  * makes before it uses an item.
  */
@@ -58,32 +58,12 @@ public class Codex {
         return entries.size();
     }
 
-    /** Same as count(). */
-    static int itemCount() {
-        return entries.size();
-    }
-
-    /** Same as count(). */
-    static int getEntryCount() {
-        return entries.size();
-    }
-
-    /** Same as count(). */
-    int getCount() {
-        return entries.size();
-    }
-
     int codexIdAt(int index) {
         return ((int[]) entries.elementAt(index))[0];
     }
 
     int codexCountAt(int index) {
         return ((int[]) entries.elementAt(index))[1];
-    }
-
-    /** Same as codexCountAt: how many of the entry at index are held. */
-    int getQuantity(int index) {
-        return codexCountAt(index);
     }
 
     /** Sets the count of item id, adding an entry for it if it has none (used by the loader). */
@@ -96,8 +76,8 @@ public class Codex {
         }
     }
 
-    /** Gives num of item id (script gift), capped at MAX_COUNT. */
-    void record(int id, int num) {
+    /** Gives num of item id (script gift, battle reward), capped at MAX_COUNT. */
+    void add(int id, int num) {
         int at = indexOf(id);
         if (at < 0) {
             entries.addElement(new int[]{id, num > MAX_COUNT ? MAX_COUNT : num});
@@ -105,11 +85,6 @@ public class Codex {
             int[] e = (int[]) entries.elementAt(at);
             e[1] = e[1] + num > MAX_COUNT ? MAX_COUNT : e[1] + num;
         }
-    }
-
-    /** Same as record (battle reward). */
-    void add(int id, int count) {
-        record(id, count);
     }
 
     /**
@@ -133,11 +108,6 @@ public class Codex {
     /** Drops the entry at index, whatever its count. */
     void removeAt(int index) {
         entries.removeElementAt(index);
-    }
-
-    /** Throws away the entry at index (all of that item). */
-    void discard(int index) {
-        removeAt(index);
     }
 
     /** Uses up one of item id; the entry goes when its count reaches 0. */
@@ -237,11 +207,6 @@ public class Codex {
                 row++;
             }
         }
-    }
-
-    /** Same as draw (battle item lists). */
-    void drawIcon(Graphics g, int x, int y, byte category) {
-        draw(g, x, y, category);
     }
 
     /** Shop price of item id (column 3). */

@@ -1058,7 +1058,7 @@ public class DialogBox {
 		if (id < 0 || id >= GameCanvas.hpValues.length) {
 			return;
 		}
-		GameCanvas.codex.record(id, count);
+		GameCanvas.codex.add(id, count);
 
 		if (disp) {
 			showMessage("Nhận:" + GameCanvas.itemNames[id] + "X" + count, 1000, true, false, false);

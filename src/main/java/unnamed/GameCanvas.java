@@ -2563,12 +2563,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             return;
                         }
-                        this.codex.discard(this.cursorIndex);
+                        this.codex.removeAt(this.cursorIndex);
                         if (this.cursorIndex > 0 && this.cursorIndex >= Codex.count()) --this.cursorIndex;
                         this.dialogBox = null;
                         // Once the bag is empty it cannot stay open, so quantity entry is
                         // cancelled and the menu is closed.
-                        if (Codex.itemCount() < 1) {
+                        if (Codex.count() < 1) {
                             MenuController.quantityOpen = false;
                             GameCanvas.state = 10;
                             this.releaseMenuImages();
@@ -2619,7 +2619,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         } else if (MenuController.quantityOpen) {
                             // A sale must be between 1 and the quantity held of that entry.
                             // Out-of-range input leaves quantity entry open for another try.
-                            if (GameCanvas.buyQuantity > this.codex.getQuantity(this.menuController.selectedIndex) || GameCanvas.buyQuantity <= 0) {
+                            if (GameCanvas.buyQuantity > this.codex.codexCountAt(this.menuController.selectedIndex) || GameCanvas.buyQuantity <= 0) {
                                 this.dialog.showMessage("S\u1ed1 l\u01b0\u1EE3ng nh\u1EADp sai!", 0, true, false, false);
                             } else {
                                 MenuController.quantityOpen = false;
@@ -4917,15 +4917,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (isDownPressed()) {
             // With no codex entries, Up, Down and Confirm do nothing.
-            if (Codex.getEntryCount() > 0) {
+            if (Codex.count() > 0) {
                 if (hintPage != 2) {
                     hintPage++;
                     return;
                 } else {
                     cursorIndex++;
                     // Clamp the scroll at the last entry rather than wrapping.
-                    if (cursorIndex >= codex.getCount() - 1) {
-                        cursorIndex = codex.getCount() - 1;
+                    if (cursorIndex >= Codex.count() - 1) {
+                        cursorIndex = Codex.count() - 1;
                     }
                     // Restart the scrolling hint so the new text starts from its first position.
                     delayTimer = 0;
@@ -4933,7 +4933,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else if (isUpPressed()) {
-            if (Codex.getEntryCount() > 0) {
+            if (Codex.count() > 0) {
                 if (hintPage == 1) {
                     hintPage--;
                     return;
@@ -4949,7 +4949,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else if (isConfirmPressed()) {
-            if (Codex.getEntryCount() > 0) {
+            if (Codex.count() > 0) {
                 // Page 1 opens the captain menu. Pages 0 and 2 open the item menu.
                 if (hintPage == 1) {
                     dialogBox = new ListMenu(null, captainMenuItems, 0, 80, 2, 1, 78);

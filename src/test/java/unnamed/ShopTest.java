@@ -113,7 +113,7 @@ public class ShopTest {
         assertEquals(380, game.coins);
         assertEquals(0, OnMap.held(0));
 
-        GameCanvas.codex.record(0, 99);
+        GameCanvas.codex.add(0, 99);
         game.coins = 5000;
         press(SELECT);
         press(UP);
