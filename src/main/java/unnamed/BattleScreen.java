@@ -1544,7 +1544,7 @@ public class BattleScreen {
             }
             if (this.learnedSkills[yOff] != -1) {
                 String[] lines = this.canLearn[yOff]
-                        ? ResourceLoader.wrapLines(
+                        ? ResourceLoader.wrapText(
                                 new StringBuffer()
                                         .append(GameCanvas.inventory
                                                 .get(yOff).getLabel())
@@ -1552,7 +1552,7 @@ public class BattleScreen {
                                         .append(Actor.names[this.learnedSkills[yOff]])
                                         .toString(),
                                 180, GameCanvas.font)
-                        : ResourceLoader.wrapLines(
+                        : ResourceLoader.wrapText(
                                 new StringBuffer()
                                         .append(GameCanvas.inventory
                                                 .get(yOff).getLabel())
@@ -2238,7 +2238,7 @@ public class BattleScreen {
         this.effectAnim = null;
         this.tossAnim = null;
         this.rollAnim = null;
-        ResourceLoader.clearCache();
+        ResourceLoader.releaseCache();
     }
 
     private void exitBattle() {
@@ -2267,7 +2267,7 @@ public class BattleScreen {
         this.remaining = 0;
         this.game.inputMode = 4;
         resetFields();
-        ResourceLoader.clearCache();
+        ResourceLoader.releaseCache();
         this.player = null;
         if (this.game.exitRequested) {
             this.game.exitRequested = false;
@@ -2290,7 +2290,7 @@ public class BattleScreen {
         } catch (InterruptedException ie) {
             ie.printStackTrace();
         }
-        ResourceLoader.clearCache();
+        ResourceLoader.releaseCache();
     }
 
     private void releaseSprites() {
@@ -2305,7 +2305,7 @@ public class BattleScreen {
         this.ferityImage = null;
         this.buffImage = null;
         releaseUnits();
-        ResourceLoader.clearCache();
+        ResourceLoader.releaseCache();
     }
 
     private void releaseUnits() {

@@ -165,7 +165,7 @@ public class DialogBox {
 				stage = 5;
 				lines.removeAllElements();
 				endLine = 0;
-				ResourceLoader.reset();
+				ResourceLoader.releaseCache();
 			}
 		}
 	}
@@ -883,7 +883,7 @@ public class DialogBox {
 		GameCanvas.scrollX = -160;
 		GameCanvas.state = 2;
 
-		GameCanvas.randomIndex = ResourceLoader.randomInt(GameCanvas.storyTexts.length);
+		GameCanvas.randomIndex = ResourceLoader.nextInt(GameCanvas.storyTexts.length);
 		GameCanvas.pageLines = ResourceLoader.wrapText(GameCanvas.storyTexts[GameCanvas.randomIndex], 310, GameCanvas.font);
 		canvas.flushScreen();
 		GameCanvas.inputBlocked = false;

@@ -862,7 +862,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         releaseMenu();
         scrollPaused = false;
         state = -1;
-        ResourceLoader.flushCache();
+        ResourceLoader.releaseCache();
         if (continueFromLast) {
             loadingSceneCG(continueFromLast, slot);
         } else {
@@ -1292,20 +1292,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawLine(0, 239, 319, 239);
         // Seven two-line labels, indexes 0 to 6. The entry equal to menuChoice gets the highlight
         // colour.
-        ResourceLoader.drawOutlinedText(g, "Chơi", 46, 159, menuChoice == 0 ? yellowColor : whiteColor, blackColor);
-        ResourceLoader.drawOutlinedText(g, "Mới", 46, 182, menuChoice == 0 ? yellowColor : whiteColor, blackColor);
-        ResourceLoader.drawOutlinedText(g, "Tiếp", 78, 159, menuChoice == 1 ? yellowColor : whiteColor, blackColor);
-        ResourceLoader.drawOutlinedText(g, "Tục", 78, 182, menuChoice == 1 ? yellowColor : whiteColor, blackColor);
-        ResourceLoader.drawOutlinedText(g, "Sỹ", 109, 159, menuChoice == 2 ? yellowColor : whiteColor, blackColor);
-        ResourceLoader.drawOutlinedText(g, "Kẹo", 109, 182, menuChoice == 2 ? yellowColor : whiteColor, blackColor);
-        ResourceLoader.drawOutlinedText(g, "Sưu", 143, 159, menuChoice == 3 ? yellowColor : whiteColor, blackColor);
-        ResourceLoader.drawOutlinedText(g, "Tập", 143, 182, menuChoice == 3 ? yellowColor : whiteColor, blackColor);
-        ResourceLoader.drawOutlinedText(g, "Cài", 177, 159, menuChoice == 4 ? yellowColor : whiteColor, blackColor);
-        ResourceLoader.drawOutlinedText(g, "Đặt", 177, 182, menuChoice == 4 ? yellowColor : whiteColor, blackColor);
-        ResourceLoader.drawOutlinedText(g, "Trợ", 211, 159, menuChoice == 5 ? yellowColor : whiteColor, blackColor);
-        ResourceLoader.drawOutlinedText(g, "Giúp", 211, 182, menuChoice == 5 ? yellowColor : whiteColor, blackColor);
-        ResourceLoader.drawOutlinedText(g, "Thoát", 246, 159, menuChoice == 6 ? yellowColor : whiteColor, blackColor);
-        ResourceLoader.drawOutlinedText(g, "Game", 246, 182, menuChoice == 6 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawText(g, "Chơi", 46, 159, menuChoice == 0 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawText(g, "Mới", 46, 182, menuChoice == 0 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawText(g, "Tiếp", 78, 159, menuChoice == 1 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawText(g, "Tục", 78, 182, menuChoice == 1 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawText(g, "Sỹ", 109, 159, menuChoice == 2 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawText(g, "Kẹo", 109, 182, menuChoice == 2 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawText(g, "Sưu", 143, 159, menuChoice == 3 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawText(g, "Tập", 143, 182, menuChoice == 3 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawText(g, "Cài", 177, 159, menuChoice == 4 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawText(g, "Đặt", 177, 182, menuChoice == 4 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawText(g, "Trợ", 211, 159, menuChoice == 5 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawText(g, "Giúp", 211, 182, menuChoice == 5 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawText(g, "Thoát", 246, 159, menuChoice == 6 ? yellowColor : whiteColor, blackColor);
+        ResourceLoader.drawText(g, "Game", 246, 182, menuChoice == 6 ? yellowColor : whiteColor, blackColor);
 
     }
 
@@ -1476,10 +1476,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (previousState == 1) {
                 previousState = state;
                 state = 1;
-                ResourceLoader.flushCache();
+                ResourceLoader.releaseCache();
             } else if (previousState == 6) {
                 returnToPauseMenu();
-                ResourceLoader.flushCache();
+                ResourceLoader.releaseCache();
             }
         }
     }
@@ -1511,7 +1511,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             DialogBox.stage = 5;
             DialogBox.lines.removeAllElements();
-            ResourceLoader.flushCache();
+            ResourceLoader.releaseCache();
             dialog.defaultText = " ";
             flushScreen();
             // The read order must exactly match how record 1 was written. It goes: flag count as a
@@ -1570,7 +1570,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dialog.loadScript(mapName);
             data.close();
             rs.closeRecordStore();
-            ResourceLoader.flushCache();
+            ResourceLoader.releaseCache();
             DialogBox.stage = 3;
         } catch (Exception ex) {
         }
@@ -1627,7 +1627,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             input.close();
             store.closeRecordStore();
             // Runs only when the whole record was read without an exception.
-            ResourceLoader.reload();
+            ResourceLoader.releaseCache();
         } catch (RecordStoreFullException e) {
             e.printStackTrace();
         } catch (RecordStoreNotFoundException e) {
@@ -1873,7 +1873,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             store.closeRecordStore();
             byteInput.close();
             input.close();
-            ResourceLoader.reload();
+            ResourceLoader.releaseCache();
         } catch (Exception e) {
         }
 
@@ -3430,7 +3430,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     inputMode = 1;
                     wipeProgress = 0;
                     System.gc();
-                    ResourceLoader.reset();
+                    ResourceLoader.releaseCache();
                 }
             }
         } else {
@@ -4261,7 +4261,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ResourceLoader.drawText(g, Actor.names[inventory.get(itemCursor).getEquipment(cursorIndex)], 80 + cursorIndex % 2 * 87, 131 + (cursorIndex / 2) * 24, 0xffff0000, 0);
 
 
-            String[] descLines = ResourceLoader.wrapLines(Actor.descriptions[inventory.get(itemCursor).getEquipment(cursorIndex)], 150, font);
+            String[] descLines = ResourceLoader.wrapText(Actor.descriptions[inventory.get(itemCursor).getEquipment(cursorIndex)], 150, font);
             // The clip holds about two 20 px lines. Longer descriptions scroll on delayTimer, so 3
             // lines cycle every 60 ticks.
             g.setClip(85, 190, 150, 39);
@@ -4683,7 +4683,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             resourceName = null;
             tempImage = null;
             map = null;
-            ResourceLoader.clear();
+            ResourceLoader.releaseCache();
             if (type == 0) {
                 if (bgMusic != null) {
                     bgMusic.stop();
@@ -5129,26 +5129,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int barX = 320 / 2 + 24;
         int barY = 83 + 30 + 27;
         ResourceLoader.drawImage(g, iconImages[1], barX, barY, 0);
-        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(0)).append("/").append(inventory.get(itemCursor).getAttack()).toString(), barX + 5, barY + 1, 5, 0);
+        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(0)).append("/").append(inventory.get(itemCursor).getAttack()).toString(), barX + 5, barY + 1, 5, 0);
         barY += 11;
         ResourceLoader.drawImage(g, iconImages[2], barX, barY, 0);
-        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(1)).append("/").append(inventory.get(itemCursor).getDefense()).toString(), barX + 5, barY + 1, 5, 0);
+        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(1)).append("/").append(inventory.get(itemCursor).getDefense()).toString(), barX + 5, barY + 1, 5, 0);
         // Left stat column at x 128, rows 22 px apart (y 148, 170, 192). The right column is 82 px
         // further, at x 210.
         int statX = 320 / 2 - 32;
         rowY = 83 + 30 + 35;
-        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(2)).append("").toString(), statX, rowY, 5, 0);
+        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(2)).append("").toString(), statX, rowY, 5, 0);
         rowY += 22;
-        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(4)).append("").toString(), statX, rowY, 5, 0);
+        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(4)).append("").toString(), statX, rowY, 5, 0);
         rowY += 22;
-        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(6)).append("").toString(), statX, rowY, 5, 0);
+        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(6)).append("").toString(), statX, rowY, 5, 0);
         rowY = 106 + 30 + 34;
         statX += 82;
-        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(3)).append("").toString(), statX, rowY, 5, 0);
+        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(3)).append("").toString(), statX, rowY, 5, 0);
         rowY += 22;
-        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(5)).append("").toString(), statX, rowY, 5, 0);
-        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(11)).append("/").append(ActionNames.getMaxStat(inventory.get(itemCursor).getUnitId(), inventory.get(itemCursor).getStat(10))).toString(), 164, rowY + 22, 5, 0);
-        ResourceLoader.drawText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(10)).append("").toString(), 161 + 5, 145 + 1, 5, 0);
+        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(5)).append("").toString(), statX, rowY, 5, 0);
+        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(11)).append("/").append(ActionNames.getMaxStat(inventory.get(itemCursor).getUnitId(), inventory.get(itemCursor).getStat(10))).toString(), 164, rowY + 22, 5, 0);
+        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(10)).append("").toString(), 161 + 5, 145 + 1, 5, 0);
 
         g.setClip(0, 0, 320, 240);
         String tx;

@@ -52,11 +52,11 @@ public class ListMenu
 
     public int[] keys = null;
 
-    /** Outline colour passed to {@link ResourceLoader#drawLabel}; reset to 0 after each label. */
-    int drawFlags = 0;
+    /** Outline colour passed to {@link ResourceLoader#drawText}; reset to 0 after each label. */
+    int outlineColor = 0;
 
-    /** Text colour passed to {@link ResourceLoader#drawLabel}. */
-    int backColor = 16751291;
+    /** Text colour passed to {@link ResourceLoader#drawText}. */
+    int textColor = 16751291;
 
     /** Zero-based selected cell index. */
     int selected = -1;
@@ -360,12 +360,12 @@ public class ListMenu
                                     cellY + (cellHeight - GameCanvas.font.getHeight() >> 1),
                                     cellWidth,
                                     cellHeight);
-                            ResourceLoader.drawLabel(g,
+                            ResourceLoader.drawText(g,
                                     items[idx],
                                     cellX + pad + 5,
                                     cellY + (cellHeight - GameCanvas.font.getHeight() >> 1),
-                                    drawFlags,
-                                    backColor);
+                                    outlineColor,
+                                    textColor);
                         }
                         else if (hideText)
                         {
@@ -378,16 +378,16 @@ public class ListMenu
                                     cellY + (cellHeight - GameCanvas.font.getHeight() >> 1),
                                     cellWidth,
                                     cellHeight);
-                            ResourceLoader.drawLabel(g,
+                            ResourceLoader.drawText(g,
                                     items[idx],
                                     cellX + pad + (cellWidth - GameCanvas.font.stringWidth(items[idx]) >> 1) - 1,
                                     cellY + (cellHeight - GameCanvas.font.getHeight() >> 1),
-                                    drawFlags,
-                                    backColor);
+                                    outlineColor,
+                                    textColor);
                         }
                         // Because this clears after the first drawn label, flags set before paint
                         // affect only that cell.
-                        drawFlags = 0;
+                        outlineColor = 0;
                     }
                 }
             }

@@ -18,9 +18,9 @@ import javax.microedition.lcdui.Image;
  * <li>Image resources (.p) are plain PNG data, built with Image.createImage.</li>
  * <li>The loader cache is the read buffer: every resource is read into one shared byte array
  * that grows to the largest resource read so far. releaseCache drops it (then runs the garbage
- * collector); flushCache, clearCache, clear, reload and reset call it.</li>
+ * collector).</li>
  * <li>random(a, b) is inclusive at both ends and accepts the bounds in either order.
- * nextInt(n) (also randomInt) gives 0..n-1, and 0 when n is 0 or below.</li>
+ * nextInt(n) gives 0..n-1, and 0 when n is 0 or below.</li>
  * <li>Outlined text: the first colour is the outline (four 1-px offset copies) and the second is
  * the text on top, as in GameCanvas.drawOutlinedText.</li>
  * <li>Image text: the strip holds the 13 glyphs "0123456789+-/" in equal cells side by side
@@ -98,26 +98,6 @@ public class ResourceLoader {
         System.gc();
     }
 
-    public static void flushCache() {
-        releaseCache();
-    }
-
-    public static void clearCache() {
-        releaseCache();
-    }
-
-    public static void clear() {
-        releaseCache();
-    }
-
-    public static void reload() {
-        releaseCache();
-    }
-
-    public static void reset() {
-        releaseCache();
-    }
-
     /**
      * Script command x48 (a, b). Nothing in the game reads the two values back; they are kept
      * in counterA and counterB.
@@ -147,10 +127,6 @@ public class ResourceLoader {
             return 0;
         }
         return (random.nextInt() >>> 1) % n;
-    }
-
-    public static int randomInt(int n) {
-        return nextInt(n);
     }
 
     /** Splits at every separator; empty pieces are kept. */
@@ -189,10 +165,6 @@ public class ResourceLoader {
         return TextWrapper.wrapText(text, width);
     }
 
-    public static String[] wrapLines(String text, int width, Font font) {
-        return TextWrapper.wrapText(text, width);
-    }
-
     /** One row per '\n'-separated line, no width limit. */
     public static String[] toLines(String text) {
         return split(text, '\n');
@@ -207,15 +179,6 @@ public class ResourceLoader {
         g.drawString(s, x, y + 1, anchor);
         g.setColor(color);
         g.drawString(s, x, y, anchor);
-    }
-
-    public static void drawOutlinedText(Graphics g, String s, int x, int y, int outlineColor, int color) {
-        drawText(g, s, x, y, outlineColor, color);
-    }
-
-    /** Menu cell label (ListMenu passes drawFlags = 0 as the outline colour and backColor). */
-    public static void drawLabel(Graphics g, String s, int x, int y, int outlineColor, int color) {
-        drawText(g, s, x, y, outlineColor, color);
     }
 
     /** Draws an image with the clip reset to the whole screen first. */
@@ -246,11 +209,6 @@ public class ResourceLoader {
             }
         }
         g.setClip(cx, cy, cw, ch);
-    }
-
-    public static void drawText(Graphics g, Image strip, String text, int x, int y, int spacing,
-            int flags) {
-        drawImageText(g, strip, text, x, y, spacing, flags);
     }
 
     public static void resetClip(Graphics g) {
