@@ -970,11 +970,11 @@ public class DialogBox {
 		setStage(4);
 
 		final Player sp = new Player(typeId);
-		// Values below 4 are plain facings; larger values go to setType and leave direction at -1.
+		// Values below 4 are plain facings; larger values go to showAction and leave direction at -1.
 		if (facing < 4) {
 			sp.direction = (byte) facing;
 		} else {
-			sp.setType(facing);
+			sp.showAction(facing);
 			sp.direction = -1;
 		}
 		sp.name = name;
@@ -1298,10 +1298,10 @@ public class DialogBox {
 	}
 
 	void moveActor(Player sp, int direction, int speed, int tiles, boolean waitToStop, boolean effectiveOnMap) {
-		sp.animState = (byte) direction;
-		sp.frameTimer = 0;
+		sp.moveDirection = (byte) direction;
+		sp.moveTick = 0;
 		// Ticks of the move: tileWidth 16, 4 tiles at speed 8 gives 8. speed must not be 0.
-		sp.frameLimit = ((canvas.map.tileWidth) * tiles) / speed;
+		sp.moveTickLimit = ((canvas.map.tileWidth) * tiles) / speed;
 		sp.active = true;
 		sp.wait = waitToStop;
 		Player.holdFlag = effectiveOnMap;

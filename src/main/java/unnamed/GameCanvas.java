@@ -957,11 +957,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             /* handle frame animation*/
             delayTimer = delayTimer >= 3 ? 0 : delayTimer + 1;
-            // Every active sprite starts the tick with valid false. At the facing step below, a
-            // sprite takes faceDirection only if something in between set valid again during this
+            // Every active sprite starts the tick with stepped false. At the facing step below, a
+            // sprite takes walkToward only if something in between set stepped again during this
             // tick.
             for (int i = 0; i < activeSprites.size(); i++) {
-                ((Player) activeSprites.elementAt(i)).valid = false;
+                ((Player) activeSprites.elementAt(i)).stepped = false;
             }
 
             // Distance checks happen only in state 10, in scene mode 5, while not paused, and for
@@ -972,16 +972,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < activeSprites.size(); i++) {
                 Player sprite = (Player) activeSprites.elementAt(i);
                 if (sprite.active) {
-                    // The timer is compared before it is incremented. With frameLimit 3 and
-                    // frameTimer 0, the sprite animates for three ticks and is deactivated on the
+                    // The timer is compared before it is incremented. With moveTickLimit 3 and
+                    // moveTick 0, the sprite animates for three ticks and is deactivated on the
                     // fourth.
-                    if (sprite.frameTimer++ < sprite.frameLimit) {
+                    if (sprite.moveTick++ < sprite.moveTickLimit) {
                         if (sprite.kind == 0) {
-                            moveSprite(sprite.animState);
+                            moveSprite(sprite.moveDirection);
                         } else {
-                            sprite.setFrame(sprite.animState);
+                            sprite.move(sprite.moveDirection);
                             if (isOnScreen(sprite)) {
-                                sprite.resetAnim();
+                                sprite.updatePosition();
                             }
                         }
                     } else {
@@ -1029,7 +1029,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // An idle sprite occasionally picks a random frame from random(0,
                                 // 4) instead of stepping.
                                 if (ResourceLoader.random(0, 10) == 0) {
-                                    sprite.setFrame(ResourceLoader.random(0, 4));
+                                    sprite.move(ResourceLoader.random(0, 4));
                                 } else {
                                     updateSprite(sprite);
                                 }
@@ -1038,23 +1038,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                     }
-                    // Status 6 sprites switch to frame 4 once they have counted randomCount active
+                    // Status 6 sprites switch to frame 4 once they have counted stepsPerTurn active
                     // ticks, then start counting again.
                     if (sprite.kind == 6) {
-                        if (sprite.randomCount > 0) {
+                        if (sprite.stepsPerTurn > 0) {
                             if (isOnScreen(sprite)) {
                                 updateSprite(sprite);
-                                sprite.alive++;
-                                if (sprite.alive >= sprite.randomCount) {
-                                    sprite.alive = 0;
+                                sprite.stepsTaken++;
+                                if (sprite.stepsTaken >= sprite.stepsPerTurn) {
+                                    sprite.stepsTaken = 0;
                                     wander(sprite, 4);
                                 }
                             }
                         }
                     }
                 }
-                if ((sprite.valid == true) && (sprite.kind != 4)) {
-                    sprite.faceDirection(sprite.direction);
+                if ((sprite.stepped == true) && (sprite.kind != 4)) {
+                    sprite.walkToward(sprite.direction);
 
                 } else {
                     sprite.showDirection(sprite.direction);
@@ -2999,7 +2999,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     void updateSprite(Player sprite) {
         if (this.canMove(sprite)) {
-            sprite.update();
+            sprite.updatePosition();
         } else if (!sprite.hidden && !this.exitRequested) {
             this.wander(sprite, 4);
         }
@@ -3151,7 +3151,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static void clearCaches() {
         int numActiveElements = GameCanvas.activeSprites.size();
         for (int i = 1; i < numActiveElements; ++i) {
-            ((Player) GameCanvas.activeSprites.elementAt(i)).dispose();
+            ((Player) GameCanvas.activeSprites.elementAt(i)).release();
         }
         GameCanvas.activeSprites.removeAllElements();
         GameCanvas.activeUnits.removeAllElements();
@@ -4387,7 +4387,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (!sidestepLatched) {
                     pickedDir = findOpenDir();
                     sidestepLatched = true;
-                    player.face(pickedDir);
+                    player.setFacing(pickedDir);
                 }
             } else {
                 // Beside a script tile, a pending item or a pending exit there is no sidestep, and
@@ -4398,7 +4398,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 player.move(player.requestedDirection);
             } else {
                 player.move(pickedDir);
-                player.face(pickedDir);
+                player.setFacing(pickedDir);
                 if (canMove(player)) {
                     movedDirection = player.direction;
                 }
@@ -4462,7 +4462,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Kind 0 sprites block only if they are the player, and kinds 4, 5 and 7 never
                 // block.
                 if (!other.equals(sprite) && (other.kind != 0 || other.equals(player)) && other.kind != 4 && other.kind != 5 && other.kind != 7) {
-                    if (other.collidesWith(sprite) || other.intersects(nextX, nextY, sprite.animation.width, sprite.animation.height)) {
+                    if (other.collidesWith(sprite) || other.collides(nextX, nextY, sprite.animation.width, sprite.animation.height)) {
                         if (sprite.equals(player)) {
                             // Contact with a kind 1 sprite in mode 5 sets exitRequested once;
                             // while it stays set, canMove returns false at its first check for

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  *   the same name (as loding.act, task.act and the talk portraits are), taken through
  *   GameCanvas.loadAnim, so sprites of one type share it.
  * - Actions in a sprite animation: 0..3 stand facing up, down, left, right; 4..7 walk that way.
- *   setType(t) (the sprite then has direction -1) shows action t instead.
+ *   showAction(t) (the sprite then has direction -1) shows action t instead.
  * - move(d) with d of 4 or more steps along d % 4 and keeps the facing.
  * - A new sprite faces down and steps 4 pixels a move (the step script x62 sets).
  * - isNear: the other sprite's centre is at most 80 pixels away on both axes. canReach: that
@@ -62,13 +62,13 @@ public class Player {
 
     /** Scripted move: running, its direction, ticks done, ticks to do, and the script's wait flag. */
     boolean active;
-    byte animState;
-    int frameTimer;
-    int frameLimit;
+    byte moveDirection;
+    int moveTick;
+    int moveTickLimit;
     boolean wait;
 
     /** True once the sprite stepped in the current tick (GameCanvas clears it each tick). */
-    boolean valid;
+    boolean stepped;
     /** Touched by the leader (battle or exit started). */
     boolean triggered;
     /** When the sprite was beaten, in ms; GameCanvas lets it roam again 40 s later. */
@@ -86,7 +86,7 @@ public class Player {
     /** Chasing: ticks since the last re-aim and ticks between re-aims. */
     int tickCount, maxTicks;
     /** Kind 6: steps taken and steps between two turns. */
-    int alive, randomCount;
+    int stepsTaken, stepsPerTurn;
 
     /** Screen-culling box, written by GameCanvas.setSpriteBounds. */
     int boundsX, boundsY, boundsWidth, boundsHeight;
@@ -127,23 +127,11 @@ public class Player {
         }
     }
 
-    void setFrame(int d) {
-        move(d);
-    }
-
     /** Applies the step set by move. */
     void updatePosition() {
         x += velocityX;
         y += velocityY;
-        valid = true;
-    }
-
-    void update() {
-        updatePosition();
-    }
-
-    void resetAnim() {
-        updatePosition();
+        stepped = true;
     }
 
     void setFacing(int d) {
@@ -153,17 +141,13 @@ public class Player {
         }
     }
 
-    void face(int d) {
-        setFacing(d);
-    }
-
     /** Shows action t whatever the facing (callers then set direction to -1). */
-    void setType(int t) {
+    void showAction(int t) {
         show(t);
     }
 
     /** One tick of walking toward d; other values go on with the current action. */
-    void faceDirection(int d) {
+    void walkToward(int d) {
         play(d >= 0 && d < 4 ? d + 4 : action);
     }
 
@@ -192,10 +176,6 @@ public class Player {
     /** True when the body box overlaps the box (bx, by, bw, bh). */
     boolean collides(int bx, int by, int bw, int bh) {
         return bx < x + width && x < bx + bw && by < y + height && y < by + bh;
-    }
-
-    boolean intersects(int bx, int by, int bw, int bh) {
-        return collides(bx, by, bw, bh);
     }
 
     boolean collidesWith(Player other) {
@@ -239,9 +219,5 @@ public class Player {
     void release() {
         animation.release();
         animation = null;
-    }
-
-    void dispose() {
-        release();
     }
 }
