@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * An .act animation: a list of actions, each a list of frames, each frame a list of image parts.
- * The images are held in {@link #images}; release/dispose drops them (GameCanvas.loadAnim loads
+ * The images are held in {@link #images}; release drops them (GameCanvas.loadAnim loads
  * them again when it finds them null).
  *
  * <p>.act layout (DataInputStream, big-endian):
@@ -52,10 +52,9 @@ public class AnimatedSprite {
         public int x, y, width, height;
     }
 
-    /** One action: its frames and boxes. count and frameTotal are the same number. */
+    /** One action: its frames and boxes. */
     public static class Action {
         public short count;
-        public short frameTotal;
         public Rect collisionBox = new Rect();
         public Rect frame = new Rect();
         short[][] parts;
@@ -63,13 +62,11 @@ public class AnimatedSprite {
 
     public Image[] images;
 
-    /** Actions by index; actions is the same array. */
-    public Action[] frames;
+    /** Actions by index. */
     public Action[] actions;
 
-    /** Frames of action 0 (two names for the same number). */
+    /** Frames of action 0. */
     public int frameCount;
-    public int count;
 
     public int width;
     public int height;
@@ -79,10 +76,6 @@ public class AnimatedSprite {
         AnimatedSprite a = read(path);
         a.images = images;
         return a;
-    }
-
-    public static AnimatedSprite fromImages(String path, Image[] images) {
-        return load(path, images);
     }
 
     public static AnimatedSprite load(String path, String[] imageNames, String[] paletteNames) {
@@ -95,7 +88,7 @@ public class AnimatedSprite {
 
     private static AnimatedSprite read(String path) {
         AnimatedSprite a = new AnimatedSprite();
-        a.frames = new Action[0];
+        a.actions = new Action[0];
         try {
             InputStream in = AnimatedSprite.class.getResourceAsStream(path);
             if (in == null) {
@@ -110,16 +103,14 @@ public class AnimatedSprite {
                 for (int i = 0; i < list.length; i++) {
                     list[i] = readAction(data);
                 }
-                a.frames = list;
+                a.actions = list;
             } finally {
                 data.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
-        a.actions = a.frames;
-        a.frameCount = a.frames.length > 0 ? a.frames[0].count : 0;
-        a.count = a.frameCount;
+        a.frameCount = a.actions.length > 0 ? a.actions[0].count : 0;
         return a;
     }
 
@@ -130,7 +121,6 @@ public class AnimatedSprite {
         act.collisionBox.width = data.readShort();
         act.collisionBox.height = data.readShort();
         act.count = (short) data.readUnsignedByte();
-        act.frameTotal = act.count;
         act.parts = new short[act.count][];
         int left = 0, top = 0, right = 0, bottom = 0;
         boolean any = false;
@@ -158,14 +148,14 @@ public class AnimatedSprite {
     }
 
     public int getFrameCount(int action) {
-        return frames[action].count;
+        return actions[action].count;
     }
 
     public void draw(Graphics g, int action, int frame, int x, int y, boolean flip) {
-        if (action < 0 || action >= frames.length) {
+        if (action < 0 || action >= actions.length) {
             return;
         }
-        Action act = frames[action];
+        Action act = actions[action];
         if (act.count == 0) {
             return;
         }
@@ -198,25 +188,13 @@ public class AnimatedSprite {
         g.setClip(cx, cy, cw, ch);
     }
 
-    public void drawAction(Graphics g, int action, int frame, int x, int y, boolean flip) {
-        draw(g, action, frame, x, y, flip);
-    }
-
     /** Frame of action 0. */
     public void draw(Graphics g, int frame, int x, int y, boolean flip) {
-        draw(g, 0, frame, x, y, flip);
-    }
-
-    public void drawFrame(Graphics g, int frame, int x, int y, boolean flip) {
         draw(g, 0, frame, x, y, flip);
     }
 
     /** Drops the images; the action data stays. */
     public void release() {
         images = null;
-    }
-
-    public void dispose() {
-        release();
     }
 }

@@ -393,7 +393,7 @@ public class BattleScreen {
                     GameCanvas.font);
         } else {
             this.subPhase = 2;
-            this.frameIndex = this.ballAnim.frames[0].count - 1;
+            this.frameIndex = this.ballAnim.actions[0].count - 1;
         }
 
         this.tossX = 20;
@@ -504,7 +504,7 @@ public class BattleScreen {
     private void paintThrow(Graphics graphics) {
         this.tossAnim.draw(graphics, 0, this.tossFrame, 20 + this.tossX,
                 240, false);
-        short totalFrames = this.tossAnim.frames[0].count;
+        short totalFrames = this.tossAnim.actions[0].count;
         this.tossFrame++;
         if (this.tossFrame > totalFrames - 1) {
             this.tossFrame = totalFrames - 1;
@@ -543,7 +543,7 @@ public class BattleScreen {
                         - offsets[(this.arcTick - 10) / 2];
                 this.rollAnim.draw(g, 0, this.strikeFrame, this.ballX,
                         this.ballY, false);
-                short totalFrames = this.rollAnim.frames[0].count;
+                short totalFrames = this.rollAnim.actions[0].count;
                 if (this.strikeFrame >= totalFrames - 1) {
                     this.strikeFrame = 0;
                 } else {
@@ -552,7 +552,7 @@ public class BattleScreen {
                 break;
             }
             case 1: {
-                short totalFrames = this.effectAnim.frames[0].count;
+                short totalFrames = this.effectAnim.actions[0].count;
                 this.effectAnim.draw(g, 0, this.strikeFrame, this.ballX,
                         this.ballY, false);
                 if (this.strikeFrame > totalFrames - 1) {
@@ -603,7 +603,7 @@ public class BattleScreen {
                         - offsets[(this.arcTick - 10) / 2];
                 this.rollAnim.draw(g, 0, this.strikeFrame, this.ballX,
                         this.ballY, false);
-                short totalFrames = this.rollAnim.frames[0].count;
+                short totalFrames = this.rollAnim.actions[0].count;
                 if (this.strikeFrame >= totalFrames - 1) {
                     this.strikeFrame = 0;
                 } else {
@@ -968,7 +968,7 @@ public class BattleScreen {
         if (!this.player.visible
                 || !this.player.finished && state != 10) {
             byte animIdx = this.player.animIndex;
-            short totalFrames = this.player.anim.frames[animIdx].count;
+            short totalFrames = this.player.anim.actions[animIdx].count;
 
             // The counter wraps to 0 after the current animation's last frame.
             this.player.animCounter++;
@@ -993,7 +993,7 @@ public class BattleScreen {
         if (!enemy.visible
                 || !enemy.finished && state != 10) {
             byte animIdx = enemy.animIndex;
-            short totalFrames = enemy.anim.frames[animIdx].count;
+            short totalFrames = enemy.anim.actions[animIdx].count;
 
             enemy.animCounter++;
             if (enemy.animCounter > totalFrames - 1) {
@@ -1085,7 +1085,7 @@ public class BattleScreen {
             if (!this.player.visible
                     || !this.player.finished && state != 10) {
                 byte animIdx = this.playerSkills[this.selIndex].animIndex;
-                short totalFrames = this.playerSkills[this.selIndex].anim.frames[animIdx].count;
+                short totalFrames = this.playerSkills[this.selIndex].anim.actions[animIdx].count;
 
                 this.playerSkills[this.selIndex].animCounter++;
                 if (this.playerSkills[this.selIndex].animCounter > totalFrames - 1) {
@@ -1094,13 +1094,13 @@ public class BattleScreen {
                 }
                 this.playerSkills[this.selIndex].draw(
                         g,
-                        this.playerSkills[this.selIndex].anim.frames.length - 2 > 0 ? 1
+                        this.playerSkills[this.selIndex].anim.actions.length - 2 > 0 ? 1
                                 : 0, enemy.posX, enemy.posY);
             }
         } else if (!enemy.visible
                 || !enemy.finished && state != 10) {
             byte animIdx = this.enemySkills[this.selIndex].animIndex;
-            short totalFrames = this.enemySkills[this.selIndex].anim.frames[animIdx].count;
+            short totalFrames = this.enemySkills[this.selIndex].anim.actions[animIdx].count;
 
             this.enemySkills[this.selIndex].animCounter++;
             // While event is 5, each frame removes 1/(totalFrames - 1) of the current stats[0] and

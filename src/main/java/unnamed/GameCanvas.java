@@ -1262,7 +1262,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawImage(titleBackImage, 0, 0, 0);
             animation.draw(g, menuStep, progress, 160, 74, false);
             ++progress;
-            if (progress > animation.actions[menuStep].frameTotal - 1) {
+            if (progress > animation.actions[menuStep].count - 1) {
                 ++menuStep;
                 progress = 0;
             }
@@ -2838,7 +2838,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Each old animation is disposed before the array is dropped, and one new animation is
         // loaded per team slot so indexes match team positions.
         for (n = 0; n < this.menuFrames.length; ++n) {
-            this.menuFrames[n].dispose();
+            this.menuFrames[n].release();
             this.menuFrames[n] = null;
         }
         this.menuFrames = null;
@@ -2865,7 +2865,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.backgroundAnim == null) {
             this.blackImage = GameCanvas.loadImage("ui_black", 3, null);
             backgroundFrames = new Image[]{GameCanvas.loadImage("ui_beijing", 3, null), GameCanvas.loadImage("ui_beijing2", 3, null)};
-            this.backgroundAnim = AnimatedSprite.fromImages("/action/ui_beijing.act", backgroundFrames);
+            this.backgroundAnim = AnimatedSprite.load("/action/ui_beijing.act", backgroundFrames);
             backgroundFrames = null;
         }
         if (GameCanvas.volumeBarImage == null) {
@@ -2873,7 +2873,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (this.menuAnim == null) {
             this.menuImages = new Image[]{GameCanvas.loadImage("ui_caidan", 3, null), GameCanvas.loadImage("UI_text", 3, null)};
-            this.menuAnim = AnimatedSprite.fromImages("/action/ui_menu.act", this.menuImages);
+            this.menuAnim = AnimatedSprite.load("/action/ui_menu.act", this.menuImages);
         }
         if (this.mpIconImage == null) {
             this.mpIconImage = GameCanvas.loadImage("ui_mp", 3, null);
@@ -2922,12 +2922,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     void releaseMenuImages() {
         if (this.hudSprite != null) {
-            this.hudSprite.dispose();
+            this.hudSprite.release();
             this.hudSprite = null;
         }
         if (this.backgroundAnim != null) {
             this.blackImage = null;
-            this.backgroundAnim.dispose();
+            this.backgroundAnim.release();
             this.backgroundAnim = null;
         }
         if (GameCanvas.volumeBarImage != null) {
@@ -3281,7 +3281,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     AnimatedSprite actSpr = loadAnim("task", new String[]{"task"}, null);
                     // effectType is 1-based, while the sprite part index is 0-based.
                     int effectPartIndex = actor.effectType - 1;
-                    int totalFrameHeight = actor.animation.frames[0].frame.height;
+                    int totalFrameHeight = actor.animation.actions[0].frame.height;
                     int widthAdjust = 0;
                     // Places the effect above the sprite's visible top. Example: y = 100, cameraY
                     // = -20, frame height 40, sprite height 32 gives 100 - 20 - 8 - 6 = 66.
@@ -3973,7 +3973,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         actorTickA++;
                     actorSprite.draw(g, actorFrame, actorTickA / 2, 260+ screenOffsetX / 2 -storyScrollX + 170 - 130, 200 + panelY / 2, false);
                     heroActor.draw(g, 0, 260+ screenOffsetX / 2 -storyScrollX + 170 - 130, 200 + panelY / 2);
-                    short maxFrameCount = heroActor.anim.frames[0].count;
+                    short maxFrameCount = heroActor.anim.actions[0].count;
                     if (storyTicks == 220)
                         dialog.enterScene("Nhân vật chính", "Bạn muốn làm gì?", 1, false);
                     // Once the effect reaches its last frame it steps back two, so the final three
@@ -3998,7 +3998,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         enemyTick++;
 
                     // The enemy effect plays once and then holds its last frame.
-                    if (enemyActor.animCounter < enemyActor.anim.frames[0].count - 1) {
+                    if (enemyActor.animCounter < enemyActor.anim.actions[0].count - 1) {
                         enemyActor.animCounter++;
                     }
                     enemyActor.draw(g, 0, 300+ screenOffsetX / 2 -storyScrollX,
@@ -4032,8 +4032,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // For the first 3 ticks of each period the two images slide in 30 px per tick,
                 // from the left and from x 320. After that both sit at x 120 + 40. From tick 7 of
                 // the period, index slideIndex + 1 is drawn.
-                actors[(storyTicks % period > slideTicks + 3 ? slideIndex + 1 : slideIndex)].drawFrame(g, 0, (storyTicks % period > slideTicks ? 120 : (storyTicks % period) * 30)+ screenOffsetX / 2, 140 + panelY / 2, false);
-                actors[(storyTicks % period > slideTicks + 3 ? slideIndex + 1 : slideIndex)].drawFrame(g, 0, (storyTicks % period > slideTicks ? 120 : 320 - (storyTicks % period) * 30)+ screenOffsetX / 2, 140 + panelY / 2, false);
+                actors[(storyTicks % period > slideTicks + 3 ? slideIndex + 1 : slideIndex)].draw(g, 0, (storyTicks % period > slideTicks ? 120 : (storyTicks % period) * 30)+ screenOffsetX / 2, 140 + panelY / 2, false);
+                actors[(storyTicks % period > slideTicks + 3 ? slideIndex + 1 : slideIndex)].draw(g, 0, (storyTicks % period > slideTicks ? 120 : 320 - (storyTicks % period) * 30)+ screenOffsetX / 2, 140 + panelY / 2, false);
                 g.setClip(0, 0, 320, 240);
                 // The clip height is 100 * 0.9 = 90, so credits show only between y 120 and 210.
                 g.setClip(0, 120, 320, (int) (100 * 0.9f));
@@ -4141,7 +4141,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     , 165, 320, 75, true
             );
             if (dialogPopup != null)
-                dialogPopup.drawFrame(g, delayTimer % dialogPopup.frameCount
+                dialogPopup.draw(g, delayTimer % dialogPopup.frameCount
                         , !alignRight ? 200 - (5 - introStep) * 80 : 30 + (5 - introStep) * 80, 225, false
                 );
         } else {
@@ -4153,7 +4153,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     , 165, 320, 75, true
             );
             if (dialogPopup != null)
-                dialogPopup.drawFrame(g, delayTimer % dialogPopup.frameCount
+                dialogPopup.draw(g, delayTimer % dialogPopup.frameCount
                         , !alignRight ? 280 : 30, 225, false
                 );
 
@@ -4240,7 +4240,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The spirit animation runs at half speed and wraps after its last frame.
         if ((spiritAnimTick / 2) > menuFrames[itemCursor].frameCount - 1)
             spiritAnimTick = 0;
-        menuFrames[itemCursor].drawFrame(g, spiritAnimTick / 2, 155, 100, false
+        menuFrames[itemCursor].draw(g, spiritAnimTick / 2, 155, 100, false
         );
 
         g.setClip(0, 0, 320, 240);
@@ -4307,14 +4307,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int x = 90;
         int y = 145;
 
-        menuAnim.drawAction(graphics, 8, 0, 160, 120 + panelHeight / 2, false);
+        menuAnim.draw(graphics, 8, 0, 160, 120 + panelHeight / 2, false);
         spiritAnimTick++;
         // Each frame shows for two ticks, and the counter wraps after the last frame. With
         // frameCount 4, ticks 0 to 7 show frames 0 to 3 and tick 8 resets to 0.
         if ((spiritAnimTick / 2) > menuFrames[itemCursor].frameCount - 1) {
             spiritAnimTick = 0;
         }
-        menuFrames[itemCursor].drawFrame(graphics, spiritAnimTick / 2, 155, 100, false);
+        menuFrames[itemCursor].draw(graphics, spiritAnimTick / 2, 155, 100, false);
         graphics.setClip(x, y, 140, 80);
 
         graphics.fillRect(x, y + (cursorIndex % 4) * (lineHeight + 2), 140, lineHeight);
@@ -4580,10 +4580,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void setSpriteBounds(Player sprite) {
         int frame = 0;
         // Bounds always come from frame 0's collision box, whatever frame is currently shown.
-        sprite.boundsWidth = sprite.animation.frames[frame].collisionBox.width;
-        sprite.boundsHeight = sprite.animation.frames[frame].collisionBox.height;
-        sprite.boundsX = sprite.x + sprite.animation.frames[frame].collisionBox.x;
-        sprite.boundsY = sprite.y + sprite.animation.frames[frame].collisionBox.y;
+        sprite.boundsWidth = sprite.animation.actions[frame].collisionBox.width;
+        sprite.boundsHeight = sprite.animation.actions[frame].collisionBox.height;
+        sprite.boundsX = sprite.x + sprite.animation.actions[frame].collisionBox.x;
+        sprite.boundsY = sprite.y + sprite.animation.actions[frame].collisionBox.y;
     }
 
     private boolean isOnScreen(Player sprite) {
@@ -4728,23 +4728,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             switch (mainCursor) {
                 case 0: {
-                    menuAnim.drawAction(graphics, mainCursor, 0, 160, 120 - panelHeight / 2 + 5, false);
+                    menuAnim.draw(graphics, mainCursor, 0, 160, 120 - panelHeight / 2 + 5, false);
                     drawSpiritDetails(graphics);
                     break;
                 }
                 case 1: {
-                    menuAnim.drawAction(graphics, mainCursor, 0, 160, 120 - panelHeight / 2 + 5, false);
+                    menuAnim.draw(graphics, mainCursor, 0, 160, 120 - panelHeight / 2 + 5, false);
                     drawItemScreen(graphics);
                     break;
 
                 }
                 case 2: {
-                    menuAnim.drawAction(graphics, mainCursor, 0, 160, 120 - panelHeight / 2 + 5, false);
+                    menuAnim.draw(graphics, mainCursor, 0, 160, 120 - panelHeight / 2 + 5, false);
                     drawSkillScreen(graphics);
                     break;
                 }
                 case 3: {
-                    menuAnim.drawAction(graphics, mainCursor, 0, 160, 120 - panelHeight / 2 + 5, false);
+                    menuAnim.draw(graphics, mainCursor, 0, 160, 120 - panelHeight / 2 + 5, false);
 
                     drawMainMenu(graphics);
                     break;
@@ -4756,13 +4756,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // backgroundAnimTick reaches 2 * frameCount - 1 (9 for 5 frames). State 2 plays it
             // backward and hands over to state 1 when the tick drops below 0.
             if (this.screenState == 1) {
-                this.backgroundAnim.drawFrame(graphics, (this.backgroundAnimTick / 2), 160 - this.backgroundAnim.width / 2, 120 - this.backgroundAnim.height / 2 - (2), false);
+                this.backgroundAnim.draw(graphics, (this.backgroundAnimTick / 2), 160 - this.backgroundAnim.width / 2, 120 - this.backgroundAnim.height / 2 - (2), false);
                 this.backgroundAnimTick++;
                 if (this.backgroundAnimTick >= 2 * this.backgroundAnim.frameCount - 1) {
                     this.screenState = 0;
                 }
             } else if (this.screenState == 2) {
-                this.backgroundAnim.drawFrame(graphics, (this.backgroundAnimTick / 2), 160 - this.backgroundAnim.width / 2, 120 - this.backgroundAnim.height / 2 - (2), false);
+                this.backgroundAnim.draw(graphics, (this.backgroundAnimTick / 2), 160 - this.backgroundAnim.width / 2, 120 - this.backgroundAnim.height / 2 - (2), false);
                 this.backgroundAnimTick--;
                 if (this.backgroundAnimTick < 0) {
                     this.screenState = 1;
@@ -4968,7 +4968,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void resetCursor() {
         cursorIndex = 0;
         // Starts the background animation from its last frame.
-        backgroundAnimTick = backgroundAnim.count - 1;
+        backgroundAnimTick = backgroundAnim.frameCount - 1;
         screenState = 2;
         hintPage = 0;
         delayTimer = 0;
@@ -5087,7 +5087,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void drawMainMenu(Graphics g) {
-        if (animFrame2 >= hudSprite.frames[menuChoice + 1].count - 1) {
+        if (animFrame2 >= hudSprite.actions[menuChoice + 1].count - 1) {
             animFrame2 = 0;
         } else {
             animFrame2++;
@@ -5114,7 +5114,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int rowY = 106;
         spiritAnimTick++;
         // Each frame is shown for two ticks, because spiritAnimTick is halved.
-        if (spiritAnimTick / 2 > menuFrames[itemCursor].count - 1) {
+        if (spiritAnimTick / 2 > menuFrames[itemCursor].frameCount - 1) {
             spiritAnimTick = 0;
         }
 

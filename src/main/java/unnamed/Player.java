@@ -164,7 +164,7 @@ public class Player {
     private void play(int a) {
         if (a != action) {
             show(a);
-        } else if (a < animation.frames.length && ++actionFrame >= animation.getFrameCount(a)) {
+        } else if (a < animation.actions.length && ++actionFrame >= animation.getFrameCount(a)) {
             actionFrame = 0;
         }
     }

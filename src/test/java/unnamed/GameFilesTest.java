@@ -122,15 +122,15 @@ public class GameFilesTest {
         assertEquals(20, a.width);
         assertEquals(10, a.height);
         assertEquals("added to y for depth sorting", 7, a.topOffset);
-        assertEquals(2, a.frames.length);
+        assertEquals(2, a.actions.length);
         assertEquals(2, a.getFrameCount(0));
         assertEquals(3, a.getFrameCount(1));
         assertEquals("frames of action 0", 2, a.frameCount);
-        assertEquals(-3, a.frames[0].collisionBox.y);
+        assertEquals(-3, a.actions[0].collisionBox.y);
         assertArrayEquals("action 0: union of (0,0,4,4) and (10,2,4,4)", new int[] {0, 0, 14, 6},
-                rect(a.frames[0].frame));
+                rect(a.actions[0].frame));
         assertArrayEquals("action 1: union of parts left of the draw point", new int[] {-9, -8, 7, 11},
-                rect(a.frames[1].frame));
+                rect(a.actions[1].frame));
     }
 
     @Test

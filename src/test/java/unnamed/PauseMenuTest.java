@@ -80,7 +80,7 @@ public class PauseMenuTest {
         press(GameHarness.UP);
         press(GameHarness.LEFT);
         assertEquals("System tab", 3, game.mainCursor);
-        int frames = game.hudSprite.frames[GameHarness.intField("menuChoice") + 1].count;
+        int frames = game.hudSprite.actions[GameHarness.intField("menuChoice") + 1].count;
         Graphics g = Image.createImage(320, 240).getGraphics();
         for (int i = 0; i <= frames; i++) {
             game.drawMainMenu(g);
