@@ -15,7 +15,7 @@ package unnamed;
  * - Skills: a species learns the skills whose element (skill column 1) equals its own element
  *   (stats[7]), in table order; the first four are known at level 1, each later one five levels
  *   after the one before (6, 11, 16, ...). A spirit keeps the latest `count` of them.
- * - Experience: stats[11] counts toward the next level; getMaxStat = 30 * level is needed, and is
+ * - Experience: stats[11] counts toward the next level; expToNextLevel = 30 * level is needed, and is
  *   used up by the level-up. computeExp(factor, bonus, level) = 10 * factor * level + bonus. maxLevel(unitId, tens)
  *   = tens * 10 (the caller passes 8: level 80).
  * - Level-up adds to each of stats[0..6] (and to the max HP and MP) what adjustStat
@@ -114,7 +114,7 @@ public class ActionNames
     }
 
     /** Experience needed to go from level to level + 1. */
-    static int getMaxStat(int unitId, int level)
+    static int expToNextLevel(int unitId, int level)
     {
         return 30 * level;
     }
@@ -125,7 +125,7 @@ public class ActionNames
     }
 
     /** Raises the level of party member index while its experience allows; true if it rose. */
-    static boolean canLevelUp(int index)
+    static boolean levelUp(int index)
     {
         CharacterData c = GameCanvas.inventory.get(index);
         int id = c.getUnitId();
@@ -133,9 +133,9 @@ public class ActionNames
         int level = oldLevel;
         int exp = c.getStat(11);
         int cap = maxLevel(id, (byte) 8);
-        while (level < cap && exp >= getMaxStat(id, level))
+        while (level < cap && exp >= expToNextLevel(id, level))
         {
-            exp -= getMaxStat(id, level);
+            exp -= expToNextLevel(id, level);
             level++;
         }
         if (level == oldLevel)
@@ -151,18 +151,18 @@ public class ActionNames
             c.setStat(i, c.getStat(i) + gain);
             if (i == 0)
             {
-                c.setAttack(c.getAttack() + gain);
+                c.setMaxHp(c.getMaxHp() + gain);
             }
             else if (i == 1)
             {
-                c.setDefense(c.getDefense() + gain);
+                c.setMaxMp(c.getMaxMp() + gain);
             }
         }
         return true;
     }
 
     /** Evolves party member index when its species evolves at its level; true if it did. */
-    static boolean canEvolve(int index)
+    static boolean evolve(int index)
     {
         CharacterData c = GameCanvas.inventory.get(index);
         int id = c.getUnitId();
@@ -174,15 +174,15 @@ public class ActionNames
         int next = GameCanvas.baseStat(id, 11);
         for (int i = 0; i < 7; i++)
         {
-            int old = i == 0 ? c.getAttack() : i == 1 ? c.getDefense() : c.getStat(i);
+            int old = i == 0 ? c.getMaxHp() : i == 1 ? c.getMaxMp() : c.getStat(i);
             c.setStat(i, adjustStat(GameCanvas.baseStat(next, i + 2), i, 1, 1, next, old));
         }
         c.setStat(7, GameCanvas.baseStat(next, 9));
         c.setStat(8, GameCanvas.baseStat(next, 10));
         c.setStat(10, 1);
         c.setStat(11, 0);
-        c.setAttack(c.getStat(0));
-        c.setDefense(c.getStat(1));
+        c.setMaxHp(c.getStat(0));
+        c.setMaxMp(c.getStat(1));
         c.setUnitId(next);
         c.setLabel(GameData.names[next]);
         return true;

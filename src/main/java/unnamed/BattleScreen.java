@@ -308,12 +308,12 @@ public class BattleScreen {
             this.enemySkills[2] = new Actor(44, 0);
             this.enemySkills[3] = new Actor(25, 0);
         } else {
-            this.enemySkills = new Actor[partyMember.getEquipmentArray().length >= 4
-                    ? 4 : partyMember.getEquipmentArray().length];
+            this.enemySkills = new Actor[partyMember.getSkills().length >= 4
+                    ? 4 : partyMember.getSkills().length];
             for (int i = 0; i < this.enemySkills.length; i++) {
-                if (partyMember.getEquipment(i) != -1) {
+                if (partyMember.getSkill(i) != -1) {
                     this.enemySkills[i] = new Actor(
-                            partyMember.getEquipment(i), 0);
+                            partyMember.getSkill(i), 0);
                 }
             }
         }
@@ -1571,15 +1571,15 @@ public class BattleScreen {
                             87 + GameCanvas.panelY / 2
                             + lines.length * 20, 180,
                             GameCanvas.inventory
-                                    .get(yOff).getEquipmentArray().length
+                                    .get(yOff).getSkills().length
                             * 20 + 2);
                     for (int slot = 0; slot < GameCanvas.inventory
-                            .get(yOff).getEquipmentArray().length; slot++) {
+                            .get(yOff).getSkills().length; slot++) {
                         ResourceLoader
                                 .drawText(
                                         graphics,
                                         Actor.names[GameCanvas.inventory
-                                                .get(yOff).getEquipment(
+                                                .get(yOff).getSkill(
                                                 slot)],
                                         37 + GameCanvas.screenOffsetX / 2,
                                         87 + GameCanvas.panelY / 2
@@ -1592,7 +1592,7 @@ public class BattleScreen {
                                     .drawText(
                                             graphics,
                                             Actor.names[GameCanvas.inventory
-                                                    .get(yOff).getEquipment(
+                                                    .get(yOff).getSkill(
                                                     slot)],
                                             37 + GameCanvas.screenOffsetX / 2,
                                             87 + GameCanvas.panelY / 2
@@ -2046,7 +2046,7 @@ public class BattleScreen {
                                     / aliveCount);
                     int oldLevel = GameCanvas.inventory.get(member).getStat(10);
                     GameCanvas.inventory.get(member).setLocked(false);
-                    if (ActionNames.canLevelUp(member)) {
+                    if (ActionNames.levelUp(member)) {
                         this.pageCounts[0]++;
                         this.levelUpFlags[member] = true;
                     } else {
@@ -2055,7 +2055,7 @@ public class BattleScreen {
                     // An evolution replaces a level-up for the same unit. Its level-up flag is
                     // cleared and the count moves from pageCounts[0] to pageCounts[1], so that
                     // unit gets the evolution page instead of the level-up page.
-                    if (ActionNames.canEvolve(member)) {
+                    if (ActionNames.evolve(member)) {
                         this.evolveFlags[member] = true;
                         this.levelUpFlags[member] = false;
                         this.pageCounts[0]--;
@@ -2072,9 +2072,9 @@ public class BattleScreen {
                         this.pageCounts[2]++;
                         int skillCount = 0;
                         for (int slot = 0; slot < GameCanvas.inventory.get(member)
-                                .getEquipmentArray().length; slot++) {
+                                .getSkills().length; slot++) {
                             if (GameCanvas.inventory.get(member)
-                                    .getEquipment(slot) != -1) {
+                                    .getSkill(slot) != -1) {
                                 skillCount++;
                             }
                         }
@@ -2137,7 +2137,7 @@ public class BattleScreen {
             for (int member = 0; member < this.evolveFlags.length; member++) {
                 if (this.evolveFlags[member]) {
                     GameCanvas.inventory.get(member)
-                            .setEquipment(
+                            .setSkills(
                                     ActionNames.getSkillSet(
                                             GameCanvas.inventory.get(member)
                                                     .getUnitId(),
@@ -2166,17 +2166,17 @@ public class BattleScreen {
                 if (!this.canLearn[i]) {
                     // A free slot is available: append the new skill.
                     int[] skills = new int[GameCanvas.inventory.get(
-                            i).getEquipmentArray().length + 1];
+                            i).getSkills().length + 1];
                     for (int slot = 0; slot < GameCanvas.inventory.get(i)
-                            .getEquipmentArray().length; slot++) {
+                            .getSkills().length; slot++) {
                         skills[slot] = GameCanvas.inventory.get(i)
-                                .getEquipment(slot);
+                                .getSkill(slot);
                     }
                     // The copy is one entry longer and ends in -1, so the loop below always finds
                     // a free entry. An earlier -1 in the unit's own list is filled first, and the
                     // trailing -1 then stays.
                     skills[GameCanvas.inventory.get(i)
-                            .getEquipmentArray().length] = -1;
+                            .getSkills().length] = -1;
                     for (int slot = 0; slot < skills.length; slot++) {
                         if (skills[slot] == -1) {
                             skills[slot] = this.learnedSkills[i];
@@ -2185,7 +2185,7 @@ public class BattleScreen {
                             break;
                         }
                     }
-                    GameCanvas.inventory.get(i).setEquipment(skills);
+                    GameCanvas.inventory.get(i).setSkills(skills);
                     break;
                 }
                 // With a full list the player picks the slot to overwrite. Cancel drops the new
@@ -2194,19 +2194,19 @@ public class BattleScreen {
                 if (GameCanvas.isUpPressed()) {
                     this.selIndex--;
                     this.selIndex = this.selIndex < 0 ? GameCanvas.inventory
-                            .get(i).getEquipmentArray().length - 1
+                            .get(i).getSkills().length - 1
                             : this.selIndex;
                 } else if (GameCanvas.isDownPressed()) {
                     this.selIndex++;
                     this.selIndex = this.selIndex > GameCanvas.inventory
-                            .get(i).getEquipmentArray().length - 1 ? 0
+                            .get(i).getSkills().length - 1 ? 0
                             : this.selIndex;
                 } else if (GameCanvas.isCancelPressed()) {
                     this.canLearn[i] = false;
                     this.pageCounts[2]--;
                     this.learnedSkills[i] = -1;
                 } else if (GameCanvas.isConfirmPressed()) {
-                    GameCanvas.inventory.get(i).setEquipmentAt(
+                    GameCanvas.inventory.get(i).setSkillAt(
                             this.selIndex,
                             this.learnedSkills[i]);
                     this.canLearn[i] = false;
@@ -2521,8 +2521,8 @@ public class BattleScreen {
             GameCanvas.inventory.get(this.activeSlot).setStat(index, enemy.stats[index]);
         }
 
-        GameCanvas.inventory.get(this.activeSlot).setAttack(enemy.attack);
-        GameCanvas.inventory.get(this.activeSlot).setDefense(enemy.defense);
+        GameCanvas.inventory.get(this.activeSlot).setMaxHp(enemy.attack);
+        GameCanvas.inventory.get(this.activeSlot).setMaxMp(enemy.defense);
 
         byte tmp = (byte) this.activeSlot;
         this.activeSlot = this.teamSlots[slotIndex];
@@ -2536,12 +2536,12 @@ public class BattleScreen {
         }
 
         // As in setAlly: at most 4 skills, and -1 entries stay null.
-        this.enemySkills = new Actor[GameCanvas.inventory.get(this.activeSlot).getEquipmentArray().length >= 4
-                ? 4 : GameCanvas.inventory.get(this.activeSlot).getEquipmentArray().length];
+        this.enemySkills = new Actor[GameCanvas.inventory.get(this.activeSlot).getSkills().length >= 4
+                ? 4 : GameCanvas.inventory.get(this.activeSlot).getSkills().length];
         for (int i = 0; i < this.enemySkills.length; i++) {
-            if (GameCanvas.inventory.get(this.activeSlot).getEquipment(i) != -1) {
+            if (GameCanvas.inventory.get(this.activeSlot).getSkill(i) != -1) {
                 this.enemySkills[i] = new Actor(
-                        GameCanvas.inventory.get(this.activeSlot).getEquipment(i), 0);
+                        GameCanvas.inventory.get(this.activeSlot).getSkill(i), 0);
             }
         }
 
@@ -2549,8 +2549,8 @@ public class BattleScreen {
             GameCanvas.inventory.get(this.activeSlot).setLocked(true);
             enemy = new MenuEntry(GameCanvas.inventory.get(this.activeSlot),
                     GameCanvas.inventory.get(this.activeSlot).getUnitId(), false);
-            enemy.attack = GameCanvas.inventory.get(this.activeSlot).getAttack();
-            enemy.defense = GameCanvas.inventory.get(this.activeSlot).getDefense();
+            enemy.attack = GameCanvas.inventory.get(this.activeSlot).getMaxHp();
+            enemy.defense = GameCanvas.inventory.get(this.activeSlot).getMaxMp();
             this.messages = ResourceLoader.wrapText(buildMessage((byte) 2, true, true), 150, GameCanvas.font);
         }
 

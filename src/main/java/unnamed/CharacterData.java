@@ -70,7 +70,7 @@ public class CharacterData
         maxHp = stats[0];
         maxMp = stats[1];
         skills = ActionNames.getSkillSet(unitId, level, (byte) 0, 4);
-        // infusions starts at -1, so the first tick() brings it to 0.
+        // infusions starts at -1, so the first addInfusion() brings it to 0.
         infusions = -1;
     }
 
@@ -98,7 +98,7 @@ public class CharacterData
 
         maxHp = src.maxHp;
         maxMp = src.maxMp;
-        // This shares the reference, so setEquipmentAt on either instance changes both.
+        // This shares the reference, so setSkillAt on either instance changes both.
         skills = src.skills;
         infusions = src.infusions;
     }
@@ -113,39 +113,39 @@ public class CharacterData
         return label;
     }
 
-    public void setAttack(int a)
+    public void setMaxHp(int a)
     {
         maxHp = a;
     }
 
-    public void setDefense(int d)
+    public void setMaxMp(int d)
     {
         maxMp = d;
     }
 
-    public int getDefense()
+    public int getMaxMp()
     {
         return maxMp;
     }
 
-    public int getAttack()
+    public int getMaxHp()
     {
         return maxHp;
     }
 
-    public int getEquipment(int slot)
+    public int getSkill(int slot)
     {
         // The slot must be within the current skills array's length, or this throws
         // ArrayIndexOutOfBoundsException.
         return skills[slot];
     }
 
-    public void setEquipment(int[] eq)
+    public void setSkills(int[] eq)
     {
         skills = eq;
     }
 
-    public int[] getEquipmentArray()
+    public int[] getSkills()
     {
         return skills;
     }
@@ -153,7 +153,7 @@ public class CharacterData
     /**
      * This writes into the array in place, so any copy sharing it sees the change.
      */
-    public void setEquipmentAt(int slot, int id)
+    public void setSkillAt(int slot, int id)
     {
         skills[slot] = id;
     }
@@ -178,18 +178,18 @@ public class CharacterData
         stats[idx] = val;
     }
 
-    public void setTicks(short t)
+    public void setInfusions(short t)
     {
         infusions = t;
     }
 
-    public void tick()
+    public void addInfusion()
     {
         // infusions is a short, so after 32767 it wraps to -32768.
         infusions++;
     }
 
-    public short getTicks()
+    public short getInfusions()
     {
         return infusions;
     }

@@ -140,15 +140,15 @@ public class Codex {
         if (row[1] == 2) {
             int hp = target.getStat(0) + row[4];
             int mp = target.getStat(1) + row[5];
-            target.setStat(0, hp > target.getAttack() ? target.getAttack() : hp);
-            target.setStat(1, mp > target.getDefense() ? target.getDefense() : mp);
+            target.setStat(0, hp > target.getMaxHp() ? target.getMaxHp() : hp);
+            target.setStat(1, mp > target.getMaxMp() ? target.getMaxMp() : mp);
         } else if (row[1] == 1) {
             int stat = row[2];
             target.setStat(stat, target.getStat(stat) + row[4]);
             if (stat == 0) {
-                target.setAttack(target.getAttack() + row[4]);
+                target.setMaxHp(target.getMaxHp() + row[4]);
             } else if (stat == 1) {
-                target.setDefense(target.getDefense() + row[4]);
+                target.setMaxMp(target.getMaxMp() + row[4]);
             }
         }
         take(index, count);

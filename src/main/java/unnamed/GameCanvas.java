@@ -1444,11 +1444,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else {
-            if (InputState.isPressed(0, false) || InputState.isPressed(13, false)) {
+            if (InputState.check(0, false) || InputState.check(13, false)) {
                 if (listOffset < 0) {
                     listOffset += scrollSpeed;
                 }
-            } else if (InputState.isPressed(1, false) || InputState.isPressed(19, false)) {
+            } else if (InputState.check(1, false) || InputState.check(19, false)) {
                 if (lines.length * (fontHeight + 4) + listOffset >= 177) {
                     listOffset -= scrollSpeed;
                 }
@@ -1472,7 +1472,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void handleHelpKey() {
         // In menu state 1, this swaps: the current state is stored in previousState and the menu is
         // shown.
-        if (InputState.isPressed(10, true)) {
+        if (InputState.check(10, true)) {
             if (previousState == 1) {
                 previousState = state;
                 state = 1;
@@ -1548,15 +1548,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (int k = 0; k < 14; k++) {
                     spirit.setStat(k, data.readInt());
                 }
-                spirit.setAttack(data.readInt());
-                spirit.setDefense(data.readInt());
-                spirit.setTicks(data.readShort());
+                spirit.setMaxHp(data.readInt());
+                spirit.setMaxMp(data.readInt());
+                spirit.setInfusions(data.readShort());
                 int n = data.readInt();
                 int equipment[] = new int[n];
                 for (int e = 0; e < n; e++) {
                     equipment[e] = data.readInt();
                 }
-                spirit.setEquipment(equipment);
+                spirit.setSkills(equipment);
                 spirit.setLabel(GameData.names[spirit.getUnitId()]);
                 inventory.add(spirit, true);
             }
@@ -1612,16 +1612,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     spirits[index].setStat(stat, input.readInt());
                 }
 
-                spirits[index].setAttack(input.readInt());
-                spirits[index].setDefense(input.readInt());
+                spirits[index].setMaxHp(input.readInt());
+                spirits[index].setMaxMp(input.readInt());
                 int[] equipment = new int[input.readInt()];
 
                 for (int slot = 0; slot < equipment.length; ++slot) {
                     equipment[slot] = input.readInt();
                 }
 
-                spirits[index].setEquipment(equipment);
-                spirits[index].setTicks(input.readShort());
+                spirits[index].setSkills(equipment);
+                spirits[index].setInfusions(input.readShort());
             }
 
             input.close();
@@ -1669,17 +1669,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     output.writeInt(spirits[index].getStat(stat));
                 }
 
-                output.writeInt(spirits[index].getAttack());
-                output.writeInt(spirits[index].getDefense());
-                output.writeInt(spirits[index].getEquipmentArray().length);
+                output.writeInt(spirits[index].getMaxHp());
+                output.writeInt(spirits[index].getMaxMp());
+                output.writeInt(spirits[index].getSkills().length);
 
-                for (int slot = 0; slot < spirits[index].getEquipmentArray().length; ++slot) {
-                    output.writeInt(spirits[index].getEquipment(slot));
+                for (int slot = 0; slot < spirits[index].getSkills().length; ++slot) {
+                    output.writeInt(spirits[index].getSkill(slot));
                 }
 
                 // Ticks are written as a short, so values outside -32768..32767 wrap when read
                 // back.
-                output.writeShort(spirits[index].getTicks());
+                output.writeShort(spirits[index].getInfusions());
 
             }
 
@@ -1738,15 +1738,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     output.writeInt(inventory.get(index).getStat(inner));
                 }
 
-                output.writeInt(inventory.get(index).getAttack());
-                output.writeInt(inventory.get(index).getDefense());
+                output.writeInt(inventory.get(index).getMaxHp());
+                output.writeInt(inventory.get(index).getMaxMp());
                 // For inventory entries, ticks come before the equipment count. saveSpirits writes
                 // them in the other order, so the two formats are not interchangeable.
-                output.writeShort(inventory.get(index).getTicks());
-                output.writeInt(inventory.get(index).getEquipmentArray().length);
+                output.writeShort(inventory.get(index).getInfusions());
+                output.writeInt(inventory.get(index).getSkills().length);
 
-                for (inner = 0; inner < inventory.get(index).getEquipmentArray().length; ++inner) {
-                    output.writeInt(inventory.get(index).getEquipment(inner));
+                for (inner = 0; inner < inventory.get(index).getSkills().length; ++inner) {
+                    output.writeInt(inventory.get(index).getSkill(inner));
                 }
             }
 
@@ -2525,7 +2525,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             GameCanvas.delayTimer = 0;
                             this.dialog.showMessage("D\u00F9ng th\u00E0nh c\u00F4ng", 1000, true, false, false);
                         } else if (this.codex.getUseType(this.cursorIndex, 1) == 1) {
-                            this.inventory.get(this.itemCursor).tick();
+                            this.inventory.get(this.itemCursor).addInfusion();
                             this.codex.useOn(this.cursorIndex, 1, this.inventory.get(this.itemCursor));
                             GameCanvas.delayTimer = 0;
                             this.dialog.showMessage("Nh\u1EADp h\u1ED3n th\u00E0nh c\u00F4ng", 1000, true, false, false);
@@ -2794,7 +2794,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (this.cursorIndex < 0) {
                     // The skill cursor ranges over the skills of the spirit at itemCursor, so it
                     // must stay within that count.
-                    this.cursorIndex = this.inventory.get(this.itemCursor).getEquipmentArray().length - 1;
+                    this.cursorIndex = this.inventory.get(this.itemCursor).getSkills().length - 1;
                 }
             }
         } else if (GameCanvas.isRightPressed()) {
@@ -2811,7 +2811,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 ++this.cursorIndex;
-                if (this.cursorIndex > this.inventory.get(this.itemCursor).getEquipmentArray().length - 1) {
+                if (this.cursorIndex > this.inventory.get(this.itemCursor).getSkills().length - 1) {
                     this.cursorIndex = 0;
                 }
             }
@@ -4246,22 +4246,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, 320, 240);
         // Equipment is shown in two columns 87 px apart and rows 24 px apart, so slot 3 sits at
         // (167, 155). Slots holding −1 are empty and are skipped.
-        for (short slot = 0; slot < inventory.get(itemCursor).getEquipmentArray().length; slot++) {
+        for (short slot = 0; slot < inventory.get(itemCursor).getSkills().length; slot++) {
             //道具
 
-            if (inventory.get(itemCursor).getEquipment(slot) != -1)
-                ResourceLoader.drawText(g, Actor.names[inventory.get(itemCursor).getEquipment(slot)], 80 + slot % 2 * 87, 131 + (slot / 2) * 24, -1, 0);
+            if (inventory.get(itemCursor).getSkill(slot) != -1)
+                ResourceLoader.drawText(g, Actor.names[inventory.get(itemCursor).getSkill(slot)], 80 + slot % 2 * 87, 131 + (slot / 2) * 24, -1, 0);
 
 
         }
 
         //显示简介
-        if (inventory.get(itemCursor).getEquipment(cursorIndex) != -1) {
+        if (inventory.get(itemCursor).getSkill(cursorIndex) != -1) {
             // The selected slot is redrawn in red over its grid entry.
-            ResourceLoader.drawText(g, Actor.names[inventory.get(itemCursor).getEquipment(cursorIndex)], 80 + cursorIndex % 2 * 87, 131 + (cursorIndex / 2) * 24, 0xffff0000, 0);
+            ResourceLoader.drawText(g, Actor.names[inventory.get(itemCursor).getSkill(cursorIndex)], 80 + cursorIndex % 2 * 87, 131 + (cursorIndex / 2) * 24, 0xffff0000, 0);
 
 
-            String[] descLines = ResourceLoader.wrapText(Actor.descriptions[inventory.get(itemCursor).getEquipment(cursorIndex)], 150, font);
+            String[] descLines = ResourceLoader.wrapText(Actor.descriptions[inventory.get(itemCursor).getSkill(cursorIndex)], 150, font);
             // The clip holds about two 20 px lines. Longer descriptions scroll on delayTimer, so 3
             // lines cycle every 60 ticks.
             g.setClip(85, 190, 150, 39);
@@ -4347,12 +4347,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (inventory.get(itemCursor).getTicks() != -1) {
+        if (inventory.get(itemCursor).getInfusions() != -1) {
             graphics.setColor(-1);
             graphics.setClip(0, 0, 320, 240);
             // Level / 10 picks the name, clamped to the last entry. For example, level 37 uses
             // index 3. Level -1 means unknown and takes the else branch.
-            graphics.drawString(levelNames[inventory.get(itemCursor).getTicks() / 10 >= levelNames.length ? levelNames.length - 1 : inventory.get(itemCursor).getTicks() / 10], 150, 112, 0); // vẽ cấp độ
+            graphics.drawString(levelNames[inventory.get(itemCursor).getInfusions() / 10 >= levelNames.length ? levelNames.length - 1 : inventory.get(itemCursor).getInfusions() / 10], 150, 112, 0); // vẽ cấp độ
         } else {
             graphics.setColor(-1);
             graphics.setClip(0, 0, 320, 240);
@@ -5129,10 +5129,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int barX = 320 / 2 + 24;
         int barY = 83 + 30 + 27;
         ResourceLoader.drawImage(g, iconImages[1], barX, barY, 0);
-        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(0)).append("/").append(inventory.get(itemCursor).getAttack()).toString(), barX + 5, barY + 1, 5, 0);
+        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(0)).append("/").append(inventory.get(itemCursor).getMaxHp()).toString(), barX + 5, barY + 1, 5, 0);
         barY += 11;
         ResourceLoader.drawImage(g, iconImages[2], barX, barY, 0);
-        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(1)).append("/").append(inventory.get(itemCursor).getDefense()).toString(), barX + 5, barY + 1, 5, 0);
+        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(1)).append("/").append(inventory.get(itemCursor).getMaxMp()).toString(), barX + 5, barY + 1, 5, 0);
         // Left stat column at x 128, rows 22 px apart (y 148, 170, 192). The right column is 82 px
         // further, at x 210.
         int statX = 320 / 2 - 32;
@@ -5147,7 +5147,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(3)).append("").toString(), statX, rowY, 5, 0);
         rowY += 22;
         ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(5)).append("").toString(), statX, rowY, 5, 0);
-        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(11)).append("/").append(ActionNames.getMaxStat(inventory.get(itemCursor).getUnitId(), inventory.get(itemCursor).getStat(10))).toString(), 164, rowY + 22, 5, 0);
+        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(11)).append("/").append(ActionNames.expToNextLevel(inventory.get(itemCursor).getUnitId(), inventory.get(itemCursor).getStat(10))).toString(), 164, rowY + 22, 5, 0);
         ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(10)).append("").toString(), 161 + 5, 145 + 1, 5, 0);
 
         g.setClip(0, 0, 320, 240);

@@ -84,8 +84,4 @@ public class InputState {
         }
         return set;
     }
-
-    public static boolean isPressed(int code, boolean consume) {
-        return check(code, consume);
-    }
 }

@@ -68,8 +68,8 @@ public class MenuEntry extends MenuBase
             {
                 stats[i] = hero.getStat(i);
             }
-            attack = hero.getAttack();
-            defense = hero.getDefense();
+            attack = hero.getMaxHp();
+            defense = hero.getMaxMp();
             posX = 60;
             posY = partyY;
             return;

@@ -142,8 +142,8 @@ final class BattlePlay {
         ResourceLoader.random = new Random();
         for (int i = 0; i < GameCanvas.inventory.size(); i++) {
             CharacterData c = GameCanvas.inventory.get(i);
-            c.setStat(0, c.getAttack());
-            c.setStat(1, c.getDefense());
+            c.setStat(0, c.getMaxHp());
+            c.setStat(1, c.getMaxMp());
         }
     }
 

@@ -96,7 +96,7 @@ public class ContinueAndEndingTest {
     public void b_depositedSpiritsComeBackAfterARestart() {
         GameCanvas.inventory.add(new CharacterData(1, 5, 5, 0, 0, 0), false);
         GameCanvas.inventory.add(new CharacterData(2, 7, 7, 0, 0, 0), false);
-        int[] skills = GameCanvas.inventory.get(2).getEquipmentArray();
+        int[] skills = GameCanvas.inventory.get(2).getSkills();
         game.menuController.close();  // the shop keeper (script x32)
         press(DOWN);
         press(SELECT);  // "Kho"
@@ -119,7 +119,7 @@ public class ContinueAndEndingTest {
         waitForMap("lang.s");
         assertEquals(1, GameCanvas.spirits[0].getUnitId());
         assertEquals(2, GameCanvas.spirits[1].getUnitId());
-        assertArrayEquals(skills, GameCanvas.spirits[1].getEquipmentArray());
+        assertArrayEquals(skills, GameCanvas.spirits[1].getSkills());
         assertEquals(GameData.names[2], GameCanvas.spirits[1].getLabel());
         assertNull(GameCanvas.spirits[2]);
         assertEquals("the team lost them", 1, GameCanvas.inventory.size());

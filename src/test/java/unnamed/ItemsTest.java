@@ -64,14 +64,14 @@ public class ItemsTest {
         int attack = spirit.getStat(2);
         assertEquals("Nhập hồn thành công", choose(0));
         assertEquals("type 1 infuses a soul: stat 2 + 5", attack + 5, spirit.getStat(2));
-        assertEquals("first infusion", 0, spirit.getTicks());
+        assertEquals("first infusion", 0, spirit.getInfusions());
         assertEquals(1, OnMap.held(4));
 
         press(DOWN);
         spirit.setStat(1, 0);
         assertEquals("Dùng thành công", choose(0));
         assertEquals("type 2 heals: MP + 30, its maximum", 30, spirit.getStat(1));
-        assertEquals(30, spirit.getDefense());
+        assertEquals(30, spirit.getMaxMp());
         assertEquals(1, OnMap.held(1));
 
         press(UP);

@@ -46,7 +46,7 @@ public class PauseMenuTest {
         assertEquals("on the Attributes tab", 0, game.mainCursor);
         CharacterData spirit = GameCanvas.inventory.get(game.itemCursor);
         assertEquals("level of the spirit shown", 1, spirit.getStat(10));
-        assertTrue("its HP", spirit.getStat(0) > 0 && spirit.getStat(0) <= spirit.getAttack());
+        assertTrue("its HP", spirit.getStat(0) > 0 && spirit.getStat(0) <= spirit.getMaxHp());
         Graphics g = Image.createImage(320, 240).getGraphics();
         game.paintPauseMenu(g);
         assertEquals("what is drawn after the tab is not cut", 240, g.getClipHeight());

@@ -195,8 +195,8 @@ public class SaveLoadTest {
             for (int k = 0; k < 14; k++) {
                 stats[k] = c.getStat(k);
             }
-            f.addAll(Arrays.asList(c.getUnitId(), Arrays.toString(stats), c.getAttack(), c.getDefense(),
-                    c.getTicks(), Arrays.toString(c.getEquipmentArray())));
+            f.addAll(Arrays.asList(c.getUnitId(), Arrays.toString(stats), c.getMaxHp(), c.getMaxMp(),
+                    c.getInfusions(), Arrays.toString(c.getSkills())));
         }
         for (int i = 0; i < Codex.count(); i++) {
             f.add(game.codex.codexIdAt(i) + "x" + game.codex.codexCountAt(i));
@@ -217,8 +217,8 @@ public class SaveLoadTest {
         // does not give.
         GameCanvas.inventory.add(new CharacterData(1, 5, 5, 0, 0, 0), false);
         CharacterData first = GameCanvas.inventory.get(0);
-        first.setEquipment(new int[] {8, 6});
-        first.setTicks((short) 321);
+        first.setSkills(new int[] {8, 6});
+        first.setInfusions((short) 321);
         first.setStat(13, 9);
         GameCanvas.currentQuest = "Tìm Trưởng làng";
         hold(DOWN, 1000);

@@ -93,7 +93,7 @@ public class ScriptedBattleTest {
         CharacterData lead = GameCanvas.inventory.get(0);
         assertEquals("1 + 10 x 1 + 1000 experience: level 8", 8, lead.getStat(10));
         assertEquals("1011 - 840 left", 171, lead.getStat(11));
-        assertArrayEquals(new int[] {0, 4, 2, 3}, lead.getEquipmentArray());
+        assertArrayEquals(new int[] {0, 4, 2, 3}, lead.getSkills());
         assertEquals(coins + 50, game.coins);
         assertEquals("Bình Máu", 0, GameCanvas.codex.codexIdAt(Codex.count() - 1));
     }
@@ -112,7 +112,7 @@ public class ScriptedBattleTest {
         assertEquals(2, lead.getUnitId());
         assertEquals("Viêm Linh", lead.getLabel());
         assertEquals(1, lead.getStat(10));
-        assertArrayEquals(ActionNames.getSkillSet(2, 1, (byte) 0, 4), lead.getEquipmentArray());
+        assertArrayEquals(ActionNames.getSkillSet(2, 1, (byte) 0, 4), lead.getSkills());
     }
 
     /** Presses for the next result page and waits until it is the phase given. */

@@ -67,46 +67,46 @@ public class SpiritRulesTest {
     public void levelUpUsesUpExperienceAndRaisesStats() {
         int i = join(FIRE_SPIRIT, 1, 30 + 60 + 5); // enough for levels 2 and 3, 5 over
         CharacterData c = GameCanvas.inventory.get(i);
-        assertTrue(ActionNames.canLevelUp(i));
+        assertTrue(ActionNames.levelUp(i));
         assertEquals(3, c.getStat(10));
         assertEquals("experience left", 5, c.getStat(11));
         assertEquals("HP 60 + 2 tenths", 72, c.getStat(0));
-        assertEquals("max HP too", 72, c.getAttack());
-        assertEquals("MP 30 + 2 tenths", 36, c.getDefense());
+        assertEquals("max HP too", 72, c.getMaxHp());
+        assertEquals("MP 30 + 2 tenths", 36, c.getMaxMp());
         assertEquals(12 + 24 / 10, c.getStat(2));
 
-        assertFalse("5 of 90 is not enough", ActionNames.canLevelUp(i));
+        assertFalse("5 of 90 is not enough", ActionNames.levelUp(i));
         assertEquals(3, c.getStat(10));
 
         c.setStat(10, 79);
         c.setStat(11, 1000000);
-        assertTrue(ActionNames.canLevelUp(i));
+        assertTrue(ActionNames.levelUp(i));
         assertEquals("level 80 is the last", 80, c.getStat(10));
     }
 
     @Test
     public void evolutionChangesSpeciesAndResetsLevel() {
-        assertFalse("level 9 is too early", ActionNames.canEvolve(join(FIRE_SPIRIT, 9, 0)));
-        assertFalse("a species that never evolves", ActionNames.canEvolve(join(WATER_SPIRIT, 30, 0)));
+        assertFalse("level 9 is too early", ActionNames.evolve(join(FIRE_SPIRIT, 9, 0)));
+        assertFalse("a species that never evolves", ActionNames.evolve(join(WATER_SPIRIT, 30, 0)));
 
         int i = join(FIRE_SPIRIT, 10, 7);
         CharacterData c = GameCanvas.inventory.get(i);
-        assertEquals(114, c.getAttack());
-        assertTrue(ActionNames.canEvolve(i));
+        assertEquals(114, c.getMaxHp());
+        assertTrue(ActionNames.evolve(i));
         assertEquals(EVOLVED_FIRE_SPIRIT, c.getUnitId());
         assertEquals(GameData.names[EVOLVED_FIRE_SPIRIT], c.getLabel());
         assertEquals("level", 1, c.getStat(10));
         assertEquals("experience", 0, c.getStat(11));
         assertEquals("size of the new form", 2, c.getStat(8));
         assertEquals("new HP 90 + a tenth of the old max HP 114", 101, c.getStat(0));
-        assertEquals(101, c.getAttack());
-        assertEquals("new MP 40 + a tenth of the old max MP 57", 45, c.getDefense());
+        assertEquals(101, c.getMaxHp());
+        assertEquals("new MP 40 + a tenth of the old max MP 57", 45, c.getMaxMp());
 
         c.setStat(11, 30);
-        assertTrue(ActionNames.canLevelUp(i));
+        assertTrue(ActionNames.levelUp(i));
         assertEquals("the carried tenth stays after a level-up", 101 + 9, c.getStat(0));
-        assertEquals(101 + 9, c.getAttack());
-        assertFalse("the new form does not evolve", ActionNames.canEvolve(i));
+        assertEquals(101 + 9, c.getMaxHp());
+        assertFalse("the new form does not evolve", ActionNames.evolve(i));
     }
 
     @Test

@@ -196,10 +196,10 @@ public class WildBattleTest {
 
     @Test
     public void h_emptySkillSlotsOnEitherSideAndTheLastSkillInTheTurns() {
-        int[][] known = {GameCanvas.inventory.get(0).getEquipmentArray(),
-            GameCanvas.inventory.get(1).getEquipmentArray()};
-        GameCanvas.inventory.get(0).setEquipment(new int[] {0, 1, -1, -1}); // knows two skills
-        GameCanvas.inventory.get(1).setEquipment(new int[] {5, -1, 6, 7, 8}); // a gap, and five
+        int[][] known = {GameCanvas.inventory.get(0).getSkills(),
+            GameCanvas.inventory.get(1).getSkills()};
+        GameCanvas.inventory.get(0).setSkills(new int[] {0, 1, -1, -1}); // knows two skills
+        GameCanvas.inventory.get(1).setSkills(new int[] {5, -1, 6, 7, 8}); // a gap, and five
         startWildBattle();
         ResourceLoader.random = new Fixed(3);
         command(4);
@@ -223,8 +223,8 @@ public class WildBattleTest {
         awaitTurnEnd();
         assertEquals("back with the lead", 0, battle().activeSlot);
         escape();
-        GameCanvas.inventory.get(0).setEquipment(known[0]);
-        GameCanvas.inventory.get(1).setEquipment(known[1]);
+        GameCanvas.inventory.get(0).setSkills(known[0]);
+        GameCanvas.inventory.get(1).setSkills(known[1]);
     }
 
     @Test
