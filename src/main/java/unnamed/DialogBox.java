@@ -33,7 +33,7 @@ public class DialogBox {
 	static String[] varNames;
 	static int varCount;
 	static int[] varValues;
-	boolean moveFlag;
+	boolean fromSave;
 
 	String pendingText = null;
 	String defaultText = new String("");;
@@ -595,7 +595,7 @@ public class DialogBox {
 			break;
 		case 32:
 
-			canvas.menuController.close();
+			canvas.menuController.open();
 			break;
 		case 56:
 			GameCanvas.inBattle = getBool(arg, 1);
@@ -899,8 +899,8 @@ public class DialogBox {
 	 * check.
 	 */
 	void finishLoad() {
-		if (moveFlag) {
-			moveFlag = false;
+		if (fromSave) {
+			fromSave = false;
 			// Followers and every levelTable row snap to the leader's position and facing.
 			for (int j = 1; j < GameCanvas.activeUnits.size(); j++) {
 				((Player) GameCanvas.activeUnits.elementAt(j)).x = GameCanvas.player.x;
@@ -987,7 +987,7 @@ public class DialogBox {
 			sp.startX = sp.x;
 			sp.startY = sp.y;
 		}
-		if (moveFlag && sp.collides(GameCanvas.player.x, GameCanvas.player.y, GameCanvas.player.width,
+		if (fromSave && sp.collides(GameCanvas.player.x, GameCanvas.player.y, GameCanvas.player.width,
 				GameCanvas.player.height)) {
 			// Try down 1st, then up, then right and left of the leader's cell
 			sp.y += canvas.map.tileHeight;
@@ -1186,12 +1186,12 @@ public class DialogBox {
 		}
 		for (int j = 0; j < entries.size(); j++) {
 			TableEntry e = (TableEntry) entries.elementAt(j);
-			if (e.id == id && e.slot == slot) {
+			if (e.column == id && e.row == slot) {
 				exists = true;
 				if (entry.length() == 0) {
 					entries.removeElementAt(j);
 				} else {
-					e.text = entry;
+					e.script = entry;
 				}
 				break;
 			}
@@ -1214,8 +1214,8 @@ public class DialogBox {
 	public String getEntry(int id, int slot) {
 		for (int j = 0; j < entries.size(); j++) {
 			TableEntry e = (TableEntry) entries.elementAt(j);
-			if (e.id == id && e.slot == slot) {
-				return e.text;
+			if (e.column == id && e.row == slot) {
+				return e.script;
 			}
 		}
 		return null;

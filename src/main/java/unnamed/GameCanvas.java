@@ -880,7 +880,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         loadLoadingImages();
         delayTimer = 0;
         sceneLoaded = false;
-        dialog.moveFlag = continueFromLast;
+        dialog.fromSave = continueFromLast;
         // A fresh player always exists before loading. loadSave replaces it only when a record is
         // present.
         player = new Player(0);
@@ -1216,10 +1216,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             effectIndex %= 4;
             lastEffectTime = System.currentTimeMillis();
         }
-        // The hint shows for map.lastTime more ticks, counting map.lastTime down to 0.
+        // The hint shows for map.hintTicks more ticks, counting map.hintTicks down to 0.
         if (hintActive) {
-            if (map.lastTime > 0) {
-                map.lastTime--;
+            if (map.hintTicks > 0) {
+                map.hintTicks--;
             } else {
                 hintActive = false;
             }
@@ -2693,7 +2693,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.dialog.showMessage("L\u01B0u th\u00E0nh c\u00F4ng", 0, true, false, false);
                         break;
                     }
-                    MenuController.previewImage = GameCanvas.loadImage("ui_sign", 3, null);
+                    MenuController.scrollArrows = GameCanvas.loadImage("ui_sign", 3, null);
                     this.menuController.menuType = (byte) data;
                     this.menuController.openMenu();
                     break;
@@ -3555,17 +3555,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // of "X350" is centred and "X50" is shifted by the width of "3".
                     ResourceLoader.drawText(g, "X" + itemPriceTable[menuController.selectedIndex], 160 - font.stringWidth("X" + buyQuantity + "" + itemPriceTable[menuController.selectedIndex]) / 2 + font.stringWidth("" + buyQuantity), 130, 0, -1);
                     ResourceLoader.drawText(g, buyQuantity + "", 160 - font.stringWidth("X" + buyQuantity + "" + itemPriceTable[menuController.selectedIndex]) / 2, 130, -1, 0);
-                    if (MenuController.previewImage != null) {
-                        int width = MenuController.previewImage.getWidth();
-                        int height = MenuController.previewImage.getHeight();
+                    if (MenuController.scrollArrows != null) {
+                        int width = MenuController.scrollArrows.getWidth();
+                        int height = MenuController.scrollArrows.getHeight();
                         // The preview image holds two halves side by side. The left half is drawn
                         // above the panel at x = 160 - width / 4. The right half goes below at y =
                         // 155: the image is drawn at 160 - 3 * width / 4 so its right half lands
                         // in the same column.
-                        g.setClip(160 - width / 4, 105 - height, width / 2, MenuController.previewImage.getHeight());
-                        g.drawImage(MenuController.previewImage, 160 - width / 4, 105 - height, 0);
+                        g.setClip(160 - width / 4, 105 - height, width / 2, MenuController.scrollArrows.getHeight());
+                        g.drawImage(MenuController.scrollArrows, 160 - width / 4, 105 - height, 0);
                         g.setClip(160 - width / 4, 155, width, height);
-                        g.drawImage(MenuController.previewImage, 160 - 3 * width / 4, 155, 0);
+                        g.drawImage(MenuController.scrollArrows, 160 - 3 * width / 4, 155, 0);
                     }
                 }
                 if (menuController.promptMenu != null) {

@@ -265,16 +265,16 @@ public class ListMenu
             return;
         }
 
-        // The clip shows only the left half of previewImage (the up arrow), centred on x = 160, one
+        // The clip shows only the left half of scrollArrows (the up arrow), centred on x = 160, one
         // row pitch above the grid.
-        if (MenuController.previewImage != null && !transparent)
+        if (MenuController.scrollArrows != null && !transparent)
         {
-            g.setClip(160 - MenuController.previewImage.getWidth() / 4,
+            g.setClip(160 - MenuController.scrollArrows.getWidth() / 4,
                     originY + (cellHeight + vgap) * -1,
-                    MenuController.previewImage.getWidth() / 2,
-                    MenuController.previewImage.getHeight() + 5);
-            g.drawImage(MenuController.previewImage,
-                    160 - MenuController.previewImage.getWidth() / 4,
+                    MenuController.scrollArrows.getWidth() / 2,
+                    MenuController.scrollArrows.getHeight() + 5);
+            g.drawImage(MenuController.scrollArrows,
+                    160 - MenuController.scrollArrows.getWidth() / 4,
                     originY + (cellHeight + vgap) * -1 + 5,
                     0);
         }
@@ -394,15 +394,15 @@ public class ListMenu
         }
 
         // The clip covers x = 160 - w/4 while the image starts at 160 - 3w/4, so only the right
-        // half of previewImage shows, just below the last visible row.
-        if (MenuController.previewImage != null && !transparent)
+        // half of scrollArrows shows, just below the last visible row.
+        if (MenuController.scrollArrows != null && !transparent)
         {
-            g.setClip(160 - MenuController.previewImage.getWidth() / 4,
+            g.setClip(160 - MenuController.scrollArrows.getWidth() / 4,
                     originY + (cellHeight + vgap) * visibleRows,
-                    MenuController.previewImage.getWidth() / 2,
-                    MenuController.previewImage.getHeight());
-            g.drawImage(MenuController.previewImage,
-                    160 - 3 * MenuController.previewImage.getWidth() / 4,
+                    MenuController.scrollArrows.getWidth() / 2,
+                    MenuController.scrollArrows.getHeight());
+            g.drawImage(MenuController.scrollArrows,
+                    160 - 3 * MenuController.scrollArrows.getWidth() / 4,
                     originY + (cellHeight + vgap) * visibleRows,
                     0);
         }

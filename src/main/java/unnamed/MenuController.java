@@ -27,7 +27,7 @@ public class MenuController {
      * ListMenu draws them above and below a list, and GameCanvas draws them around the quantity
      * panel. reset() clears it when the top menu returns.
      */
-    static Image previewImage;
+    static Image scrollArrows;
     /**
      * Shop quantity entry is open: ListMenu's Up/Down change GameCanvas.buyQuantity (0..99)
      * instead of the selection.
@@ -55,11 +55,8 @@ public class MenuController {
         subState = -1;
     }
 
-    /**
-     * Opens the shop at its top menu. Its only caller is the script command x32, and nothing else
-     * opens the shop, so despite its name this is the opening call.
-     */
-    void close() {
+    /** Opens the shop at its top menu (script command x32). */
+    void open() {
         startMenu = newMenu(GameCanvas.shopTabs, 3, 120);
         subState = -1;
         GameCanvas.state = 16;
@@ -73,7 +70,7 @@ public class MenuController {
 
     /** Back from the category menu to the top menu: drop the arrows, give the top menu the focus. */
     void reset() {
-        previewImage = null;
+        scrollArrows = null;
         startMenu.makeCurrent();
     }
 

@@ -33,7 +33,7 @@ public class TileMap {
     int width, height;
     int mapId;
     /** Ticks the map-name hint stays up. */
-    int lastTime;
+    int hintTicks;
     /** Set to have the lower layer drawn again. */
     boolean dirty;
 
@@ -86,7 +86,7 @@ public class TileMap {
         if (first) {
             buffer = Image.createImage(viewWidth, viewHeight);
         }
-        lastTime = 40;
+        hintTicks = 40;
         dirty = true;
     }
 

@@ -97,7 +97,7 @@ public class ContinueAndEndingTest {
         GameCanvas.inventory.add(new CharacterData(1, 5, 5, 0, 0, 0), false);
         GameCanvas.inventory.add(new CharacterData(2, 7, 7, 0, 0, 0), false);
         int[] skills = GameCanvas.inventory.get(2).getSkills();
-        game.menuController.close();  // the shop keeper (script x32)
+        game.menuController.open();  // the shop keeper (script x32)
         press(DOWN);
         press(SELECT);  // "Kho"
         press(SELECT);  // store

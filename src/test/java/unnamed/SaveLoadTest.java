@@ -90,7 +90,7 @@ public class SaveLoadTest {
 
     /** The shop keeper's top menu (script x32), third entry "Lưu trữ"; dismisses the message. */
     static void saveAtTheShop() {
-        GameHarness.canvas().menuController.close();
+        GameHarness.canvas().menuController.open();
         press(DOWN);
         press(DOWN);
         press(SELECT);
