@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Game rules over the species table (/enemy.tbd: GameData, GameCanvas.baseStat) and the skill
- * table (/skill.tbd: Actor, BattleScreen.levelTable), plus the talk-portrait names DialogBox
+ * table (/skill.tbd: Actor, BattleScreen.skillTable), plus the talk-portrait names DialogBox
  * reads.
  *
  * Rules:
@@ -69,7 +69,7 @@ public class ActionNames
         int n = 0;
         for (int k = 0; k < Actor.count && learnLevel(n) <= level; k++)
         {
-            if (BattleScreen.levelTable[k][1] == element)
+            if (BattleScreen.skillTable[k][1] == element)
             {
                 if (n < count)
                 {
@@ -96,7 +96,7 @@ public class ActionNames
         int n = 0;
         for (int k = 0; k < Actor.count; k++)
         {
-            if (BattleScreen.levelTable[k][1] == element)
+            if (BattleScreen.skillTable[k][1] == element)
             {
                 if (learnLevel(n) > fromLevel && learnLevel(n) <= toLevel)
                 {

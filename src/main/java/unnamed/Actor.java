@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One battle skill: an id into the /skill.tbd tables (strings here, numbers in
- * BattleScreen.levelTable, both filled by GameCanvas.loadSkills) with its own effect animation.
+ * BattleScreen.skillTable, both filled by GameCanvas.loadSkills) with its own effect animation.
  *
  * Layout: the effect is /action/&lt;effectName&gt;.act drawn over the single image
  * /action/&lt;iconName&gt;.p (loaded through GameCanvas.loadImage, which lower-cases it). The second
@@ -46,7 +46,7 @@ public class Actor
     /** Column k of the skill's row: 1 element, 2 power, 3 MP cost. */
     int getValue(int k)
     {
-        return BattleScreen.lookupLevel(id, k);
+        return BattleScreen.skillStat(id, k);
     }
 
     /** Draws frame animCounter of the given action at (x, y). */

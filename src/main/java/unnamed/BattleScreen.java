@@ -86,11 +86,11 @@ public class BattleScreen {
      * This entry is the opposing unit. setupEnemy and advanceEnemy build it from enemyIds, with no
      * CharacterData behind it.
      */
-    MenuEntry player;
-    private Actor[] playerSkills;
-    static int battleSeed;
-    static int seedB;
-    static int rand;
+    MenuEntry opponent;
+    private Actor[] opponentSkills;
+    static int wildLevelLow;
+    static int wildLevelHigh;
+    static int opponentLevel;
     static int difficulty;
     static int startA;
     static int startB;
@@ -101,7 +101,7 @@ public class BattleScreen {
      * The active party member's battle copy, built from its CharacterData. Its stats are written
      * back on a switch and at the end of a win.
      */
-    static MenuEntry enemy;
+    static MenuEntry ally;
     public int activeSlot = 0;
     private boolean[] levelUpFlags;
     private boolean[] evolveFlags;
@@ -111,14 +111,14 @@ public class BattleScreen {
      * when it reaches zero.
      */
     private int[] pageCounts = new int[3];
-    private Actor[] enemySkills = new Actor[4];
+    private Actor[] allySkills = new Actor[4];
     /**
      * Inventory indices of the benched members. A switch exchanges one entry with activeSlot.
      */
     private byte[] teamSlots = {1, 2, 3, 4};
-    private boolean[] canLearn;
-    private final int color1 = 16762546;
-    private final int color2 = 16758019;
+    private boolean[] mustReplace;
+    private final int panelColor = 16762546;
+    private final int rowHighlightColor = 16758019;
     private int[] itemIds;
     String[] messages = new String[5];
     private int bgX = 0;
@@ -144,7 +144,7 @@ public class BattleScreen {
     boolean ended;
     boolean pendingExit;
     boolean canAct;
-    static short[][] levelTable;
+    static short[][] skillTable;
 
     public BattleScreen(GameCanvas canvas) {
         this.teamSel = 0;
@@ -190,8 +190,8 @@ public class BattleScreen {
         // count remaining down over every id.
         if (battleMode == 0) {
             this.remaining = 1;
-            rand = ResourceLoader.random(battleSeed, seedB);
-            this.player = new MenuEntry(null,
+            opponentLevel = ResourceLoader.random(wildLevelLow, wildLevelHigh);
+            this.opponent = new MenuEntry(null,
                     enemyIds[ResourceLoader.nextInt(enemyIds.length)], true);
         } else {
             this.remaining = enemyIds.length;
@@ -201,26 +201,26 @@ public class BattleScreen {
                     highestLevel = GameCanvas.inventory.get(i).getStat(10);
                 }
             }
-            this.player = new MenuEntry(null, enemyIds[enemyIndex],
+            this.opponent = new MenuEntry(null, enemyIds[enemyIndex],
                     true);
         }
 
-        this.player.displayName = GameData.names[this.player.index];
+        this.opponent.displayName = GameData.names[this.opponent.index];
         // Tutorial battles use a fixed opposing skill set instead of getSkillSet.
         if (this.tutorialKey != null) {
-            this.playerSkills = new Actor[4];
-            this.playerSkills[0] = new Actor(22, 0);
-            this.playerSkills[1] = new Actor(59, 0);
-            this.playerSkills[2] = new Actor(64, 0);
-            this.playerSkills[3] = new Actor(72, 0);
+            this.opponentSkills = new Actor[4];
+            this.opponentSkills[0] = new Actor(22, 0);
+            this.opponentSkills[1] = new Actor(59, 0);
+            this.opponentSkills[2] = new Actor(64, 0);
+            this.opponentSkills[3] = new Actor(72, 0);
         } else {
-            int[] skills = ActionNames.getSkillSet(this.player.index,
-                    this.player.stats[10], (byte) 0, 4);
-            this.playerSkills = new Actor[skills.length];
-            for (int i = 0; i < this.playerSkills.length; i++) {
-                // getSkillSet marks empty slots with -1, and those stay null in playerSkills.
+            int[] skills = ActionNames.getSkillSet(this.opponent.index,
+                    this.opponent.stats[10], (byte) 0, 4);
+            this.opponentSkills = new Actor[skills.length];
+            for (int i = 0; i < this.opponentSkills.length; i++) {
+                // getSkillSet marks empty slots with -1, and those stay null in opponentSkills.
                 if (skills[i] != -1) {
-                    this.playerSkills[i] = new Actor(skills[i], 0);
+                    this.opponentSkills[i] = new Actor(skills[i], 0);
                 }
             }
         }
@@ -269,7 +269,7 @@ public class BattleScreen {
         enemyIndex = 0;
         this.levelUpFlags = new boolean[GameCanvas.inventory.size()];
         this.evolveFlags = new boolean[GameCanvas.inventory.size()];
-        this.canLearn = new boolean[GameCanvas.inventory.size()];
+        this.mustReplace = new boolean[GameCanvas.inventory.size()];
         this.teamSlots = new byte[4];
         this.teamSlots[0] = 1;
         this.teamSlots[1] = 2;
@@ -298,21 +298,21 @@ public class BattleScreen {
      */
     public void setAlly(CharacterData partyMember) {
         this.partySize = GameCanvas.inventory.size();
-        enemy = new MenuEntry(partyMember,
+        ally = new MenuEntry(partyMember,
                 partyMember.getUnitId(), false);
         partyMember.setLocked(true);
         if (this.tutorialKey != null) {
-            this.enemySkills = new Actor[4];
-            this.enemySkills[0] = new Actor(55, 0);
-            this.enemySkills[1] = new Actor(11, 0);
-            this.enemySkills[2] = new Actor(44, 0);
-            this.enemySkills[3] = new Actor(25, 0);
+            this.allySkills = new Actor[4];
+            this.allySkills[0] = new Actor(55, 0);
+            this.allySkills[1] = new Actor(11, 0);
+            this.allySkills[2] = new Actor(44, 0);
+            this.allySkills[3] = new Actor(25, 0);
         } else {
-            this.enemySkills = new Actor[partyMember.getSkills().length >= 4
+            this.allySkills = new Actor[partyMember.getSkills().length >= 4
                     ? 4 : partyMember.getSkills().length];
-            for (int i = 0; i < this.enemySkills.length; i++) {
+            for (int i = 0; i < this.allySkills.length; i++) {
                 if (partyMember.getSkill(i) != -1) {
-                    this.enemySkills[i] = new Actor(
+                    this.allySkills[i] = new Actor(
                             partyMember.getSkill(i), 0);
                 }
             }
@@ -666,8 +666,8 @@ public class BattleScreen {
             // For the first 19 frames (animTick 0 to 18) the opponent moves 22 px left per frame,
             // 418 px in all. tossX rises by 8 per frame: from the -135 set in loadActionAnims it
             // ends at -135 + 19 × 8 = 17.
-            this.player.posX = this.animTick >= 19 ? this.player.posX
-                    : this.player.posX - 22;
+            this.opponent.posX = this.animTick >= 19 ? this.opponent.posX
+                    : this.opponent.posX - 22;
             paintOpponent(g);
             this.tossAnim.draw(g, 0, 1, this.tossX = this.animTick >= 19 ? this.tossX
                     : this.tossX + 8, 240, false);
@@ -686,26 +686,26 @@ public class BattleScreen {
                 // of stats[0] and stats[1] across the HUD. The float cast keeps the ratio from
                 // truncating to 0.
                 g.setClip(hpX, hpY,
-                        (int) ((float) this.player.stats[0] / this.player.attack
+                        (int) ((float) this.opponent.stats[0] / this.opponent.attack
                                 * this.animTick * 3.0f),
                         this.hpImage.getHeight());
                 g.drawImage(this.hpImage, hpX, hpY, ResourceLoader.anchor);
                 int ferityY = 51 + GameCanvas.panelY;
                 g.setClip(hpX, ferityY,
-                        (int) ((float) this.player.stats[1] / this.player.defense
+                        (int) ((float) this.opponent.stats[1] / this.opponent.defense
                                 * this.animTick * 3.0f),
                         this.hpImage.getHeight());
                 g.drawImage(this.ferityImage, hpX, ferityY, ResourceLoader.anchor);
                 int allyX = 89 + GameCanvas.screenOffsetX;
                 int allyHpY = 265 + GameCanvas.panelY;
                 g.setClip(allyX, allyHpY,
-                        (int) ((float) enemy.stats[0] / enemy.attack
+                        (int) ((float) ally.stats[0] / ally.attack
                                 * this.animTick * 3.0f),
                         this.hpImage.getHeight());
                 g.drawImage(this.hpImage, allyX, allyHpY, ResourceLoader.anchor);
                 int allyMpY = 275 + GameCanvas.panelY;
                 g.setClip(allyX, allyMpY,
-                        (int) ((float) enemy.stats[1] / enemy.defense
+                        (int) ((float) ally.stats[1] / ally.defense
                                 * this.animTick * 3.0f),
                         this.hpImage.getHeight());
                 g.drawImage(this.mpImage, allyX, allyMpY, ResourceLoader.anchor);
@@ -718,7 +718,7 @@ public class BattleScreen {
         int menuFrameCount = 12;
         int x = 0;
         int y = 240;
-        g.setColor(this.color1);
+        g.setColor(this.panelColor);
         ResourceLoader.resetClip(g);
         int hpBarW = 58;
         this.uiAnims[0].draw(g, 0, 19, x, y, false);
@@ -732,48 +732,48 @@ public class BattleScreen {
         int hpY = 41;
         // Bar width is stats[0] / attack × 58. For example, 30 of 60 gives a 29-px clip over the
         // full bar image.
-        g.setClip(hpX, hpY, (int) ((float) this.player.stats[0] / this.player.attack * hpBarW),
+        g.setClip(hpX, hpY, (int) ((float) this.opponent.stats[0] / this.opponent.attack * hpBarW),
                 this.hpImage.getHeight());
         g.drawImage(this.hpImage, hpX, hpY, ResourceLoader.anchor);
         ResourceLoader.drawImageText(g, this.digitsImage, new StringBuffer()
-                .append(this.player.stats[0]).append("/")
-                .append(this.player.attack).toString(), hpX, hpY, 5, 0);
+                .append(this.opponent.stats[0]).append("/")
+                .append(this.opponent.attack).toString(), hpX, hpY, 5, 0);
         g.setClip(0, 0, 320, 240);
         int mpY = 51;
         // stats[9] is drawn on a 0 to 100 scale: 50 gives 50 × 58 / 100 = 29 px.
-        g.setClip(hpX, mpY, (int) (this.player.stats[9] * 58.0F / 100.0),
+        g.setClip(hpX, mpY, (int) (this.opponent.stats[9] * 58.0F / 100.0),
                 this.hpImage.getHeight());
         g.drawImage(this.ferityImage, hpX, mpY, ResourceLoader.anchor);
         ResourceLoader.drawImageText(g, this.digitsImage,
-                new StringBuffer().append(this.player.stats[10]).append("")
+                new StringBuffer().append(this.opponent.stats[10]).append("")
                         .toString(), hpX + 60, 41, 5, 0);
         int icoX = 3;
         int icoY = 31;
         g.setClip(icoX, icoY, 10, 13);
         // buffImage is a strip of 10-px cells. Shifting it left by 10 × stats[7] under a 10 × 13
         // clip shows cell stats[7].
-        g.drawImage(this.buffImage, icoX - 10 * this.player.stats[7], icoY, 0);
+        g.drawImage(this.buffImage, icoX - 10 * this.opponent.stats[7], icoY, 0);
         hpX = 89 + GameCanvas.screenOffsetX;
         hpY = 265 + GameCanvas.panelY;
-        g.setClip(hpX, hpY, (int) ((float) enemy.stats[0] / enemy.attack * hpBarW),
+        g.setClip(hpX, hpY, (int) ((float) ally.stats[0] / ally.attack * hpBarW),
                 this.hpImage.getHeight());
         g.drawImage(this.hpImage, hpX, hpY, ResourceLoader.anchor);
         ResourceLoader.drawImageText(g, this.digitsImage, new StringBuffer()
-                .append(enemy.stats[0]).append("/")
-                .append(enemy.attack).toString(), hpX, hpY, 5, 0);
+                .append(ally.stats[0]).append("/")
+                .append(ally.attack).toString(), hpX, hpY, 5, 0);
         g.setClip(0, 0, 320, 240);
         mpY = 275 + GameCanvas.panelY;
-        g.setClip(hpX, mpY, (int) ((float) enemy.stats[1] / enemy.defense * hpBarW),
+        g.setClip(hpX, mpY, (int) ((float) ally.stats[1] / ally.defense * hpBarW),
                 this.hpImage.getHeight());
         g.drawImage(this.mpImage, hpX, mpY, ResourceLoader.anchor);
         ResourceLoader.drawImageText(g, this.digitsImage, new StringBuffer()
-                .append(enemy.stats[1]).append("/")
-                .append(enemy.defense).toString(), hpX, mpY, 5, 0);
+                .append(ally.stats[1]).append("/")
+                .append(ally.defense).toString(), hpX, mpY, 5, 0);
         g.setClip(0, 0, 320, 240);
 
-        ResourceLoader.drawText(g, this.player.displayName, 7 + 14, 7 + 10, -1,
+        ResourceLoader.drawText(g, this.opponent.displayName, 7 + 14, 7 + 10, -1,
                 0);
-        g.setColor(this.color1);
+        g.setColor(this.panelColor);
         paintMenuBars(g);
     }
 
@@ -811,7 +811,7 @@ public class BattleScreen {
                 g.fillRect(boxX, boxY - 3, boxW, boxH);
                 if (this.panelTick == panelSteps - 1) {
                     g.setClip(boxX, boxY, boxW, 60);
-                    g.setColor(this.color2);
+                    g.setColor(this.rowHighlightColor);
                     // The clip shows 3 rows of 20 px. The highlight sits on row selIndex % 3, and
                     // the list shifts up by a 60-px page for every 3 entries: selIndex 4
                     // highlights row 1 of the second page.
@@ -827,14 +827,14 @@ public class BattleScreen {
                 g.setColor(9242659);
                 g.drawRect(boxX + boxW - 7, boxY - 5, 5, boxH + 3);
                 g.setColor(2397436);
-                // The scrollbar thumb is boxH / enemySkills.length tall and moves by that much per
+                // The scrollbar thumb is boxH / allySkills.length tall and moves by that much per
                 // entry. With boxH 75 and 4 skills it is 18 px, and selIndex 2 places it 36 px
                 // down.
-                g.fillRect(boxX + boxW - 9, boxY - 3 + this.selIndex * (boxH / this.enemySkills.length), 9,
-                        boxH / this.enemySkills.length);
+                g.fillRect(boxX + boxW - 9, boxY - 3 + this.selIndex * (boxH / this.allySkills.length), 9,
+                        boxH / this.allySkills.length);
                 g.setColor(2397439);
-                g.fillRect(boxX + boxW - 7, boxY - 5 + this.selIndex * (boxH / this.enemySkills.length), 5,
-                        (boxH / this.enemySkills.length) + 4);
+                g.fillRect(boxX + boxW - 7, boxY - 5 + this.selIndex * (boxH / this.allySkills.length), 5,
+                        (boxH / this.allySkills.length) + 4);
                 break;
             case 12:
                 if (this.panelTick <= 0) {
@@ -861,7 +861,7 @@ public class BattleScreen {
                 g.fillRect(boxX, boxY - 3, boxW, boxH);
                 if (this.panelTick == panelSteps - 1) {
                     g.setClip(boxX, boxY, boxW, 60);
-                    g.setColor(this.color2);
+                    g.setColor(this.rowHighlightColor);
                     g.fillRect(boxX, boxY + this.selIndex % 3 * 20, boxW, 20);
                     paintItemIcon(g, boxX + 10, boxY - this.selIndex / 3 * 3 * 20);
                 }
@@ -879,33 +879,33 @@ public class BattleScreen {
                         g.setColor(2397436);
                         g.fillRect(boxX + boxW - 9, (boxY - 3) + this.selIndex
                                 * (boxH / GameCanvas.codex.listIds(1).length),
-                                9, boxH / this.enemySkills.length);
+                                9, boxH / this.allySkills.length);
                         g.setColor(2397439);
                         g.fillRect(boxX + boxW - 7, boxY - 5 + this.selIndex
                                 * (boxH / GameCanvas.codex.listIds(1).length),
-                                5, (boxH / this.enemySkills.length) + 4);
+                                5, (boxH / this.allySkills.length) + 4);
                     }
                 } else if (this.actionType == 5) {
                     if (GameCanvas.codex.listIds(2).length != 0) {
                         g.setColor(2397436);
                         g.fillRect(boxX + boxW - 9, (boxY - 3) + this.selIndex
                                 * (boxH / GameCanvas.codex.listIds(2).length),
-                                9, boxH / this.enemySkills.length);
+                                9, boxH / this.allySkills.length);
                         g.setColor(2397439);
                         g.fillRect(boxX + boxW - 7, boxY - 5 + this.selIndex
                                 * (boxH / GameCanvas.codex.listIds(2).length),
-                                5, (boxH / this.enemySkills.length) + 4);
+                                5, (boxH / this.allySkills.length) + 4);
                     }
                 } else if (this.actionType == 1) {
                     if (GameCanvas.codex.listIds(3).length != 0) {
                         g.setColor(2397436);
                         g.fillRect(boxX + boxW - 9, (boxY - 3) + this.selIndex
                                 * (boxH / GameCanvas.codex.listIds(3).length),
-                                9, boxH / this.enemySkills.length);
+                                9, boxH / this.allySkills.length);
                         g.setColor(2397439);
                         g.fillRect(boxX + boxW - 7, boxY - 5 + this.selIndex
                                 * (boxH / GameCanvas.codex.listIds(3).length),
-                                5, (boxH / this.enemySkills.length) + 4);
+                                5, (boxH / this.allySkills.length) + 4);
                     }
                 }
                 break;
@@ -935,7 +935,7 @@ public class BattleScreen {
                 g.fillRect(boxX, boxY - 3, boxW, boxH);
                 if (this.panelTick == panelSteps - 1) {
                     g.setClip(boxX, boxY, boxW, 60);
-                    g.setColor(this.color2);
+                    g.setColor(this.rowHighlightColor);
                     g.fillRect(boxX, boxY + this.teamSel % 3 * 20, boxW, 20);
                     paintStatList(g, boxX + 10, boxY - this.teamSel / 3 * 3 * 20);
                 }
@@ -952,11 +952,11 @@ public class BattleScreen {
                     g.setColor(2397436);
                     g.fillRect(boxX + boxW - 9, (boxY - 3) + this.teamSel
                             * (boxH / (GameCanvas.inventory.size() - 1)),
-                            9, boxH / this.enemySkills.length);
+                            9, boxH / this.allySkills.length);
                     g.setColor(2397439);
                     g.fillRect(boxX + boxW - 7, boxY - 5 + this.teamSel
                             * (boxH / (GameCanvas.inventory.size() - 1)),
-                            5, (boxH / this.enemySkills.length) + 4);
+                            5, (boxH / this.allySkills.length) + 4);
                 }
                 break;
             default:
@@ -965,46 +965,46 @@ public class BattleScreen {
     }
 
     private void paintOpponent(Graphics g) {
-        if (!this.player.visible
-                || !this.player.finished && state != 10) {
-            byte animIdx = this.player.animIndex;
-            short totalFrames = this.player.anim.actions[animIdx].count;
+        if (!this.opponent.visible
+                || !this.opponent.finished && state != 10) {
+            byte animIdx = this.opponent.animIndex;
+            short totalFrames = this.opponent.anim.actions[animIdx].count;
 
             // The counter wraps to 0 after the current animation's last frame.
-            this.player.animCounter++;
-            if (this.player.animCounter > totalFrames - 1) {
-                this.player.animCounter = 0;
+            this.opponent.animCounter++;
+            if (this.opponent.animCounter > totalFrames - 1) {
+                this.opponent.animCounter = 0;
             }
 
-            this.player.draw(g, 0);
-            g.setClip(this.player.posX - 30, this.player.posY
+            this.opponent.draw(g, 0);
+            g.setClip(this.opponent.posX - 30, this.opponent.posY
                     + 3, 75, 17);
             // shadowImage is cut into 17-px bands. Under the 17-px clip starting at posY + 3, the
             // visible band begins at image row (3 - stats[8]) × 17: stats[8] = 3 shows the top
             // band and stats[8] = 2 the next.
-            g.drawImage(this.shadowImage, this.player.posX - 30
-                    - 6, this.player.posY + 20 - (4 - this.player.stats[8])
+            g.drawImage(this.shadowImage, this.opponent.posX - 30
+                    - 6, this.opponent.posY + 20 - (4 - this.opponent.stats[8])
                     * 17, 0);
             g.setClip(0, 0, 320, 240);
         }
     }
 
     private void paintAlly(Graphics g) {
-        if (!enemy.visible
-                || !enemy.finished && state != 10) {
-            byte animIdx = enemy.animIndex;
-            short totalFrames = enemy.anim.actions[animIdx].count;
+        if (!ally.visible
+                || !ally.finished && state != 10) {
+            byte animIdx = ally.animIndex;
+            short totalFrames = ally.anim.actions[animIdx].count;
 
-            enemy.animCounter++;
-            if (enemy.animCounter > totalFrames - 1) {
-                enemy.animCounter = 0;
+            ally.animCounter++;
+            if (ally.animCounter > totalFrames - 1) {
+                ally.animCounter = 0;
             }
 
-            enemy.draw(g, 0);
-            g.setClip(enemy.posX - 30, enemy.posY + 3,
+            ally.draw(g, 0);
+            g.setClip(ally.posX - 30, ally.posY + 3,
                     75, 17);
-            g.drawImage(this.shadowImage, enemy.posX - 30 - 6,
-                    enemy.posY + 20 - (4 - enemy.stats[8])
+            g.drawImage(this.shadowImage, ally.posX - 30 - 6,
+                    ally.posY + 20 - (4 - ally.stats[8])
                     * 17, 0);
             g.setClip(0, 0, 320, 240);
         }
@@ -1051,26 +1051,26 @@ public class BattleScreen {
     private void paintAllySkills(Graphics g, int x, int y) {
         g.setColor(0);
 
-        for (int i = 0; i < this.enemySkills.length; i++) {
-            if (this.enemySkills[i] != null) {
+        for (int i = 0; i < this.allySkills.length; i++) {
+            if (this.allySkills[i] != null) {
                 if (y < 242 + GameCanvas.panelY) {
                     g.setClip(x + 4, y + 5 + 60, 10, 13);
                     // The icon cell is the skill's getValue(1), capped at 5.
                     g.drawImage(this.buffImage, x + 3 - 10
-                            * (this.enemySkills[i].getValue(1) < 5 ? this.enemySkills[i]
+                            * (this.allySkills[i].getValue(1) < 5 ? this.allySkills[i]
                                     .getValue(1) : 5), y + 5 + i * 20, 0);
                 } else {
                     g.setClip(x + 4, y + 5 + i * 20, 10, 12);
                     g.drawImage(this.buffImage, x + 3 - 10
-                            * (this.enemySkills[i].getValue(1) < 5 ? this.enemySkills[i]
+                            * (this.allySkills[i].getValue(1) < 5 ? this.allySkills[i]
                                     .getValue(1) : 5), y + 5 + i * 20, 0);
                 }
 
                 g.setClip(0, 242 + GameCanvas.panelY, 150, 60);
                 // The number after the name is getValue(3), the same value getCost charges.
-                g.drawString(this.enemySkills[i].getName(), x + 15, y + i * 20, 0);
+                g.drawString(this.allySkills[i].getName(), x + 15, y + i * 20, 0);
                 g.drawString(new StringBuffer()
-                        .append(this.enemySkills[i].getValue(3)).append("")
+                        .append(this.allySkills[i].getValue(3)).append("")
                         .toString(), x + 15 + 80, y + i * 20, 0);
             }
         }
@@ -1082,39 +1082,39 @@ public class BattleScreen {
      */
     private void paintDamage(Graphics g, boolean opponentSkill) {
         if (opponentSkill) {
-            if (!this.player.visible
-                    || !this.player.finished && state != 10) {
-                byte animIdx = this.playerSkills[this.selIndex].animIndex;
-                short totalFrames = this.playerSkills[this.selIndex].anim.actions[animIdx].count;
+            if (!this.opponent.visible
+                    || !this.opponent.finished && state != 10) {
+                byte animIdx = this.opponentSkills[this.selIndex].animIndex;
+                short totalFrames = this.opponentSkills[this.selIndex].anim.actions[animIdx].count;
 
-                this.playerSkills[this.selIndex].animCounter++;
-                if (this.playerSkills[this.selIndex].animCounter > totalFrames - 1) {
-                    this.player.finished = true;
-                    this.playerSkills[this.selIndex].animCounter = 0;
+                this.opponentSkills[this.selIndex].animCounter++;
+                if (this.opponentSkills[this.selIndex].animCounter > totalFrames - 1) {
+                    this.opponent.finished = true;
+                    this.opponentSkills[this.selIndex].animCounter = 0;
                 }
-                this.playerSkills[this.selIndex].draw(
+                this.opponentSkills[this.selIndex].draw(
                         g,
-                        this.playerSkills[this.selIndex].anim.actions.length - 2 > 0 ? 1
-                                : 0, enemy.posX, enemy.posY);
+                        this.opponentSkills[this.selIndex].anim.actions.length - 2 > 0 ? 1
+                                : 0, ally.posX, ally.posY);
             }
-        } else if (!enemy.visible
-                || !enemy.finished && state != 10) {
-            byte animIdx = this.enemySkills[this.selIndex].animIndex;
-            short totalFrames = this.enemySkills[this.selIndex].anim.actions[animIdx].count;
+        } else if (!ally.visible
+                || !ally.finished && state != 10) {
+            byte animIdx = this.allySkills[this.selIndex].animIndex;
+            short totalFrames = this.allySkills[this.selIndex].anim.actions[animIdx].count;
 
-            this.enemySkills[this.selIndex].animCounter++;
+            this.allySkills[this.selIndex].animCounter++;
             // While event is 5, each frame removes 1/(totalFrames - 1) of the current stats[0] and
             // stats[1]. Once the animation has run past its last frame, both become 0.
             if (this.event == 5) {
-                enemy.stats[0] = this.enemySkills[this.selIndex].animCounter > totalFrames - 1 ? 0
-                        : enemy.stats[0] - enemy.stats[0]
+                ally.stats[0] = this.allySkills[this.selIndex].animCounter > totalFrames - 1 ? 0
+                        : ally.stats[0] - ally.stats[0]
                         / (totalFrames - 1);
-                enemy.stats[1] = this.enemySkills[this.selIndex].animCounter > totalFrames - 1 ? 0
-                        : enemy.stats[1] - enemy.stats[1]
+                ally.stats[1] = this.allySkills[this.selIndex].animCounter > totalFrames - 1 ? 0
+                        : ally.stats[1] - ally.stats[1]
                         / (totalFrames - 1);
-                if (this.playerSkills[this.selIndex].animCounter > totalFrames % 5 - 1) {
-                    enemy.finished = true;
-                    this.enemySkills[this.selIndex].animCounter = 0;
+                if (this.opponentSkills[this.selIndex].animCounter > totalFrames % 5 - 1) {
+                    ally.finished = true;
+                    this.allySkills[this.selIndex].animCounter = 0;
                     if (othersFainted()) {
                         changeState(10);
                     } else {
@@ -1122,12 +1122,12 @@ public class BattleScreen {
                     }
                 }
             } else {
-                if (this.enemySkills[this.selIndex].animCounter > totalFrames - 1) {
-                    enemy.finished = true;
-                    this.enemySkills[this.selIndex].animCounter = 0;
+                if (this.allySkills[this.selIndex].animCounter > totalFrames - 1) {
+                    ally.finished = true;
+                    this.allySkills[this.selIndex].animCounter = 0;
                 }
-                this.enemySkills[this.selIndex].draw(g, 0,
-                        this.player.posX, this.player.posY);
+                this.allySkills[this.selIndex].draw(g, 0,
+                        this.opponent.posX, this.opponent.posY);
             }
         }
     }
@@ -1139,32 +1139,32 @@ public class BattleScreen {
 
         switch (state) {
             case 6: {
-                int ox = this.player.posX - 65;
-                int oy = this.player.posY - attackTick * 2;
+                int ox = this.opponent.posX - 65;
+                int oy = this.opponent.posY - attackTick * 2;
                 if (attackTick <= 4) {
                     // For the first 4 frames the opponent jolts 4 px about x 220. It snaps back to
                     // 220 at the halfway frame, which is frame 5 for the 10-frame duration set by
                     // resetDamage.
-                    if (this.player.posX < 220) {
-                        this.player.posX += step;
+                    if (this.opponent.posX < 220) {
+                        this.opponent.posX += step;
                     } else {
-                        this.player.posX -= step;
+                        this.opponent.posX -= step;
                     }
                 } else if (attackTick == damageValues[2] / 2) {
-                    this.player.posX = 220;
+                    this.opponent.posX = 220;
                 }
 
                 // The HP change is applied once, after damageValues[2] frames and only after the
                 // message has finished (event back to -1). damageValues[0] is negative for damage,
                 // and HP never goes below 0.
                 if (attackTick > damageValues[2] && this.event == -1) {
-                    this.player.stats[0] = (this.player.stats[0] + damageValues[0] <= 0) ? 0
-                            : (this.player.stats[0] + damageValues[0]);
-                    if (this.player.stats[0] <= 0) {
+                    this.opponent.stats[0] = (this.opponent.stats[0] + damageValues[0] <= 0) ? 0
+                            : (this.opponent.stats[0] + damageValues[0]);
+                    if (this.opponent.stats[0] <= 0) {
                         // Unless tutorialIndex is 6, a tutorial opponent at 0 HP is refilled to
                         // its attack value and takes its turn instead of being defeated.
                         if (this.tutorialKey != null && this.tutorialIndex != 6) {
-                            this.player.stats[0] = this.player.attack;
+                            this.opponent.stats[0] = this.opponent.attack;
                             changeState(9);
                             this.selIndex = randomSkill();
                             damageValues[0] = calcDamage(this.selIndex, true);
@@ -1195,13 +1195,13 @@ public class BattleScreen {
                 // instead.
                 if (attackTick <= damageValues[2]
                         && this.actionType == 5) {
-                    if (this.player.stats[9] > 0) {
-                        this.player.stats[9] = (this.player.stats[9] <= 0) ? 0
-                                : this.player.stats[9]
+                    if (this.opponent.stats[9] > 0) {
+                        this.opponent.stats[9] = (this.opponent.stats[9] <= 0) ? 0
+                                : this.opponent.stats[9]
                                 + damageValues[3]
                                 / damageValues[2];
                     } else {
-                        this.player.stats[0] = this.player.stats[0]
+                        this.opponent.stats[0] = this.opponent.stats[0]
                                 + damageValues[3] / damageValues[2];
                     }
                 }
@@ -1225,8 +1225,8 @@ public class BattleScreen {
                 break;
             }
             case 7: {
-                int allyTextX = enemy.posX;
-                int allyTextY = enemy.posY - attackTick * 2;
+                int allyTextX = ally.posX;
+                int allyTextY = ally.posY - attackTick * 2;
 
                 if (attackTick <= 4) {
                     // The same jolt applied to the background: 4-px steps for 4 frames, reset to 0
@@ -1245,17 +1245,17 @@ public class BattleScreen {
                     // reaches state 7 straight from the item list, and changes HP only through the
                     // healing below.
                     if (prevState == 9) {
-                        enemy.stats[0] = enemy.stats[0] + damageValues[0] <= 0 ? 0
-                                : enemy.stats[0] + damageValues[0];
+                        ally.stats[0] = ally.stats[0] + damageValues[0] <= 0 ? 0
+                                : ally.stats[0] + damageValues[0];
                     }
                     this.selIndex = 0;
                     attackTick = 0;
                     // If the active member falls, othersFainted reports whether every other member
                     // is out of HP. If so, state 10 with prevState 7 ends the battle as a defeat;
                     // otherwise state 16 forces a switch.
-                    if (enemy.stats[0] <= 0) {
+                    if (ally.stats[0] <= 0) {
                         if (this.tutorialKey != null) {
-                            enemy.stats[0] = enemy.attack;
+                            ally.stats[0] = ally.attack;
                             changeState(1);
                             if (this.tutorialKey != null
                                     && this.tutorialIndex != 7) {
@@ -1297,12 +1297,12 @@ public class BattleScreen {
                 // that maximum.
                 if (attackTick <= damageValues[2]
                         && this.event == 3) {
-                    enemy.stats[0] = (enemy.stats[0] + damageValues[0] / damageValues[2]
-                            >= enemy.attack) ? enemy.attack
-                            : enemy.stats[0] + damageValues[0] / damageValues[2];
-                    enemy.stats[1] = (enemy.stats[1] + damageValues[1] / damageValues[2]
-                            >= enemy.defense) ? enemy.defense
-                            : enemy.stats[1] + damageValues[1] / damageValues[2];
+                    ally.stats[0] = (ally.stats[0] + damageValues[0] / damageValues[2]
+                            >= ally.attack) ? ally.attack
+                            : ally.stats[0] + damageValues[0] / damageValues[2];
+                    ally.stats[1] = (ally.stats[1] + damageValues[1] / damageValues[2]
+                            >= ally.defense) ? ally.defense
+                            : ally.stats[1] + damageValues[1] / damageValues[2];
                 }
                 g.setClip(0, 0, 240, 320);
                 g.setColor(-1);
@@ -1332,7 +1332,7 @@ public class BattleScreen {
             if (this.showTitle) {
                 ResourceLoader.drawText(g,
                         new StringBuffer().append("Địch đổi tinh linh")
-                                .append(this.player.displayName).toString(), 4, 215,
+                                .append(this.opponent.displayName).toString(), 4, 215,
                         -1, 0);
             } else {
                 switch (this.menuIndex) {
@@ -1447,7 +1447,7 @@ public class BattleScreen {
                     buffer.append(new StringBuffer()
                             .append(GameCanvas.inventory.get(i).getLabel())
                             .append("đã nhận")
-                            .append(1 + ActionNames.computeExp(1, this.expBonus, this.player.stats[10])
+                            .append(1 + ActionNames.computeExp(1, this.expBonus, this.opponent.stats[10])
                                     / aliveCount)
                             .append("điểm kinh nghiệm.").append('\n')
                             .toString());
@@ -1543,7 +1543,7 @@ public class BattleScreen {
                 }
             }
             if (this.learnedSkills[yOff] != -1) {
-                String[] lines = this.canLearn[yOff]
+                String[] lines = this.mustReplace[yOff]
                         ? ResourceLoader.wrapText(
                                 new StringBuffer()
                                         .append(GameCanvas.inventory
@@ -1565,7 +1565,7 @@ public class BattleScreen {
                             85 + GameCanvas.panelY / 2 + line
                                     * 20, -1, 0);
                 }
-                if (this.canLearn[yOff]) {
+                if (this.mustReplace[yOff]) {
                     graphics.drawRect(
                             36 + GameCanvas.screenOffsetX / 2,
                             87 + GameCanvas.panelY / 2
@@ -1916,12 +1916,12 @@ public class BattleScreen {
     private void updateSkillSelect() {
         if (GameCanvas.isUpPressed()) {
             this.selIndex--;
-            this.selIndex = this.selIndex < 0 ? this.enemySkills.length
+            this.selIndex = this.selIndex < 0 ? this.allySkills.length
                     - 1 : this.selIndex;
         }
         if (GameCanvas.isDownPressed()) {
             this.selIndex++;
-            this.selIndex = this.selIndex > this.enemySkills.length - 1 ? 0
+            this.selIndex = this.selIndex > this.allySkills.length - 1 ? 0
                     : this.selIndex;
         }
         if (GameCanvas.isConfirmPressed()) {
@@ -1942,20 +1942,20 @@ public class BattleScreen {
                     break;
             }
             // Empty skill slots (-1 in the equipment list) are null and cannot be chosen.
-            if (this.enemySkills[this.selIndex] == null) {
+            if (this.allySkills[this.selIndex] == null) {
                 return;
             }
             // Cost comes out of stats[1] first, and any shortfall out of stats[0]: cost 20 with
             // stats[1] 5 and stats[0] 40 leaves 0 and 25. If stats[0] would fall to 0 or below,
             // both are set to 0 and the opponent acts.
-            if (getCost(this.selIndex) > enemy.stats[1]) {
-                if (enemy.stats[0] - (getCost(this.selIndex)
-                        - enemy.stats[1]) <= 0) {
+            if (getCost(this.selIndex) > ally.stats[1]) {
+                if (ally.stats[0] - (getCost(this.selIndex)
+                        - ally.stats[1]) <= 0) {
                     this.messages = ResourceLoader
                             .wrapText(buildMessage((byte) 5, false,
                                     false), 150, GameCanvas.font);
-                    enemy.stats[0] = 0;
-                    enemy.stats[1] = 0;
+                    ally.stats[0] = 0;
+                    ally.stats[1] = 0;
                     this.selIndex = randomSkill();
                     damageValues[0] = calcDamage(this.selIndex, true);
                     damageValues[1] = 0;
@@ -1967,8 +1967,8 @@ public class BattleScreen {
                     changeState(9);
                     return;
                 } else {
-                    enemy.stats[0] -= getCost(this.selIndex) - enemy.stats[1];
-                    enemy.stats[1] = 0;
+                    ally.stats[0] -= getCost(this.selIndex) - ally.stats[1];
+                    ally.stats[1] = 0;
                     damageValues[0] = calcDamage(this.selIndex, false);
                     resetDamage();
                     this.messages = ResourceLoader.wrapText(
@@ -1977,7 +1977,7 @@ public class BattleScreen {
                     attackTick = 0;
                 }
             } else {
-                enemy.stats[1] -= getCost(this.selIndex);
+                ally.stats[1] -= getCost(this.selIndex);
                 damageValues[0] = calcDamage(this.selIndex, false);
                 resetDamage();
                 this.messages = ResourceLoader.wrapText(
@@ -2013,11 +2013,11 @@ public class BattleScreen {
             }
         } else if (this.phase == 0) {
             int aliveCount = 0;
-            // enemy holds the active member's battle copy, including the damage and costs taken
+            // ally holds the active member's battle copy, including the damage and costs taken
             // this fight. Writing its stats back first makes them persist, and lets the alive
             // checks below see its real HP.
-            for (int stat = 0; stat < enemy.stats.length; stat++) {
-                GameCanvas.inventory.get(this.activeSlot).setStat(stat, enemy.stats[stat]);
+            for (int stat = 0; stat < ally.stats.length; stat++) {
+                GameCanvas.inventory.get(this.activeSlot).setStat(stat, ally.stats[stat]);
             }
             // When the win came from a capture (prevState 14), tryCapture has already appended the
             // caught unit as the last inventory entry. Both loops therefore stop one short of it,
@@ -2042,7 +2042,7 @@ public class BattleScreen {
                             11,
                             GameCanvas.inventory.get(member).getStat(11)
                                     + 1 + ActionNames.computeExp(1, this.expBonus,
-                                            this.player.stats[10])
+                                            this.opponent.stats[10])
                                     / aliveCount);
                     int oldLevel = GameCanvas.inventory.get(member).getStat(10);
                     GameCanvas.inventory.get(member).setLocked(false);
@@ -2079,19 +2079,19 @@ public class BattleScreen {
                             }
                         }
                         if (skillCount >= 4) {
-                            this.canLearn[member] = true;
+                            this.mustReplace[member] = true;
                         } else {
-                            this.canLearn[member] = false;
+                            this.mustReplace[member] = false;
                         }
                     } else {
                         this.learnedSkills[member] = -1;
-                        this.canLearn[member] = false;
+                        this.mustReplace[member] = false;
                     }
                 } else {
                     this.evolveFlags[member] = false;
                     this.levelUpFlags[member] = false;
                     this.learnedSkills[member] = -1;
-                    this.canLearn[member] = false;
+                    this.mustReplace[member] = false;
                     GameCanvas.inventory.get(member).setLocked(false);
                 }
             }
@@ -2161,9 +2161,9 @@ public class BattleScreen {
                     i++;
                     continue;
                 }
-                // canLearn is true only when the unit already had 4 or more skills. Otherwise the
+                // mustReplace is true only when the unit already had 4 or more skills. Otherwise the
                 // new skill is added without asking.
-                if (!this.canLearn[i]) {
+                if (!this.mustReplace[i]) {
                     // A free slot is available: append the new skill.
                     int[] skills = new int[GameCanvas.inventory.get(
                             i).getSkills().length + 1];
@@ -2202,14 +2202,14 @@ public class BattleScreen {
                             .get(i).getSkills().length - 1 ? 0
                             : this.selIndex;
                 } else if (GameCanvas.isCancelPressed()) {
-                    this.canLearn[i] = false;
+                    this.mustReplace[i] = false;
                     this.pageCounts[2]--;
                     this.learnedSkills[i] = -1;
                 } else if (GameCanvas.isConfirmPressed()) {
                     GameCanvas.inventory.get(i).setSkillAt(
                             this.selIndex,
                             this.learnedSkills[i]);
-                    this.canLearn[i] = false;
+                    this.mustReplace[i] = false;
                     this.pageCounts[2]--;
                     this.learnedSkills[i] = -1;
                 }
@@ -2244,13 +2244,13 @@ public class BattleScreen {
     private void exitBattle() {
         releaseAnims();
         releaseSprites();
-        if (this.playerSkills != null) {
-            for (int i = 0; i < this.playerSkills.length; i++) {
-                if (this.playerSkills[i] != null) {
-                    this.playerSkills[i].release();
+        if (this.opponentSkills != null) {
+            for (int i = 0; i < this.opponentSkills.length; i++) {
+                if (this.opponentSkills[i] != null) {
+                    this.opponentSkills[i].release();
                 }
             }
-            this.playerSkills = null;
+            this.opponentSkills = null;
         }
         this.battleName = null;
         this.tutorialKey = null;
@@ -2268,7 +2268,7 @@ public class BattleScreen {
         this.game.inputMode = 4;
         resetFields();
         ResourceLoader.releaseCache();
-        this.player = null;
+        this.opponent = null;
         if (this.game.exitRequested) {
             this.game.exitRequested = false;
             Player record = this.game.dialog
@@ -2309,13 +2309,13 @@ public class BattleScreen {
     }
 
     private void releaseUnits() {
-        enemy.clearState();
-        for (int i = 0; i < this.enemySkills.length; i++) {
-            if (this.enemySkills[i] != null) {
-                this.enemySkills[i].release();
+        ally.clearState();
+        for (int i = 0; i < this.allySkills.length; i++) {
+            if (this.allySkills[i] != null) {
+                this.allySkills[i].release();
             }
         }
-        this.enemySkills = null;
+        this.allySkills = null;
         this.digitsImage = null;
         this.attackIcons = null;
     }
@@ -2325,7 +2325,7 @@ public class BattleScreen {
         this.evolveFlags = null;
         this.teamSlots = null;
         this.learnedSkills = null;
-        this.canLearn = null;
+        this.mustReplace = null;
         this.phase = 0;
         this.activeSlot = 0;
         attackTick = 0;
@@ -2340,9 +2340,9 @@ public class BattleScreen {
     /**
      * A negative row or column returns -1 without indexing the table.
      */
-    static int lookupLevel(int row, int col) {
+    static int skillStat(int row, int col) {
         if (row >= 0 && col >= 0) {
-            return levelTable[row][col];
+            return skillTable[row][col];
         }
         return -1;
     }
@@ -2351,7 +2351,7 @@ public class BattleScreen {
      * The cost is the active member's skill value 3.
      */
     int getCost(int i) {
-        return this.enemySkills[i].getValue(3);
+        return this.allySkills[i].getValue(3);
     }
 
     /**
@@ -2368,51 +2368,51 @@ public class BattleScreen {
      */
     private int randomSkill() {
         int n = 0;
-        while (n < this.playerSkills.length && this.playerSkills[n] != null) {
+        while (n < this.opponentSkills.length && this.opponentSkills[n] != null) {
             n++;
         }
         return ResourceLoader.nextInt(n);
     }
 
     /**
-     * With opponentAttacks true, the skill at index comes from playerSkills and hits enemy; with
-     * false, from enemySkills and hits player. rollDamage gets the skill's getValue(1), the base,
+     * With opponentAttacks true, the skill at index comes from opponentSkills and hits ally; with
+     * false, from allySkills and hits opponent. rollDamage gets the skill's getValue(1), the base,
      * the defender's stats[7] and the attacker's stats[8].
      */
     int calcDamage(int index, boolean opponentAttacks) {
         int damage;
         if (opponentAttacks) {
-            int power = this.playerSkills[index].getValue(2);
+            int power = this.opponentSkills[index].getValue(2);
             int base;
             // Skills whose getValue(1) is below 6 use stats[4] against stats[5], the entries
             // statNames labels spell attack and spell resistance; the others use stats[2] against
             // stats[3]. With power 40, attacker stat 20 and resistance 12: raw = 10 + 10 - 3 = 17,
             // and base = 17 + 1 + nextInt(10) + 1.
-            if (this.playerSkills[index].getValue(1) < 6) {
-                int resist = enemy.stats[5];
-                int raw = power / 4 + this.player.stats[4] / 2 - resist / 4;
+            if (this.opponentSkills[index].getValue(1) < 6) {
+                int resist = ally.stats[5];
+                int raw = power / 4 + this.opponent.stats[4] / 2 - resist / 4;
                 base = raw + raw / 16 + ResourceLoader.nextInt(10) + 1;
             } else {
-                int resist = enemy.stats[3];
-                int raw = power / 4 + this.player.stats[2] / 2 - resist / 4;
+                int resist = ally.stats[3];
+                int raw = power / 4 + this.opponent.stats[2] / 2 - resist / 4;
                 base = raw + raw / 16 + ResourceLoader.nextInt(10) + 1;
             }
-            damage = ActionNames.rollDamage(this.playerSkills[index].getValue(1), base,
-                    enemy.stats[7], this.player.stats[8]);
+            damage = ActionNames.rollDamage(this.opponentSkills[index].getValue(1), base,
+                    ally.stats[7], this.opponent.stats[8]);
         } else {
-            int power = this.enemySkills[index].getValue(2);
+            int power = this.allySkills[index].getValue(2);
             int base;
-            if (this.enemySkills[index].getValue(1) < 6) {
-                int resist = this.player.stats[5];
-                int raw = power / 4 + (enemy.stats[4] / 2 - resist / 4);
+            if (this.allySkills[index].getValue(1) < 6) {
+                int resist = this.opponent.stats[5];
+                int raw = power / 4 + (ally.stats[4] / 2 - resist / 4);
                 base = raw + raw / 16 + ResourceLoader.nextInt(10) + 1;
             } else {
-                int resist = this.player.stats[3];
-                int raw = power / 4 + enemy.stats[2] / 2 - resist / 4;
+                int resist = this.opponent.stats[3];
+                int raw = power / 4 + ally.stats[2] / 2 - resist / 4;
                 base = raw + raw / 16 + ResourceLoader.nextInt(10) + 1;
             }
-            damage = ActionNames.rollDamage(this.enemySkills[index].getValue(1), base,
-                    this.player.stats[7], enemy.stats[8]);
+            damage = ActionNames.rollDamage(this.allySkills[index].getValue(1), base,
+                    this.opponent.stats[7], ally.stats[8]);
         }
         // The result is never positive. Any roll of 0 or more becomes -10, and negative rolls are
         // cut toward zero to a multiple of 10: -37 becomes -30, and -1 to -9 become 0.
@@ -2459,16 +2459,16 @@ public class BattleScreen {
     private boolean tryCapture() {
         if (GameCanvas.inventory.size() < 5) {
             if (battleMode == 0
-                    && this.player.stats[9]
-                            - GameCanvas.codex.getPower(this.itemIds[this.selIndex]) % 17 * 5 < this.player.attack * 100.0 / this.player.stats[0]) {
-                if (ResourceLoader.nextInt(this.player.stats[9]
+                    && this.opponent.stats[9]
+                            - GameCanvas.codex.getPower(this.itemIds[this.selIndex]) % 17 * 5 < this.opponent.attack * 100.0 / this.opponent.stats[0]) {
+                if (ResourceLoader.nextInt(this.opponent.stats[9]
                         - GameCanvas.codex.getPower(this.itemIds[this.selIndex]) % 17 * 5) % 2 == 0) {
                     GameCanvas.inventory.add(new CharacterData(
-                            this.player.index, this.player.stats[9],
-                            this.player.stats[10], 0, this.player.stats[12], this.player.stats[13]), false);
+                            this.opponent.index, this.opponent.stats[9],
+                            this.opponent.stats[10], 0, this.opponent.stats[12], this.opponent.stats[13]), false);
                     GameCanvas.inventory.get(
                             GameCanvas.inventory.size() - 1).setLabel(
-                            GameData.names[this.player.index]);
+                            GameData.names[this.opponent.index]);
                     this.messages = ResourceLoader
                             .toLines("Dụ bắt thành công!");
                     damageValues[2] = 3;
@@ -2516,41 +2516,41 @@ public class BattleScreen {
      * member. resetRound then plays the entry, after which the opponent gets a free attack.
      */
     private void swapActive(int slotIndex) {
-        // Copies 14 stats, so enemy.stats must hold at least 14 entries.
+        // Copies 14 stats, so ally.stats must hold at least 14 entries.
         for (int index = 0; index < 14; index++) {
-            GameCanvas.inventory.get(this.activeSlot).setStat(index, enemy.stats[index]);
+            GameCanvas.inventory.get(this.activeSlot).setStat(index, ally.stats[index]);
         }
 
-        GameCanvas.inventory.get(this.activeSlot).setMaxHp(enemy.attack);
-        GameCanvas.inventory.get(this.activeSlot).setMaxMp(enemy.defense);
+        GameCanvas.inventory.get(this.activeSlot).setMaxHp(ally.attack);
+        GameCanvas.inventory.get(this.activeSlot).setMaxMp(ally.defense);
 
         byte tmp = (byte) this.activeSlot;
         this.activeSlot = this.teamSlots[slotIndex];
         this.teamSlots[slotIndex] = tmp;
 
-        for (int i = 0; i < this.enemySkills.length; i++) {
-            if (this.enemySkills[i] != null) {
-                this.enemySkills[i].anim.release();
+        for (int i = 0; i < this.allySkills.length; i++) {
+            if (this.allySkills[i] != null) {
+                this.allySkills[i].anim.release();
             }
-            this.enemySkills[i] = null;
+            this.allySkills[i] = null;
         }
 
         // As in setAlly: at most 4 skills, and -1 entries stay null.
-        this.enemySkills = new Actor[GameCanvas.inventory.get(this.activeSlot).getSkills().length >= 4
+        this.allySkills = new Actor[GameCanvas.inventory.get(this.activeSlot).getSkills().length >= 4
                 ? 4 : GameCanvas.inventory.get(this.activeSlot).getSkills().length];
-        for (int i = 0; i < this.enemySkills.length; i++) {
+        for (int i = 0; i < this.allySkills.length; i++) {
             if (GameCanvas.inventory.get(this.activeSlot).getSkill(i) != -1) {
-                this.enemySkills[i] = new Actor(
+                this.allySkills[i] = new Actor(
                         GameCanvas.inventory.get(this.activeSlot).getSkill(i), 0);
             }
         }
 
         if (GameCanvas.inventory.get(this.activeSlot) != null) {
             GameCanvas.inventory.get(this.activeSlot).setLocked(true);
-            enemy = new MenuEntry(GameCanvas.inventory.get(this.activeSlot),
+            ally = new MenuEntry(GameCanvas.inventory.get(this.activeSlot),
                     GameCanvas.inventory.get(this.activeSlot).getUnitId(), false);
-            enemy.attack = GameCanvas.inventory.get(this.activeSlot).getMaxHp();
-            enemy.defense = GameCanvas.inventory.get(this.activeSlot).getMaxMp();
+            ally.attack = GameCanvas.inventory.get(this.activeSlot).getMaxHp();
+            ally.defense = GameCanvas.inventory.get(this.activeSlot).getMaxMp();
             this.messages = ResourceLoader.wrapText(buildMessage((byte) 2, true, true), 150, GameCanvas.font);
         }
 
@@ -2569,17 +2569,17 @@ public class BattleScreen {
             if (enemyIndex >= enemyIds.length) {
                 enemyIndex = enemyIds.length - 1;
             }
-            this.player.clearState();
-            this.player = new MenuEntry(null,
+            this.opponent.clearState();
+            this.opponent = new MenuEntry(null,
                     enemyIds[enemyIndex], true);
-            this.player.resetLayout();
-            this.player.displayName = GameData.names[this.player.index];
-            int[] skills = ActionNames.getSkillSet(this.player.index,
-                    this.player.stats[10], (byte) 0, 4);
-            this.playerSkills = new Actor[skills.length];
-            for (int i = 0; i < this.playerSkills.length; i++) {
+            this.opponent.resetLayout();
+            this.opponent.displayName = GameData.names[this.opponent.index];
+            int[] skills = ActionNames.getSkillSet(this.opponent.index,
+                    this.opponent.stats[10], (byte) 0, 4);
+            this.opponentSkills = new Actor[skills.length];
+            for (int i = 0; i < this.opponentSkills.length; i++) {
                 if (skills[i] != -1) {
-                    this.playerSkills[i] = new Actor(skills[i], 0);
+                    this.opponentSkills[i] = new Actor(skills[i], 0);
                 }
             }
             attackTick = 0;
@@ -2605,57 +2605,57 @@ public class BattleScreen {
             case 2:
                 switch (this.selIndex) {
                     case 0:
-                        sf.append(opponentActs ? this.player.displayName : enemy.displayName);
+                        sf.append(opponentActs ? this.opponent.displayName : ally.displayName);
                         sf.append("đã dùng");
                         sf.append(
-                                opponentActs ? this.playerSkills[this.selIndex].getName()
-                                        : this.enemySkills[this.selIndex].getName());
+                                opponentActs ? this.opponentSkills[this.selIndex].getName()
+                                        : this.allySkills[this.selIndex].getName());
                         sf.append(
                                 '\n');
                         sf.append("với");
-                        sf.append(opponentActs ? enemy.displayName : this.player.displayName);
+                        sf.append(opponentActs ? ally.displayName : this.opponent.displayName);
                         sf.append("gây");
                         sf.append(damageValues[0]);
                         sf.append("điểm sát thương!");
                         break;
                     case 1:
-                        sf.append(opponentActs ? this.player.displayName : enemy.displayName);
+                        sf.append(opponentActs ? this.opponent.displayName : ally.displayName);
                         sf.append("đã dùng");
                         sf.append(
-                                opponentActs ? this.playerSkills[this.selIndex].getName()
-                                        : this.enemySkills[this.selIndex].getName());
+                                opponentActs ? this.opponentSkills[this.selIndex].getName()
+                                        : this.allySkills[this.selIndex].getName());
                         sf.append(
                                 '\n');
                         sf.append("với");
-                        sf.append(opponentActs ? enemy.displayName : this.player.displayName);
+                        sf.append(opponentActs ? ally.displayName : this.opponent.displayName);
                         sf.append("gây");
                         sf.append(damageValues[0]);
                         sf.append("điểm sát thương!");
                         break;
                     case 2:
-                        sf.append(opponentActs ? this.player.displayName : enemy.displayName);
+                        sf.append(opponentActs ? this.opponent.displayName : ally.displayName);
                         sf.append("đã dùng");
                         sf.append(
-                                opponentActs ? this.playerSkills[this.selIndex].getName()
-                                        : this.enemySkills[this.selIndex].getName());
+                                opponentActs ? this.opponentSkills[this.selIndex].getName()
+                                        : this.allySkills[this.selIndex].getName());
                         sf.append(
                                 '\n');
                         sf.append("với");
-                        sf.append(opponentActs ? enemy.displayName : this.player.displayName);
+                        sf.append(opponentActs ? ally.displayName : this.opponent.displayName);
                         sf.append("gây");
                         sf.append(damageValues[0]);
                         sf.append("điểm sát thương!");
                         break;
                     case 3:
-                        sf.append(opponentActs ? this.player.displayName : enemy.displayName);
+                        sf.append(opponentActs ? this.opponent.displayName : ally.displayName);
                         sf.append("đã dùng");
                         sf.append(
-                                opponentActs ? this.playerSkills[this.selIndex].getName()
-                                        : this.enemySkills[this.selIndex].getName());
+                                opponentActs ? this.opponentSkills[this.selIndex].getName()
+                                        : this.allySkills[this.selIndex].getName());
                         sf.append(
                                 '\n');
                         sf.append("với");
-                        sf.append(opponentActs ? enemy.displayName : this.player.displayName);
+                        sf.append(opponentActs ? ally.displayName : this.opponent.displayName);
                         sf.append("gây");
                         sf.append(damageValues[0]);
                         sf.append("điểm sát thương!");
@@ -2709,7 +2709,7 @@ public class BattleScreen {
                         sf.append(GameCanvas.codex.getName(this.itemIds[this.selIndex]));
                         sf.append('\n');
                         sf.append("Bắt");
-                        sf.append(this.player.displayName);
+                        sf.append(this.opponent.displayName);
                         sf.append("!");
                         break;
                     case 8:
@@ -2717,7 +2717,7 @@ public class BattleScreen {
                         sf.append(GameCanvas.codex.getName(this.itemIds[this.selIndex]));
                         sf.append('\n');
                         sf.append("giảm");
-                        sf.append(this.player.displayName);
+                        sf.append(this.opponent.displayName);
                         sf.append("độ hoang dã!");
                         break;
                     default:
@@ -2728,7 +2728,7 @@ public class BattleScreen {
                 sf.append(okButtonUsed ? "Bỏ chạy thành công!" : "Bỏ chạy thất bại!");
                 break;
             case 5:
-                sf.append(opponentActs ? this.player.displayName : enemy.displayName);
+                sf.append(opponentActs ? this.opponent.displayName : ally.displayName);
                 sf.append(okButtonUsed ? "Hết thể lực!" : "Hết tinh lực!");
                 break;
             case 6:
@@ -2738,7 +2738,7 @@ public class BattleScreen {
                     break;
                 }
                 sf.append("Triệu hồi");
-                sf.append(opponentActs ? this.player.displayName : enemy.displayName);
+                sf.append(opponentActs ? this.opponent.displayName : ally.displayName);
                 sf.append("tham chiến!");
                 break;
             default:
@@ -2794,14 +2794,14 @@ public class BattleScreen {
                 }
                 break;
             case 3:
-                if (enemy.finished) {
-                    enemy.finished = false;
+                if (ally.finished) {
+                    ally.finished = false;
                     changeState(6);
                 }
                 break;
             case 9:
-                if (this.player.finished) {
-                    this.player.finished = false;
+                if (this.opponent.finished) {
+                    this.opponent.finished = false;
                     changeState(7);
                 }
                 break;

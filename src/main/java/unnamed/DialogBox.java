@@ -354,7 +354,7 @@ public class DialogBox {
 			for (int j = 0; j < BattleScreen.enemyIds.length; j++) {
 				BattleScreen.enemyIds[j] = getInt(arg, j + 2);
 			}
-            BattleScreen.rand = getInt(arg, 2 + BattleScreen.enemyIds.length);
+            BattleScreen.opponentLevel = getInt(arg, 2 + BattleScreen.enemyIds.length);
 			canvas.battleScene.battleName = getString(arg, 3 + BattleScreen.enemyIds.length);
 			canvas.battleScene.tutorialKey = getString(arg, 4 + BattleScreen.enemyIds.length);
 			canvas.battleScene.rewardKey = getString(arg, 5 + BattleScreen.enemyIds.length);
@@ -384,8 +384,8 @@ public class DialogBox {
 			showLoading(getString(arg, 1));
 			break;
 		case 26:
-			BattleScreen.battleSeed = getInt(arg, 1);
-			BattleScreen.seedB = getInt(arg, 2);
+			BattleScreen.wildLevelLow = getInt(arg, 1);
+			BattleScreen.wildLevelHigh = getInt(arg, 2);
 			break;
 		case 3: // Assign a variable, optionally with arithmetic
 			// The first operator in this order found anywhere in the text wins, whatever its

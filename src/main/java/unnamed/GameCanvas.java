@@ -716,16 +716,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // skill index.
                     stream = new DataInputStream(this.getClass().getResourceAsStream("/skill.tbd"));
                     Actor.count = stream.readInt();
-                    BattleScreen.levelTable = new short[Actor.count][skillStatCount];
+                    BattleScreen.skillTable = new short[Actor.count][skillStatCount];
                     Actor.names = new String[Actor.count];
                     Actor.descriptions = new String[Actor.count];
                     Actor.effectNames = new String[Actor.count];
                     Actor.iconNames = new String[Actor.count];
                     for (int index = 0; index < Actor.count; index++) {
-                        BattleScreen.levelTable[index][0] = stream.readShort();
+                        BattleScreen.skillTable[index][0] = stream.readShort();
                         Actor.names[index] = stream.readUTF();
                         for (int col = 1; col < skillStatCount; col++) {
-                            BattleScreen.levelTable[index][col] = stream.readShort();
+                            BattleScreen.skillTable[index][col] = stream.readShort();
                         }
                         Actor.descriptions[index] = stream.readUTF();
                         Actor.effectNames[index] = stream.readUTF();

@@ -89,7 +89,7 @@ public class MenuEntry extends MenuBase
         stats[8] = GameCanvas.baseStat(index, 10);
         // This is set before the scaling loop, which passes stats[10] where the CharacterData
         // constructor passes hp.
-        stats[10] = BattleScreen.rand;
+        stats[10] = BattleScreen.opponentLevel;
         stats[9] = 100;
         stats[11] = 50;
         stats[12] = ResourceLoader.nextInt(2);

@@ -45,8 +45,8 @@ public class BattleRulesTest {
     public void a_damageFollowsStatsAndElementAndIsCutToTens() {
         startWildBattle();
         ResourceLoader.random = new Fixed(0);
-        MenuEntry me = BattleScreen.enemy;
-        MenuEntry opponent = battle().player;
+        MenuEntry me = BattleScreen.ally;
+        MenuEntry opponent = battle().opponent;
         me.stats[4] = 40; // spell attack
         me.stats[8] = 1; // size: a tenth more
         opponent.stats[5] = 8; // spell resistance
@@ -67,7 +67,7 @@ public class BattleRulesTest {
     public void b_skillCostComesOutOfMpThenHpAndExhaustionFells() {
         startWildBattle();
         ResourceLoader.random = new Fixed(0); // the weakest answers: 37 HP outlast them
-        MenuEntry me = BattleScreen.enemy;
+        MenuEntry me = BattleScreen.ally;
         me.stats[1] = 2;
         me.stats[0] = 40;
         command(0);
@@ -79,13 +79,13 @@ public class BattleRulesTest {
 
         me.stats[1] = 0;
         me.stats[0] = 5;
-        int opponentHp = battle().player.stats[0];
+        int opponentHp = battle().opponent.stats[0];
         command(0);
         pick(0);
         awaitAnswer();
         assertEquals("both short: the spirit is spent", 0, me.stats[0]);
         awaitTurnEnd();
-        assertEquals("and it dealt nothing", opponentHp, battle().player.stats[0]);
+        assertEquals("and it dealt nothing", opponentHp, battle().opponent.stats[0]);
         assertEquals("the other spirit must come in", 16, BattleScreen.state);
         pick(0);
         awaitTurnEnd();
@@ -96,8 +96,8 @@ public class BattleRulesTest {
     public void c_captureNeedsWildnessUnderTheHpRatioAndRoomInTheTeam() {
         startWildBattle();
         ResourceLoader.random = new Fixed(1); // an odd roll: past the threshold, still fails
-        MenuEntry opponent = battle().player;
-        BattleScreen.enemy.stats[0] = 999; // outlasts the opponent's answers
+        MenuEntry opponent = battle().opponent;
+        BattleScreen.ally.stats[0] = 999; // outlasts the opponent's answers
         assertTrue(throwBall().startsWith("Địch quá hung dữ"));
 
         opponent.stats[0] = opponent.attack / 2; // 100 < 200
@@ -126,9 +126,9 @@ public class BattleRulesTest {
         command(4);
         pick(0);
         awaitTurnEnd(); // both have fought
-        int level = battle().player.stats[10];
+        int level = battle().opponent.stats[10];
         int[] exp = {GameCanvas.inventory.get(0).getStat(11), GameCanvas.inventory.get(1).getStat(11)};
-        battle().player.stats[0] = 1; // 100 < 100 x attack
+        battle().opponent.stats[0] = 1; // 100 < 100 x attack
         ResourceLoader.random = new Fixed(0);
         command(1);
         pick(0);
@@ -150,7 +150,7 @@ public class BattleRulesTest {
         escape();
         startWildBattle();
         int exp = GameCanvas.inventory.get(1).getStat(11);
-        battle().player.stats[0] = 1;
+        battle().opponent.stats[0] = 1;
         ResourceLoader.random = new Fixed(0);
         command(1);
         pick(0);

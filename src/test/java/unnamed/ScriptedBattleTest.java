@@ -82,7 +82,7 @@ public class ScriptedBattleTest {
         nextPage(1); // level-ups
         nextPage(3); // the fifth fire skill, with four known
         assertEquals("Hỏa Long", Actor.names[((int[]) fieldOf(battle(), "learnedSkills"))[0]]);
-        assertTrue("the replace choice", ((boolean[]) fieldOf(battle(), "canLearn"))[0]);
+        assertTrue("the replace choice", ((boolean[]) fieldOf(battle(), "mustReplace"))[0]);
         while (intOf("selIndex") != 1) {
             press(DOWN);
             waitFor(() -> battle().canAct, 2000);

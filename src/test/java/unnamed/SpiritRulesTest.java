@@ -51,8 +51,8 @@ public class SpiritRulesTest {
 
     @Test
     public void damageDoublesOrHalvesByElementAndGrowsWithSize() {
-        int fireSkill = BattleScreen.levelTable[0][1];
-        int waterSkill = BattleScreen.levelTable[5][1];
+        int fireSkill = BattleScreen.skillTable[0][1];
+        int waterSkill = BattleScreen.skillTable[5][1];
         int fire = GameCanvas.baseStat(FIRE_SPIRIT, 9);
         int water = GameCanvas.baseStat(WATER_SPIRIT, 9);
 

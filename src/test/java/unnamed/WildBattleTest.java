@@ -48,8 +48,8 @@ public class WildBattleTest {
     public void a_contactStartsABattleFromTheForestPoolAndTheRingTurns() {
         startWildBattle();
         assertEquals(0, BattleScreen.battleMode);
-        assertTrue("x65 pool", battle().player.index == 0 || battle().player.index == 1);
-        int level = battle().player.stats[10];
+        assertTrue("x65 pool", battle().opponent.index == 0 || battle().opponent.index == 1);
+        int level = battle().opponent.stats[10];
         assertTrue("x26 levels: " + level, level >= 2 && level <= 4);
         assertEquals("the ball entry came before the menu", 13, BattleScreen.prevState);
 
@@ -64,8 +64,8 @@ public class WildBattleTest {
     @Test
     public void b_skillCostsMpHitsAndTheOpponentAnswers() {
         startWildBattle();
-        MenuEntry me = BattleScreen.enemy;
-        MenuEntry opponent = battle().player;
+        MenuEntry me = BattleScreen.ally;
+        MenuEntry opponent = battle().opponent;
         int hp = me.stats[0];
         int mp = me.stats[1];
         int opponentHp = opponent.stats[0];
@@ -87,20 +87,20 @@ public class WildBattleTest {
     @Test
     public void c_itemHealsThenTheOpponentAttacks() {
         startWildBattle();
-        BattleScreen.enemy.stats[0] = 5;
+        BattleScreen.ally.stats[0] = 5;
         command(2);
         assertEquals("Bình Máu heads the healing list", 0, ((int[]) fieldOf(battle(), "itemIds"))[0]);
         pick(0);
         awaitAnswer();
-        assertEquals("5 + 50 HP", 55, BattleScreen.enemy.stats[0]);
+        assertEquals("5 + 50 HP", 55, BattleScreen.ally.stats[0]);
         assertEquals("one of the two used (first in the bag)", 1, GameCanvas.codex.codexCountAt(0));
         awaitTurnEnd();
 
-        BattleScreen.enemy.stats[0] = 15;
+        BattleScreen.ally.stats[0] = 15;
         command(2);
         pick(0);
         awaitAnswer();
-        assertEquals("not past the maximum", 60, BattleScreen.enemy.stats[0]);
+        assertEquals("not past the maximum", 60, BattleScreen.ally.stats[0]);
         awaitTurnEnd();
         escape();
     }
@@ -111,7 +111,7 @@ public class WildBattleTest {
         command(5);
         pick(0);
         awaitAnswer();
-        assertEquals("bait of power 30: 5 + 6 x 5", 100 - 35, battle().player.stats[9]);
+        assertEquals("bait of power 30: 5 + 6 x 5", 100 - 35, battle().opponent.stats[9]);
         awaitTurnEnd();
         escape();
     }
@@ -120,14 +120,14 @@ public class WildBattleTest {
     public void e_catchFailsWithTheWeakBallThenTheGoodBallCatches() {
         startWildBattle();
         ResourceLoader.random = new Fixed(0);
-        MenuEntry opponent = battle().player;
-        int hp = BattleScreen.enemy.stats[0];
+        MenuEntry opponent = battle().opponent;
+        int hp = BattleScreen.ally.stats[0];
         command(1);
         pick(0); // Linh Cầu: 100 wildness is not below 100 at full HP
         awaitAnswer();
         assertTrue(shown(), shown().startsWith("Địch quá hung dữ, bắt thất bại!"));
         awaitTurnEnd();
-        assertTrue("the opponent attacked", BattleScreen.enemy.stats[0] <= hp);
+        assertTrue("the opponent attacked", BattleScreen.ally.stats[0] <= hp);
 
         int coins = game.coins;
         command(1);
@@ -151,7 +151,7 @@ public class WildBattleTest {
         command(4);
         pick(0);
         assertTrue("Thủy Linh comes in", waitFor(() -> battle().activeSlot == 1, 5000));
-        assertEquals(1, BattleScreen.enemy.index);
+        assertEquals(1, BattleScreen.ally.index);
         awaitAnswer();
         awaitTurnEnd();
         assertEquals("the switch cost the turn: the opponent attacked, now the menu", 1, BattleScreen.state);
@@ -161,13 +161,13 @@ public class WildBattleTest {
         awaitTurnEnd();
         assertEquals("the lead is back", 0, battle().activeSlot);
 
-        BattleScreen.enemy.stats[0] = 1;
+        BattleScreen.ally.stats[0] = 1;
         ResourceLoader.random = new Fixed(99); // the best rolls: every hit takes 10 or more
         command(0);
         pick(0);
         awaitTurnEnd();
         assertEquals("forced switch", 16, BattleScreen.state);
-        assertEquals(0, BattleScreen.enemy.stats[0]);
+        assertEquals(0, BattleScreen.ally.stats[0]);
         pick(0);
         assertTrue(waitFor(() -> battle().activeSlot == 1, 5000));
         assertEquals("the fallen one's HP is written back", 0, GameCanvas.inventory.get(0).getStat(0));
@@ -206,13 +206,13 @@ public class WildBattleTest {
         pick(0);
         awaitAnswer();
         assertEquals("the opponent's fourth skill can come up", 3, intOf("selIndex"));
-        Actor[] mine = (Actor[]) fieldOf(battle(), "enemySkills");
+        Actor[] mine = (Actor[]) fieldOf(battle(), "allySkills");
         assertEquals("at most four", 4, mine.length);
         assertEquals(null, mine[1]);
         assertEquals(7, mine[3].id);
         awaitTurnEnd();
 
-        Actor[] theirs = (Actor[]) fieldOf(battle(), "playerSkills");
+        Actor[] theirs = (Actor[]) fieldOf(battle(), "opponentSkills");
         theirs[2] = null; // an opponent that knows two skills
         theirs[3] = null;
         ResourceLoader.random = new Fixed(2);
@@ -231,7 +231,7 @@ public class WildBattleTest {
     public void z_lossShowsTheEndingImageThenTheTitle() {
         startWildBattle();
         GameCanvas.inventory.get(1).setStat(0, 0);
-        BattleScreen.enemy.stats[0] = 1;
+        BattleScreen.ally.stats[0] = 1;
         ResourceLoader.random = new Fixed(99);
         command(0);
         pick(0);
