@@ -341,7 +341,7 @@ public class BattleScreen {
                 3, null);
         this.shadowImage = GameCanvas.loadImage("yingzi", 3,
                 null);
-        this.game.playMusic(2, GameCanvas.volumeSteps[GameCanvas.chargeLevel]);
+        this.game.playMusic(2, GameCanvas.volumeSteps[GameCanvas.volumeIndex]);
     }
 
     /**
@@ -2269,11 +2269,11 @@ public class BattleScreen {
         resetFields();
         ResourceLoader.releaseCache();
         this.opponent = null;
-        if (this.game.exitRequested) {
-            this.game.exitRequested = false;
+        if (this.game.encounterPending) {
+            this.game.encounterPending = false;
             Player record = this.game.dialog
-                    .findSprite(this.game.pendingPlayerName);
-            this.game.pendingPlayerName = null;
+                    .findSprite(this.game.encounterSpriteName);
+            this.game.encounterSpriteName = null;
             if (record.kind == 1) {
                 record.kind = 4;
                 record.triggered = false;
@@ -2284,7 +2284,7 @@ public class BattleScreen {
         GameCanvas.imageCache.clear();
         this.game.map.dirty = true;
         this.game.dialog.setStage(3);
-        this.game.playMusic(1, GameCanvas.volumeSteps[GameCanvas.chargeLevel]);
+        this.game.playMusic(1, GameCanvas.volumeSteps[GameCanvas.volumeIndex]);
         try {
             Thread.sleep(1L);
         } catch (InterruptedException ie) {

@@ -513,10 +513,10 @@ public class DialogBox {
 			break;
 		case 33: // PlayMusic
 			String musicName = getString(arg, 1);
-			if (!musicName.equals(GameCanvas.battleMusicName)) {
-				GameCanvas.battleMusicName = musicName;
-				if (GameCanvas.chargeLevel > 0) {
-					canvas.playMusic(1, GameCanvas.volumeSteps[GameCanvas.chargeLevel]);
+			if (!musicName.equals(GameCanvas.mapMusicName)) {
+				GameCanvas.mapMusicName = musicName;
+				if (GameCanvas.volumeIndex > 0) {
+					canvas.playMusic(1, GameCanvas.volumeSteps[GameCanvas.volumeIndex]);
 				}
 			}
 			musicName = null;
@@ -901,16 +901,16 @@ public class DialogBox {
 	void finishLoad() {
 		if (fromSave) {
 			fromSave = false;
-			// Followers and every levelTable row snap to the leader's position and facing.
+			// Followers and every followerTrail row snap to the leader's position and facing.
 			for (int j = 1; j < GameCanvas.activeUnits.size(); j++) {
 				((Player) GameCanvas.activeUnits.elementAt(j)).x = GameCanvas.player.x;
 				((Player) GameCanvas.activeUnits.elementAt(j)).y = GameCanvas.player.y;
 				((Player) GameCanvas.activeUnits.elementAt(j)).direction = GameCanvas.player.direction;
 			}
-			for (int j = 0; j < canvas.levelTable.length; j++) {
-				canvas.levelTable[j][0] = GameCanvas.player.x;
-				canvas.levelTable[j][1] = GameCanvas.player.y;
-				canvas.levelTable[j][2] = GameCanvas.player.direction;
+			for (int j = 0; j < canvas.followerTrail.length; j++) {
+				canvas.followerTrail[j][0] = GameCanvas.player.x;
+				canvas.followerTrail[j][1] = GameCanvas.player.y;
+				canvas.followerTrail[j][2] = GameCanvas.player.direction;
 			}
 
 		}
@@ -927,7 +927,7 @@ public class DialogBox {
 	}
 
 	/**
-	 * Every unit is placed on the same cell; levelTable is then filled from the leader.
+	 * Every unit is placed on the same cell; followerTrail is then filled from the leader.
 	 */
 	void placeActors(String facing, int x, int y) {
 		for (int j = 0; j < GameCanvas.activeUnits.size(); j++) {
@@ -935,10 +935,10 @@ public class DialogBox {
 			((Player) GameCanvas.activeUnits.elementAt(j)).y = y;
 			((Player) GameCanvas.activeUnits.elementAt(j)).direction = (byte) toDirection(facing);
 		}
-		for (int j = 0; j < canvas.levelTable.length; j++) {
-			canvas.levelTable[j][0] = GameCanvas.player.x;
-			canvas.levelTable[j][1] = GameCanvas.player.y;
-			canvas.levelTable[j][2] = GameCanvas.player.direction;
+		for (int j = 0; j < canvas.followerTrail.length; j++) {
+			canvas.followerTrail[j][0] = GameCanvas.player.x;
+			canvas.followerTrail[j][1] = GameCanvas.player.y;
+			canvas.followerTrail[j][2] = GameCanvas.player.direction;
 		}
 		canvas.refreshCamera();
 		canvas.map.dirty = true;
@@ -1225,13 +1225,13 @@ public class DialogBox {
 
 		// Set text index
 		canvas.lineIndex = 0;
-		canvas.dirState = 0;
+		canvas.typingStage = 0;
 		canvas.charIndex = 0;
 		canvas.lineDone = false;
 		// Only reload the speaker animation when the speaker changes
 		if (!character.equals(canvas.speakerName)) {
 			canvas.speakerName = character;
-			GameCanvas.introStep = 0;
+			GameCanvas.slideInStep = 0;
 			// Actions 3, 11 and 12 show the portrait on the right.
 			if (act == 3 || act == 11 || act == 12) {
 				GameCanvas.alignRight = true;
@@ -1240,14 +1240,14 @@ public class DialogBox {
 			}
 			// A positive action loads its animation; zero or less releases the current one.
 			if (act > 0) {
-				GameCanvas.dialogPopup = AnimatedSprite.load("/action/" + ActionNames.actionNames[act] + ".act", new String[] { ActionNames.actionNames[act] }, null);
+				GameCanvas.speakerAnim = AnimatedSprite.load("/action/" + ActionNames.actionNames[act] + ".act", new String[] { ActionNames.actionNames[act] }, null);
 
-			} else if (act <= 0 && GameCanvas.dialogPopup != null) {
-				GameCanvas.dialogPopup.release();
-				GameCanvas.dialogPopup = null;
+			} else if (act <= 0 && GameCanvas.speakerAnim != null) {
+				GameCanvas.speakerAnim.release();
+				GameCanvas.speakerAnim = null;
 			}
 		}
-		GameCanvas.dialogLines2 = GameCanvas.splitText(msg, 250);
+		GameCanvas.speechLines = GameCanvas.splitText(msg, 250);
 		findFighter(character);
 		if (GameCanvas.tileImage == null) {
 			GameCanvas.tileImage = GameCanvas.loadImage("duihuakuang", 3, null);

@@ -65,10 +65,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int moveSteps;
     int spiritCount;
     int pendingSteps;
-    int[][] levelTable = new int[13][3];
+    int[][] followerTrail = new int[13][3];
     final int slotLimit;
     static boolean inBattle;
-    byte dirState;
+    byte typingStage;
     int charIndex;
     int lineIndex;
     int waitTicks;
@@ -106,7 +106,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     long lastPulseTime;
     static int fadeFrames;
     static boolean optionEnabled = true;
-    static byte chargeLevel;
+    static byte volumeIndex;
     static int hudOffsetX;
     static int hudOffsetY;
     static int screenWidth;
@@ -158,7 +158,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static int[] itemPriceTable;
     boolean pressedUp;
     boolean pressedDown;
-    boolean exitRequested;
+    boolean encounterPending;
     byte inputMode;
     int wipeProgress;
     boolean lineDone;
@@ -181,7 +181,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     String mapName;
     String pendingItemName;
     String pendingText;
-    static String battleMusicName;
+    static String mapMusicName;
     String titleText;
     String saveTime;
     String messageText;
@@ -190,7 +190,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     String[] optionLabels;
     String[] lines;
     static String[] dialogLines;
-    static String[] dialogLines2;
+    static String[] speechLines;
     static CharacterData[] spirits;
     static final String[] helpTexts = {" \n\n- Cách chơi -\nDi chuyển:\n    Phím điều hướng và 2,4,6,8\n\nMenu / Xác nhận:\n    Phím mềm trái\n\nHủy:\n    Phím mềm phải\n \nThông tin\n Sample Games Studio\nNgày mai online, hôm nay tái hiện\nCSKH Bắc Kinh:000-00000000\n support@studio.example\nPhiên bản:1.0.0\n"};
     static String currentQuest = "Chưa có nhiệm vụ";
@@ -198,7 +198,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static final String[] soundLabels = {"Âm thanh:"};
     static final String[] statusTabs = {"Thuộc tính", "Vật phẩm", "Kỹ năng", "Nhiệm vụ", "Hệ thống"};
     /**
-     * These are volume percentages indexed by chargeLevel: five steps from 0 to 100.
+     * These are volume percentages indexed by volumeIndex: five steps from 0 to 100.
      */
     static final byte[] volumeSteps = {0, 25, 50, 75, 100};
     private static String[] saveLabels = new String[2];
@@ -220,8 +220,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static int readTick = 0;
     static int scrollX = -320;
     static Image tileImage;
-    static AnimatedSprite dialogPopup;
-    static int introStep = 0;
+    static AnimatedSprite speakerAnim;
+    static int slideInStep = 0;
     static boolean alignRight = false;
     static Image menuIcon;
     static Image[] iconImages;
@@ -235,10 +235,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static Vector activeUnits = new Vector(1);
     static Vector allUnits = new Vector(30);
     public static Hashtable imageCache = new Hashtable();
-    ListMenu dialogBox;
+    ListMenu pausePopupMenu;
     ListMenu volumeDialog;
     ListMenu actionMenu;
-    ListMenu dialogMenu;
+    ListMenu slotMenu;
     DialogBox dialog;
     BattleScreen battleScene;
     MenuController menuController;
@@ -264,10 +264,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static String storeUrl = "http://portal.example/gamecms/go/jpgd";
     private AnimatedSprite actorSprite;
     private Image backdropImage;
-    private int animFrame;
+    private int storyPhase;
     private AnimatedSprite[] actors;
     private int slideIndex;
-    private boolean menuActive;
+    private boolean storyActive;
     private int storyTicks;
     private String[] creditLines;
     private int storyScrollX;
@@ -305,7 +305,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private boolean introSkipped = false;
     int cursor;
     int dialogueTick;
-    static int animFrame3;
+    static int cursorFrame;
     long lastCursorFrameTime;
     static boolean showTitle;
     static int refreshPhase;
@@ -317,12 +317,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static byte key_soft2 = 7;
     int blinkCounter;
     int effectValue;
-    boolean exitRequested2;
+    boolean quitRequested;
     boolean scrollPaused;
     String lastCheckpoint;
     String currentTask;
     private static boolean sceneLoaded = false;
-    int animFrame2;
+    int systemTabFrame;
     private Image popupImage2;
     private Image popupImage3;
     private Image scrollBarImage2;
@@ -340,7 +340,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     byte mainCursor;
     static byte keySelect = 13;
 
-    byte itemCursor;
+    byte spiritCursor;
 
     static final int screenParentX = 1;
     static boolean flagReady = false;
@@ -348,7 +348,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int dataSize;
     public static String statusMessage = null;
 
-    private static boolean introDone = false;
+    private static boolean quitConfirmShown = false;
     private Image cachedImage;
     private Image spareImage;
     public static String[] pageLines = null;
@@ -371,7 +371,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     String[] messageLines;
     byte[] entryKinds;
     static byte[] slotIds;
-    String pendingPlayerName;
+    String encounterSpriteName;
     String resourceName;
     DialogBox scene;
     public static int lineHeight = 18;
@@ -404,7 +404,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         inventory = Inventory.getInstance();
         codex = Codex.getInstance();
         // The menu's spirit cursor points into the old team, which may have had more spirits.
-        itemCursor = 0;
+        spiritCursor = 0;
     }
 
     public GameCanvas(MIDlet midlet) {
@@ -425,19 +425,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.allowQuit = false;
         this.showReturnPrompt = false;
         delayTimer = 0;
-        battleMusicName = "/chengzhen.mid";
-        battleMusicName = "/chengzhen.mid";
+        mapMusicName = "/chengzhen.mid";
+        mapMusicName = "/chengzhen.mid";
         if (previousState != 0) {
-            // chargeLevel indexes volumeSteps, so it must stay in 0..4; the call passes the
+            // volumeIndex indexes volumeSteps, so it must stay in 0..4; the call passes the
             // percentage, e.g. index 2 gives 50.
-            playMusic(1, volumeSteps[chargeLevel]);
+            playMusic(1, volumeSteps[volumeIndex]);
         }
         delayTimer = 0;
         this.fadeDone = false;
         this.menuChoice = 0;
         this.actorSprite = null;
         this.backdropImage = null;
-        this.animFrame = 0;
+        this.storyPhase = 0;
         this.storyTicks = 0;
         this.actorTickA = 0;
         this.actorFrame = 0;
@@ -499,7 +499,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore("jlwgSet", true);
             ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(byteOutput);
-            output.writeByte(chargeLevel);
+            output.writeByte(volumeIndex);
             byte[] bs = byteOutput.toByteArray();
             if (store.getNumRecords() > 0) {
                 store.setRecord(1, bs, 0, bs.length);
@@ -520,7 +520,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     protected void hideNotify() {
         this.showReturnPrompt = true;
-        if (chargeLevel != 0 && bgMusic != null) {
+        if (volumeIndex != 0 && bgMusic != null) {
             bgMusic.stop();
             bgMusic = null;
         }
@@ -712,7 +712,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 try {
                     // Layout: an int count, then per skill a short, a UTF name, skillStatCount - 1
                     // more shorts (6), then the description, effect name and icon name. Stats go
-                    // into BattleScreen.levelTable and strings into Actor, both under the same
+                    // into BattleScreen.skillTable and strings into Actor, both under the same
                     // skill index.
                     stream = new DataInputStream(this.getClass().getResourceAsStream("/skill.tbd"));
                     Actor.count = stream.readInt();
@@ -774,7 +774,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         delayTimer = 0;
         // This replaces the music name set in the constructor. Since this method runs last there,
         // "/mune.mid" is the value when construction finishes.
-        battleMusicName = "/mune.mid";
+        mapMusicName = "/mune.mid";
         state = 0;
         this.phaseStep = 0;
         this.currentPage = 0;
@@ -835,7 +835,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         menuStep = 0;
         progress = 0;
-        battleMusicName = "/chengzhen.mid";
+        mapMusicName = "/chengzhen.mid";
         if (animation == null) {
             animation = AnimatedSprite.load("/action/cg_jingling1.act", new String[]{"cg_3l", "cg_4l", "cg_5l", "cg_6l", "ui_battle#", "cg_10l"}, null);
         }
@@ -849,8 +849,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (tileImage == null) {
             tileImage = loadImage("duihuakuang", 3, null);
         }
-        // chargeLevel must be 0 to 4 to index volumeSteps.
-        playMusic(1, volumeSteps[chargeLevel]);
+        // volumeIndex must be 0 to 4 to index volumeSteps.
+        playMusic(1, volumeSteps[volumeIndex]);
         delayTimer = 0;
         scrollPaused = false;
         menuChoice = 0;
@@ -905,7 +905,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     public void run() {
-        while (exitRequested2 == false) {
+        while (quitRequested == false) {
             updateState();
             long frameStart = System.currentTimeMillis();
 
@@ -1059,9 +1059,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     sprite.showDirection(sprite.direction);
                 }
-                // Once exitRequested holds and no script is running (the touched sprite's script
+                // Once encounterPending holds and no script is running (the touched sprite's script
                 // runs first), the battle starts. The break then skips the remaining sprites.
-                if (exitRequested) {
+                if (encounterPending) {
                     if (DialogBox.stage == 5) {
                         inputMode = 0;
                         BattleScreen.battleMode = 0;
@@ -1191,12 +1191,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 15:
-                // animFrame3 steps every 70 ms and stays at 4 once it gets there. refreshPhase
+                // cursorFrame steps every 70 ms and stays at 4 once it gets there. refreshPhase
                 // cycles 0 to 3 every 200 ms. Both go by wall time, not by tick count.
-                if (showTitle && animFrame3 != 4) {
+                if (showTitle && cursorFrame != 4) {
                     if (System.currentTimeMillis() - lastCursorFrameTime >= 70) {
-                        animFrame3++;
-                        animFrame3 %= 5;
+                        cursorFrame++;
+                        cursorFrame %= 5;
                         lastCursorFrameTime = System.currentTimeMillis();
                     }
                 }
@@ -1928,11 +1928,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-            if (chargeLevel != 0 && state != 0) {
+            if (volumeIndex != 0 && state != 0) {
                 if (inputMode != 1) {
-                    playMusic(2, volumeSteps[chargeLevel]);
+                    playMusic(2, volumeSteps[volumeIndex]);
                 } else if (inputMode == 1) {
-                    playMusic(1, volumeSteps[chargeLevel]);
+                    playMusic(1, volumeSteps[volumeIndex]);
                 }
             }
 
@@ -2032,7 +2032,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         if (isConfirmPressed()) {
-                            chargeLevel = 2;
+                            volumeIndex = 2;
                             delayTimer = 0;
                             introStage = 2;
                         }
@@ -2058,7 +2058,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 case 2:
                                     // The exit flag is set before the request, so the game exits
                                     // even if platformRequest fails.
-                                    exitRequested2 = true;
+                                    quitRequested = true;
                                     try {
                                         midlet.platformRequest(storeUrl);
                                     } catch (ConnectionNotFoundException ex) {
@@ -2101,20 +2101,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     handleHelpKey();
                     return;
                 case 5:
-                    dialogMenu.handleInput();
+                    slotMenu.handleInput();
                     if (isCancelPressed()) {
-                        dialogMenu = null;
+                        slotMenu = null;
                         state = previousState;
                     }
                     return;
                 case 6:
-                    if (dialogBox == null) {
+                    if (pausePopupMenu == null) {
                         handlePauseMenuKeys();
                         return;
                     } else {
-                        dialogBox.handleInput();
+                        pausePopupMenu.handleInput();
                         if (isCancelPressed()) {
-                            dialogBox = null;
+                            pausePopupMenu = null;
                         }
                     }
                     return;
@@ -2123,22 +2123,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (!lineDone) {
                             lineDone = true;
                             // Dialog lines are shown two at a time. The first press completes the
-                            // current pair. dirState is 2 when at least two lines remain from
+                            // current pair. typingStage is 2 when at least two lines remain from
                             // lineIndex, otherwise 1. For example, with 5 lines at lineIndex 4, 5
                             // - 4 = 1 gives 1.
-                            if (dialogLines2.length - lineIndex >= 2) {
-                                dirState = 2;
+                            if (speechLines.length - lineIndex >= 2) {
+                                typingStage = 2;
                             } else {
-                                dirState = 1;
+                                typingStage = 1;
                             }
                             return;
                         } else {
                             // A second press moves to the next pair while one remains. With 5
                             // lines this stops at lineIndex 4, since 4 < 3 is false.
-                            if (lineIndex < dialogLines2.length - 2) {
+                            if (lineIndex < speechLines.length - 2) {
                                 lineDone = false;
                                 lineIndex += 2;
-                                dirState = 0;
+                                typingStage = 0;
                                 charIndex = 0;
                                 return;
                             }
@@ -2162,9 +2162,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             state = 10;
-                            if (dialogPopup != null) {
-                                dialogPopup.release();
-                                dialogPopup = null;
+                            if (speakerAnim != null) {
+                                speakerAnim.release();
+                                speakerAnim = null;
                             }
 
                             System.gc();
@@ -2186,9 +2186,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 case 10:
                     // Cancel starts the menu animation only from frame 0 while the menu is active.
-                    if (menuActive && animFrame == 0 && isCancelPressed()) {
+                    if (storyActive && storyPhase == 0 && isCancelPressed()) {
                         storyTicks = 0;
-                        animFrame = 1;
+                        storyPhase = 1;
                     }
 
                     if (DialogBox.stage == 5) {
@@ -2237,7 +2237,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             // The message appears only when the menu is not already active.
-                            if (inventory.size() <= 0 && !menuActive) {
+                            if (inventory.size() <= 0 && !storyActive) {
                                 dialog.showMessage("Không có tinh linh, menu chưa mở!", 3000, false, false, false);
                             }
 
@@ -2299,7 +2299,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 state = 1;
                             }
                         } else {
-                            chargeLevel = 2;
+                            volumeIndex = 2;
                             playMusic(1, 50);
                             delayTimer = 0;
                             previousState = 12;
@@ -2312,19 +2312,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // Volume changes are ignored when previousState is 0. Stepping up goes 0,
                         // 1 (starts track 1 at 25), 2..4 (adjusts the volume), then wraps to 0,
                         // which closes the player. These branches keep bgMusic non-null exactly
-                        // when chargeLevel is above 0.
+                        // when volumeIndex is above 0.
                         if (previousState != 0) {
-                            if (chargeLevel < 4) {
-                                ++chargeLevel;
-                                if (chargeLevel == 1) {
+                            if (volumeIndex < 4) {
+                                ++volumeIndex;
+                                if (volumeIndex == 1) {
                                     playMusic(1, 25);
                                 } else {
                                     bgMusic.beginChange();
-                                    bgMusic.setVolume(volumeSteps[chargeLevel]);
+                                    bgMusic.setVolume(volumeSteps[volumeIndex]);
                                     bgMusic.endChange();
                                 }
                             } else {
-                                chargeLevel = 0;
+                                volumeIndex = 0;
                                 bgMusic.close();
                                 bgMusic = null;
                             }
@@ -2338,18 +2338,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (previousState != 0) {
                             // Stepping down mirrors the step-up logic. Going below 1 closes the
                             // player, and stepping down from 0 wraps to 4 and starts at 100.
-                            if (chargeLevel > 0) {
-                                --chargeLevel;
-                                if (chargeLevel > 0) {
+                            if (volumeIndex > 0) {
+                                --volumeIndex;
+                                if (volumeIndex > 0) {
                                     bgMusic.beginChange();
-                                    bgMusic.setVolume(volumeSteps[chargeLevel]);
+                                    bgMusic.setVolume(volumeSteps[volumeIndex]);
                                     bgMusic.endChange();
                                 } else {
                                     bgMusic.close();
                                     bgMusic = null;
                                 }
                             } else {
-                                chargeLevel = 4;
+                                volumeIndex = 4;
                                 playMusic(1, 100);
                             }
 
@@ -2448,12 +2448,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // the exit flag only if the request does not throw.
                         if (confirmed) {
                             if (isCancelPressed()) {
-                                exitRequested2 = true;
+                                quitRequested = true;
                             }
                             if (isConfirmPressed()) {
                                 try {
                                     midlet.platformRequest(storeUrl);
-                                    exitRequested2 = true;
+                                    quitRequested = true;
                                 } catch (ConnectionNotFoundException ex) {
                                     ex.printStackTrace();
                                 }
@@ -2469,7 +2469,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (confirmed) {
                         if (isCancelPressed()) loadImages();
                         if (isConfirmPressed()) {
-                            exitRequested2 = true;
+                            quitRequested = true;
                             try { midlet.platformRequest(storeUrl); } catch (ConnectionNotFoundException ex) { ex.printStackTrace(); }
                         }
                     }
@@ -2493,40 +2493,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void onMenuAction(ListMenu source, int cmd, int data) {
         switch (cmd) {
             case 0: {
-                if (source == this.dialogBox) {
-                    if (this.dialogBox.getSelectedIndex() == 0) {
+                if (source == this.pausePopupMenu) {
+                    if (this.pausePopupMenu.getSelectedIndex() == 0) {
                         if (this.mainCursor == 0 || this.mainCursor == 2) {
-                            if (this.itemCursor == 0) {
-                                this.dialogBox = null;
+                            if (this.spiritCursor == 0) {
+                                this.pausePopupMenu = null;
                                 this.dialog.showMessage("Th\u00FA n\u00E0y \u0111\u00E3 l\u00E0 \u0111\u1ED9i tr\u01B0\u1EDFng!", 1000, true, false, false);
                                 return;
                             }
                             // Slot 0 holds the captain. After the swap the chosen spirit sits at
                             // 0, so the cursor follows it there, and the slot animations are
                             // rebuilt because they are indexed by team position.
-                            this.inventory.swap(this.itemCursor, 0);
-                            this.itemCursor = 0;
-                            this.dialogBox = null;
+                            this.inventory.swap(this.spiritCursor, 0);
+                            this.spiritCursor = 0;
+                            this.pausePopupMenu = null;
                             this.rebuildSlotAnims();
                             this.dialog.showMessage("C\u00E0i \u0111\u1EB7t th\u00E0nh c\u00F4ng", 1000, true, false, false);
                         } else if (this.hintPage == 1) {
-                            if (this.itemCursor == 0) {
-                                this.dialogBox = null;
+                            if (this.spiritCursor == 0) {
+                                this.pausePopupMenu = null;
                                 this.dialog.showMessage("Th\u00FA n\u00E0y \u0111\u00E3 l\u00E0 \u0111\u1ED9i tr\u01B0\u1EDFng!", 1000, true, false, false);
                                 return;
                             }
-                            this.inventory.swap(this.itemCursor, 0);
-                            this.itemCursor = 0;
-                            this.dialogBox = null;
+                            this.inventory.swap(this.spiritCursor, 0);
+                            this.spiritCursor = 0;
+                            this.pausePopupMenu = null;
                             this.rebuildSlotAnims();
                             this.dialog.showMessage("C\u00E0i \u0111\u1EB7t th\u00E0nh c\u00F4ng", 1000, true, false, false);
                         } else if (this.codex.getUseType(this.cursorIndex, 1) == 2) {
-                            this.codex.useOn(this.cursorIndex, 1, this.inventory.get(this.itemCursor));
+                            this.codex.useOn(this.cursorIndex, 1, this.inventory.get(this.spiritCursor));
                             GameCanvas.delayTimer = 0;
                             this.dialog.showMessage("D\u00F9ng th\u00E0nh c\u00F4ng", 1000, true, false, false);
                         } else if (this.codex.getUseType(this.cursorIndex, 1) == 1) {
-                            this.inventory.get(this.itemCursor).addInfusion();
-                            this.codex.useOn(this.cursorIndex, 1, this.inventory.get(this.itemCursor));
+                            this.inventory.get(this.spiritCursor).addInfusion();
+                            this.codex.useOn(this.cursorIndex, 1, this.inventory.get(this.spiritCursor));
                             GameCanvas.delayTimer = 0;
                             this.dialog.showMessage("Nh\u1EADp h\u1ED3n th\u00E0nh c\u00F4ng", 1000, true, false, false);
                         } else {
@@ -2534,12 +2534,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // Using the last one of the last entry drops that entry: keep the cursor on the bag.
                         if (this.cursorIndex > 0 && this.cursorIndex >= Codex.count()) --this.cursorIndex;
-                        this.dialogBox = null;
+                        this.pausePopupMenu = null;
                     } else {
                         if (this.mainCursor == 0 || this.mainCursor == 2) {
-                            this.dialogBox = null;
-                            if (this.releaseSpirit(this.itemCursor)) {
-                                this.itemCursor = 0;
+                            this.pausePopupMenu = null;
+                            if (this.releaseSpirit(this.spiritCursor)) {
+                                this.spiritCursor = 0;
                                 this.rebuildSlotAnims();
                                 this.dialog.showMessage("B\u1EA1n \u0111\u00E3 nh\u1EABn t\u00E2m b\u1ECF r\u01A1i tinh linh", 1000, false, false, false);
                             } else {
@@ -2552,9 +2552,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             return;
                         }
                         if (this.hintPage == 1) {
-                            this.dialogBox = null;
-                            if (this.releaseSpirit(this.itemCursor)) {
-                                this.itemCursor = 0;
+                            this.pausePopupMenu = null;
+                            if (this.releaseSpirit(this.spiritCursor)) {
+                                this.spiritCursor = 0;
                                 this.dialog.showMessage("B\u1EA1n \u0111\u00E3 nh\u1EABn t\u00E2m b\u1ECF r\u01A1i tinh linh", 1000, false, false, false);
                             } else {
                                 GameCanvas.state = 10;
@@ -2565,7 +2565,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         this.codex.removeAt(this.cursorIndex);
                         if (this.cursorIndex > 0 && this.cursorIndex >= Codex.count()) --this.cursorIndex;
-                        this.dialogBox = null;
+                        this.pausePopupMenu = null;
                         // Once the bag is empty it cannot stay open, so quantity entry is
                         // cancelled and the menu is closed.
                         if (Codex.count() < 1) {
@@ -2649,7 +2649,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     this.inventory.swap(i, i + 1);
                                 }
                                 this.inventory.removeAt(this.inventory.size() - 1);
-                                this.itemCursor = 0;
+                                this.spiritCursor = 0;
                                 // Both save slots are rewritten so neither can be loaded with the
                                 // spirit on the team and in storage at once.
                                 this.saveSpirits();
@@ -2700,9 +2700,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Only a slot that has a save starts a level. Caches are cleared first so the
                 // level loads into empty sprite, unit and image stores.
-                if (source == this.dialogMenu && this.hasSave(data)) {
+                if (source == this.slotMenu && this.hasSave(data)) {
                     this.releaseMenuImages();
-                    this.dialogMenu = null;
+                    this.slotMenu = null;
                     GameCanvas.clearCaches();
                     this.startGame(true, data);
                     break;
@@ -2784,17 +2784,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 this.resetCursor();
             } else if (this.hintPage == 1) {
-                --this.itemCursor;
-                if (this.itemCursor < 0) {
+                --this.spiritCursor;
+                if (this.spiritCursor < 0) {
                     // Wraps to the last team slot. This relies on the team never being empty.
-                    this.itemCursor = (byte)(this.inventory.size() - 1);
+                    this.spiritCursor = (byte)(this.inventory.size() - 1);
                 }
             } else {
                 --this.cursorIndex;
                 if (this.cursorIndex < 0) {
-                    // The skill cursor ranges over the skills of the spirit at itemCursor, so it
+                    // The skill cursor ranges over the skills of the spirit at spiritCursor, so it
                     // must stay within that count.
-                    this.cursorIndex = this.inventory.get(this.itemCursor).getSkills().length - 1;
+                    this.cursorIndex = this.inventory.get(this.spiritCursor).getSkills().length - 1;
                 }
             }
         } else if (GameCanvas.isRightPressed()) {
@@ -2805,13 +2805,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 this.resetCursor();
             } else if (this.hintPage == 1) {
-                ++this.itemCursor;
-                if (this.itemCursor >= this.inventory.size()) {
-                    this.itemCursor = 0;
+                ++this.spiritCursor;
+                if (this.spiritCursor >= this.inventory.size()) {
+                    this.spiritCursor = 0;
                 }
             } else {
                 ++this.cursorIndex;
-                if (this.cursorIndex > this.inventory.get(this.itemCursor).getSkills().length - 1) {
+                if (this.cursorIndex > this.inventory.get(this.spiritCursor).getSkills().length - 1) {
                     this.cursorIndex = 0;
                 }
             }
@@ -2827,9 +2827,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.state = 10;
             this.releaseMenuImages();
         } else if (GameCanvas.isConfirmPressed()) {
-            this.dialogBox = new ListMenu(null, captainMenuItems, 0, 80, 2, 1, 78);
-            this.dialogBox.makeCurrent();
-            this.dialogBox.active = true;
+            this.pausePopupMenu = new ListMenu(null, captainMenuItems, 0, 80, 2, 1, 78);
+            this.pausePopupMenu.makeCurrent();
+            this.pausePopupMenu.active = true;
         }
     }
 
@@ -2985,10 +2985,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int n = 0; n < GameCanvas.menuTexts.length; ++n) {
             this.loadSaveInfo(n);
         }
-        this.dialogMenu = new ListMenu(null, GameCanvas.menuTexts, 0, 0, 3, 1, 280);
-        this.dialogMenu.centerHorizontally();
-        this.dialogMenu.centerVertically();
-        this.dialogMenu.makeCurrent();
+        this.slotMenu = new ListMenu(null, GameCanvas.menuTexts, 0, 0, 3, 1, 280);
+        this.slotMenu.centerHorizontally();
+        this.slotMenu.centerVertically();
+        this.slotMenu.makeCurrent();
         GameCanvas.previousState = GameCanvas.state;
         GameCanvas.state = 5;
     }
@@ -3000,7 +3000,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void updateSprite(Player sprite) {
         if (this.canMove(sprite)) {
             sprite.updatePosition();
-        } else if (!sprite.hidden && !this.exitRequested) {
+        } else if (!sprite.hidden && !this.encounterPending) {
             this.wander(sprite, 4);
         }
     }
@@ -3013,8 +3013,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void playMusic(int trackId, int volume) {
-        // A chargeLevel of 0 or below plays nothing and leaves any current music alone.
-        if (GameCanvas.chargeLevel <= 0) {
+        // A volumeIndex of 0 or below plays nothing and leaves any current music alone.
+        if (GameCanvas.volumeIndex <= 0) {
             return;
         }
         // The old player is stopped before a new one is created, so two tracks never play at once.
@@ -3025,7 +3025,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         String musicFile = null;
         switch (trackId) {
             case 1: {
-                musicFile = GameCanvas.battleMusicName;
+                musicFile = GameCanvas.mapMusicName;
                 break;
             }
             case 2: {
@@ -3178,7 +3178,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 19:
             case 20:
                 rightSoftKey = "Quay lại";
-                if (introDone) {
+                if (quitConfirmShown) {
                     leftSoftKey = "Xác nhận";
                 }
                 break;
@@ -3191,7 +3191,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 10:
-                if (!menuActive && inputMode == 1) {
+                if (!storyActive && inputMode == 1) {
                     leftSoftKey = "Menu";
                 }
                 break;
@@ -3304,9 +3304,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 	/**
-	 * Nothing is painted once exitRequested2 is set. The return prompt replaces the whole scene.
+	 * Nothing is painted once quitRequested is set. The return prompt replaces the whole scene.
 	 */
-	public void paint(Graphics g) {if(!this.exitRequested2) {
+	public void paint(Graphics g) {if(!this.quitRequested) {
         g.setFont(font);
         if (showReturnPrompt) {
             g.setColor(blackColor);
@@ -3380,7 +3380,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (messageText != null) {
                             drawOutlinedText(g, messageText, screenWidth - font.stringWidth(messageText) - 3, 2, blackColor, yellowColor);
                         }
-                        if (menuActive) {
+                        if (storyActive) {
                             drawStory(g);
                         }
                     }
@@ -3453,7 +3453,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawSoftKeys(g);
                 break;
             case 5:
-                dialogMenu.paint(g);
+                slotMenu.paint(g);
 				drawSoftKeys(g);
                 clipBottomStrip(g);
                 break;
@@ -3496,8 +3496,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.drawString("+", screenWidth / 2 + volumeBarImage.getWidth() / 2 + 5,
                             screenHeight / 2 - volumeBarImage.getHeight() / 2 + 10, 0);
                     // The image holds two stacked bars. This clip shows its lower half, drawn as
-                    // the empty bar. The next draw shows the upper half, cut to chargeLevel
-                    // quarters, so chargeLevel 0 to 4 runs from empty to full. For an 80 px image,
+                    // the empty bar. The next draw shows the upper half, cut to volumeIndex
+                    // quarters, so volumeIndex 0 to 4 runs from empty to full. For an 80 px image,
                     // level 3 gives 60 px.
                     g.setClip(screenWidth / 2 - volumeBarImage.getWidth() / 2,
                             screenHeight / 2 - volumeBarImage.getHeight() / 2,
@@ -3507,7 +3507,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // filled part of the bar, one quarter per level
                     g.setClip(screenWidth / 2 - volumeBarImage.getWidth() / 2,
                             screenHeight / 2 - volumeBarImage.getHeight() / 2,
-                            chargeLevel * volumeBarImage.getWidth() / 4,
+                            volumeIndex * volumeBarImage.getWidth() / 4,
                             volumeBarImage.getHeight() / 2);
                     g.drawImage(volumeBarImage, screenWidth / 2 - volumeBarImage.getWidth() / 2,
                             screenHeight / 2 - volumeBarImage.getHeight() / 2, 0);
@@ -3641,7 +3641,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         hpValues = new int[dataSize];
         mpValues = new int[dataSize];
         isLoaded = false;
-        animFrame = 0;
+        storyPhase = 0;
         storyScrollX = 0;
         // The background image is loaded once and kept across reloads, since releaseResources does
         // not clear it.
@@ -3683,7 +3683,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         creditLines = ResourceLoader.wrapText(creditText,
                 232, font);
 
-        menuActive = true;
+        storyActive = true;
         inputBlocked = true;
         flagReady = true;
         enemyFrame = 2;
@@ -3720,13 +3720,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * The intro cutscene is a state machine. animFrame selects the phase: 0 is credits, 1 to 3
+     * The intro cutscene is a state machine. storyPhase selects the phase: 0 is credits, 1 to 3
      * are story scenes, and 4 is finished. storyTicks is the tick count within a phase.
      * animTick, enemyTick and actorTickA are per-sprite frame counters, and each call advances
      * everything by one tick.
      */
     void drawStory(Graphics g) {
-        if (animFrame == 1) {
+        if (storyPhase == 1) {
             storyTicks++;
             ResourceLoader.drawImage(
                     g, backdropImage, screenOffsetX -240+storyScrollX , panelY / 2, 0
@@ -3758,7 +3758,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (animTick > actorSprite.getFrameCount(actorFrame)) {
                     if (actorFrame > 8) {
                         storyTicks = 0;
-                        animFrame = 2;
+                        storyPhase = 2;
                         enemyFrame = 3;
                         dialog.enterScene("Nhân vật chính",
                                 "Đó là......", 1, false
@@ -3769,7 +3769,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-        } else if (animFrame == 2) {
+        } else if (storyPhase == 2) {
             // Phase 2 scrolls the sky and both sprites right by 1 px per tick. The `<= 80` test
             // leaves storyScrollX at 81 when the scroll ends.
             if (storyScrollX <= 80) {
@@ -3849,7 +3849,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     actorSprite.draw(g, 10, animTick, 140 + screenOffsetX / 2 + storyScrollX, 200 + panelY / 2, false);
                     animTick++;
                     if (animTick > actorSprite.getFrameCount(10)) {
-                        animFrame = 3;
+                        storyPhase = 3;
                         storyTicks = 0;
                         actorFrame = 0;
                         resetAnimState();
@@ -3861,7 +3861,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
             }
-        } else if (animFrame == 3) {
+        } else if (storyPhase == 3) {
             // storyScrollX carries on from 81 to 160. The enemy stays at x 80 while the hero
             // slides left from x 219 to x 140.
             if (storyScrollX - 80 < 80) {
@@ -4004,13 +4004,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     enemyActor.draw(g, 0, 300+ screenOffsetX / 2 -storyScrollX,
                             200 + panelY / 2);
                     // The intro ends 20 ticks after stage 280. releaseResources runs before the last
-                    // line is shown and start.s is run. drawStory has no branch for animFrame 4, so
+                    // line is shown and start.s is run. drawStory has no branch for storyPhase 4, so
                     // after this it draws nothing.
                     if (storyTicks >= 300) {
                         releaseResources();
                         storyTicks = 0;
-                        menuActive = false;
-                        animFrame = 4;
+                        storyActive = false;
+                        storyPhase = 4;
                         dialog.enterScene("Nhân vật chính", "Đừng qua đây! Cha ơi! Cứu con!!!", 1, false);
                         dialog.loadScript("start.s");
                     }
@@ -4018,7 +4018,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 }
             }
-        } else if (animFrame == 0) {
+        } else if (storyPhase == 0) {
             int period = 50;
             int slideTicks = 3;
             g.setClip(0, 0, 320, 240);
@@ -4060,7 +4060,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     hpValues = new int[dataSize];
                     mpValues = new int[dataSize];
 
-                    animFrame = 1;
+                    storyPhase = 1;
                     dialog.showMessage("Đừng đến tìm ta!", 3000, true, true, false);
                 } else {
                     slideIndex += 2;
@@ -4069,7 +4069,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // 绘制"跳过"按钮
-        if (animFrame == 0) {
+        if (storyPhase == 0) {
             // "Bỏ qua" is right-aligned against x 320 at y 220, and only during the credits phase.
             g.setColor(blackColor);
             g.setClip(0, 0, 320, 240);
@@ -4131,18 +4131,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         delayTimer++;
         // For the first 5 calls the panel and name slide in from the speaker's side by (5 −
-        // introStep) * 48 px. That is 240 px on the first call and 48 px on the fifth. The
+        // slideInStep) * 48 px. That is 240 px on the first call and 48 px on the fifth. The
         // portrait moves 80 px per step.
-        if (introStep < 5) {
+        if (slideInStep < 5) {
             // 对话框滑入
-            drawOutlinedText(g, speakerName, !alignRight ? nameX + (5 - introStep) * 48 : nameX - (5 - introStep) * 48, 165 - font.getHeight(), whiteColor, blackColor);
+            drawOutlinedText(g, speakerName, !alignRight ? nameX + (5 - slideInStep) * 48 : nameX - (5 - slideInStep) * 48, 165 - font.getHeight(), whiteColor, blackColor);
             drawFramedPanel(
-                    g, !alignRight ? (5 - introStep) * 48 : -(5 - introStep) * 48
+                    g, !alignRight ? (5 - slideInStep) * 48 : -(5 - slideInStep) * 48
                     , 165, 320, 75, true
             );
-            if (dialogPopup != null)
-                dialogPopup.draw(g, delayTimer % dialogPopup.frameCount
-                        , !alignRight ? 200 - (5 - introStep) * 80 : 30 + (5 - introStep) * 80, 225, false
+            if (speakerAnim != null)
+                speakerAnim.draw(g, delayTimer % speakerAnim.frameCount
+                        , !alignRight ? 200 - (5 - slideInStep) * 80 : 30 + (5 - slideInStep) * 80, 225, false
                 );
         } else {
             // 绘制人名
@@ -4152,8 +4152,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g, 0
                     , 165, 320, 75, true
             );
-            if (dialogPopup != null)
-                dialogPopup.draw(g, delayTimer % dialogPopup.frameCount
+            if (speakerAnim != null)
+                speakerAnim.draw(g, delayTimer % speakerAnim.frameCount
                         , !alignRight ? 280 : 30, 225, false
                 );
 
@@ -4166,11 +4166,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setClip(startX, startY, 320, 50);
             g.setColor(blackColor);
 
-            // dirState 0 types line lineIndex, 1 types the next line, and 2 shows both.
+            // typingStage 0 types line lineIndex, 1 types the next line, and 2 shows both.
             // charIndex is the number of characters shown, one more per call.
-            if (dirState == 0) {//逐字显示第一行
+            if (typingStage == 0) {//逐字显示第一行
                 int lineIndex = this.lineIndex;
-                int lineLen = dialogLines2[lineIndex].length();
+                int lineLen = speechLines[lineIndex].length();
 
                 // A line of n characters takes n calls to type. The next call resets the count and
                 // moves on.
@@ -4178,41 +4178,41 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     charIndex++;
                     g.drawString(
-                            TextWrapper.clampSubstring(dialogLines2[lineIndex], 0, charIndex), alignRight ? startX + 20 : startX, startY + (lineIndex - lineIndex) * fontHeight, Graphics.TOP | Graphics.LEFT
+                            TextWrapper.clampSubstring(speechLines[lineIndex], 0, charIndex), alignRight ? startX + 20 : startX, startY + (lineIndex - lineIndex) * fontHeight, Graphics.TOP | Graphics.LEFT
                     );
 
                 } else {
-                    dirState++;
+                    typingStage++;
                     charIndex = 0;
                 }
             }
             // These checks are separate ifs, not else-ifs, so a state change above is drawn in the
             // same call. The tick that finishes line one already shows it in full here.
-            if (dirState == 1) {//输出第一行并逐字输出第二行
+            if (typingStage == 1) {//输出第一行并逐字输出第二行
                 //重复输出第一行
                 g.drawString(
-                        dialogLines2[lineIndex], alignRight ? startX + 20 : startX, startY + (lineIndex - lineIndex) * fontHeight, Graphics.TOP | Graphics.LEFT
+                        speechLines[lineIndex], alignRight ? startX + 20 : startX, startY + (lineIndex - lineIndex) * fontHeight, Graphics.TOP | Graphics.LEFT
                 );
                 // With only one line left the box stops after that line. The return also skips the
-                // introStep increment at the end.
-                if (dialogLines2.length - lineIndex < 2) {
+                // slideInStep increment at the end.
+                if (speechLines.length - lineIndex < 2) {
                     lineDone = true;
                     return;
                 }
                 //显示第二行
                 int nextLineIndex = lineIndex + 1;
-                int nextLineLen = dialogLines2[nextLineIndex].length();
+                int nextLineLen = speechLines[nextLineIndex].length();
                 if (charIndex <= nextLineLen - 1) {
                     charIndex++;
                     g.drawString(
-                            TextWrapper.clampSubstring(dialogLines2[nextLineIndex], 0, charIndex), startX, startY + (nextLineIndex - lineIndex) * fontHeight, Graphics.TOP | Graphics.LEFT
+                            TextWrapper.clampSubstring(speechLines[nextLineIndex], 0, charIndex), startX, startY + (nextLineIndex - lineIndex) * fontHeight, Graphics.TOP | Graphics.LEFT
                     );
                 } else {
-                    dirState++;
+                    typingStage++;
                     charIndex = 0;
                 }
             }
-            if (dirState == 2) {
+            if (typingStage == 2) {
                 //两行全部显示
                 lineDone = true;
                 for (byte d = 0; d < 2; d++) {
@@ -4220,48 +4220,48 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // typing.
                     if (alignRight && d == 0)
                         g.drawString(
-                                dialogLines2[lineIndex + d], startX + 20, startY + (lineIndex + d - lineIndex) * fontHeight, Graphics.TOP | Graphics.LEFT
+                                speechLines[lineIndex + d], startX + 20, startY + (lineIndex + d - lineIndex) * fontHeight, Graphics.TOP | Graphics.LEFT
                         );
                     else
                         g.drawString(
-                                dialogLines2[lineIndex + d], startX, startY + (lineIndex + d - lineIndex) * fontHeight, Graphics.TOP | Graphics.LEFT
+                                speechLines[lineIndex + d], startX, startY + (lineIndex + d - lineIndex) * fontHeight, Graphics.TOP | Graphics.LEFT
                         );
                 }
 
             }
 
         }
-        introStep++;
+        slideInStep++;
     }
 
     private void drawSkillScreen(Graphics g) {// 菜单主绘制函数
         menuAnim.draw(g, 9, 0, 160, 120 + 243 / 2, false);
         spiritAnimTick++;
         // The spirit animation runs at half speed and wraps after its last frame.
-        if ((spiritAnimTick / 2) > menuFrames[itemCursor].frameCount - 1)
+        if ((spiritAnimTick / 2) > menuFrames[spiritCursor].frameCount - 1)
             spiritAnimTick = 0;
-        menuFrames[itemCursor].draw(g, spiritAnimTick / 2, 155, 100, false
+        menuFrames[spiritCursor].draw(g, spiritAnimTick / 2, 155, 100, false
         );
 
         g.setClip(0, 0, 320, 240);
         // Equipment is shown in two columns 87 px apart and rows 24 px apart, so slot 3 sits at
         // (167, 155). Slots holding −1 are empty and are skipped.
-        for (short slot = 0; slot < inventory.get(itemCursor).getSkills().length; slot++) {
+        for (short slot = 0; slot < inventory.get(spiritCursor).getSkills().length; slot++) {
             //道具
 
-            if (inventory.get(itemCursor).getSkill(slot) != -1)
-                ResourceLoader.drawText(g, Actor.names[inventory.get(itemCursor).getSkill(slot)], 80 + slot % 2 * 87, 131 + (slot / 2) * 24, -1, 0);
+            if (inventory.get(spiritCursor).getSkill(slot) != -1)
+                ResourceLoader.drawText(g, Actor.names[inventory.get(spiritCursor).getSkill(slot)], 80 + slot % 2 * 87, 131 + (slot / 2) * 24, -1, 0);
 
 
         }
 
         //显示简介
-        if (inventory.get(itemCursor).getSkill(cursorIndex) != -1) {
+        if (inventory.get(spiritCursor).getSkill(cursorIndex) != -1) {
             // The selected slot is redrawn in red over its grid entry.
-            ResourceLoader.drawText(g, Actor.names[inventory.get(itemCursor).getSkill(cursorIndex)], 80 + cursorIndex % 2 * 87, 131 + (cursorIndex / 2) * 24, 0xffff0000, 0);
+            ResourceLoader.drawText(g, Actor.names[inventory.get(spiritCursor).getSkill(cursorIndex)], 80 + cursorIndex % 2 * 87, 131 + (cursorIndex / 2) * 24, 0xffff0000, 0);
 
 
-            String[] descLines = ResourceLoader.wrapText(Actor.descriptions[inventory.get(itemCursor).getSkill(cursorIndex)], 150, font);
+            String[] descLines = ResourceLoader.wrapText(Actor.descriptions[inventory.get(spiritCursor).getSkill(cursorIndex)], 150, font);
             // The clip holds about two 20 px lines. Longer descriptions scroll on delayTimer, so 3
             // lines cycle every 60 ticks.
             g.setClip(85, 190, 150, 39);
@@ -4311,10 +4311,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         spiritAnimTick++;
         // Each frame shows for two ticks, and the counter wraps after the last frame. With
         // frameCount 4, ticks 0 to 7 show frames 0 to 3 and tick 8 resets to 0.
-        if ((spiritAnimTick / 2) > menuFrames[itemCursor].frameCount - 1) {
+        if ((spiritAnimTick / 2) > menuFrames[spiritCursor].frameCount - 1) {
             spiritAnimTick = 0;
         }
-        menuFrames[itemCursor].draw(graphics, spiritAnimTick / 2, 155, 100, false);
+        menuFrames[spiritCursor].draw(graphics, spiritAnimTick / 2, 155, 100, false);
         graphics.setClip(x, y, 140, 80);
 
         graphics.fillRect(x, y + (cursorIndex % 4) * (lineHeight + 2), 140, lineHeight);
@@ -4347,12 +4347,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (inventory.get(itemCursor).getInfusions() != -1) {
+        if (inventory.get(spiritCursor).getInfusions() != -1) {
             graphics.setColor(-1);
             graphics.setClip(0, 0, 320, 240);
             // Level / 10 picks the name, clamped to the last entry. For example, level 37 uses
             // index 3. Level -1 means unknown and takes the else branch.
-            graphics.drawString(levelNames[inventory.get(itemCursor).getInfusions() / 10 >= levelNames.length ? levelNames.length - 1 : inventory.get(itemCursor).getInfusions() / 10], 150, 112, 0); // vẽ cấp độ
+            graphics.drawString(levelNames[inventory.get(spiritCursor).getInfusions() / 10 >= levelNames.length ? levelNames.length - 1 : inventory.get(spiritCursor).getInfusions() / 10], 150, 112, 0); // vẽ cấp độ
         } else {
             graphics.setColor(-1);
             graphics.setClip(0, 0, 320, 240);
@@ -4380,7 +4380,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             player.move(player.requestedDirection);
         } else {
             // blocked: try once to slide sideways around the obstacle
-            if (script == null && !pendingUse && !exitRequested) {
+            if (script == null && !pendingUse && !encounterPending) {
                 // sidestepLatched holds the sidestep: findOpenDir runs only on the first blocked
                 // call, and later blocked calls reuse pickedDir until a move succeeds and clears
                 // the latch.
@@ -4425,10 +4425,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Returns false when an exit is pending, when the next box leaves the map, when any covered
      * tile is impassable, or on contact with another sprite. It also writes pendingUse,
-     * pendingItemName and pendingPlayerName as side effects.
+     * pendingItemName and encounterSpriteName as side effects.
      */
     boolean canMove(Player sprite) {
-        if (exitRequested) {
+        if (encounterPending) {
             return false;
         }
         if (sprite.equals(player)) {
@@ -4464,13 +4464,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (!other.equals(sprite) && (other.kind != 0 || other.equals(player)) && other.kind != 4 && other.kind != 5 && other.kind != 7) {
                     if (other.collidesWith(sprite) || other.collides(nextX, nextY, sprite.animation.width, sprite.animation.height)) {
                         if (sprite.equals(player)) {
-                            // Contact with a kind 1 sprite in mode 5 sets exitRequested once;
+                            // Contact with a kind 1 sprite in mode 5 sets encounterPending once;
                             // while it stays set, canMove returns false at its first check for
                             // every sprite.
-                            if (other.kind == 1 && !exitRequested && DialogBox.stage == 5) {
-                                exitRequested = true;
+                            if (other.kind == 1 && !encounterPending && DialogBox.stage == 5) {
+                                encounterPending = true;
                                 other.triggered = true;
-                                pendingPlayerName = other.name;
+                                encounterSpriteName = other.name;
                                 if (other.script != null) {
                                     dialog.loadScript(other.script);
                                 }
@@ -4484,10 +4484,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // This is the reverse contact, a non-player sprite walking into the
                         // player. Status 2 clears the pending item instead of setting it.
                         if (other.equals(player)) {
-                            if (sprite.kind == 1 && !exitRequested && DialogBox.stage == 5) {
-                                exitRequested = true;
+                            if (sprite.kind == 1 && !encounterPending && DialogBox.stage == 5) {
+                                encounterPending = true;
                                 sprite.triggered = true;
-                                pendingPlayerName = sprite.name;
+                                encounterSpriteName = sprite.name;
                                 if (sprite.script != null) {
                                     dialog.loadScript(sprite.script);
                                 }
@@ -4510,7 +4510,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void updateVolumeLabel() {
         // volumeIndex must stay within 0 to 4 to index volumeSteps.
-        String volumeText = "" + volumeSteps[chargeLevel];
+        String volumeText = "" + volumeSteps[volumeIndex];
         soundLabels[0] = "\u00c2m l\u01b0\u1ee3ng:";
         volumeDialog.items[0] = soundLabels[0] + volumeText;
     }
@@ -4711,7 +4711,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void paintPauseMenu(Graphics graphics) {
 
-        if (introDone) {
+        if (quitConfirmShown) {
             graphics.setClip(0, 0, 320, 240);
             graphics.setColor(blackColor);
             graphics.fillRect(0, 0, 320, 240);
@@ -4746,7 +4746,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 3: {
                     menuAnim.draw(graphics, mainCursor, 0, 160, 120 - panelHeight / 2 + 5, false);
 
-                    drawMainMenu(graphics);
+                    drawSystemTab(graphics);
                     break;
                 }
                 default:
@@ -4768,26 +4768,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.screenState = 1;
                 }
             }
-            if (this.dialogBox != null) {
-                this.dialogBox.paint(graphics);
+            if (this.pausePopupMenu != null) {
+                this.pausePopupMenu.paint(graphics);
             }
         }
     }
 
     void handlePauseMenuKeys() {
 
-        if (dialogBox != null) {
-            this.dialogBox.handleInput();
+        if (pausePopupMenu != null) {
+            this.pausePopupMenu.handleInput();
 
         } else {
-            if (introDone) {
+            if (quitConfirmShown) {
 
                 if (isConfirmPressed()) {
-                    introDone = false;
+                    quitConfirmShown = false;
                     releaseMenuImages();
                     loadImages();
                 } else if (isCancelPressed()) {
-                    introDone = false;
+                    quitConfirmShown = false;
                 }
             } else {
 
@@ -4854,10 +4854,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 case 4: { // exit
-                                    // introDone switches both painting and input to the
+                                    // quitConfirmShown switches both painting and input to the
                                     // confirmation screen: confirm releases menu images and
                                     // reloads assets, and cancel returns to the menu.
-                                    introDone = true;
+                                    quitConfirmShown = true;
                                     break;
                                 }
                                 default:
@@ -4894,9 +4894,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 resetCursor();
                 return;
             } else {
-                itemCursor--;
-                if (itemCursor < 0) {
-                    itemCursor = (byte) (inventory.size() - 1);
+                spiritCursor--;
+                if (spiritCursor < 0) {
+                    spiritCursor = (byte) (inventory.size() - 1);
                     return;
                 }
             }
@@ -4909,9 +4909,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 resetCursor();
                 return;
             } else {
-                itemCursor++;
-                if (itemCursor >= inventory.size()) {
-                    itemCursor = 0;
+                spiritCursor++;
+                if (spiritCursor >= inventory.size()) {
+                    spiritCursor = 0;
                 }
                 return;
             }
@@ -4952,14 +4952,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (Codex.count() > 0) {
                 // Page 1 opens the captain menu. Pages 0 and 2 open the item menu.
                 if (hintPage == 1) {
-                    dialogBox = new ListMenu(null, captainMenuItems, 0, 80, 2, 1, 78);
-                    dialogBox.centerHorizontally();
-                    dialogBox.showFrame = true;
+                    pausePopupMenu = new ListMenu(null, captainMenuItems, 0, 80, 2, 1, 78);
+                    pausePopupMenu.centerHorizontally();
+                    pausePopupMenu.showFrame = true;
                     return;
                 } else {
-                    dialogBox = new ListMenu(null, itemMenuItems, 0, 80, 2, 1, 78);
-                    dialogBox.centerHorizontally();
-                    dialogBox.showFrame = true;
+                    pausePopupMenu = new ListMenu(null, itemMenuItems, 0, 80, 2, 1, 78);
+                    pausePopupMenu.centerHorizontally();
+                    pausePopupMenu.showFrame = true;
                 }
             }
         }
@@ -4994,9 +4994,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (isConfirmPressed()) {
-            dialogBox = new ListMenu(null, captainMenuItems, 0, 80, 2, 1, 78);
-            dialogBox.centerHorizontally();
-            dialogBox.showFrame = true;
+            pausePopupMenu = new ListMenu(null, captainMenuItems, 0, 80, 2, 1, 78);
+            pausePopupMenu.centerHorizontally();
+            pausePopupMenu.showFrame = true;
             return;
         }
         if (isCancelPressed()) {
@@ -5006,9 +5006,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (isLeftPressed()) {
             // On page 1 Left and Right change the viewed spirit. On page 0 they change the tab.
             if (hintPage != 0) {
-                itemCursor--;
-                if (itemCursor < 0) {
-                    itemCursor = (byte) (inventory.size() - 1);
+                spiritCursor--;
+                if (spiritCursor < 0) {
+                    spiritCursor = (byte) (inventory.size() - 1);
                     return;
                 }
             } else {
@@ -5021,9 +5021,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (isRightPressed()) {
             if (hintPage != 0) {
-                itemCursor++;
-                if (itemCursor >= inventory.size()) {
-                    itemCursor = 0;
+                spiritCursor++;
+                if (spiritCursor >= inventory.size()) {
+                    spiritCursor = 0;
                 }
                 return;
             } else {
@@ -5086,17 +5086,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, 320, 240);
     }
 
-    void drawMainMenu(Graphics g) {
-        if (animFrame2 >= hudSprite.actions[menuChoice + 1].count - 1) {
-            animFrame2 = 0;
+    void drawSystemTab(Graphics g) {
+        if (systemTabFrame >= hudSprite.actions[menuChoice + 1].count - 1) {
+            systemTabFrame = 0;
         } else {
-            animFrame2++;
+            systemTabFrame++;
         }
 
-        hudSprite.draw(g, menuChoice + 1, animFrame2, 160, 120, false);
+        hudSprite.draw(g, menuChoice + 1, systemTabFrame, 160, 120, false);
         // Layer 0 is the cursor, animated over 4 frames. It moves 21 px per choice, as the labels
         // below do, so choice 2 puts it at y 87.
-        hudSprite.draw(g, 0, animFrame2 % 4, 160, 45 + menuChoice * 21, false);
+        hudSprite.draw(g, 0, systemTabFrame % 4, 160, 45 + menuChoice * 21, false);
         g.setClip(0, 0, 320, 240);
 
         // The selected label is drawn in yellow (0xFFFF00) and the others in white (0xFFFFFF).
@@ -5110,45 +5110,45 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     void drawSpiritDetails(Graphics g) {
         menuAnim.draw(g, 7, 0, 160, 120 + 243 / 2, false);
-        int nameX = 160 - font.stringWidth(inventory.get(itemCursor).getLabel()) / 2;
+        int nameX = 160 - font.stringWidth(inventory.get(spiritCursor).getLabel()) / 2;
         int rowY = 106;
         spiritAnimTick++;
         // Each frame is shown for two ticks, because spiritAnimTick is halved.
-        if (spiritAnimTick / 2 > menuFrames[itemCursor].frameCount - 1) {
+        if (spiritAnimTick / 2 > menuFrames[spiritCursor].frameCount - 1) {
             spiritAnimTick = 0;
         }
 
-        menuFrames[itemCursor].draw(g, spiritAnimTick / 2, 155, 100, false);
+        menuFrames[spiritCursor].draw(g, spiritAnimTick / 2, 155, 100, false);
         // Appends "(chết)" when stat 0 is zero or below.
-        ResourceLoader.drawText(g, new StringBuffer().append(inventory.get(itemCursor).getLabel()).append(inventory.get(itemCursor).getStat(0) > 0 ? "" : "(chết)").toString(), nameX - 320 / 2 + 160 - font.stringWidth(inventory.get(itemCursor).getStat(0) > 0 ? "" : "(chết)") / 2, rowY + 5, -1, 0);
+        ResourceLoader.drawText(g, new StringBuffer().append(inventory.get(spiritCursor).getLabel()).append(inventory.get(spiritCursor).getStat(0) > 0 ? "" : "(chết)").toString(), nameX - 320 / 2 + 160 - font.stringWidth(inventory.get(spiritCursor).getStat(0) > 0 ? "" : "(chết)") / 2, rowY + 5, -1, 0);
         int buffX = 320 / 2 + 160 - 205;
         // buffImage is a strip of 10 px cells shown through a 10x13 window at x 105. Stat 9 picks
         // the cell. With stat 9 = 2 the strip is drawn at x 85, so its pixels 20 to 29 show.
         g.setClip(buffX - 10, 13 - 6 + rowY, 10, 13);
-        g.drawImage(buffImage, buffX - 10 - 10 * inventory.get(itemCursor).getStat(9), 13 - 6 + rowY, 0);
+        g.drawImage(buffImage, buffX - 10 - 10 * inventory.get(spiritCursor).getStat(9), 13 - 6 + rowY, 0);
         int barX = 320 / 2 + 24;
         int barY = 83 + 30 + 27;
         ResourceLoader.drawImage(g, iconImages[1], barX, barY, 0);
-        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(0)).append("/").append(inventory.get(itemCursor).getMaxHp()).toString(), barX + 5, barY + 1, 5, 0);
+        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(spiritCursor).getStat(0)).append("/").append(inventory.get(spiritCursor).getMaxHp()).toString(), barX + 5, barY + 1, 5, 0);
         barY += 11;
         ResourceLoader.drawImage(g, iconImages[2], barX, barY, 0);
-        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(1)).append("/").append(inventory.get(itemCursor).getMaxMp()).toString(), barX + 5, barY + 1, 5, 0);
+        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(spiritCursor).getStat(1)).append("/").append(inventory.get(spiritCursor).getMaxMp()).toString(), barX + 5, barY + 1, 5, 0);
         // Left stat column at x 128, rows 22 px apart (y 148, 170, 192). The right column is 82 px
         // further, at x 210.
         int statX = 320 / 2 - 32;
         rowY = 83 + 30 + 35;
-        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(2)).append("").toString(), statX, rowY, 5, 0);
+        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(spiritCursor).getStat(2)).append("").toString(), statX, rowY, 5, 0);
         rowY += 22;
-        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(4)).append("").toString(), statX, rowY, 5, 0);
+        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(spiritCursor).getStat(4)).append("").toString(), statX, rowY, 5, 0);
         rowY += 22;
-        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(6)).append("").toString(), statX, rowY, 5, 0);
+        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(spiritCursor).getStat(6)).append("").toString(), statX, rowY, 5, 0);
         rowY = 106 + 30 + 34;
         statX += 82;
-        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(3)).append("").toString(), statX, rowY, 5, 0);
+        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(spiritCursor).getStat(3)).append("").toString(), statX, rowY, 5, 0);
         rowY += 22;
-        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(5)).append("").toString(), statX, rowY, 5, 0);
-        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(11)).append("/").append(ActionNames.expToNextLevel(inventory.get(itemCursor).getUnitId(), inventory.get(itemCursor).getStat(10))).toString(), 164, rowY + 22, 5, 0);
-        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(itemCursor).getStat(10)).append("").toString(), 161 + 5, 145 + 1, 5, 0);
+        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(spiritCursor).getStat(5)).append("").toString(), statX, rowY, 5, 0);
+        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(spiritCursor).getStat(11)).append("/").append(ActionNames.expToNextLevel(inventory.get(spiritCursor).getUnitId(), inventory.get(spiritCursor).getStat(10))).toString(), 164, rowY + 22, 5, 0);
+        ResourceLoader.drawImageText(g, iconImages[0], new StringBuffer().append(inventory.get(spiritCursor).getStat(10)).append("").toString(), 161 + 5, 145 + 1, 5, 0);
 
         g.setClip(0, 0, 320, 240);
         String tx;

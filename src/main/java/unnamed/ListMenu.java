@@ -594,7 +594,7 @@ public class ListMenu
                 if (GameCanvas.state == 15 && GameCanvas.showTitle)
                 {
                     GameCanvas.cursorY = 129 + 22 * selected;
-                    GameCanvas.animFrame3 = 0;
+                    GameCanvas.cursorFrame = 0;
                 }
             }
 
@@ -642,7 +642,7 @@ public class ListMenu
                 if (GameCanvas.state == 15 && GameCanvas.showTitle)
                 {
                     GameCanvas.cursorY = 129 + 22 * selected;
-                    GameCanvas.animFrame3 = 0;
+                    GameCanvas.cursorFrame = 0;
                 }
             }
 

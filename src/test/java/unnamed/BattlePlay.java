@@ -33,11 +33,11 @@ final class BattlePlay {
         GameCanvas game = start();
         goToTitleMenu();
         press(SELECT); // Chơi Mới
-        check(waitFor(() -> GameCanvas.state == 10 && boolField("menuActive"), 10000), "intro");
-        setField(GameCanvas.class, game, "menuActive", false);
+        check(waitFor(() -> GameCanvas.state == 10 && boolField("storyActive"), 10000), "intro");
+        setField(GameCanvas.class, game, "storyActive", false);
         sleep(200);
         game.releaseResources();
-        setField(GameCanvas.class, game, "animFrame", 4);
+        setField(GameCanvas.class, game, "storyPhase", 4);
         game.dialog.loadScript("start.s");
         check(waitFor(BattlePlay::onMap, 20000), "village");
         GameCanvas.frameDelay = 10;

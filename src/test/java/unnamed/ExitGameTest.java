@@ -42,11 +42,11 @@ public class ExitGameTest {
         press(SELECT);
         assertTrue("then the more-games screen", boolField("confirmed"));
         assertEquals(21, GameCanvas.state);
-        assertFalse("the game still runs", game.exitRequested2);
+        assertFalse("the game still runs", game.quitRequested);
         assertFalse(GameHarness.midletEnded());
 
         press(RIGHT_SOFT);
-        assertTrue("the exit soft key ends the run loop", game.exitRequested2);
+        assertTrue("the exit soft key ends the run loop", game.quitRequested);
         assertTrue("the MIDlet ends", waitFor(GameHarness::midletEnded, 2000));
         System.err.println("PROBE current=" + org.microemu.MIDletBridge.getCurrentMIDlet());
     }

@@ -28,7 +28,7 @@ public class ForestExitTest {
         GameCanvas game = GameHarness.start();
         GameHarness.startNewGameSkippingCutScene();
         Player player = GameCanvas.player;
-        assertEquals("/chengzhen.mid", GameCanvas.battleMusicName);
+        assertEquals("/chengzhen.mid", GameCanvas.mapMusicName);
 
         holdUntil(DOWN, () -> player.y >= 144, 3000); // centre on row 10
         assertTrue("walking east onto tile (28,10)",
@@ -38,7 +38,7 @@ public class ForestExitTest {
         assertEquals("forest is 20 x 15 tiles", 320, game.map.width);
         assertEquals(240, game.map.height);
         assertEquals("Rừng", game.messageText);
-        assertEquals("x33", "/mune.mid", GameCanvas.battleMusicName);
+        assertEquals("x33", "/mune.mid", GameCanvas.mapMusicName);
         assertNull("the village's sprites are gone", game.dialog.findSprite("dan"));
         assertNull("and its triggers", game.dialog.getEntry(28, 10));
         assertEquals("ve_lang.s", game.dialog.getEntry(1, 4));
@@ -54,7 +54,7 @@ public class ForestExitTest {
                 holdUntil(LEFT, () -> "ve_lang.s".equals(DialogBox.scriptName), 4000));
         assertTrue(waitFor(() -> GameCanvas.state == 10 && DialogBox.stage == 5, 5000));
         assertEquals("back in the village", 480, game.map.width);
-        assertEquals("/chengzhen.mid", GameCanvas.battleMusicName);
+        assertEquals("/chengzhen.mid", GameCanvas.mapMusicName);
         assertEquals("sang_rung.s", game.dialog.getEntry(28, 10));
     }
 }

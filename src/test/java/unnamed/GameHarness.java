@@ -135,11 +135,11 @@ public final class GameHarness {
         GameCanvas game = canvas();
         goToTitleMenu();
         press(SELECT);
-        check(waitFor(() -> GameCanvas.state == 10 && boolField("menuActive"), 10000), "cut-scene");
-        setField("menuActive", false);
+        check(waitFor(() -> GameCanvas.state == 10 && boolField("storyActive"), 10000), "cut-scene");
+        setField("storyActive", false);
         sleep(200); // lets a paint already inside drawStory finish
         game.releaseResources();
-        setField("animFrame", 4);
+        setField("storyPhase", 4);
         game.dialog.loadScript("start.s");
         check(waitFor(() -> GameCanvas.state == 10 && DialogBox.stage == 5 && game.map != null, 10000),
                 "village map");
@@ -159,7 +159,7 @@ public final class GameHarness {
     /** Ends the game loop, which then ends the MIDlet. */
     public static void stop() {
         if (canvas() != null) {
-            canvas().exitRequested2 = true;
+            canvas().quitRequested = true;
             sleep(200);
         }
     }

@@ -59,7 +59,7 @@ public class ItemsTest {
         press(DOWN);
         press(DOWN);
         assertEquals("item list, second entry (soul stones)", 1, game.cursorIndex);
-        CharacterData spirit = GameCanvas.inventory.get(game.itemCursor);
+        CharacterData spirit = GameCanvas.inventory.get(game.spiritCursor);
 
         int attack = spirit.getStat(2);
         assertEquals("Nhập hồn thành công", choose(0));
@@ -99,6 +99,6 @@ public class ItemsTest {
     }
 
     private static CharacterData spirit() {
-        return GameCanvas.inventory.get(game.itemCursor);
+        return GameCanvas.inventory.get(game.spiritCursor);
     }
 }

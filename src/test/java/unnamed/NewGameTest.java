@@ -36,10 +36,10 @@ public class NewGameTest {
         assertEquals("Chơi Mới", 0, intField("menuChoice"));
         press(SELECT);
         assertTrue("the cut-scene opens on its credits",
-                waitFor(() -> GameCanvas.state == 10 && GameHarness.boolField("menuActive"), 5000));
-        assertEquals("credits", 0, intField("animFrame"));
+                waitFor(() -> GameCanvas.state == 10 && GameHarness.boolField("storyActive"), 5000));
+        assertEquals("credits", 0, intField("storyPhase"));
         press(RIGHT_SOFT);
-        assertEquals("cancel skips the credits", 1, intField("animFrame"));
+        assertEquals("cancel skips the credits", 1, intField("storyPhase"));
 
         // page through the cut-scene's lines until start.s has run
         Set<String> speakers = new TreeSet<>();

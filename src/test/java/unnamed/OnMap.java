@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
  * Starts a new game and reaches the village map fast: "Chơi Mới" on the title menu starts the
  * game as usual (startGame: team, bag and script variables reset, the intro cut-scene loaded);
  * then, instead of playing the cut-scene through, it does what the cut-scene's last frame does
- * (menuActive off, phase 4) and runs start.s, as that frame does. The game loop is held in state
+ * (storyActive off, phase 4) and runs start.s, as that frame does. The game loop is held in state
  * -1 (nothing runs or is drawn) while the fields change.
  */
 final class OnMap {
@@ -28,11 +28,11 @@ final class OnMap {
     static GameCanvas newGame() {
         GameCanvas game = GameHarness.canvas();
         press(SELECT);
-        check(waitFor(() -> GameCanvas.state == 10 && GameHarness.boolField("menuActive"), 10000), "the intro");
+        check(waitFor(() -> GameCanvas.state == 10 && GameHarness.boolField("storyActive"), 10000), "the intro");
         GameCanvas.state = -1;
         sleep(200);
-        set("menuActive", Boolean.FALSE);
-        set("animFrame", Integer.valueOf(4));
+        set("storyActive", Boolean.FALSE);
+        set("storyPhase", Integer.valueOf(4));
         game.dialog.loadScript("start.s");
         GameCanvas.state = 10;
         check(waitFor(() -> GameCanvas.state == 10 && DialogBox.stage == 5 && game.map != null

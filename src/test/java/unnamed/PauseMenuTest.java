@@ -44,7 +44,7 @@ public class PauseMenuTest {
         press(LEFT_SOFT);
         assertEquals("the menu", 6, GameCanvas.state);
         assertEquals("on the Attributes tab", 0, game.mainCursor);
-        CharacterData spirit = GameCanvas.inventory.get(game.itemCursor);
+        CharacterData spirit = GameCanvas.inventory.get(game.spiritCursor);
         assertEquals("level of the spirit shown", 1, spirit.getStat(10));
         assertTrue("its HP", spirit.getStat(0) > 0 && spirit.getStat(0) <= spirit.getMaxHp());
         Graphics g = Image.createImage(320, 240).getGraphics();
@@ -76,15 +76,15 @@ public class PauseMenuTest {
         press(LEFT_SOFT);
         press(DOWN);
         press(RIGHT);
-        assertEquals("the second spirit shown", 1, game.itemCursor);
+        assertEquals("the second spirit shown", 1, game.spiritCursor);
         press(GameHarness.UP);
         press(GameHarness.LEFT);
         assertEquals("System tab", 3, game.mainCursor);
         int frames = game.hudSprite.actions[GameHarness.intField("menuChoice") + 1].count;
         Graphics g = Image.createImage(320, 240).getGraphics();
         for (int i = 0; i <= frames; i++) {
-            game.drawMainMenu(g);
-            assertTrue("the entry's frame stays in its action", game.animFrame2 < frames);
+            game.drawSystemTab(g);
+            assertTrue("the entry's frame stays in its action", game.systemTabFrame < frames);
         }
 
         press(SELECT);
@@ -95,8 +95,8 @@ public class PauseMenuTest {
         press(DOWN);
         press(SELECT);
         assertEquals("Bản Lưu: the slot list", 5, GameCanvas.state);
-        assertEquals(2, game.dialogMenu.items.length);
-        assertTrue(game.dialogMenu.items[0].startsWith("Tự động:"));
+        assertEquals(2, game.slotMenu.items.length);
+        assertTrue(game.slotMenu.items[0].startsWith("Tự động:"));
         press(RIGHT_SOFT);
         assertEquals(6, GameCanvas.state);
 
@@ -115,9 +115,9 @@ public class PauseMenuTest {
 
         press(DOWN);
         press(SELECT);
-        assertTrue("Về Menu asks first (Xác nhận quay lại?)", GameHarness.boolField("introDone"));
+        assertTrue("Về Menu asks first (Xác nhận quay lại?)", GameHarness.boolField("quitConfirmShown"));
         press(RIGHT_SOFT);
-        assertFalse("cancel keeps the game", GameHarness.boolField("introDone"));
+        assertFalse("cancel keeps the game", GameHarness.boolField("quitConfirmShown"));
         assertEquals(6, GameCanvas.state);
         press(SELECT);
         press(SELECT);
@@ -128,9 +128,9 @@ public class PauseMenuTest {
         OnMap.newGame();
         press(LEFT_SOFT);
         game.paintPauseMenu(Image.createImage(320, 240).getGraphics()); // the new game's one spirit
-        assertFalse(GameHarness.boolField("introDone"));
+        assertFalse(GameHarness.boolField("quitConfirmShown"));
         press(SELECT);
         assertEquals("the captain popup, not the title", 6, GameCanvas.state);
-        assertNotNull(game.dialogBox);
+        assertNotNull(game.pausePopupMenu);
     }
 }

@@ -30,7 +30,7 @@ public class PauseResumeTest {
     @Test
     public void hidingStopsTheMusicAndTheNextKeyOnlyResumes() {
         GameCanvas game = GameHarness.canvas();
-        assertEquals("music on", 2, GameCanvas.chargeLevel);
+        assertEquals("music on", 2, GameCanvas.volumeIndex);
         assertNotNull(GameCanvas.bgMusic);
 
         game.hideNotify();

@@ -54,11 +54,11 @@ public class SaveLoadTest {
     static void newGameInVillage() {
         GameHarness.goToTitleMenu();
         press(SELECT);
-        assertTrue("intro", waitFor(() -> GameCanvas.state == 10 && GameHarness.boolField("menuActive"), 10000));
+        assertTrue("intro", waitFor(() -> GameCanvas.state == 10 && GameHarness.boolField("storyActive"), 10000));
         try {
-            Field menuActive = GameCanvas.class.getDeclaredField("menuActive");
-            menuActive.setAccessible(true);
-            menuActive.setBoolean(GameHarness.canvas(), false);
+            Field storyActive = GameCanvas.class.getDeclaredField("storyActive");
+            storyActive.setAccessible(true);
+            storyActive.setBoolean(GameHarness.canvas(), false);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

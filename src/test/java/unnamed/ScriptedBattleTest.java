@@ -67,7 +67,7 @@ public class ScriptedBattleTest {
         assertEquals("gold", coins + 100, game.coins);
         assertEquals("reward item", 5, GameCanvas.codex.codexIdAt(Codex.count() - 1));
         assertEquals("thuong.s gave a spirit", 2, GameCanvas.inventory.size());
-        assertEquals("the village music is back", "/chengzhen.mid", GameCanvas.battleMusicName);
+        assertEquals("the village music is back", "/chengzhen.mid", GameCanvas.mapMusicName);
     }
 
     @Test

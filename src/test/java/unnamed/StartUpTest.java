@@ -25,10 +25,10 @@ public class StartUpTest {
 
         assertTrue("logo gives way to the music question",
                 waitFor(() -> game.introStage == 1, 5000));
-        assertEquals("music is off until the question is answered", 0, GameCanvas.chargeLevel);
+        assertEquals("music is off until the question is answered", 0, GameCanvas.volumeIndex);
 
         press(SELECT);
-        assertEquals("confirming turns music on at level 2", 2, GameCanvas.chargeLevel);
+        assertEquals("confirming turns music on at level 2", 2, GameCanvas.volumeIndex);
         assertEquals("the title animation follows", 2, game.introStage);
 
         assertTrue("the title prompt waits for a key",

@@ -81,7 +81,7 @@ public class StorageTest {
         press(LEFT_SOFT);
         press(DOWN);
         press(RIGHT);
-        assertEquals("the menu shows the second spirit", 1, game.itemCursor);
+        assertEquals("the menu shows the second spirit", 1, game.spiritCursor);
         press(RIGHT_SOFT);
 
         OnMap.talk("cua_hang.s", 16);
@@ -94,7 +94,7 @@ public class StorageTest {
         assertEquals(1, GameCanvas.inventory.size());
         assertSame(second, GameCanvas.spirits[0]);
         assertEquals("kept in jlwgPet", 1, stored());
-        assertEquals("the menu's spirit cursor is back on the team", 0, game.itemCursor);
+        assertEquals("the menu's spirit cursor is back on the team", 0, game.spiritCursor);
 
         press(RIGHT_SOFT);
         press(DOWN);

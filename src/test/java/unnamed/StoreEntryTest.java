@@ -43,7 +43,7 @@ public class StoreEntryTest {
         press(SELECT);
         assertTrue("the device is asked to open the store URL", waitFor(() -> notices.stream()
                 .anyMatch(text -> text.endsWith(" " + GameCanvas.storeUrl)), 2000));
-        assertTrue("the run loop ends", GameHarness.canvas().exitRequested2);
+        assertTrue("the run loop ends", GameHarness.canvas().quitRequested);
         assertTrue("the MIDlet ends", waitFor(GameHarness::midletEnded, 2000));
     }
 }

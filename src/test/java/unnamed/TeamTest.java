@@ -51,7 +51,7 @@ public class TeamTest {
 
         press(DOWN);
         press(RIGHT);
-        assertEquals("viewing the second spirit", 1, GameHarness.canvas().itemCursor);
+        assertEquals("viewing the second spirit", 1, GameHarness.canvas().spiritCursor);
         assertEquals("Cài đặt thành công", choose(0));
         assertSame("it leads the team", second, team.get(0));
         assertSame(first, team.get(1));

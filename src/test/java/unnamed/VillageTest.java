@@ -88,7 +88,7 @@ public class VillageTest {
         press(SELECT);
         assertEquals("talk box", 7, GameCanvas.state);
         assertEquals("Dân làng", game.speakerName);
-        assertTrue(String.join(" ", GameCanvas.dialogLines2).startsWith("Chào cháu!"));
+        assertTrue(String.join(" ", GameCanvas.speechLines).startsWith("Chào cháu!"));
         press(SELECT);
         assertEquals("first press shows the whole line", 7, GameCanvas.state);
         press(SELECT);
@@ -103,7 +103,7 @@ public class VillageTest {
                 holdUntil(UP, () -> GameHarness.boolField("pendingUse"), 3000));
         press(SELECT);
         assertEquals("talking again", 7, GameCanvas.state);
-        assertEquals("the other branch", "Đi đường cẩn thận nhé!", String.join(" ", GameCanvas.dialogLines2));
+        assertEquals("the other branch", "Đi đường cẩn thận nhé!", String.join(" ", GameCanvas.speechLines));
         press(SELECT);
         press(SELECT);
         assertTrue(waitFor(() -> GameCanvas.state == 10 && DialogBox.stage == 5, 2000));

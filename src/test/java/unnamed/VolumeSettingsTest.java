@@ -40,23 +40,23 @@ public class VolumeSettingsTest {
 
         press(SELECT);
         assertTrue("volume dialog", waitFor(() -> GameCanvas.state == 12, 2000));
-        assertEquals("the level set at start-up", 2, GameCanvas.chargeLevel);
+        assertEquals("the level set at start-up", 2, GameCanvas.volumeIndex);
 
         press(RIGHT);
         press(RIGHT);
-        assertEquals("top level", 4, GameCanvas.chargeLevel);
+        assertEquals("top level", 4, GameCanvas.volumeIndex);
         press(RIGHT);
-        assertEquals("up from 4 wraps to 0", 0, GameCanvas.chargeLevel);
+        assertEquals("up from 4 wraps to 0", 0, GameCanvas.volumeIndex);
         assertNull("level 0 closes the music", GameCanvas.bgMusic);
         press(LEFT);
-        assertEquals("down from 0 wraps to 4", 4, GameCanvas.chargeLevel);
+        assertEquals("down from 0 wraps to 4", 4, GameCanvas.volumeIndex);
         assertNotNull("music plays again", GameCanvas.bgMusic);
         press(LEFT);
-        assertEquals(3, GameCanvas.chargeLevel);
+        assertEquals(3, GameCanvas.volumeIndex);
 
         press(SELECT);
         assertTrue("back on the title menu", waitFor(() -> GameCanvas.state == 1, 2000));
-        assertEquals("the level stays", 3, GameCanvas.chargeLevel);
+        assertEquals("the level stays", 3, GameCanvas.volumeIndex);
 
         RecordStore store = RecordStore.openRecordStore("jlwgSet", false);
         try {

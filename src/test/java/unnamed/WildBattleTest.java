@@ -191,7 +191,7 @@ public class WildBattleTest {
         assertEquals("escape", 1, BattleScreen.prevState);
         leaveResult();
         assertEquals("an escape from a wild battle pays like a win", coins + 50, game.coins);
-        assertEquals("the forest music is back", "/mune.mid", GameCanvas.battleMusicName);
+        assertEquals("the forest music is back", "/mune.mid", GameCanvas.mapMusicName);
     }
 
     @Test
