@@ -389,13 +389,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int count;
         if (inventory != null) {
             count = inventory.size();
-            for (int i_ = 0; i_ < count; i_++) {
+            for (int i = 0; i < count; i++) {
                 inventory.removeAt(0);
             }
         }
         if (codex != null) {
             count = Codex.count();
-            for (int i_ = 0; i_ < count; i_++) {
+            for (int i = 0; i < count; i++) {
                 codex.removeAt(0);
             }
         }
@@ -1240,18 +1240,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws the text four times, offset one pixel in each direction, in color1, then once on top
-     * in color2, which gives an outline. Anchor 20 is TOP|LEFT. The clip stays set afterwards, so
+     * Draws the text four times, offset one pixel in each direction, in outlineColor, then once on top
+     * in color, which gives an outline. Anchor 20 is TOP|LEFT. The clip stays set afterwards, so
      * callers must reset it before drawing elsewhere.
      */
-    static void drawOutlinedText(Graphics g, String s, int x, int y, int color1, int color2) {
+    static void drawOutlinedText(Graphics g, String s, int x, int y, int outlineColor, int color) {
         g.setClip(x - 1, y - 1, getStringWidth(s), fontHeight);
-        g.setColor(color1);
+        g.setColor(outlineColor);
         g.drawString(s, x - 1, y, ResourceLoader.anchor);
         g.drawString(s, x + 1, y, ResourceLoader.anchor);
         g.drawString(s, x, y - 1, ResourceLoader.anchor);
         g.drawString(s, x, y + 1, ResourceLoader.anchor);
-        g.setColor(color2);
+        g.setColor(color);
         g.drawString(s, x, y, ResourceLoader.anchor);
     }
 
