@@ -57,7 +57,7 @@ public class CharacterData
         stats[12] = team;
         stats[13] = formation;
 
-        // Only stats[0] to stats[6] are scaled, each by its own index and the hp argument.
+        // Only stats[0] to stats[6] are scaled, each by its own index and the level argument.
         // stats[7] and stats[8] stay as read.
         for (int i = 0; i < 7; i++)
         {

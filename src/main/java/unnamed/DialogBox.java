@@ -348,8 +348,8 @@ public class DialogBox {
 		case 16: // PlayerAttack
 			BattleScreen.battleMode = 1;
 			canvas.battleScene.hasWon = false;
-            // Field 1 is the enemy count n, then n ids, then rand, name, two keys, gold, exp and
-            // item. For n = 2 the ids are fields 2 and 3, rand is 4 and gold is 8.
+            // Field 1 is the enemy count n, then n ids, then opponentLevel, name, two keys, gold, exp
+            // and item. For n = 2 the ids are fields 2 and 3, opponentLevel is 4 and gold is 8.
             BattleScreen.enemyIds = new int[getInt(arg, 1)];
 			for (int j = 0; j < BattleScreen.enemyIds.length; j++) {
 				BattleScreen.enemyIds[j] = getInt(arg, j + 2);

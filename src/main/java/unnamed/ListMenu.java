@@ -385,8 +385,8 @@ public class ListMenu
                                     outlineColor,
                                     textColor);
                         }
-                        // Because this clears after the first drawn label, flags set before paint
-                        // affect only that cell.
+                        // Because this clears after the first drawn label, an outlineColor set
+                        // before paint affects only that cell.
                         outlineColor = 0;
                     }
                 }

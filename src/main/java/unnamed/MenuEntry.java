@@ -88,7 +88,7 @@ public class MenuEntry extends MenuBase
         stats[7] = GameCanvas.baseStat(index, 9);
         stats[8] = GameCanvas.baseStat(index, 10);
         // This is set before the scaling loop, which passes stats[10] where the CharacterData
-        // constructor passes hp.
+        // constructor passes level.
         stats[10] = BattleScreen.opponentLevel;
         stats[9] = 100;
         stats[11] = 50;
