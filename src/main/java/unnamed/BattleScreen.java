@@ -1941,7 +1941,7 @@ public class BattleScreen {
                 default:
                     break;
             }
-            // Empty skill slots (-1 in the equipment list) are null and cannot be chosen.
+            // Empty skill slots (-1 in the skill list) are null and cannot be chosen.
             if (this.allySkills[this.selIndex] == null) {
                 return;
             }
