@@ -1540,8 +1540,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             messageText = data.readUTF();
             lastCheckpoint = messageText;
             int bagSize = data.readInt();
-            // Each bag entry is a unit id, 14 stat ints, attack, defense, ticks as a short, then
-            // an int count followed by that many ints.
+            // Each bag entry is a unit id, 14 stat ints, max HP, max MP, infusions as a short,
+            // then an int skill count followed by that many ints.
             CharacterData spirit = new CharacterData(0, 0, 0, 0, 0, 0);
             for (int j = 0; j < bagSize; j++) {
                 spirit.setUnitId(data.readInt());
@@ -1578,7 +1578,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Reads the party spirits written by saveSpirits. The field order here must match that method
-     * exactly: unit id, 14 stats, attack, defense, equipment count and values, then ticks as a
+     * exactly: unit id, 14 stats, max HP, max MP, skill count and values, then infusions as a
      * short.
      */
     void loadSpirits() {
@@ -1677,7 +1677,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     output.writeInt(spirits[index].getSkill(slot));
                 }
 
-                // Ticks are written as a short, so values outside -32768..32767 wrap when read
+                // Infusions are written as a short, so values outside -32768..32767 wrap when read
                 // back.
                 output.writeShort(spirits[index].getInfusions());
 
@@ -1740,7 +1740,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 output.writeInt(inventory.get(index).getMaxHp());
                 output.writeInt(inventory.get(index).getMaxMp());
-                // For inventory entries, ticks come before the equipment count. saveSpirits writes
+                // For inventory entries, infusions come before the skill count. saveSpirits writes
                 // them in the other order, so the two formats are not interchangeable.
                 output.writeShort(inventory.get(index).getInfusions());
                 output.writeInt(inventory.get(index).getSkills().length);
@@ -1853,7 +1853,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 input.readInt();
                 input.readInt();
-                // Ticks are read before the equipment count, matching saveGame's inventory layout.
+                // Infusions are read before the skill count, matching saveGame's inventory layout.
                 input.readShort();
                 inner = input.readInt();
 
@@ -4244,7 +4244,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         );
 
         g.setClip(0, 0, 320, 240);
-        // Equipment is shown in two columns 87 px apart and rows 24 px apart, so slot 3 sits at
+        // Skills are shown in two columns 87 px apart and rows 24 px apart, so slot 3 sits at
         // (167, 155). Slots holding −1 are empty and are skipped.
         for (short slot = 0; slot < inventory.get(spiritCursor).getSkills().length; slot++) {
             //道具
