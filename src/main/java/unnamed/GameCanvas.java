@@ -426,7 +426,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.showReturnPrompt = false;
         delayTimer = 0;
         mapMusicName = "/chengzhen.mid";
-        mapMusicName = "/chengzhen.mid";
         if (previousState != 0) {
             // volumeIndex indexes volumeSteps, so it must stay in 0..4; the call passes the
             // percentage, e.g. index 2 gives 50.
