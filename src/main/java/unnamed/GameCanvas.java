@@ -1037,8 +1037,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                     }
-                    // Kind 6 sprites on screen step every tick; once they have counted stepsPerTurn
-                    // steps they may turn (wander with odds 1 in 4), then start counting again.
+                    // Kind 6 sprites on screen try a step every tick; after stepsPerTurn of them
+                    // they may turn (wander with odds 1 in 4), then start counting again.
                     if (sprite.kind == 6) {
                         if (sprite.stepsPerTurn > 0) {
                             if (isOnScreen(sprite)) {
